@@ -1,0 +1,2598 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static hub for shared game state: resource loading, in-memory byte streams, image slots, actor
+ * animation tables, event queues, 8.8 fixed-point math, sound and saved settings. Nothing is
+ * instantiated. The sprite lookups return their results through the public static fields below, so
+ * each call overwrites the previous result.
+ */
+public final class GameSystem {
+    private static short actorCount;
+    private static short[] actorIds;
+    private static byte[] stateCounts;
+    private static short[][] stateIds;
+    private static String[][] stateSpriteNames;
+    /**
+     * -1 marks a state with no loaded image.
+     */
+    private static short[][] stateSpriteSlots;
+    private static byte[][] stateFrameRates;
+    private static byte[][] stateFrameTotals;
+    private static byte[][][] stateFrameIndices;
+    public static short spriteSlot;
+    public static byte partOffsetX;
+    public static byte partOffsetY;
+    public static byte partWidth;
+    public static byte partHeight;
+    public static byte partU;
+    public static byte partV;
+    public static byte frameRate;
+    public static byte frameCount;
+    public static short spriteAngle;
+    public static byte spriteFrameIndex;
+    // Angles (degrees) of the 16 sprite rotation steps
+    private static short[] angleSteps = new short[]{0, 22, 45, 67, 90, 112, 135, 157, 180, 202, 225, 247, 270, 292, 315, 337};
+    /**
+     * 32 image slots, all arrays indexed by slot. A slot is free when imageHandles is null.
+     */
+    public static Image[] imageHandles;
+    /**
+     * Bit 1 protects a slot from unloadImage. loadImageSlot sets 2, which
+     * unloadImagesByFlag((byte) 2) matches.
+     */
+    public static byte[] imageFlags;
+    public static String[] imageNames;
+    public static byte[] imageVariants;
+    public static byte[][] imagePalettes;
+    /**
+     * -1 when no flipped copy has been made.
+     */
+    public static byte[] imageFlipSlots;
+    /**
+     * 8 queues of kind and flag bytes. Flag bit 0 sends the entry to TileMap when drawing, and bit
+     * 1 marks it pending.
+     */
+    private static byte[][] eventKinds;
+    private static byte[][] eventFlags;
+    public static byte[] eventCounts;
+    public static byte[] eventCapacities;
+    private static byte pendingEventCount;
+    /**
+     * Bit i of streamMask marks stream slot i as open.
+     */
+    public static int[] streamPositions;
+    public static byte[][] streamBuffers;
+    public static int streamMask;
+    private static int[] resourceChunkSizes;
+    private static short[] resourceFileCounts;
+    private static String[][] resourceFilenames;
+    private static int[][] resourceFileSizes;
+    private static byte[][] resourceChunkIds;
+    private static short[][] resourceChunkOffsets;
+    private static int resourceDbCount;
+    private static int resourceDbIndex;
+    private static int resourceFileIndex;
+    private static InputStream resourceStream;
+    private static int resourceChunkId;
+    private static short resourceSkipBytes;
+    // Arctangent lookup in degrees, indexed by the slope bucket computed in atan2Degrees
+    private static byte[] angleTable = new byte[]{0, 3, 7, 10, 14, 17, 20, 23, 26, 29, 32, 34, 36, 39, 41, 43, 45, 49, 53, 57, 60, 62, 64, 66, 68, 69, 70, 71, 72, 73, 74, 75, 75, 78, 80, 81, 82, 83, 84, 84, 85, 85, 85, 86, 86, 86, 86, 86};
+    // Quarter-wave sine and cosine in 8.8 fixed point, 32 steps over 90 degrees
+    private static short[] sinTable = new short[]{0, 12, 25, 38, 51, 64, 76, 88, 100, 112, 124, 135, 146, 156, 166, 176, 185, 194, 202, 210, 217, 223, 229, 235, 240, 244, 247, 250, 253, 254, 255, 256};
+    private static short[] cosTable = new short[]{256, 255, 254, 253, 250, 247, 244, 240, 235, 229, 223, 217, 210, 202, 194, 185, 176, 166, 156, 146, 135, 124, 112, 100, 88, 76, 64, 51, 38, 25, 12, 0};
+    /**
+     * 1.0, 3.0, 4.0 and 16.0 in 8.8 fixed point.
+     */
+    private static int atanLimitA = intToFixed(1);
+    private static int atanLimitB = intToFixed(3);
+    private static int atanLimitC = intToFixed(4);
+    private static int atanScale = intToFixed(16);
+    public static TextRenderer font;
+    public static int fontLineHeight;
+    public static String[] soundNames;
+    public static byte[] soundIndexTable;
+    public static byte[] soundTypes;
+    public static Player[] soundPlayers;
+    public static int playingSound;
+    public static int[] soundTargetVolumes;
+    public static int[] soundFadeSteps;
+    public static int queuedSound;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean musicEnabled;
+    public static byte stageLevel;
+    public static boolean stage20Cleared;
+    public static boolean stage10Cleared;
+    public static boolean bonusUnlocked;
+    /**
+     * Exactly 11 entries; the saved record reserves 11 bytes for them.
+     */
+    public static boolean[] unlockedLevels;
+    public static String playerName;
+    /**
+     * Eight entries, of which only the first 6 are ranked and saved.
+     */
+    public static String[] highScoreNames = new String[]{"ACE", "NOVA", "BLAZE", "ZAP", "STORM", "RAVEN", "JET", "ORBIT"};
+    public static int[] rankIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
+    public static int[] highScores = new int[]{50000, 45000, 40000, 35000, 30000, 25000, 20000, 15000};
+    public static String[] textStrings;
+    private static Image digitsImage;
+    private static int digitWidth;
+    private static int digitHeight;
+    private static int[] crcTable;
+    /**
+     * Set by validatePng for the PNG being patched.
+     */
+    private static int paletteOffset;
+    private static int paletteSize;
+    private static int paletteCount;
+
+    public static final void initTexts() {
+        loadStrings();
+        initFont();
+    }
+
+    public static final void initGame() {
+        System.out.println("initGameSystem Method In");
+        initMemoryStreams2();
+        int frameCounter = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter + 1;
+        // Order matters here. loadPlatformConfig needs the memory streams and the resource
+        // database, and initSound needs the soundNames and soundTypes that loadPlatformConfig
+        // fills.
+        initResourceDatabase();
+        int frameCounter2 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter2 + 1;
+        loadPlatformConfig();
+        int frameCounter3 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter3 + 1;
+        GameView.resetKeyState();
+        int frameCounter4 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter4 + 1;
+        allocImageSlots();
+        int frameCounter5 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter5 + 1;
+        loadNumbersImage();
+        int frameCounter6 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter6 + 1;
+        initSound();
+        int frameCounter7 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter7 + 1;
+        // resetSettings allocates unlockedLevels and sets defaults, loadSettings overwrites them
+        // from storage, and saveSettings then makes sure the record exists.
+        resetSettings();
+        int frameCounter8 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter8 + 1;
+        loadSettings();
+        int frameCounter9 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter9 + 1;
+        saveSettings();
+        int frameCounter10 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter10 + 1;
+        ActorManager.init();
+        int frameCounter11 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter11 + 1;
+        // wrapText needs textStrings and font, so initTexts must have run before initGame. The
+        // numbers are maximum line widths for the boxes these strings are drawn in.
+        textStrings[9] = wrapText(textStrings[9], font, 118);
+        for (int i = 173; i <= 195; i++) {
+            textStrings[i] = wrapText(textStrings[i], font, 85);
+        }
+        textStrings[2] = wrapText(textStrings[2], font, 118);
+        textStrings[197] = wrapText(textStrings[197], font, 85);
+        textStrings[198] = wrapText(textStrings[198], font, 85);
+        textStrings[199] = wrapText(textStrings[199], font, 85);
+        textStrings[200] = wrapText(textStrings[200], font, 85);
+        textStrings[201] = wrapText(textStrings[201], font, 85);
+        for (int i2 = 209; i2 <= 232; i2++) {
+            textStrings[i2] = wrapText(textStrings[i2], font, 85);
+        }
+        for (int i3 = 233; i3 <= 255; i3++) {
+            textStrings[i3] = wrapText(textStrings[i3], font, 85);
+        }
+        for (int i4 = 150; i4 <= 172; i4++) {
+            textStrings[i4] = wrapText(textStrings[i4], font, 114);
+        }
+        textStrings[10] = wrapText(textStrings[10], font, 85);
+        textStrings[23] = wrapText(textStrings[23], font, 118);
+        textStrings[24] = wrapText(textStrings[24], font, 118);
+        textStrings[19] = wrapText(textStrings[19], font, 85);
+        textStrings[16] = wrapText(textStrings[16], font, 118);
+        textStrings[17] = wrapText(textStrings[17], font, 85);
+        textStrings[26] = wrapText(textStrings[26], font, 96);
+        textStrings[206] = wrapText(textStrings[206], font, 96);
+        textStrings[40] = wrapText(textStrings[40], font, 118);
+        textStrings[41] = wrapText(textStrings[41], font, 118);
+        System.gc();
+        int frameCounter12 = GameLevel.frameCounter;
+        GameLevel.frameCounter = frameCounter12 + 1;
+        System.out.println("initGameSystem Method Out");
+    }
+
+    public static final void releaseGameData() {
+        releaseMemoryStreams();
+        releaseResourceDatabase();
+        freeImageSlots();
+        releaseFont();
+        releaseNumbersImage();
+        releaseSounds();
+        releaseStrings();
+        System.gc();
+    }
+
+    /**
+     * platform.bin holds: width byte, height byte, entry count, that many sound index bytes, sound
+     * count, then per sound a zero-terminated name and one type byte. Counts are signed bytes, so
+     * at most 127 each.
+     */
+    public static final void loadPlatformConfig() {
+        int streamId = openMemoryStream(readResource("platform.bin"));
+        TileMap.screenWidth = readByte(streamId);
+        TileMap.screenHeight = readByte(streamId);
+        System.out.println(new StringBuffer().append("Width:").append(TileMap.screenWidth).append("Height:").append(TileMap.screenHeight).toString());
+        byte noEntries = readByte(streamId);
+        System.out.println(new StringBuffer().append("noEntries:").append((int) noEntries).toString());
+        soundIndexTable = new byte[noEntries];
+        for (int i = 0; i < noEntries; i++) {
+            soundIndexTable[i] = readByte(streamId);
+            System.out.println(new StringBuffer().append("s_soundLookupTable[").append(i).append("]:").append((int) soundIndexTable[i]).toString());
+        }
+        byte noSounds = readByte(streamId);
+        soundNames = new String[noSounds];
+        // Two bytes per sound. The even byte is the format (0 for .mid, 1 for .wav, 2 for .ott)
+        // and the odd byte is the value read from the file.
+        soundTypes = new byte[noSounds << 1];
+        for (int i2 = 0; i2 < noSounds; i2++) {
+            soundNames[i2] = readString(streamId);
+            System.out.println(new StringBuffer().append("sound:").append(soundNames[i2]).toString());
+            soundTypes[(i2 << 1) + 1] = readByte(streamId);
+            // A name with none of these extensions keeps format 0 and is loaded as MIDI.
+            if (soundNames[i2].endsWith(".mid")) {
+                soundTypes[i2 << 1] = 0;
+            }
+            if (soundNames[i2].endsWith(".wav")) {
+                soundTypes[i2 << 1] = 1;
+            }
+            if (soundNames[i2].endsWith(".ott")) {
+                soundTypes[i2 << 1] = 2;
+            }
+        }
+        closeMemoryStream(streamId);
+    }
+
+    /**
+     * Opens "levRes<i>.bin", or "levRes<i><letter>.bin" when i2 > 0, with letter 'a' + i2.
+     * loadLevel(3, 2) reads "levRes3c.bin", and loadLevel(3, 0) reads "levRes3.bin".
+     */
+    public static final void loadLevel(int i, int i2) {
+        StringBuffer stringBuffer = new StringBuffer();
+        int i3 = 0;
+        char c3 = (char) (97 + i2);
+        boolean z = true;
+        short s = 0;
+        System.gc();
+        short[] sArr = new short[32];
+        MonoBitmap.reset();
+        GameLevel.beginLoading();
+        stringBuffer.append("levRes");
+        stringBuffer.append(i);
+        if (i2 > 0) {
+            stringBuffer.append(c3);
+        }
+        stringBuffer.append(".bin");
+        int streamId2 = openMemoryStream(readResource(stringBuffer.toString()));
+        // The level file is a sequence of one-letter commands ended by 'E'
+        do {
+            // A letter not handled here consumes only its own byte. The stream must end with an
+            // 'E', since the reads do not check the buffer length.
+            switch (readChar(streamId2)) {
+                case 'A':
+                    int i4 = i3;
+                    i3++;
+                    // Actor ids are collected in order, at most 32, before the 'F' command uses
+                    // them.
+                    sArr[i4] = readShort(streamId2);
+                    break;
+                case 'B':
+                    // Java evaluates arguments left to right, so the file order is first string,
+                    // second string, then byte.
+                    TileMap.loadLayer(readString(streamId2), readString(streamId2), readByte(streamId2));
+                    break;
+                case 'C':
+                    TileMap.loadLayer(readString(streamId2), (String) null, 0);
+                    break;
+                case 'D':
+                    GameLevel.rollDropTable(streamId2);
+                    break;
+                case 'E':
+                    z = false;
+                    break;
+                case 'F':
+                    // Only the 'A' ids seen so far are loaded. 'I' commands for these actors'
+                    // sprites must come after this one, because loadImageSlot binds sprite slots
+                    // through the tables built here.
+                    loadSasffActors(sArr, i3);
+                    break;
+                case 'I': {
+                    String imageName = readString(streamId2);
+                    // The flip byte precedes the variant byte in the file even though it is passed
+                    // last, hence the local.
+                    boolean z2 = readByte(streamId2) == 1;
+                    loadImageSlot(imageName, readByte(streamId2), z2);
+                    break;
+                }
+                case 'L':
+                    TileMap.selectLayer(readByte(streamId2));
+                    break;
+                case 'M':
+                    initEventQueues(streamId2);
+                    break;
+                case 'R':
+                    GameLevel.fadeLevel = readByte(streamId2);
+                    break;
+                case 'S':
+                    MonoBitmap.load(readString(streamId2), readShort(streamId2));
+                    break;
+                case 'T':
+                    s = readShort(streamId2);
+                    break;
+                case 'V':
+                    GameLevel.randomSeed = readShort(streamId2);
+                    break;
+                case 'X':
+                    TileMap.levelFlag = readByte(streamId2) == 1;
+                    break;
+            }
+            int i5 = GameLevel.frameCounter;
+            GameLevel.frameCounter = i5 + 1;
+            System.gc();
+        } while (z);
+        closeMemoryStream(streamId2);
+        TileMap.finishLoading();
+        System.gc();
+        ActorManager.setupActors();
+        System.gc();
+        ActorManager.spawnActors();
+        System.gc();
+        // Uses the value of the last 'T' command, or 0 if none appeared.
+        GameLevel.difficulty = MonoBitmap.create(s, (short[]) null);
+        System.gc();
+        GameLevel.loadHud();
+        System.gc();
+        GameLevel.reset();
+        System.gc();
+        GameLevel.highScore = 0;
+        GameLevel.stateFlags = 0;
+        GameLevel.setupLevel();
+        System.gc();
+        GameLevel.initFrameHistory();
+        System.gc();
+        GameLevel.initSlotTable();
+        GameLevel.player = null;
+        GameLevel.startTime = System.currentTimeMillis();
+        GameLevel.elapsedTime = 0L;
+        GameLevel.pausedDuration = 0L;
+        GameLevel.bulletDamage = 0;
+        GameLevel.cursorX = 0;
+        GameLevel.bombRadius = 0;
+        GameLevel.actionBits = 0;
+        GameLevel.flashCounter = GameLevel.coinCount2;
+        System.gc();
+    }
+
+    public static final void loadMenuResources() {
+        releaseEventQueues();
+        MonoBitmap.release();
+        TileMap.releaseMap();
+        // Images must be unloaded before clearActorData. Unloading resets sprite slots through the
+        // actor tables, and clearActorData does not reset actorCount, so the tables would be null
+        // by then. Flag 2 removes images loaded by loadImageSlot. Slots with flag bit 1 survive.
+        unloadImagesByFlag((byte) 2);
+        clearActorData();
+        TileMap.releaseTiles();
+        ActorManager.releaseActors();
+        ActorManager.clearActors();
+        GameLevel.unloadHud();
+        GameLevel.releaseLevelData();
+        GameLevel.clearFrameHistory();
+        GameLevel.releaseSlotTable();
+        System.gc();
+    }
+
+    // Reads the animation states of the actors listed in sArr from sasff.bin; other actors are skipped
+    private static void loadSasffActors(short[] sArr, int i) {
+        int streamId = openMemoryStream(readResource("sasff.bin"));
+        actorCount = (short) 0;
+        short s = 0;
+        short readShort = readShort(streamId);
+        System.out.println(new StringBuffer().append("noSasffFileEntries:").append((int) readShort).toString());
+        // Tables are sized to the number of requested ids and filled in file order, not request
+        // order. Ids missing from the file leave null rows past actorCount.
+        actorIds = new short[i];
+        stateCounts = new byte[i];
+        stateIds = new short[i][];
+        stateSpriteNames = new String[i][];
+        stateSpriteSlots = new short[i][];
+        stateFrameRates = new byte[i][];
+        stateFrameTotals = new byte[i][];
+        stateFrameIndices = new byte[i][][];
+        while (s < readShort) {
+            short readShort2 = readShort(streamId);
+            System.out.println(new StringBuffer().append("thisActorNumber:").append((int) readShort2).toString());
+            short s2 = 0;
+            boolean z = false;
+            while (s2 < i && !z) {
+                if (sArr[s2] == readShort2) {
+                    z = true;
+                } else {
+                    s2 = (short) (s2 + 1);
+                }
+            }
+            byte readByte = readByte(streamId);
+            System.out.println(new StringBuffer().append("noSpriteStates:").append((int) readByte).toString());
+            if (z) {
+                actorIds[actorCount] = readShort2;
+                stateCounts[actorCount] = readByte;
+                stateIds[actorCount] = new short[readByte];
+                stateSpriteNames[actorCount] = new String[readByte];
+                stateSpriteSlots[actorCount] = new short[readByte];
+                stateFrameRates[actorCount] = new byte[readByte];
+                stateFrameTotals[actorCount] = new byte[readByte];
+                stateFrameIndices[actorCount] = new byte[readByte][];
+                for (int i2 = 0; i2 < readByte; i2++) {
+                    stateIds[actorCount][i2] = readShort(streamId);
+                    stateSpriteNames[actorCount][i2] = readString(streamId);
+                    // -1 means no image is bound yet. setSpriteSlot fills it in when an image with
+                    // this name loads.
+                    stateSpriteSlots[actorCount][i2] = -1;
+                    stateFrameRates[actorCount][i2] = readByte(streamId);
+                    stateFrameTotals[actorCount][i2] = readByte(streamId);
+                    stateFrameIndices[actorCount][i2] = new byte[stateFrameTotals[actorCount][i2]];
+                    System.out.println(new StringBuffer().append("animation State no:").append((int) stateIds[actorCount][i2]).append("||").append("Sprite png filename:").append(stateSpriteNames[actorCount][i2]).append("||").append("framerate:").append((int) stateFrameRates[actorCount][i2]).append("||").append("No antion frames:").append((int) stateFrameTotals[actorCount][i2]).toString());
+                    for (int i3 = 0; i3 < stateFrameTotals[actorCount][i2]; i3++) {
+                        stateFrameIndices[actorCount][i2][i3] = readByte(streamId);
+                        System.out.println(new StringBuffer().append("____stateFrames:").append((int) stateFrameIndices[actorCount][i2][i3]).toString());
+                    }
+                }
+                actorCount = (short) (actorCount + 1);
+            } else {
+                // Actors not requested are still read field by field, to keep the stream aligned
+                // with the next entry.
+                for (int i4 = 0; i4 < readByte; i4++) {
+                    readShort(streamId);
+                    readString(streamId);
+                    readByte(streamId);
+                    byte readByte3 = readByte(streamId);
+                    for (int i5 = 0; i5 < readByte3; i5++) {
+                        readByte(streamId);
+                    }
+                }
+            }
+            s = (short) (s + 1);
+        }
+        closeMemoryStream(streamId);
+    }
+
+    private static void clearActorData() {
+        actorIds = null;
+        stateCounts = null;
+        stateIds = null;
+        stateSpriteNames = null;
+        stateSpriteSlots = null;
+        stateFrameRates = null;
+        stateFrameTotals = null;
+        stateFrameIndices = null;
+    }
+
+    /**
+     * Binds every state of every loaded actor whose sprite name equals the image name.
+     */
+    private static void setSpriteSlot(String str, short s) {
+        for (int i = 0; i < actorCount; i++) {
+            for (int i2 = 0; i2 < stateCounts[i]; i2++) {
+                if (str.compareTo(stateSpriteNames[i][i2]) == 0) {
+                    stateSpriteSlots[i][i2] = s;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets states bound to this slot back to -1, so the sprite lookups report nothing to draw.
+     */
+    private static void clearSpriteSlot(short s) {
+        for (int i = 0; i < actorCount; i++) {
+            for (int i2 = 0; i2 < stateCounts[i]; i2++) {
+                if (stateSpriteSlots[i][i2] == s) {
+                    stateSpriteSlots[i][i2] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the row of the id in the actor tables, or -1. The other lookups index with this row
+     * directly, so -1 must not be passed on.
+     */
+    public static final short findActorIndex(short s) {
+        short s2 = 0;
+        boolean z = false;
+        while (!z) {
+            if (s2 >= actorCount) {
+                break;
+            } else if (actorIds[s2] == s) {
+                z = true;
+            } else {
+                s2 = (short) (s2 + 1);
+            }
+        }
+        if (z) {
+            return s2;
+        }
+        return (short) -1;
+    }
+
+    public static final void selectAnimState(short s, short s2) {
+        short s3;
+        boolean z = false;
+        short s4 = 0;
+        byte b = stateCounts[s];
+        short[] sArr = stateIds[s];
+        while (!z) {
+            if (s4 >= b) {
+                break;
+            } else if (sArr[s4] == s2) {
+                z = true;
+            } else {
+                s4 = (short) (s4 + 1);
+            }
+        }
+        if (z) {
+            s3 = s4;
+        } else {
+            return;
+        }
+        // When the state is missing, frameRate and frameCount keep the values from the previous
+        // call.
+        frameRate = stateFrameRates[s][s3];
+        frameCount = stateFrameTotals[s][s3];
+    }
+
+    // Picks the frame whose rotation step is closest to the given angle
+    public static final void pickSpriteAngle(short actorIndex, short type, short angle) {
+        short s;
+        boolean z = false;
+        short s2 = 0;
+        byte s3 = 0;
+        short s4 = 0;
+        byte b = stateCounts[actorIndex];
+        short[] sArr = stateIds[actorIndex];
+        while (!z) {
+            if (s2 >= b) {
+                break;
+            } else if (sArr[s2] == type) {
+                z = true;
+            } else {
+                s2 = (short) (s2 + 1);
+            }
+        }
+        if (z) {
+            s = s2;
+        } else {
+            return;
+        }
+        // When the state is found but has no image, spriteSlot is set to -1 and the angle results
+        // are left unchanged.
+        spriteSlot = stateSpriteSlots[actorIndex][s];
+        if (spriteSlot == -1) {
+            return;
+        }
+        int i2 = 0;
+        byte b2 = stateFrameTotals[actorIndex][s];
+        int i3 = 999;
+        int i4 = 0;
+        while (true) {
+            byte b3 = (byte) i4;
+            if (b3 < b2) {
+                // Byte 6 of each 7-byte record is a rotation step, 0..15, into angleSteps. This
+                // scans the first frameTotal records of the frame file, not the state's frame
+                // index list.
+                int i5 = imagePalettes[spriteSlot][i2 + 6];
+                int i6 = angleSteps[i5];
+                // The difference does not wrap: an angle of 350 is 13 from step 337 and 350 from
+                // step 0. For angle 30, step 22 beats 45. On a tie the earlier record stays.
+                if (Math.abs(angle - i6) < i3) {
+                    i3 = Math.abs(angle - i6);
+                    s4 = (short) i6;
+                    s3 = b3;
+                }
+                i2 += 7;
+                i4 = b3 + 1;
+            } else {
+                spriteAngle = s4;
+                spriteFrameIndex = s3;
+                return;
+            }
+        }
+    }
+
+    public static final void selectSpriteFrame(short s, short s2, byte b) {
+        short s3;
+        boolean z = false;
+        short s4 = 0;
+        byte b2 = stateCounts[s];
+        short[] sArr = stateIds[s];
+        while (!z) {
+            if (s4 >= b2) {
+                break;
+            } else if (sArr[s4] == s2) {
+                z = true;
+            } else {
+                s4 = (short) (s4 + 1);
+            }
+        }
+        if (z) {
+            s3 = s4;
+        } else {
+            // -1 tells the caller not to draw. The part fields keep their previous values.
+            spriteSlot = (short) -1;
+            return;
+        }
+        spriteSlot = stateSpriteSlots[s][s3];
+        if (spriteSlot == -1) {
+            return;
+        }
+        // b is the frame number within the state, mapped through the state's index list to a
+        // record. Record 3 starts at byte 21.
+        short s5 = stateFrameIndices[s][s3][b];
+        // Each frame record is 7 bytes long
+        short s6 = (short) (s5 * 7);
+        partOffsetX = imagePalettes[spriteSlot][s6];
+        partOffsetY = imagePalettes[spriteSlot][s6 + 1];
+        partWidth = imagePalettes[spriteSlot][s6 + 2];
+        partHeight = imagePalettes[spriteSlot][s6 + 3];
+        partU = imagePalettes[spriteSlot][s6 + 4];
+        partV = imagePalettes[spriteSlot][s6 + 5];
+    }
+
+    public static final void allocImageSlots() {
+        imageHandles = new Image[32];
+        imageFlags = new byte[32];
+        imageNames = new String[32];
+        imageVariants = new byte[32];
+        imagePalettes = new byte[32][];
+        imageFlipSlots = new byte[32];
+    }
+
+    public static final void freeImageSlots() {
+        imageHandles = null;
+        imageFlags = null;
+        imageNames = null;
+        imageVariants = null;
+        imagePalettes = null;
+        imageFlipSlots = null;
+    }
+
+    /**
+     * Reuses a slot already holding the same file and variant. The sprite binding and flip copy
+     * are applied either way, so actors loaded later still pick up a cached image.
+     */
+    public static final int loadImageSlot(String imageName, int variant, boolean flip) {
+        int slot = findImageSlot(imageName, variant);
+        if (slot == -1) {
+            slot = findFreeImageSlot();
+            imageHandles[slot] = loadImageWithPalette(imageName, variant);
+            // The ".fr" frame file of the image is kept in imagePalettes: 7-byte records per
+            // frame.
+            imagePalettes[slot] = loadPaletteFile(imageName);
+            imageNames[slot] = new String(imageName);
+            imageVariants[slot] = (byte) variant;
+            imageFlags[slot] = 2;
+            imageFlipSlots[slot] = -1;
+        }
+        setSpriteSlot(imageName, (short) slot);
+        cacheImageFlip(slot, variant, flip);
+        return slot;
+    }
+
+    public static final void cacheImageFlip(int slot, int variant, boolean flip) {
+        if (flip && imageFlipSlots[slot] == -1) {
+            int i = findFreeImageSlot();
+            // Transform 3 is Sprite.TRANS_ROT180. The copy takes the source's flags, so the same
+            // sweep unloads it, and its name gets an "F" suffix, so findImageSlot does not return
+            // it for the plain name.
+            imageHandles[i] = Image.createImage(imageHandles[slot], 0, 0, imageHandles[slot].getWidth(), imageHandles[slot].getHeight(), 3);
+            imageFlags[i] = imageFlags[slot];
+            imageNames[i] = new String(new StringBuffer().append(imageNames[slot]).append("F").toString());
+            imageVariants[i] = (byte) variant;
+            imageFlipSlots[slot] = (byte) i;
+        }
+    }
+
+    /**
+     * Returns 32 when every slot is taken.
+     */
+    public static final int findFreeImageSlot() {
+        int i = 0;
+        boolean z = false;
+        while (!z) {
+            if (i >= 32) {
+                break;
+            } else if (imageHandles[i] == null) {
+                z = true;
+            } else {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    public static final void unloadImagesByFlag(byte flag) {
+        for (int i = 0; i < 32; i++) {
+            // A flip copy shares its source's flags and may be met again after unloadImage has
+            // cleared it; the null check skips it.
+            if (imageHandles[i] != null && (imageFlags[i] & flag) == flag) {
+                unloadImage(i);
+            }
+        }
+    }
+
+    /**
+     * -1 is ignored, and slots with flag bit 1 are never unloaded, including their flip copies. A
+     * slot counts as free once its handle is null.
+     */
+    public static final void unloadImage(int slot) {
+        if (slot == -1) {
+            return;
+        }
+        if ((imageFlags[slot] & 1) == 1) {
+            return;
+        }
+        clearSpriteSlot((short) slot);
+        imageHandles[slot] = null;
+        imageNames[slot] = null;
+        imagePalettes[slot] = null;
+        System.gc();
+        if (imageFlipSlots[slot] != -1) {
+            unloadImage(imageFlipSlots[slot]);
+        }
+    }
+
+    public static final int getImageWidth(int slot) {
+        return imageHandles[slot].getWidth();
+    }
+
+    public static final int findImageSlot(String imageName, int variant) {
+        for (int i = 0; i < 32; i++) {
+            if (imageHandles[i] != null && imageName.compareTo(imageNames[i]) == 0 && imageVariants[i] == variant) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Byte sizes and origins are read as unsigned, 0..255.
+     */
+    public static final void drawImageRegion(Graphics g, int x, int y, short spriteIndex, int clipX, int clipY, byte clipW, byte clipH, byte originX, byte originY, boolean flipX) {
+        int w = clipW & 255;
+        int h = clipH & 255;
+        int ox = originX & 255;
+        int oy = originY & 255;
+        GameView.setInsetClip(g);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, and transform 0 draws the region unrotated.
+        g.drawRegion(imageHandles[spriteIndex], clipX, clipY, w, h, 0, x - ox, y - oy, 20);
+    }
+
+    public static final void drawImageAt(Graphics g, int x, int y, short slot, int offsetX, int offsetY, byte originX, byte originY) {
+        g.drawImage(imageHandles[slot], (x - (originX & 255)) - offsetX, (y - (originY & 255)) - offsetY, 20);
+    }
+
+    public static final Image loadImageWithPalette(String filename, int variant) {
+        byte[] imageData = readResource(filename);
+        // Variant 0 decodes the file as stored. Any other variant swaps in a palette first.
+        // loadResource allocates a fresh buffer on each call, so patching it does not change later
+        // loads.
+        if (variant != 0) {
+            applyPalette(imageData, filename, variant);
+        }
+        Image createImage = Image.createImage(imageData, 0, imageData.length);
+        return createImage;
+    }
+
+    /**
+     * Replaces the last 3 characters: "ship.png" becomes "ship.fr". StringBuffer.delete clamps the
+     * end index of 999 to the length.
+     */
+    private static byte[] loadPaletteFile(String filename) {
+        StringBuffer nameBuffer = new StringBuffer(filename);
+        nameBuffer.delete(nameBuffer.length() - 3, 999);
+        nameBuffer.append("fr");
+        return readResource(nameBuffer.toString());
+    }
+
+    /**
+     * Paths are absolute resource names inside the application archive.
+     */
+    public static final InputStream openResource(String path) throws Exception {
+        return GameView.midlet.getClass().getResourceAsStream(path);
+    }
+
+    /**
+     * Returns null so callers can clear their field in the same assignment.
+     */
+    public static final InputStream closeStream(InputStream stream) throws Exception {
+        stream.close();
+        return null;
+    }
+
+    public static final void initMemoryStreams2() {
+        System.out.println("initMemoryStreams() In");
+        streamPositions = new int[4];
+        streamBuffers = new byte[4][];
+        streamMask = 0;
+        System.out.println("initMemoryStreams() Out");
+    }
+
+    public static final void releaseMemoryStreams() {
+        streamPositions = null;
+        streamBuffers = null;
+    }
+
+    /**
+     * Up to 4 streams may be open at once. The array itself is stored, not copied. Returns -1 when
+     * all four are in use.
+     */
+    public static final int openMemoryStream(byte[] data) {
+        for (int i = 0; i < 4; i++) {
+            if ((streamMask & (1 << i)) == 0) {
+                streamBuffers[i] = data;
+                streamMask |= 1 << i;
+                streamPositions[i] = 0;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final void closeMemoryStream(int streamId) {
+        // Only the busy bit is cleared. The buffer stays referenced until the slot is reused.
+        streamMask &= (1 << streamId) ^ -1;
+    }
+
+    /**
+     * The byte is sign-extended, so values above 127 become chars from 0xFF80 upward. Level
+     * commands rely on plain ASCII.
+     */
+    public static final char readChar(int streamId) {
+        streamPositions[streamId]++;
+        return (char) streamBuffers[streamId][streamPositions[streamId] - 1];
+    }
+
+    public static final byte readByte(int streamId) {
+        streamPositions[streamId]++;
+        return streamBuffers[streamId][streamPositions[streamId] - 1];
+    }
+
+    // Little-endian 16-bit value
+    public static final short readShort(int streamId) {
+        // Bytes 0x34 0x12 give 0x1234. The result is signed, so values above 32767 come back
+        // negative.
+        return (short) (((short) (streamBuffers[streamId][streamPositions[streamId]++] & 255)) | ((short) ((streamBuffers[streamId][streamPositions[streamId]++] & 255) << 8)));
+    }
+
+    // Zero-terminated string
+    public static final String readString(int streamId) {
+        int i;
+        StringBuffer stringAppendChar = new StringBuffer("");
+        boolean z = false;
+        do {
+            byte[] bArr = streamBuffers[streamId];
+            int[] iArr = streamPositions;
+            i = iArr[streamId];
+            iArr[streamId] = i + 1;
+            byte songState = bArr[i];
+            if (songState == 0) {
+                z = true;
+            } else {
+                stringAppendChar.append((char) songState);
+            }
+        } while (!z);
+        return stringAppendChar.toString();
+    }
+
+    public static final byte[] readBytes(int streamId, int count) {
+        byte[] buffer = new byte[count];
+        for (int i = 0; i < count; i++) {
+            buffer[i] = streamBuffers[streamId][streamPositions[streamId]];
+            streamPositions[streamId] = streamPositions[streamId] + 1;
+        }
+        return buffer;
+    }
+
+    /**
+     * Room for two databases, but only one header is loaded.
+     */
+    public static final void initResourceDatabase() {
+        System.out.println("initResourceDataBase() IN");
+        resourceChunkSizes = new int[2];
+        resourceFileCounts = new short[2];
+        resourceFilenames = new String[2][];
+        resourceFileSizes = new int[2][];
+        resourceChunkIds = new byte[2][];
+        resourceChunkOffsets = new short[2][];
+        resourceDbCount = 0;
+        resourceDbCount = loadResourceHeader("/res-head.bin", resourceDbCount);
+        System.out.println("initResourceDataBase() Out");
+    }
+
+    /**
+     * res-head.bin is text with CR LF lines: chunk size, file count, then per file name, size,
+     * chunk id and offset in its chunk. Exceptions are swallowed and db + 1 is still returned, so
+     * entries may be partly filled. findResourceFile checks for null names for that reason.
+     */
+    private static int loadResourceHeader(String path, int db) {
+        System.out.println(new StringBuffer().append("loadResourceDatabaseHeader:").append(path).toString());
+        try {
+            InputStream stream = openResource(path);
+            resourceChunkSizes[db] = readDecimalLine(stream);
+            short fileCount = (short) readDecimalLine(stream);
+            System.out.println(new StringBuffer().append("s_resourceChunkSize[databaseNo]:").append(resourceChunkSizes[db]).toString());
+            System.out.println(new StringBuffer().append("noFiles:").append((int) fileCount).toString());
+            resourceFileCounts[db] = fileCount;
+            resourceFilenames[db] = new String[fileCount];
+            resourceFileSizes[db] = new int[fileCount];
+            resourceChunkIds[db] = new byte[fileCount];
+            resourceChunkOffsets[db] = new short[fileCount];
+            for (short i = 0; i < fileCount; i++) {
+                resourceFilenames[db][i] = readLine(stream);
+                resourceFileSizes[db][i] = readDecimalLine(stream);
+                resourceChunkIds[db][i] = (byte) readDecimalLine(stream);
+                resourceChunkOffsets[db][i] = (short) readDecimalLine(stream);
+                System.out.println(new StringBuffer().append("s_resourceFilenames[databaseNo][i]:").append(resourceFilenames[db][i]).append("||").append("s_resourceFileSize[databaseNo][i]:").append(resourceFileSizes[db][i]).append("||").append("s_resourceChunkId[databaseNo][i]:").append((int) resourceChunkIds[db][i]).append("||").append("s_resourceChunkOffset[databaseNo][i]:").append((int) resourceChunkOffsets[db][i]).toString());
+            }
+            closeStream(stream);
+        } catch (Exception e) {
+        }
+        return db + 1;
+    }
+
+    public static final void releaseResourceDatabase() {
+        resourceChunkSizes = null;
+        resourceFileCounts = null;
+        resourceFilenames = null;
+        resourceFileSizes = null;
+        resourceChunkIds = null;
+        resourceChunkOffsets = null;
+    }
+
+    private static boolean findResourceFile(String filename) {
+        System.out.println(new StringBuffer().append("ResGetFileIndex:").append(filename).toString());
+        for (int db = 0; db < resourceDbCount; db++) {
+            int i = 0;
+            while (i < resourceFileCounts[db]) {
+                if (resourceFilenames[db][i] != null && filename.equals(resourceFilenames[db][i])) {
+                    resourceDbIndex = db;
+                    resourceFileIndex = i;
+                    return true;
+                }
+                i++;
+            }
+        }
+        System.out.println("ResGetFileIndex return False");
+        return false;
+    }
+
+    // Resources are packed into chunk files "/binN"; a file may continue into the following chunks
+    public static final byte[] loadResource(String filename) {
+        byte[] buffer = (byte[]) null;
+        try {
+            int size = seekResource(filename);
+            if (size == 0) {
+                return null;
+            }
+            buffer = new byte[size];
+            int offset = 0;
+            int bytesRemaining = size;
+            // The first piece is the smaller of the file size and what remains of the starting
+            // chunk. Example: chunk size 20000, offset 19000, size 3000 reads 1000 bytes here,
+            // then 2000 from the next "/binN".
+            int bytesRead = buffer.length <= resourceChunkSizes[resourceDbIndex] - resourceSkipBytes ? buffer.length : resourceChunkSizes[resourceDbIndex] - resourceSkipBytes;
+            while (true) {
+                int bytesReadThisRound = 0;
+                while (bytesRead > 0) {
+                    // InputStream.read may return fewer bytes than asked for, so the loop repeats
+                    // until this chunk's share is read.
+                    bytesReadThisRound = resourceStream.read(buffer, offset, bytesRead);
+                    offset += bytesReadThisRound;
+                    bytesRead -= bytesReadThisRound;
+                    bytesRemaining -= bytesReadThisRound;
+                }
+                closeResourceStream();
+                if (bytesRemaining <= 0) {
+                    return buffer;
+                }
+                // A continued file always resumes at byte 0 of the next chunk id.
+                resourceChunkId++;
+                resourceStream = openResource(new StringBuffer().append("/bin").append(resourceChunkId).toString());
+                resourceSkipBytes = (short) 0;
+                bytesRead = bytesRemaining < resourceChunkSizes[resourceDbIndex] ? bytesRemaining : resourceChunkSizes[resourceDbIndex];
+            }
+        } catch (Exception e) {
+            // Any exception returns the partly filled buffer instead of null.
+            return buffer;
+        }
+    }
+
+    /**
+     * Returns the file size and leaves resourceStream positioned at the file's first byte. Returns
+     * 0 when the name is not listed, and loadResource turns that into null, so a zero-length entry
+     * also loads as null.
+     */
+    public static final int seekResource(String filename) throws Exception {
+        boolean found = findResourceFile(filename);
+        if (!found) {
+            return 0;
+        }
+        resourceChunkId = resourceChunkIds[resourceDbIndex][resourceFileIndex];
+        resourceStream = openResource(new StringBuffer().append("/bin").append(resourceChunkId).toString());
+        if (resourceStream != null) {
+            resourceSkipBytes = resourceChunkOffsets[resourceDbIndex][resourceFileIndex];
+            // The offset is skipped one read() at a time. It comes from a short, so it is at most
+            // 32767.
+            for (int i = 0; i < resourceSkipBytes; i++) {
+                resourceStream.read();
+            }
+        }
+        return resourceFileSizes[resourceDbIndex][resourceFileIndex];
+    }
+
+    public static final void closeResourceStream() throws Exception {
+        if (resourceStream != null) {
+            resourceStream = closeStream(resourceStream);
+        }
+        System.gc();
+    }
+
+    public static final byte[] readResource(String filename) {
+        return loadResource(filename);
+    }
+
+    /**
+     * Reads one capacity byte for each of the 8 queues, in order, and resets the pending count.
+     */
+    public static final void initEventQueues(int streamId) {
+        eventKinds = new byte[8][];
+        eventFlags = new byte[8][];
+        eventCapacities = new byte[8];
+        for (int i = 0; i <= 7; i++) {
+            byte capacity = readByte(streamId);
+            eventKinds[i] = new byte[capacity];
+            eventFlags[i] = new byte[capacity];
+            eventCapacities[i] = capacity;
+        }
+        eventCounts = new byte[8];
+        pendingEventCount = (byte) 0;
+    }
+
+    public static final void releaseEventQueues() {
+        eventKinds = null;
+        eventFlags = null;
+        eventCounts = null;
+        eventCapacities = null;
+    }
+
+    /**
+     * An entry is dropped when its queue is full. Flags other than 1 are stored as 0, so bit 1
+     * (pending) always starts clear.
+     */
+    public static final void enqueueEvent(byte queue, byte flag, byte kind) {
+        if (eventCounts[queue] == eventCapacities[queue]) {
+            return;
+        }
+        eventKinds[queue][eventCounts[queue]] = kind;
+        byte[] bArr = eventFlags[queue];
+        byte b = eventCounts[queue];
+        eventCounts[queue] = (byte) (eventCounts[queue] + 1);
+        bArr[b] = (byte) (flag == 1 ? 1 : 0);
+    }
+
+    // Removes the entry by moving the last entry of the queue into its place
+    public static final void dequeueEvent(byte queue, byte flag, byte kind) {
+        byte index = 0;
+        boolean z = false;
+        int flagBit = 0;
+        if (flag == 1) {
+            flagBit = 1;
+        }
+        byte count = eventCounts[queue];
+        while (!z) {
+            if (index >= count) {
+                break;
+            } else if (eventKinds[queue][index] == kind && (eventFlags[queue][index] & 1) == flagBit) {
+                z = true;
+            } else {
+                index = (byte) (index + 1);
+            }
+        }
+        if (z) {
+            // Removal does not keep order: the last entry fills the gap.
+            if (index != count - 1) {
+                eventKinds[queue][index] = eventKinds[queue][count - 1];
+                eventFlags[queue][index] = eventFlags[queue][count - 1];
+            }
+            byte[] bArr = eventCounts;
+            bArr[queue] = (byte) (bArr[queue] - 1);
+        }
+    }
+
+    /**
+     * Marks only the first matching entry with bit 0 set, searching queues 0 to 7. The queue
+     * argument is not used for the search. Calling it again finds the same entry and still raises
+     * pendingEventCount.
+     */
+    public static final void markEventPending(byte queue, byte kind) {
+        for (int i2 = 0; i2 <= 7; i2++) {
+            byte count = eventCounts[i2];
+            byte[] kinds = eventKinds[i2];
+            byte[] flags = eventFlags[i2];
+            for (int i3 = 0; i3 < count; i3++) {
+                if (kind == kinds[i3] && (flags[i3] & 1) == 1) {
+                    flags[i3] = (byte) (flags[i3] | 2);
+                    pendingEventCount = (byte) (pendingEventCount + 1);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Queue 7 is drawn first and queue 0 last, so lower queues draw on top. Entries with bit 0 go
+     * to TileMap and the rest to ActorManager.
+     */
+    public static final void drawEventQueues(Graphics g) {
+        boolean isLast = false;
+        boolean isFirst = false;
+        int drawIndex = 0;
+        TileMap.originX = TileMap.originXTable[TileMap.originIndex];
+        TileMap.originY = TileMap.originYTable[TileMap.originIndex];
+        for (int q = 7; q >= 0; q--) {
+            byte count = eventCounts[q];
+            byte[] kinds = eventKinds[q];
+            byte[] flags = eventFlags[q];
+            for (int i = 0; i < count; i++) {
+                byte kind = kinds[i];
+                if ((flags[i] & 1) == 1) {
+                    isLast = (flags[i] & 2) != 0;
+                    isFirst = false;
+                    if (isLast) {
+                        if (drawIndex == 0) {
+                            isFirst = true;
+                        }
+                        // Pending entries are numbered in drawing order. The first gets isFirst,
+                        // and the last argument is true for the pendingEventCount-th one.
+                        drawIndex++;
+                    }
+                    // With highlighting off, pending entries are still counted but drawn plain.
+                    if (!TileMap.highlightEnabled) {
+                        isLast = false;
+                    }
+                    TileMap.drawEntry(g, kind, isLast, isFirst, drawIndex == pendingEventCount);
+                } else {
+                    ActorManager.drawActor(g, kind);
+                }
+            }
+        }
+    }
+
+    // Fixed point helpers use 8 fractional bits
+    public static final int fixedToInt(int fixed) {
+        // The shift is arithmetic and rounds toward minus infinity: 384 gives 1, and -1 gives -1.
+        return fixed >> 8;
+    }
+
+    public static final int intToFixed(int value) {
+        return value << 8;
+    }
+
+    /**
+     * scaleDecimal(1234, 2) gives 12 and 34/100. The fraction is 87 in 8.8, so the result is 3072
+     * + 87 = 3159, about 12.34.
+     */
+    public static final int scaleDecimal(int value, int decimals) {
+        int divisor = 1;
+        for (int i = decimals; i > 0; i--) {
+            divisor *= 10;
+        }
+        int intPart = value / divisor;
+        int fracPart = value - (intPart * divisor);
+        int fracFixed = fixedDivide(intToFixed(fracPart), intToFixed(divisor));
+        return (intPart << 8) + fracFixed;
+    }
+
+    public static final int fixedMultiply(int a, int b) {
+        // The long product avoids int overflow: 384 (1.5) × 512 (2.0) gives 196608, and >> 8 gives
+        // 768 (3.0).
+        long result = (long) a * b;
+        return (int) (result >> 8);
+    }
+
+    public static final int fixedDivide(int a, int b) {
+        // 768 / 512 gives (768 << 8) / 512 = 384, that is 1.5. A zero divisor throws
+        // ArithmeticException.
+        long result = (long) a << 8;
+        return (int) (result / b);
+    }
+
+    /**
+     * Returns degrees 0..359 from 8.8 fixed-point y and x. x is forced to at least 1.0 in
+     * magnitude to avoid dividing by zero, and x == 0 counts as negative (-1.0).
+     */
+    public static final int atan2Degrees(int y, int x) {
+        int index;
+        if (x > 0) {
+            if (x < atanLimitA) {
+                x = atanLimitA;
+            }
+        } else if (x > (-atanLimitA)) {
+            x = -atanLimitA;
+        }
+        int atanVal = fixedDivide(y, x);
+        if (atanVal < 0) {
+            atanVal = 0 - atanVal;
+        }
+        // The |y/x| ratio picks one of 48 buckets: 16 for ratios below 1.0, 16 spread over
+        // 1.0..4.0, then one per whole unit above 4.0, capped at 47. Example: y = 256 and x = 512
+        // give ratio 128 (0.5), bucket 8 and table value 26. The first quadrant rule then yields
+        // 90 - 26 + 90 = 154.
+        if (atanVal < atanLimitA) {
+            index = fixedToInt(fixedMultiply(atanVal, atanScale));
+        } else if (atanVal < atanLimitC) {
+            atanVal -= atanLimitA;
+            index = fixedToInt(fixedMultiply(fixedDivide(atanVal, atanLimitB), atanScale)) + 16;
+        } else {
+            atanVal -= atanLimitC;
+            index = fixedToInt(atanVal) + 32;
+            if (index > 47) {
+                index = 47;
+            }
+        }
+        int angle = angleTable[index];
+        // Quadrant rules: y >= 0 and x >= 0 give 180 - a, y < 0 and x >= 0 give a + 180, both
+        // negative give 360 - a, and y >= 0 with x < 0 keeps a. The final % 360 maps 360 to 0.
+        if (y >= 0 && x >= 0) {
+            angle = 90 - angle + 90;
+        } else if (y < 0 && x >= 0) {
+            angle += 180;
+        } else if (y < 0 && x < 0) {
+            angle = 90 - angle + 270;
+        }
+        return angle % 360;
+    }
+
+    /**
+     * Returns sine in 8.8 for -359..359 degrees; anything outside returns 0. 30 degrees uses index
+     * 30 × 31 / 90 = 10, giving 124, and -30 gives -124. Only 90 itself reaches entry 31 (256).
+     */
+    public static final int sinFixed(int angle) {
+        int result = 0;
+        boolean negative = false;
+        if (angle < 0) {
+            angle = -angle;
+            negative = true;
+        }
+        if (angle >= 0 && angle < 90) {
+            int index = ((angle * 31) / 90);
+            result = sinTable[index];
+        } else if (angle >= 90 && angle < 180) {
+            int index2 = (((180 - angle) * 31) / 90);
+            result = sinTable[index2];
+        } else if (angle >= 180 && angle < 270) {
+            int index3 = (((angle - 180) * 31) / 90);
+            result = -sinTable[index3];
+        } else if (angle >= 270 && angle < 360) {
+            int index4 = (((360 - angle) * 31) / 90);
+            result = -sinTable[index4];
+        }
+        if (negative) {
+            result = -result;
+        }
+        return result;
+    }
+
+    /**
+     * Negative angles get one 360 added, so the valid range is -360..359 and anything else returns
+     * 0. 200 degrees uses index 20 × 31 / 90 = 6, giving -244.
+     */
+    public static final int cosFixed(int angle) {
+        int result = 0;
+        if (angle < 0) {
+            angle += 360;
+        }
+        if (angle >= 0 && angle < 90) {
+            int index = ((angle * 31) / 90);
+            result = cosTable[index];
+        } else if (angle >= 90 && angle < 180) {
+            int index2 = (((180 - angle) * 31) / 90);
+            result = -cosTable[index2];
+        } else if (angle >= 180 && angle < 270) {
+            int index3 = (((angle - 180) * 31) / 90);
+            result = -cosTable[index3];
+        } else if (angle >= 270 && angle < 360) {
+            int index4 = (((360 - angle) * 31) / 90);
+            result = cosTable[index4];
+        }
+        return result;
+    }
+
+    /**
+     * Moves current toward target by at most step, taking the shorter way round
+     * 0..GameLevel.angleRange and never passing target. With a range of 360, current 350, target
+     * 10 and step 15 give 5, and the next call gives 10. When both ways are equally long it steps
+     * downward.
+     */
+    public static final int moveTowardWrapped(int current, int target, int step) {
+        int result;
+        if (isWrapShorter(target, current)) {
+            if (current <= target) {
+                result = current + step;
+                if (result > target) {
+                    result = target;
+                }
+            } else {
+                result = current + step;
+                if (result > GameLevel.angleRange) {
+                    result -= GameLevel.angleRange;
+                    if (result > target) {
+                        result = target;
+                    }
+                }
+            }
+        } else if (current >= target) {
+            result = current - step;
+            if (result < target) {
+                result = target;
+            }
+        } else {
+            result = current - step;
+            if (result < 0) {
+                result += GameLevel.angleRange;
+                if (result < target) {
+                    result = target;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * True when going upward from b to a is shorter than going downward. With a == b it returns
+     * false.
+     */
+    private static boolean isWrapShorter(int a, int b) {
+        if (a > b) {
+            if (Math.abs(a - b) < b + (GameLevel.angleRange - a)) {
+                return true;
+            }
+            return false;
+        }
+        if (a + (GameLevel.angleRange - b) < Math.abs(b - a)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void initFont() {
+        font = new TextRenderer("/sfont.bin");
+        // Two pixels of spacing are added below each line of text.
+        fontLineHeight = font.getTextHeight() + 2;
+        font.lineSpacing = fontLineHeight;
+    }
+
+    public static final void releaseFont() {
+        font = null;
+    }
+
+    public static final void initSound() {
+        System.out.println("soundInit() iN");
+        playingSound = -1;
+        queuedSound = -1;
+        soundPlayers = new Player[soundNames.length];
+        soundTargetVolumes = new int[soundNames.length];
+        soundFadeSteps = new int[soundNames.length];
+        for (int i = 0; i < soundNames.length; i++) {
+            // Players are created only for formats 0 and 1. Format 2 entries, and any player whose
+            // creation throws, stay null.
+            byte load = soundTypes[i << 1];
+            if (load == 1) {
+                try {
+                    // The leading '/' makes the path absolute, so the class used here only
+                    // supplies the class loader.
+                    InputStream is = soundNames.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
+                    soundPlayers[i] = Manager.createPlayer(is, "audio/x-wav");
+                    soundPlayers[i].prefetch();
+                } catch (Exception e) {
+                }
+            } else if (load == 0) {
+                try {
+                    InputStream is2 = soundNames.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
+                    soundPlayers[i] = Manager.createPlayer(is2, "audio/midi");
+                    soundPlayers[i].prefetch();
+                } catch (Exception e2) {
+                }
+            }
+            soundFadeSteps[i] = 0;
+        }
+    }
+
+    public static final void setSoundVolumeTarget(int i, int i2, int i3) {
+        if (!soundEnabled) {
+            return;
+        }
+        // The target is kept in 8.8 fixed point: a level of 50 is stored as 12800.
+        soundTargetVolumes[i] = intToFixed(i2);
+        soundFadeSteps[i] = i3;
+    }
+
+    public static final void clearSoundFade(int i) {
+        if (!soundEnabled) {
+            return;
+        }
+        soundFadeSteps[i] = 0;
+    }
+
+    public static final void updateSoundFades() {
+        for (int i = 0; i < soundNames.length; i++) {
+            if (soundFadeSteps[i] != 0) {
+                VolumeControl volumeControl = (VolumeControl) soundPlayers[i].getControl("VolumeControl");
+                if (volumeControl != null) {
+                    int newVolume = intToFixed(volumeControl.getLevel());
+                    // Step per update is fadeStep × timeStep in 8.8. A fade step of 512 with
+                    // timeStep 128 gives 256, one volume level.
+                    int stepVolume = fixedMultiply(soundFadeSteps[i], GameLevel.timeStep);
+                    if (newVolume < soundTargetVolumes[i]) {
+                        newVolume += stepVolume;
+                        if (newVolume > soundTargetVolumes[i]) {
+                            newVolume = soundTargetVolumes[i];
+                        }
+                    } else {
+                        newVolume -= stepVolume;
+                        if (newVolume < soundTargetVolumes[i]) {
+                            newVolume = soundTargetVolumes[i];
+                        }
+                    }
+                    // A fade that lands exactly on zero stops the player and ends the fade.
+                    if (newVolume == 0) {
+                        try {
+                            soundPlayers[i].stop();
+                        } catch (Exception e) {
+                        }
+                        soundFadeSteps[i] = 0;
+                    }
+                }
+            }
+        }
+        // Start the queued sound once the current one has stopped (state 300 = PREFETCHED)
+        if (queuedSound != -1 && (playingSound == -1 || (playingSound != -1 && soundPlayers[playingSound].getState() == 300))) {
+            try {
+                soundPlayers[queuedSound].start();
+            } catch (Exception e2) {
+            }
+            // playingSound is updated even when start() throws.
+            playingSound = queuedSound;
+            queuedSound = -1;
+        }
+    }
+
+    public static final void playSoundEffect(int songState) {
+        if (!soundEnabled) {
+            return;
+        }
+        if (songState == 255) {
+            int rnd = GameLevel.random.nextInt() % 2;
+            if (rnd == 0) {
+                songState = 2;
+            } else {
+                songState = 2;
+            }
+        }
+        byte songIndex = soundIndexTable[songState];
+        // Only one sound can wait. Later requests are dropped until updateSoundFades starts the
+        // queued one.
+        if (queuedSound == -1) {
+            queuedSound = songIndex;
+        }
+    }
+
+    public static final void stopAllSounds() {
+        if (soundPlayers != null) {
+            for (int i = 0; i < soundPlayers.length; i++) {
+                try {
+                    soundPlayers[i].stop();
+                } catch (Exception e) {
+                }
+            }
+        }
+        queuedSound = -1;
+    }
+
+    public static final void releaseSounds() {
+        soundPlayers = null;
+    }
+
+    public static final void resetSettings() {
+        musicEnabled = false;
+        soundEnabled = true;
+        vibrationEnabled = true;
+        stageLevel = (byte) 1;
+        stage20Cleared = false;
+        stage10Cleared = false;
+        bonusUnlocked = false;
+        playerName = null;
+        unlockedLevels = new boolean[11];
+    }
+
+    /**
+     * Reads the layout written by saveSettings from record 1. resetSettings must run first,
+     * because unlockedLevels has to be allocated. With no record, the defaults stay and the method
+     * still returns true.
+     */
+    public static final boolean loadSettings() {
+        byte[] buffer = new byte[91];
+        char[] nameChars = new char[6];
+        RecordStore store;
+        int numRecords;
+        try {
+            store = RecordStore.openRecordStore("-DM-BSG-", true);
+            numRecords = store.getNumRecords();
+        } catch (Exception e) {
+            return false;
+        }
+        if (numRecords != 0) {
+            try {
+                // getRecord throws when the stored record is longer than the 91-byte buffer, and
+                // the method then returns false.
+                store.getRecord(1, buffer, 0);
+            } catch (Exception e3) {
+                return false;
+            }
+            int pos = 0 + 1;
+            musicEnabled = buffer[0] == 1;
+            int pos2 = pos + 1;
+            soundEnabled = buffer[pos] == 1;
+            int pos3 = pos2 + 1;
+            vibrationEnabled = buffer[pos2] == 1;
+            int pos4 = pos3 + 1;
+            stageLevel = buffer[pos3];
+            int pos5 = pos4 + 1;
+            stage20Cleared = buffer[pos4] == 1;
+            int pos6 = pos5 + 1;
+            stage10Cleared = buffer[pos5] == 1;
+            int pos7 = pos6 + 1;
+            bonusUnlocked = buffer[pos6] == 1;
+            byte len = buffer[pos7];
+            int pos8 = pos7 + 1;
+            for (int i = 0; i < 6; i++) {
+                if (i < len) {
+                    nameChars[i] = (char) (buffer[pos8] & 255);
+                    pos8++;
+                } else {
+                    pos8++;
+                }
+            }
+            // The stored length must be 0..6, or this String constructor throws.
+            playerName = new String(nameChars, 0, (int) len);
+            for (int i2 = 0; i2 < 6; i2++) {
+                byte nameLen = buffer[pos8];
+                int pos9 = pos8 + 1;
+                for (int j = 0; j < 6; j++) {
+                    if (j < nameLen) {
+                        nameChars[j] = (char) (buffer[pos9] & 255);
+                        pos9++;
+                    } else {
+                        pos9++;
+                    }
+                }
+                rankIds[i2] = (int) nameChars[0];
+                highScores[i2] = buffer[pos9] & 255;
+                int pos10 = pos9 + 1;
+                highScores[i2] = highScores[i2] | ((buffer[pos10] & 255) << 8);
+                int pos11 = pos10 + 1;
+                highScores[i2] = highScores[i2] | ((buffer[pos11] & 255) << 16);
+                int pos12 = pos11 + 1;
+                highScores[i2] = highScores[i2] | ((buffer[pos12] & 255) << 24);
+                System.out.println(new StringBuffer().append("value=").append(highScores[i2]).toString());
+                pos8 = pos12 + 1;
+            }
+            for (int i3 = 0; i3 < unlockedLevels.length; i3++) {
+                unlockedLevels[i3] = buffer[pos8] == 1;
+                pos8++;
+            }
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+            return true;
+        } catch (Exception e4) {
+            return false;
+        }
+    }
+
+    /**
+     * Record layout, 91 bytes. Byte 0 is music, 1 sound, 2 vibration, 3 stageLevel, 4
+     * stage20Cleared, 5 stage10Cleared, 6 bonusUnlocked, 7 name length, 8..13 the name. Then come
+     * 6 score entries of 11 bytes each: a length byte, 6 character bytes and a 4-byte
+     * little-endian score, filling bytes 14..79. The 11 unlockedLevels bytes fill 80..90. Changing
+     * a field count or size means changing both this method and loadSettings.
+     */
+    public static final boolean saveSettings() {
+        byte[] buffer = new byte[91];
+        int pos = 0 + 1;
+        buffer[0] = musicEnabled ? (byte) 1 : (byte) 0;
+        int pos2 = pos + 1;
+        buffer[pos] = soundEnabled ? (byte) 1 : (byte) 0;
+        int pos3 = pos2 + 1;
+        buffer[pos2] = vibrationEnabled ? (byte) 1 : (byte) 0;
+        int pos4 = pos3 + 1;
+        buffer[pos3] = stageLevel;
+        int pos5 = pos4 + 1;
+        buffer[pos4] = stage20Cleared ? (byte) 1 : (byte) 0;
+        int pos6 = pos5 + 1;
+        buffer[pos5] = stage10Cleared ? (byte) 1 : (byte) 0;
+        int pos7 = pos6 + 1;
+        buffer[pos6] = bonusUnlocked ? (byte) 1 : (byte) 0;
+        // Only the low 8 bits of each name character are saved, and at most 6 characters. The
+        // length byte is written as is, so names longer than 6 cannot be read back by
+        // loadSettings.
+        int nameLen = playerName != null ? playerName.length() : 0;
+        int pos8 = pos7 + 1;
+        buffer[pos7] = (byte) nameLen;
+        for (int i = 0; i < 6; i++) {
+            if (i < nameLen) {
+                buffer[pos8] = (byte) (playerName.charAt(i) & 255);
+                pos8++;
+            } else {
+                buffer[pos8] = 0;
+                pos8++;
+            }
+        }
+        for (int i2 = 0; i2 < 6; i2++) {
+            int nameLen2 = highScoreNames[i2].length();
+            int pos9 = pos8 + 1;
+            buffer[pos8] = (byte) nameLen2;
+            for (int j = 0; j < 6; j++) {
+                if (j < nameLen2) {
+                    buffer[pos9] = (byte) rankIds[i2];
+                    pos9++;
+                } else {
+                    buffer[pos9] = 0;
+                    pos9++;
+                }
+            }
+            int pos10 = pos9 + 1;
+            buffer[pos9] = (byte) (highScores[i2] & 255);
+            int pos11 = pos10 + 1;
+            buffer[pos10] = (byte) ((highScores[i2] >> 8) & 255);
+            int pos12 = pos11 + 1;
+            buffer[pos11] = (byte) ((highScores[i2] >> 16) & 255);
+            pos8 = pos12 + 1;
+            buffer[pos12] = (byte) ((highScores[i2] >> 24) & 255);
+        }
+        for (int i3 = 0; i3 < unlockedLevels.length; i3++) {
+            buffer[pos8] = unlockedLevels[i3] ? (byte) 1 : (byte) 0;
+            pos8++;
+        }
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("-DM-BSG-", true);
+            int numRecords = store.getNumRecords();
+            // Only record id 1 is ever used. With zero records, addRecord creates it as id 1.
+            if (numRecords == 1) {
+                store.setRecord(1, buffer, 0, buffer.length);
+            } else {
+                store.addRecord(buffer, 0, buffer.length);
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Does not save. At stageLevel 20 it moves to 21 only when all 11 unlockedLevels are set. At
+     * 10 it never moves here. Otherwise it advances only when the finished stage is the current
+     * one: level 5 with stageId 5 gives 6, and stageId 3 changes nothing.
+     */
+    public static final void updateUnlocks(int stageId) {
+        boolean allUnlocked = true;
+        int i = 0;
+        while (true) {
+            if (i > 10 || !allUnlocked) {
+                break;
+            } else if (unlockedLevels[i]) {
+                i++;
+            } else {
+                allUnlocked = false;
+            }
+        }
+        if (stageId == 20) {
+            stage20Cleared = true;
+        }
+        if (stageId == 10) {
+            stage10Cleared = true;
+        }
+        if (stageLevel == 20) {
+            if (allUnlocked) {
+                stageLevel = (byte) 21;
+            }
+        } else if (stageLevel != 10) {
+            if (stageLevel == stageId) {
+                stageLevel = (byte) (stageId + 1);
+            }
+        }
+    }
+
+    /**
+     * Keeps sound, vibration, the player name and the high scores, then saves at once.
+     */
+    public static final void resetProgress() {
+        musicEnabled = false;
+        stageLevel = (byte) 1;
+        for (int i = 0; i < 11; i++) {
+            unlockedLevels[i] = false;
+        }
+        stage20Cleared = false;
+        stage10Cleared = false;
+        bonusUnlocked = false;
+        saveSettings();
+    }
+
+    /**
+     * Only the first 6 of the 8 table entries are ranked and saved. A score equal to an existing
+     * one goes above it. Example: inserting 42000 into 50000..25000 lands at index 2, shifts
+     * 40000..30000 down one place and drops the old index 5.
+     */
+    public static final boolean submitHighScore(int newScore) {
+        int i;
+        System.out.println(new StringBuffer().append("rmsUpdateHighScore IN:").append(newScore).toString());
+        boolean inserted = false;
+        int i2 = 0;
+        while (!inserted && i2 < 6) {
+            System.out.println(new StringBuffer().append("rmsScroe:").append(highScores[i2]).toString());
+            if (newScore >= highScores[i2]) {
+                for (i = 5; i > i2; i--) {
+                    highScores[i] = highScores[i - 1];
+                    highScoreNames[i] = highScoreNames[i - 1];
+                }
+                highScores[i2] = newScore;
+                // After the shift loop i equals i2, so the name goes to the new score's row.
+                highScoreNames[i] = playerName;
+                System.out.println(new StringBuffer().append("name:").append(playerName).append(". score:").append(newScore).toString());
+                saveSettings();
+                inserted = true;
+            } else {
+                i2++;
+            }
+        }
+        if (inserted) {
+            System.out.println("rmsUpdateHighScores true");
+        }
+        return inserted;
+    }
+
+    /**
+     * Strings are addressed by fixed index elsewhere, and initGame wraps some of them by index, so
+     * inserting an entry shifts every later one. '|' inside a string is a line break for wrapText.
+     */
+    public static final void loadStrings() {
+        try {
+            textStrings = new String[263];
+            int i2 = 0 + 1;
+            System.out.println(new StringBuffer().append("stringnum:").append(0).toString());
+            textStrings[0] = "\u6b63\u5728\u52a0\u8f7d";
+            int i3 = i2 + 1;
+            textStrings[i2] = "\u6253\u5f00\u58f0\u97f3?";
+            int i4 = i3 + 1;
+            textStrings[i3] = "\u7248\u6743\u6240\u6709";
+            int i5 = i4 + 1;
+            textStrings[i4] = "\u5f00\u59cb\u6e38\u620f";
+            int i6 = i5 + 1;
+            textStrings[i5] = "\u8bf4\u660e";
+            int i7 = i6 + 1;
+            textStrings[i6] = "\u6700\u9ad8\u5f97\u5206";
+            int i8 = i7 + 1;
+            textStrings[i7] = "\u9009\u9879";
+            int i9 = i8 + 1;
+            textStrings[i8] = "\u5173\u4e8e";
+            int i10 = i9 + 1;
+            textStrings[i9] = "\u9000\u51fa";
+            int i11 = i10 + 1;
+            textStrings[i10] = "<\u6e38\u620f\u7b80\u4ecb>|\u592a\u7a7a\u5821\u5792\u5361\u62c9\u72c4\u52a0\uff0c\u8bb2\u8ff0\u4e86\u4e00\u4e2a\u4eba\u7c7b\u7a7a\u95f4\u6587\u660e\u4e3a\u4e86\u5bfb\u627e\u6700\u7ec8\u7684\u907f\u96be\u4e4b\u5730\uff0c\u4f20\u8bf4\u4e2d\u7684\u884c\u661f--\u5730\u7403\u7684\u4e00\u7cfb\u5217\u5192\u9669\u5386\u7a0b\u3002\u5728\u90aa\u6076\u7684\u673a\u5668\u4eba\u79cd\u7fa4\u201c\u585e\u9686\u201d\u7684\u4e0d\u65ad\u8ffd\u6355\u4e0b\uff0c\u5361\u62c9\u72c4\u52a0\u7684\u5168\u4f53\u4eba\u5458\u548c\u4eba\u7c7b\u6700\u540e\u7684\u5e78\u5b58\u8005\u4e00\u8d77\u7ecf\u5386\u4e86\u96be\u4ee5\u60f3\u8c61\u7684\u5b87\u5b99\u5192\u9669\u4e4b\u65c5\u3002|<\u6e38\u620f\u89c4\u5219>|\u4f60\u626e\u6f14\u4e00\u4e2a\u98de\u884c\u5458\uff0c\u63a7\u5236\u98de\u673a\u5b8c\u6210\u4efb\u52a1.|<\u6e38\u620f\u65b9\u6cd5>|\u65b9\u5411\u952e\u6216\u6570\u5b57\u952e\u63a7\u5236\u98de\u8239\u79fb\u52a8\uff0c5\u952e\u5f00\u706b\uff0c#\u53d1\u5c04\u5bfc\u5f39\u3002";
+            int i12 = i11 + 1;
+            textStrings[i11] = "NOVAGAMES\u51fa\u54c1|\u5ba2\u670d\u7535\u8bdd:|000-00000000|\u5ba2\u670dEMAIL:|hotline@publisher.example|\u5f00\u53d1\u5546:|NOVAGAMES\u516c\u53f8|";
+            int i13 = i12 + 1;
+            textStrings[i12] = "\u5f00";
+            int i14 = i13 + 1;
+            textStrings[i13] = "\u5173";
+            int i15 = i14 + 1;
+            textStrings[i14] = "\u58f0\u97f3";
+            int i16 = i15 + 1;
+            textStrings[i15] = "\u9707\u52a8";
+            int i17 = i16 + 1;
+            textStrings[i16] = "\u8fd4\u56de";
+            int i18 = i17 + 1;
+            textStrings[i17] = "\u6309\u4e0a\u4e0b\u952e\u9009\u62e9";
+            int i19 = i18 + 1;
+            textStrings[i18] = "\u6309\u786e\u5b9a\u952e\u66f4\u6539";
+            int i20 = i19 + 1;
+            textStrings[i19] = "\u786e\u5b9a\u9000\u51fa\u5417?";
+            int i21 = i20 + 1;
+            textStrings[i20] = "\u6309\u786e\u5b9a\u952e\u786e\u8ba4";
+            int i22 = i21 + 1;
+            textStrings[i21] = "\u9009\u62e9\u9009\u9879";
+            int i23 = i22 + 1;
+            textStrings[i22] = "\u7ee7\u7eed\u6e38\u620f";
+            int i24 = i23 + 1;
+            textStrings[i23] = "\u65b0\u6e38\u620f";
+            int i25 = i24 + 1;
+            textStrings[i24] = " ";
+            int i26 = i25 + 1;
+            textStrings[i25] = "\u65b9\u5411\u952e\u67e5\u770b\u66f4\u591a\u9009\u9879";
+            int i27 = i26 + 1;
+            textStrings[i26] = "\u4efb\u52a1\u9009\u62e9";
+            int i28 = i27 + 1;
+            textStrings[i27] = " ";
+            int i29 = i28 + 1;
+            textStrings[i28] = "training mission briefing";
+            int i30 = i29 + 1;
+            textStrings[i29] = "\u4efb\u52a1\u4ecb\u7ecd#";
+            int i31 = i30 + 1;
+            textStrings[i30] = "cylon \u4efb\u52a1#";
+            int i32 = i31 + 1;
+            textStrings[i31] = "\u4efb\u52a1";
+            int i33 = i32 + 1;
+            textStrings[i32] = "training mission";
+            int i34 = i33 + 1;
+            textStrings[i33] = "cylon \u4efb\u52a1";
+            int i35 = i34 + 1;
+            textStrings[i34] = "\u52a0\u8f7d\u4e2d...";
+            int i36 = i35 + 1;
+            textStrings[i35] = "\u662f";
+            int i37 = i36 + 1;
+            textStrings[i36] = "\u5426";
+            int i38 = i37 + 1;
+            textStrings[i37] = "\u91cd\u8bd5\u4efb\u52a1";
+            int i39 = i38 + 1;
+            textStrings[i38] = "\u9000\u51fa\u6e38\u620f";
+            int i40 = i39 + 1;
+            textStrings[i39] = "\u6e38\u620f\u7ed3\u675f";
+            int i41 = i40 + 1;
+            textStrings[i40] = "\u65b0\u7684\u6700\u9ad8\u5206";
+            int i42 = i41 + 1;
+            textStrings[i41] = "\u98de\u884c\u5458\u767b\u8bb0";
+            int i43 = i42 + 1;
+            textStrings[i42] = "\u6309\u5de6\u53f3\u952e\u65cb\u8f6c";
+            int i44 = i43 + 1;
+            textStrings[i43] = "\u5220\u9664";
+            int i45 = i44 + 1;
+            textStrings[i44] = "\u5b8c\u6210";
+            int i46 = i45 + 1;
+            textStrings[i45] = "\u5269\u4f59";
+            int i47 = i46 + 1;
+            textStrings[i46] = "(\u5931\u8d25)";
+            int i48 = i47 + 1;
+            textStrings[i47] = "\u7b2c\u4e8c\u76ee\u6807\u5931\u8d25";
+            int i49 = i48 + 1;
+            textStrings[i48] = "\u7b2c\u4e8c\u76ee\u6807\u5b8c\u6210";
+            int i50 = i49 + 1;
+            textStrings[i49] = "\u53cd\u8d5b\u9686\u7cfb\u7edf\u5b89\u88c5!";
+            int i51 = i50 + 1;
+            textStrings[i50] = "\u80fd\u91cf\u683c\u5b89\u88c5!";
+            int i52 = i51 + 1;
+            textStrings[i51] = "\u989d\u5916\u751f\u547d!";
+            int i53 = i52 + 1;
+            textStrings[i52] = "\u88c5\u8f7d3\u679a\u5bfc\u5f39\uff0c#\u952e\u53d1\u5c04";
+            int i54 = i53 + 1;
+            textStrings[i53] = "\u5b50\u5f39\u5347\u7ea7!";
+            int i55 = i54 + 1;
+            textStrings[i54] = "\u5b50\u5f39\u901f\u5ea6\u5347\u7ea7!";
+            int i56 = i55 + 1;
+            textStrings[i55] = "\u5b50\u5f39\u901f\u7387\u52a0\u5feb!";
+            int i57 = i56 + 1;
+            textStrings[i56] = "\u52a0\u901f\u63a8\u8fdb\u7cfb\u7edf\u5b89\u88c5! *\u952e\u4f7f\u7528";
+            int i58 = i57 + 1;
+            textStrings[i57] = "\u6ce8\u610f!\u53d1\u73b0\u654c\u519b\u7684\u6218\u673a";
+            int i59 = i58 + 1;
+            textStrings[i58] = "\u7b2c\u4e8c\u76ee\u6807\u8d5b\u9686\u6218\u673a!";
+            int i60 = i59 + 1;
+            textStrings[i59] = "\u5269\u4f59\u8d5b\u9686\u6218\u673a!";
+            int i61 = i60 + 1;
+            textStrings[i60] = "\u5269\u4f59\u8d5b\u9686\u6218\u673a!";
+            int i62 = i61 + 1;
+            textStrings[i61] = "\u5269\u4f59\u6b96\u6c11\u6bd2\u86c7\u6218\u673a";
+            int i63 = i62 + 1;
+            textStrings[i62] = "\u5269\u4f59\u6b96\u6c11\u6bd2\u86c7\u6218\u673a";
+            int i64 = i63 + 1;
+            textStrings[i63] = "\u50da\u673a\u6bc1\u574f!";
+            int i65 = i64 + 1;
+            textStrings[i64] = "\u5e72\u5f97\u597d!\u83dc\u9e1f!";
+            int i66 = i65 + 1;
+            textStrings[i65] = "\u76d1\u6d4b\u5230\u6838\u5f39!";
+            int i67 = i66 + 1;
+            textStrings[i66] = "\u53d1\u73b0\u52a0\u62c9\u5361\u57fa\u5730\u7684\u6838\u5f39!";
+            int i68 = i67 + 1;
+            textStrings[i67] = "\u5c0f\u5fc3\u4f60\u5c3e\u90e8\u7684\u654c\u4eba\u6218\u673a";
+            int i69 = i68 + 1;
+            textStrings[i68] = "\u8c22\u8c22\u8425\u6551!\u8fd4\u56de\u57fa\u5730";
+            int i70 = i69 + 1;
+            textStrings[i69] = "\u505c\u6b62\u5c04\u51fb!!!";
+            int i71 = i70 + 1;
+            textStrings[i70] = "\u89e3\u6551\u751f\u8fd8\u8005!";
+            int i72 = i71 + 1;
+            textStrings[i71] = "\u5c0f\u5fc3\uff0c\u6211\u4eec\u53d1\u73b0\u4e00\u4e9b\u70ae\u5854!";
+            int i73 = i72 + 1;
+            textStrings[i72] = "\u654c\u673a\u5230\u6765!";
+            int i74 = i73 + 1;
+            textStrings[i73] = "\u63a5\u8fd1\u52a0\u62c9\u5361\u57fa\u5730\uff0c\u5411\u6211\u4eec\u62a5\u544a";
+            int i75 = i74 + 1;
+            textStrings[i74] = "\u4f60\u53ef\u4ee5\u81ea\u7531\u98de\u884c\u4e86\uff0c\u6839\u636e\u5c4f\u5e55\u4e0a\u7684\u6307\u793a";
+            int i76 = i75 + 1;
+            textStrings[i75] = "\u5e72\u5f97\u6f02\u4eae\uff0c\u53ef\u4ee5\u8fd4\u56de\u57fa\u5730\u4e86!";
+            int i77 = i76 + 1;
+            textStrings[i76] = "\u654c\u4eba\u9003\u8dd1\u4e86\uff0c\u56de\u6765\u5427!";
+            int i78 = i77 + 1;
+            textStrings[i77] = "\u8fd4\u56de\u57fa\u5730";
+            int i79 = i78 + 1;
+            textStrings[i78] = "\u63a5\u8fd1\u57fa\u5730\uff0c\u5e72\u5f97\u6f02\u4eae!";
+            int i80 = i79 + 1;
+            textStrings[i79] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i81 = i80 + 1;
+            textStrings[i80] = "\u4efb\u52a1\u5931\u8d25!";
+            int i82 = i81 + 1;
+            textStrings[i81] = "\u6218\u673a\u635f\u574f\uff0c\u4efb\u52a1\u5931\u8d25!";
+            int i83 = i82 + 1;
+            textStrings[i82] = "\u6211\u5728\u4f60\u7684\u540e\u65b9\uff0c\u8bf7\u4fdd\u62a4\u6211\u4eec\u7684\u5b89\u5168!";
+            int i84 = i83 + 1;
+            textStrings[i83] = "\u4efb\u52a1\u5931\u8d25";
+            int i85 = i84 + 1;
+            textStrings[i84] = "\u4f60\u53ef\u4ee5\u56db\u5904\u98de\u884c\u4e86";
+            int i86 = i85 + 1;
+            textStrings[i85] = "\u8fd4\u56de\u57fa\u5730!";
+            int i87 = i86 + 1;
+            textStrings[i86] = "\u6218\u673a\u635f\u574f\uff0c\u4efb\u52a1\u5931\u8d25!";
+            int i88 = i87 + 1;
+            textStrings[i87] = "\u6218\u673a\u9003\u8131!";
+            int i89 = i88 + 1;
+            textStrings[i88] = "\u6551\u547d!";
+            int i90 = i89 + 1;
+            textStrings[i89] = "\u4fdd\u62a4\u6211\u4eec\u76f4\u81f3\u53ef\u4ee5\u8eb2\u5f00\u654c\u4eba!";
+            int i91 = i90 + 1;
+            textStrings[i90] = "\u5230\u8fbe\u57fa\u5730\uff0c20\u79d2\u5185\u51c6\u5907!";
+            int i92 = i91 + 1;
+            textStrings[i91] = "\u8df3\u8dc3\u51c6\u5907!";
+            int i93 = i92 + 1;
+            textStrings[i92] = "\u8df3\u8dc3\u5b8c\u6210!";
+            int i94 = i93 + 1;
+            textStrings[i93] = "\u4ed6\u4eec\u597d\u50cf\u53c8\u627e\u5230\u6211\u4eec\u4e86\uff0c2\u5206\u949f\u5185\u518d\u6b21\u51c6\u5907\u8df3\u8dc3!";
+            int i95 = i94 + 1;
+            textStrings[i94] = "\u6ca1\u80fd\u6309\u65f6\uff0c\u4efb\u52a1\u5931\u8d25!";
+            int i96 = i95 + 1;
+            textStrings[i95] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i97 = i96 + 1;
+            textStrings[i96] = "\u6bcf\u65e5\u62a5\u544a!";
+            int i98 = i97 + 1;
+            textStrings[i97] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i99 = i98 + 1;
+            textStrings[i98] = "\u4efb\u52a1\u5931\u8d25";
+            int i100 = i99 + 1;
+            textStrings[i99] = "\u53cb\u519b\u88ab\u6bc1\u574f\uff0c\u4efb\u52a1\u5931\u8d25!";
+            int i101 = i100 + 1;
+            textStrings[i100] = "\u76ee\u6807\u8ba1\u7b97\u673a\u4f1a\u6807\u5fd7\u90a3\u4e9b\u51fb\u8d25\u7684\u6218\u673a!";
+            int i102 = i101 + 1;
+            textStrings[i101] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i103 = i102 + 1;
+            textStrings[i102] = "\u635f\u574f75%!";
+            int i104 = i103 + 1;
+            textStrings[i103] = "\u635f\u574f50%!";
+            int i105 = i104 + 1;
+            textStrings[i104] = "\u635f\u574f25%!";
+            int i106 = i105 + 1;
+            textStrings[i105] = "\u53d1\u73b0\u591a\u679a\u6838\u5f39!";
+            int i107 = i106 + 1;
+            textStrings[i106] = "\u8230\u961f\u635f\u574f50%!";
+            int i108 = i107 + 1;
+            textStrings[i107] = "\u8230\u961f\u635f\u574f75%!";
+            int i109 = i108 + 1;
+            textStrings[i108] = "6\u679a\u5bfc\u5f39\u9884\u5907\u597d!";
+            int i110 = i109 + 1;
+            textStrings[i109] = "\u8230\u961f\u88ab\u7834\u574f,\u4efb\u52a1\u5931\u8d25!";
+            int i111 = i110 + 1;
+            textStrings[i110] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i112 = i111 + 1;
+            textStrings[i111] = "\u4efb\u52a1\u5931\u8d25!";
+            int i113 = i112 + 1;
+            textStrings[i112] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i114 = i113 + 1;
+            textStrings[i113] = "\u5c0f\u5fc3\u5730\u96f7!";
+            int i115 = i114 + 1;
+            textStrings[i114] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i116 = i115 + 1;
+            textStrings[i115] = "\u4efb\u52a1\u5931\u8d25!";
+            int i117 = i116 + 1;
+            textStrings[i116] = "\u6218\u673a\u88ab\u89e3\u6551!";
+            int i118 = i117 + 1;
+            textStrings[i117] = "\u76d1\u6d4b\u70b9\u5230\u8fbe!";
+            int i119 = i118 + 1;
+            textStrings[i118] = "\u6536\u5230\u52a0\u5bc6\u4fe1\u606f";
+            int i120 = i119 + 1;
+            textStrings[i119] = "\u5e2e\u52a9\u5979\u8fd4\u56de\u52a0\u62c9\u5361\u57fa\u5730!";
+            int i121 = i120 + 1;
+            textStrings[i120] = "\u6211\u6765\u4e86!";
+            int i122 = i121 + 1;
+            textStrings[i121] = "\u5e72\u7684\u597d!";
+            int i123 = i122 + 1;
+            textStrings[i122] = "\u4efb\u52a1\u5931\u8d25";
+            int i124 = i123 + 1;
+            textStrings[i123] = "\u5e72\u6389\u90a3\u4e9b\u585e\u9686\u6218\u673a!";
+            int i125 = i124 + 1;
+            textStrings[i124] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i126 = i125 + 1;
+            textStrings[i125] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i127 = i126 + 1;
+            textStrings[i126] = "\u4efb\u52a1\u5931\u8d25!";
+            int i128 = i127 + 1;
+            textStrings[i127] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i129 = i128 + 1;
+            textStrings[i128] = "\u5230\u8fbe\u585e\u9686\u57fa\u5730!!";
+            int i130 = i129 + 1;
+            textStrings[i129] = "\u5230\u8fbe\u4e2d\u5fc3! \u6309*\u952e\u53d1\u5c04\u6838\u5f39!";
+            int i131 = i130 + 1;
+            textStrings[i130] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i132 = i131 + 1;
+            textStrings[i131] = "\u8fd4\u56de\u52a0\u62c9\u5361\u57fa\u5730";
+            int i133 = i132 + 1;
+            textStrings[i132] = "\u63a5\u8fd1\u57fa\u5730!";
+            int i134 = i133 + 1;
+            textStrings[i133] = "\u4efb\u52a1\u5931\u8d25";
+            int i135 = i134 + 1;
+            textStrings[i134] = "\u6838\u5f39\u53d1\u5c04!";
+            int i136 = i135 + 1;
+            textStrings[i135] = "\u8bf7\u5c3d\u5feb\u9003\u79bb\u8fd9\u91cc!";
+            int i137 = i136 + 1;
+            textStrings[i136] = "5...";
+            int i138 = i137 + 1;
+            textStrings[i137] = "4...";
+            int i139 = i138 + 1;
+            textStrings[i138] = "3...";
+            int i140 = i139 + 1;
+            textStrings[i139] = "2...";
+            int i141 = i140 + 1;
+            textStrings[i140] = "1...";
+            int i142 = i141 + 1;
+            textStrings[i141] = "\u4efb\u52a1\u5b8c\u6210!";
+            int i143 = i142 + 1;
+            textStrings[i142] = "\u6d88\u706d\u6240\u6709\u4eba\u7c7b!";
+            int i144 = i143 + 1;
+            textStrings[i143] = "\u4eba\u7c7b\u6bc1\u706d";
+            int i145 = i144 + 1;
+            textStrings[i144] = "\u6d88\u706d\u6240\u6709\u6bd2\u86c7";
+            int i146 = i145 + 1;
+            textStrings[i145] = "";
+            int i147 = i146 + 1;
+            textStrings[i146] = "";
+            int i148 = i147 + 1;
+            textStrings[i147] = "";
+            int i149 = i148 + 1;
+            textStrings[i148] = "";
+            int i150 = i149 + 1;
+            textStrings[i149] = "";
+            int i151 = i150 + 1;
+            textStrings[i150] = "";
+            int i152 = i151 + 1;
+            textStrings[i151] = "";
+            int i153 = i152 + 1;
+            textStrings[i152] = "\u4efb\u52a11|\u5230\u8fbe\u52a0\u62c9\u5361";
+            int i154 = i153 + 1;
+            textStrings[i153] = "\u4efb\u52a1 2|\u5bfb\u627e\u80fd\u6e90";
+            int i155 = i154 + 1;
+            textStrings[i154] = "\u4efb\u52a1 3|\u4fdd\u62a4\u52a0\u62c9\u5361";
+            int i156 = i155 + 1;
+            textStrings[i155] = "\u4efb\u52a1 4|\u5bfb\u627e\u6218\u8230";
+            int i157 = i156 + 1;
+            textStrings[i156] = "\u4efb\u52a1 5|\u5e2e\u52a9\u6b96\u6c11\u8005";
+            int i158 = i157 + 1;
+            textStrings[i157] = "\u4efb\u52a1 6|\u6b8b\u9ab8\u7a7a\u95f4";
+            int i159 = i158 + 1;
+            textStrings[i158] = "\u4efb\u52a1 7|\u4fdd\u62a4\u8230\u961f";
+            int i160 = i159 + 1;
+            textStrings[i159] = "\u4efb\u52a1 8|\u6df7\u6218";
+            int i161 = i160 + 1;
+            textStrings[i160] = "\u4efb\u52a1 9|\u6df7\u6218";
+            int i162 = i161 + 1;
+            textStrings[i161] = "\u4efb\u52a1 10|\u963b\u6b62\u7279\u6d1b\u4f0a";
+            int i163 = i162 + 1;
+            textStrings[i162] = "\u4efb\u52a1 11|\u81ea\u7136\u707e\u96be";
+            int i164 = i163 + 1;
+            textStrings[i163] = "\u4efb\u52a1 12|\u62a4\u536b\u4efb\u52a1";
+            int i165 = i164 + 1;
+            textStrings[i164] = "\u4efb\u52a1 13|\u4e27\u4e8b\u65b0\u5175";
+            int i166 = i165 + 1;
+            textStrings[i165] = "\u4efb\u52a1 14|\u5bfb\u627e\u661f\u5df4\u514b!";
+            int i167 = i166 + 1;
+            textStrings[i166] = "\u4efb\u52a1 15|\u5de1\u903b\u4efb\u52a1";
+            int i168 = i167 + 1;
+            textStrings[i167] = "\u4efb\u52a1 16|\u88ad\u51fb\u52a0\u62c9\u5361";
+            int i169 = i168 + 1;
+            textStrings[i168] = "\u4efb\u52a1 17|\u4fdd\u62a4\u8230\u961f";
+            int i170 = i169 + 1;
+            textStrings[i169] = "\u4efb\u52a1 18|\u88ad\u51fb\u8d5b\u9686\u57fa\u5730";
+            int i171 = i170 + 1;
+            textStrings[i170] = "\u4efb\u52a1 19|\u5bfb\u627e\u5931\u8e2a\u8005";
+            int i172 = i171 + 1;
+            textStrings[i171] = "\u4efb\u52a1 20|\u57fa\u5730";
+            int i173 = i172 + 1;
+            textStrings[i172] = "\u8d5b\u9686\u4efb\u52a1 1|\u9632\u5fa1\u88ad\u51fb";
+            int i174 = i173 + 1;
+            textStrings[i173] = "\u8d5b\u9686\u4efb\u52a1 2|\u963b\u6b62\u4eba\u7c7b";
+            int i175 = i174 + 1;
+            textStrings[i174] = "\u719f\u6089\u4e00\u4e0b\u4f60\u7684\u65b0\u6218\u673a\u5427!";
+            int i176 = i175 + 1;
+            textStrings[i175] = "\u98de\u884c\u5458\u6ce8\u610f\uff0c\u8fd9\u91cc\u662f\u603b\u90e8\uff0c\u6211\u4eec\u77e5\u9053\u4f60\u662f\u4e2a\u83dc\u9e1f\uff0c\u4f46\u662f\u5e0c\u671b\u4f60\u7acb\u5373\u8d76\u5230\u52a0\u62c9\u5361\u57fa\u5730\uff0c\u90a3\u91cc\u6b63\u5728\u906d\u53d7\u88ad\u51fb\uff01";
+            int i177 = i176 + 1;
+            textStrings[i176] = "\u4f60\u597d,\u6211\u53eb'\u661f\u5df4\u514b',\u52a0\u62c9\u5361\u57fa\u5730\u6b63\u5728\u88ab\u7834\u574f. \u8d76\u7d27\u53bb\u5bfb\u627e\u5b83\u4eec\u963b\u6b62\u585e\u9686\u6218\u673a\u7684\u88ad\u51fb!";
+            int i178 = i177 + 1;
+            textStrings[i177] = "\u53d1\u73b0\u53e6\u4e00\u6ce2\u585e\u9686\u6218\u673a,\u8d76\u7d27\u963b\u6b62\u4ed6\u4eec\u63a5\u8fd1.";
+            int i179 = i178 + 1;
+            textStrings[i178] = "\u4e0d\u8981\u6d6a\u8d39\u65f6\u95f4\u4e86,\u8d76\u7d27\u53bb\u5bfb\u627e\u5927\u8230.";
+            int i180 = i179 + 1;
+            textStrings[i179] = "\u603b\u7edf\u4e13\u673a\u6b96\u6c11\u8005\u9047\u5230\u4e86\u9ebb\u70e6,\u8d76\u7d27\u4fdd\u62a4\u5979.";
+            int i181 = i180 + 1;
+            textStrings[i180] = "\u62ef\u6551\u5e78\u5b58\u8005,\u5e76\u5c0f\u5fc3\u90a3\u4e9b\u592a\u7a7a\u5783\u573e.";
+            int i182 = i181 + 1;
+            textStrings[i181] = "\u8230\u961f\u6b63\u5728\u64a4\u9000,\u62d6\u5ef6\u90a3\u4e9b\u585e\u9686\u6218\u673a!";
+            int i183 = i182 + 1;
+            textStrings[i182] = "\u8d76\u51fa\u90a3\u4e9b\u654c\u4eba\u7684\u98de\u673a.";
+            int i184 = i183 + 1;
+            textStrings[i183] = "\u585e\u9686\u6218\u673a\u518d\u6b21\u53d1\u73b0\u4e86\u6211\u4eec,\u4e0d\u8fc7\u4ed6\u4eec\u6d3e\u51fa\u4e86\u4fa6\u5bdf\u673a,\u5e72\u6389\u4ed6\u4eec,\u5c0f\u5fc3\u6211\u4eec\u53cb\u519b\u7684\u706b\u529b!";
+            int i185 = i184 + 1;
+            textStrings[i184] = "\u5e72\u6389\u90a3\u4e9b\u98de\u8239.\u8bb0\u4f4f\u53ea\u6709\u4e00\u652f\u6807\u8bb0\u7684\u662f\u53cb\u519b.";
+            int i186 = i185 + 1;
+            textStrings[i185] = "\u9003\u79bb\u8fd9\u91cc\u963b\u6b62\u8230\u961f\u88ab\u7834\u574f.";
+            int i187 = i186 + 1;
+            textStrings[i186] = "\u62a4\u536b\u5927\u9e1f\u4ed6\u4eec\u627e\u5230\u6c34\u6e90.";
+            int i188 = i187 + 1;
+            textStrings[i187] = "\u8d76\u7d27\u627e\u5230\u4ed6\u4eec,\u8822\u86cb,\u901f\u5ea6\u7b2c\u4e00!";
+            int i189 = i188 + 1;
+            textStrings[i188] = "\u6211\u662f\u8230\u961f\u8230\u957f.\u5e2e\u6211\u4eec\u627e\u5230\u661f\u5df4\u514b,\u6ce8\u610f\u90a3\u4e9b\u76d1\u6d4b\u70b9.";
+            int i190 = i189 + 1;
+            textStrings[i189] = "\u8c22\u8c22\u5e2e\u52a9,\u4e0d\u8fc7\u8fd8\u8981\u4f60\u7ee7\u7eed\u4fdd\u6301\u585e\u9686\u6218\u673a\u505c\u7559\u5728\u6211\u4eec6\u4e2a.";
+            int i191 = i190 + 1;
+            textStrings[i190] = "\u585e\u9686\u6218\u673a\u6b63\u5728\u653b\u51fb\u57fa\u5730\u552f\u4e00\u7684\u9632\u7ebf,\u8d76\u7d27\u9003\u79bb\u90a3\u91cc!";
+            int i192 = i191 + 1;
+            textStrings[i191] = "\u8230\u961f\u9700\u8981\u63a9\u62a4!";
+            int i193 = i192 + 1;
+            textStrings[i192] = "\u6211\u4eec\u8981\u6740\u8fdb\u4e3b\u57fa\u5730,\u5728\u8fd9\u4e4b\u524d\u5fc5\u987b\u8981\u8f70\u70b8\u90a3\u4e9b\u8106\u5f31\u5730\u533a.\u8bb0\u4f4f\u4e86\u5427!";
+            int i194 = i193 + 1;
+            textStrings[i193] = "\u8230\u961f\u9047\u5230\u70b9\u9ebb\u70e6,\u627e\u5230\u90a3\u4e9b\u8ff7\u8def\u7684\u98de\u8239.\u4e0d\u8981\u4e22\u6389\u4e00\u4e2a!";
+            int i195 = i194 + 1;
+            textStrings[i194] = "\u597d\u4e86,\u5e2e\u52a9\u5927\u9e1f\u7834\u574f\u585e\u9686\u7684\u57fa\u5730.";
+            int i196 = i195 + 1;
+            textStrings[i195] = "\u76ee\u6807\u53d1\u73b0.";
+            int i197 = i196 + 1;
+            textStrings[i196] = "\u76ee\u6807\u53d1\u73b0,\u5168\u90e8\u6740\u5149.";
+            int i198 = i197 + 1;
+            textStrings[i197] = "\u4efb\u52a1\u62a5\u544a";
+            int i199 = i198 + 1;
+            textStrings[i198] = "\u4efb\u52a1\u5b8c\u6210";
+            int i200 = i199 + 1;
+            textStrings[i199] = "\u4efb\u52a1\u76ee\u6807\u5b8c\u6210";
+            int i201 = i200 + 1;
+            textStrings[i200] = "\u606d\u559c\u4f60\u5df2\u7ecf\u4e0d\u662f\u83dc\u9e1f\u4e86!";
+            int i202 = i201 + 1;
+            textStrings[i201] = "\u5b8c\u6210\u7b2c\u4e8c\u76ee\u6807\u6fc0\u6d3b\u5956\u52b1\u5173\u5361";
+            int i203 = i202 + 1;
+            textStrings[i202] = "\u7b2c\u4e8c\u76ee\u6807\u5b8c\u6210,\u585e\u9686\u5173\u5361\u6fc0\u6d3b!";
+            int i204 = i203 + 1;
+            textStrings[i203] = "%\u654c\u673a\u51fb\u843d";
+            int i205 = i204 + 1;
+            textStrings[i204] = "%\u4eba\u7c7b\u6b7b\u4ea1";
+            int i206 = i205 + 1;
+            textStrings[i205] = "%\u7cbe\u786e\u5ea6";
+            int i207 = i206 + 1;
+            textStrings[i206] = "\u6e38\u620f\u5b8c\u6210!";
+            int i208 = i207 + 1;
+            textStrings[i207] = "\u786e\u5b9a\u952e\u7ee7\u7eed";
+            int i209 = i208 + 1;
+            textStrings[i208] = "\u9996\u8981\u76ee\u6807:|";
+            int i210 = i209 + 1;
+            textStrings[i209] = "\u7b2c\u4e8c\u76ee\u6807:|";
+            int i211 = i210 + 1;
+            textStrings[i210] = "\u9075\u5faa\u661f\u5df4\u514b\u7684\u8bf4\u660e";
+            int i212 = i211 + 1;
+            textStrings[i211] = "\u6d3b\u7740\u5230\u8fbe\u52a0\u62c9\u5361|\u57fa\u5730";
+            int i213 = i212 + 1;
+            textStrings[i212] = "\u627e\u5230\u80fd\u6e90";
+            int i214 = i213 + 1;
+            textStrings[i213] = "\u5c3d\u53ef\u80fd\u591a\u7684\u5e72\u6389\u654c\u673a";
+            int i215 = i214 + 1;
+            textStrings[i214] = "\u627e\u5230\u8230\u961f";
+            int i216 = i215 + 1;
+            textStrings[i215] = "\u4fdd\u62a4\u6b96\u6c11\u8005";
+            int i217 = i216 + 1;
+            textStrings[i216] = "\u5b9a\u4f4d\u80fd\u6e90";
+            int i218 = i217 + 1;
+            textStrings[i217] = "\u963b\u6b62\u585e\u9686\u6bc1\u574f\u8230\u961f";
+            int i219 = i218 + 1;
+            textStrings[i218] = "\u5c3d\u53ef\u80fd\u591a\u7684\u5e72\u6389\u654c\u673a";
+            int i220 = i219 + 1;
+            textStrings[i219] = "\u5e72\u6389\u4fa6\u5bdf\u673a";
+            int i221 = i220 + 1;
+            textStrings[i220] = "\u5e72\u6389\u654c\u673a";
+            int i222 = i221 + 1;
+            textStrings[i221] = "\u963b\u6b62\u8230\u961f\u88ab\u5c0f\u884c\u661f\u7834\u574f";
+            int i223 = i222 + 1;
+            textStrings[i222] = "\u62a4\u536b\u5927\u9e1f\u5e76\u627e\u5230\u6c34\u6e90";
+            int i224 = i223 + 1;
+            textStrings[i223] = "\u627e\u5230\u4e22\u5931\u7684\u65b0\u5175";
+            int i225 = i224 + 1;
+            textStrings[i224] = "\u5bfb\u627e\u6b63\u786e\u7684\u76d1\u6d4b\u70b9";
+            int i226 = i225 + 1;
+            textStrings[i225] = "\u7834\u574f\u654c\u4eba\u4fa6\u5bdf\u673a";
+            int i227 = i226 + 1;
+            textStrings[i226] = "\u7834\u574f\u654c\u4eba\u4fa6\u5bdf\u673a";
+            int i228 = i227 + 1;
+            textStrings[i227] = "\u786e\u4fdd\u6ca1\u6709\u8230\u961f\u4e22\u5931";
+            int i229 = i228 + 1;
+            textStrings[i228] = "\u6740\u56de\u57fa\u5730\u5e76\u53d1\u5c04\u6838\u5f39";
+            int i230 = i229 + 1;
+            textStrings[i229] = "\u5bfb\u627e\u5927\u8230";
+            int i231 = i230 + 1;
+            textStrings[i230] = "\u62a4\u536b\u5927\u9e1f\u8fd4\u56de\u57fa\u5730";
+            int i232 = i231 + 1;
+            textStrings[i231] = "\u5e72\u6389\u6240\u6709\u6b96\u6c11\u654c\u673a";
+            int i233 = i232 + 1;
+            textStrings[i232] = "\u7834\u574f\u4eba\u7c7b\u98de\u8239";
+            int i234 = i233 + 1;
+            textStrings[i233] = "\u62a4\u536b\u585e\u9686\u88ad\u51fb\u8005";
+            int i235 = i234 + 1;
+            textStrings[i234] = "\u7a7a";
+            int i236 = i235 + 1;
+            textStrings[i235] = "\u5e72\u638990\u67b6\u654c\u673a";
+            int i237 = i236 + 1;
+            textStrings[i236] = "2\u5206\u949f\u5185\u627e\u5230\u80fd\u6e90";
+            int i238 = i237 + 1;
+            textStrings[i237] = "\u7834\u574f\u52a0\u62c9\u5361\u57fa\u5730\u7684\u6838\u5f39!";
+            int i239 = i238 + 1;
+            textStrings[i238] = "\u572890\u79d2\u5185\u627e\u5230\u5927\u8230!";
+            int i240 = i239 + 1;
+            textStrings[i239] = "\u9632\u6b62\u6b96\u6c11\u98de\u673a\u53d7\u5230\u4efb\u4f55\u4f24\u5bb3!";
+            int i241 = i240 + 1;
+            textStrings[i240] = "\u62ef\u6551\u5931\u4e8b\u98de\u8239\u7684\u5e78\u5b58\u8005";
+            int i242 = i241 + 1;
+            textStrings[i241] = "\u7a7a";
+            int i243 = i242 + 1;
+            textStrings[i242] = "\u6d88\u706d50\u652f\u585e\u9686\u4fa6\u5bdf\u673a";
+            int i244 = i243 + 1;
+            textStrings[i243] = "\u57283\u5206\u949f\u5185\u6d88\u706d\u4fa6\u5bdf\u673a";
+            int i245 = i244 + 1;
+            textStrings[i244] = "\u4e0d\u8981\u4f24\u5bb3\u53cb\u519b";
+            int i246 = i245 + 1;
+            textStrings[i245] = "\u963b\u6b62\u5c0f\u884c\u661f\u901a\u8fc7";
+            int i247 = i246 + 1;
+            textStrings[i246] = "\u7a7a";
+            int i248 = i247 + 1;
+            textStrings[i247] = "\u7a7a";
+            int i249 = i248 + 1;
+            textStrings[i248] = "\u57283\u5206\u949f\u5185\u5230\u8fbe\u76d1\u6d4b\u70b9";
+            int i250 = i249 + 1;
+            textStrings[i249] = "\u57283\u5206\u949f\u5185\u5e72\u6389\u88ad\u51fb\u8005";
+            int i251 = i250 + 1;
+            textStrings[i250] = "\u57282\u5206\u949f\u5185\u5e72\u6389\u88ad\u51fb\u8005";
+            int i252 = i251 + 1;
+            textStrings[i251] = "\u5e72\u638940\u652f\u585e\u9686\u88ad\u51fb\u8005";
+            int i253 = i252 + 1;
+            textStrings[i252] = "\u7a7a";
+            int i254 = i253 + 1;
+            textStrings[i253] = "\u5728\u4e24\u5206\u949f\u5185\u627e\u5230\u8230\u961f";
+            int i255 = i254 + 1;
+            textStrings[i254] = "\u5e72\u6389\u6240\u6709\u884c\u661f\u9632\u5fa1";
+            int i256 = i255 + 1;
+            textStrings[i255] = "\u7a7a";
+            int i257 = i256 + 1;
+            textStrings[i256] = "\u7a7a";
+            int i258 = i257 + 1;
+            textStrings[i257] = "\u7a7a";
+            int i259 = i258 + 1;
+            textStrings[i258] = "\u672a\u5b8c\u6210";
+            int i260 = i259 + 1;
+            textStrings[i259] = "\u5b8c\u6210";
+            int i261 = i260 + 1;
+            textStrings[i260] = "\u9177!";
+            int i262 = i261 + 1;
+            textStrings[i261] = "\u5e72\u5f97\u597d!";
+            int i263 = i262 + 1;
+            textStrings[i262] = "\u5e72\u5f97\u6f02\u4eae!";
+            textStrings[i263] = "\u8fd4\u56de\u6e38\u620f";
+        } catch (Exception ex) {
+        }
+    }
+
+    // Inserts '|' line breaks so that no line is wider than maxWidth; existing '|' are kept as breaks
+    public static final String wrapText(String input, TextRenderer renderer, int maxWidth) {
+        StringBuffer sb = new StringBuffer(input);
+        sb.append('|');
+        int breakPos = 0;
+        int pos = 0;
+        // The input gets a '|' sentinel, so the last line always ends at a break. Breaks are
+        // inserted between any two characters, not at spaces. Widths are in the units of
+        // TextRenderer.getSubstringWidth.
+        for (int lineStart = 0; lineStart < sb.length(); lineStart = breakPos) {
+            while (true) {
+                if (pos < sb.length() && sb.charAt(pos) == '|') {
+                    // An existing '|' ends the line only when the text before it is narrower than
+                    // maxWidth.
+                    if (sb.charAt(pos) == '|' && renderer.getSubstringWidth(sb.toString(), lineStart, pos - lineStart) < maxWidth) {
+                        breakPos = pos;
+                        break;
+                    }
+                } else {
+                    if (renderer.getSubstringWidth(sb.toString(), lineStart, pos - lineStart) >= maxWidth || pos >= sb.length()) {
+                        System.out.println(new StringBuffer().append("width:").append(renderer.getSubstringWidth(sb.toString(), lineStart, pos - lineStart)).toString());
+                        // The break goes at breakPos, the last position recorded before the width
+                        // was reached.
+                        sb.insert(breakPos, '|');
+                        break;
+                    }
+                    breakPos = pos;
+                }
+                pos++;
+            }
+            breakPos++;
+            pos = breakPos;
+        }
+        // The result ends with the sentinel plus this extra '|'. Wrapping an already wrapped
+        // string adds more breaks, so each string should be wrapped once per loadStrings.
+        sb.append('|');
+        System.out.println(new StringBuffer().append("Format:").append(sb.toString()).toString());
+        return sb.toString();
+    }
+
+    public static final void releaseStrings() {
+        textStrings = null;
+    }
+
+    /**
+     * numbers.png is a vertical strip of 11 equal cells, so one cell is height / 11.
+     */
+    public static final void loadNumbersImage() {
+        byte[] data = readResource("numbers.png");
+        digitsImage = Image.createImage(data, 0, data.length);
+        digitWidth = digitsImage.getWidth();
+        digitHeight = digitsImage.getHeight() / 11;
+    }
+
+    public static final void releaseNumbersImage() {
+        digitsImage = null;
+    }
+
+    /**
+     * With padLeading false, x is the left edge and is moved to the last digit for values up to 4
+     * digits. With it true, x is where the rightmost digit goes. Example: 345 unpadded draws 5 at
+     * x + 2w, 4 at x + w and 3 at x.
+     */
+    public static final void drawNumber(Graphics g, int x, int y, int value, boolean padLeading) {
+        if (!padLeading && value >= 10) {
+            if (value < 100) {
+                x += digitWidth;
+            } else if (value < 1000) {
+                x += digitWidth * 2;
+            } else {
+                x += digitWidth * 3;
+            }
+        }
+        // Digits are drawn right to left from a vertical strip image
+        while (true) {
+            int digit = value % 10;
+            // The clip is left set to the last digit's cell, so callers must restore it.
+            g.setClip(x, y, digitWidth, digitHeight);
+            // Shifting the image up by digit × cellHeight lines the wanted cell up with the clip.
+            g.drawImage(digitsImage, x, y - (digit * digitHeight), 20);
+            x -= digitWidth;
+            value /= 10;
+            if (value == 0) {
+                return;
+            }
+        }
+    }
+
+    // Replaces the PLTE chunk of an indexed PNG with the colours from "<name><variant>.pal" and fixes its CRC
+    public static final void applyPalette(byte[] data, String filename, int variant) {
+        System.out.println("pngProcessPalette() IN");
+        StringBuffer nameBuffer = new StringBuffer(filename.length() + 2);
+        nameBuffer.append(filename);
+        // "ship.png" with variant 2 becomes "ship2.pal". The name must end in a 4-character
+        // extension.
+        nameBuffer.delete(nameBuffer.length() - 4, 999);
+        nameBuffer.append(variant);
+        nameBuffer.append(".pal");
+        String palName = nameBuffer.toString();
+        try {
+            initCrcTable();
+            validatePng(data);
+            byte[] palData = readResource(palName);
+            // The .pal file supplies 3 bytes, RGB, per palette entry. Any exception is swallowed
+            // and leaves the data patched only as far as it got.
+            for (int i = 0; i < paletteCount * 3; i += 3) {
+                setPaletteEntry2(data, i / 3, palData[i], palData[i + 1], palData[i + 2]);
+            }
+            writeChunkCrc(data, paletteOffset, paletteSize);
+            // The table is rebuilt on every call and dropped afterwards.
+            crcTable = (int[]) null;
+        } catch (Exception e) {
+        }
+        System.out.println("pngProcessPalette() Out");
+    }
+
+    /**
+     * Standard reflected CRC-32 table, as used for PNG chunk checksums.
+     */
+    private static void initCrcTable() {
+        System.out.println("pngManipulationInit() IN");
+        crcTable = new int[256];
+        for (int i = 0; i < 256; i++) {
+            int c = i;
+            for (int k = 0; k < 8; k++) {
+                if ((c & 1) != 0) {
+                    c = -306674912 ^ (c >>> 1);
+                } else {
+                    c >>>= 1;
+                }
+            }
+            crcTable[i] = c;
+        }
+        System.out.println("pngManipulationInit() IN");
+    }
+
+    private static void writeChunkCrc(byte[] data, int offset, int length) {
+        System.out.println("pngWriteCRC() IN");
+        int crc = -1;
+        // A PNG chunk CRC covers the 4 type bytes and the data, not the length. offset points at
+        // the data, so the sum starts 4 bytes earlier. Example: a 48-byte PLTE is summed over 52
+        // bytes and the big-endian CRC is stored at offset + 48.
+        int offset2 = offset - 4;
+        int length2 = length + 4;
+        for (int i = 0; i < length2; i++) {
+            crc = crcTable[(crc ^ data[offset2 + i]) & 255] ^ (crc >>> 8);
+        }
+        int crc2 = ~crc;
+        data[offset2 + length2 + 0] = (byte) ((crc2 >>> 24) & 255);
+        data[offset2 + length2 + 1] = (byte) ((crc2 >>> 16) & 255);
+        data[offset2 + length2 + 2] = (byte) ((crc2 >>> 8) & 255);
+        data[offset2 + length2 + 3] = (byte) (crc2 & 255);
+        System.out.println("pngWriteCRC() OUT");
+    }
+
+    private static void validatePng(byte[] data) throws Exception {
+        System.out.println("pngProcess() IN");
+        if (data == null) {
+            throw new Exception();
+        }
+        // These eight comparisons are the PNG file signature.
+        if (data[0] != -119) {
+            throw new Exception();
+        }
+        if (data[1] != 80) {
+            throw new Exception();
+        }
+        if (data[2] != 78) {
+            throw new Exception();
+        }
+        if (data[3] != 71) {
+            throw new Exception();
+        }
+        if (data[4] != 13) {
+            throw new Exception();
+        }
+        if (data[5] != 10) {
+            throw new Exception();
+        }
+        if (data[6] != 26) {
+            throw new Exception();
+        }
+        if (data[7] != 10) {
+            throw new Exception();
+        }
+        // The IHDR length is at 8..11, its type at 12..15 and its data from 16. Colour type is the
+        // tenth data byte, data[25].
+        int chunkLength = (data[8] & 255) << 24 | (data[9] & 255) << 16 | (data[10] & 255) << 8 | data[11] & 255;
+        int chunkType = (data[12] & 255) << 24 | (data[13] & 255) << 16 | (data[14] & 255) << 8 | data[15] & 255;
+        // The first chunk must be IHDR
+        if (chunkType != 1229472850) {
+            throw new Exception();
+        }
+        // Colour type 3: indexed colour
+        if (data[25] != 3) {
+            throw new Exception();
+        }
+        int chunkLength2;
+        // Each chunk is 4 length bytes, 4 type bytes, the data and a 4-byte CRC. The eight pos++
+        // reads cover the header, and pos += length + 4 skips data and CRC.
+        for (int pos = 16 + (chunkLength + 4); pos < data.length; pos += chunkLength2 + 4) {
+            chunkLength2 = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+            chunkType = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+            // PLTE chunk
+            if (chunkType == 1347179589) {
+                paletteOffset = pos;
+                paletteSize = chunkLength2;
+                paletteCount = chunkLength2 / 3;
+                // PLTE holds whole RGB triples, so its length must be a multiple of 3.
+                if (paletteCount * 3 != chunkLength2) {
+                    throw new Exception();
+                }
+            }
+        }
+        if (paletteOffset == 0) {
+            throw new Exception();
+        }
+        System.out.println("pngProcess() OUt");
+    }
+
+    public static final void setPaletteEntry2(byte[] data, int index, int r, int g, int b) {
+        System.out.println("setPaletteEntry() IN");
+        if (index >= paletteCount) {
+            return;
+        }
+        // index + 2 × index is 3 × index: entry 5 starts at paletteOffset + 15.
+        int pos = index + paletteOffset + (index << 1);
+        int pos2 = pos + 1;
+        data[pos] = (byte) r;
+        int pos3 = pos2 + 1;
+        data[pos2] = (byte) g;
+        data[pos3] = (byte) b;
+        System.out.println("setPaletteEntry() OUT");
+    }
+
+    // Reads a decimal number terminated by CR LF
+    private static int readDecimalLine(InputStream inputStream) throws Exception {
+        // "1234\r\n" gives 1234. Only the digits 0..9 are valid, with no sign. The byte after CR
+        // is assumed to be LF.
+        int value = 0;
+        while (true) {
+            int ch = inputStream.read();
+            if (ch == 13) {
+                inputStream.read();
+                return value;
+            }
+            value = (value * 10) + (ch - 48);
+        }
+    }
+
+    // Reads a line terminated by CR LF
+    public static final String readLine(InputStream inputStream) throws Exception {
+        // Each byte becomes one char, so only single-byte text reads correctly.
+        String line = "";
+        while (true) {
+            int ch = inputStream.read();
+            if (ch == 13) {
+                inputStream.skip(1L);
+                return line;
+            }
+            line = new StringBuffer().append(line).append((char) ch).toString();
+        }
+    }
+}

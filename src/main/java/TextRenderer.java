@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class TextRenderer {
+    public static Font font;
+    public static int fontHeight;
+    public int height;
+    public int spaceWidth;
+    public int offsetX;
+    public int offsetY;
+    public int highestChar;
+    public int lineSpacing;
+
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static char currentChar;
+
+    static {
+        Font f = Font.getFont(0, 1, 0);
+        font = f;
+        fontHeight = f.getHeight();
+    }
+
+    public TextRenderer(String resourceName) {
+        try {
+            height = fontHeight;
+            spaceWidth = 3;
+            highestChar = 16777215;
+            System.out.println(new StringBuffer("m_nHeight:").append(height)
+                    .append("highestChar:").append(highestChar)
+                    .append("m_nSpaceWidth:").append(spaceWidth).toString());
+            offsetX = 0;
+            offsetY = 0;
+            lineSpacing = getLineHeight() + 2;
+        } catch (Exception e) {
+        }
+        System.gc();
+    }
+
+    public final int drawWrapped(Graphics g, String text, int startX, int y, int minY, int maxY, byte alignMode) {
+        int i = 0;
+        int start = 0;
+        int end = 0;
+
+        for (int length = text.length(); i < length; ) {
+            currentChar = text.charAt(i);
+            font.charWidth(currentChar);
+            if (i == length - 1) {
+                start = end;
+                end = i + 1;
+                currentChar = ' ';
+            } else if (currentChar == '|') {
+                start = end;
+                end = i;
+                currentChar = ' ';
+            }
+            if (currentChar >= highestChar) {
+                currentChar = ' ';
+            }
+            if (start != end) {
+                if (y >= minY && y <= maxY - (getLineHeight() + 2)) {
+                    drawAligned(g, text.substring(start, end), startX, y, alignMode);
+                }
+                i = end;
+                y += lineSpacing;
+            } else {
+                i++;
+            }
+        }
+        return y;
+    }
+
+    public final int drawAligned(Graphics g, String str, int x, int y, byte alignMode) {
+        if ((alignMode & 1) != 0) {
+            return drawString(g, str, x - (getStringWidth(str) >> 1), y);
+        } else if ((alignMode & 2) != 0) {
+            return drawString(g, str, x - getStringWidth(str), y);
+        } else {
+            return drawString(g, str, x, y);
+        }
+    }
+
+    public final int drawString(Graphics g, String str, int startX, int y) {
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
+        if (y > clipY + clipHeight) {
+            return -1;
+        }
+        int x = startX;
+        int length = str.length();
+        int i = 0;
+        while (i < length && x <= clipX + clipWidth) {
+            char c = str.charAt(i);
+            if (c >= highestChar) {
+                c = ' ';
+            }
+            if (c == ' ' && x == startX) {
+                x -= font.charWidth(c);
+            } else if (x + font.charWidth(c) >= clipX && c != '|') {
+                g.setColor(65280);
+                if (y < 0) {
+                    g.clipRect(x, 0, font.charWidth(c), height + y);
+                    g.drawChar(c, x - offsetX, y - offsetY, 20);
+                } else {
+                    g.clipRect(x, y, font.charWidth(c), height);
+                    g.drawChar(c, x - offsetX, y - offsetY, 20);
+                }
+            }
+            x += font.charWidth(c);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            i++;
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        return x;
+    }
+
+    public final int getLineHeight() {
+        return height - 2;
+    }
+
+    public final int getStringWidth(String str) {
+        return font.stringWidth(str);
+    }
+
+    public final int getSubstringWidth(String str, int start, int length) {
+        return getStringWidth(str.substring(start, start + length));
+    }
+}

@@ -13,22 +13,25 @@ public final class BSG extends MIDlet implements Runnable {
 
     private static boolean started = false;
     private Thread gameThread;
-    public static GameScreen canvas;
+    public static GameView gameView;
 
     public BSG() {
         instance = this;
         smsChannel = getAppProperty("SMS-Channel");
         smsGameId = getAppProperty("SMS-GameId");
+        // A descriptor without these keys leaves them empty, so no message carries "null".
+        if (smsChannel == null) smsChannel = "";
+        if (smsGameId == null) smsGameId = "";
     }
 
     public final void startApp() {
         if (!started) {
-            canvas = new GameScreen(this);
+            gameView = new GameView(this);
             started = true;
             gameThread = new Thread(this);
             gameThread.start();
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
+            Display.getDisplay(this).setCurrent(gameView);
         }
     }
 
@@ -37,16 +40,16 @@ public final class BSG extends MIDlet implements Runnable {
     }
 
     public final void pauseApp() {
-        canvas.hideNotify();
+        gameView.hideNotify();
     }
 
     public final void destroyApp(boolean unconditional) {
     }
 
     public final void run() {
-        GameScreen2.shutdown();
-        canvas.pauseGame();
-        canvas = null;
+        GameLevel.runMainLoop();
+        gameView.pause();
+        gameView = null;
         quit();
     }
 }

@@ -67,11 +67,11 @@ public final class GameLevel {
 	public static String bodyText;
 
 	public static int screenId;
-	public static int sub;
+	public static int state;
 	public static int bonusCount;
 
 	/** Screen the level select was entered from */
-	public static int previousScreen = 0;
+	public static int previousScreenId = 0;
 	public static int cursorRow;
 	public static int comboCount;
 	public static int main;
@@ -89,7 +89,7 @@ public final class GameLevel {
 	public static Random random;
 	public static int frameTick;
 	public static int angleRange = GameSystem.intToFixed(360);
-	public static int randomSeed;
+	public static int randomSeed = GameSystem.scaleDecimal(1, 0);
 
 	private static short fpsEstimate;
 	private static long currentTime;
@@ -191,7 +191,6 @@ public final class GameLevel {
 	public static boolean isHelpOpen = false;
 	public static int dialogTimeout = 0;
 	public static boolean purchasePending = false;
-	public static int promptY = 108;
 	public static boolean confirmEnabled = true;
 	public static boolean hasArrows;
 	public static boolean isNetworkOn;
@@ -423,16 +422,17 @@ public final class GameLevel {
 
 		// Get GameView reference
 		display = BSG.gameView;
+		GameView.ready = true;
 
 		setScreen(1, 1, false);
 		currentTime = System.currentTimeMillis();
 
 		while (running) {
-			// While the view is visible, every screen except 0 to 3 goes through restartGame()
+			// While the view is visible, every screen except 0 to 3 goes through updateKeyEdgesAndGame()
 			// before its own handler on each pass.
 			if (GameView.visible && screenId != 0 && screenId != 1 && screenId != 2
 					&& screenId != 3) {
-				restartGame();
+				updateKeyEdgesAndGame();
 			}
 
 			switch (screenId) {
@@ -454,7 +454,7 @@ public final class GameLevel {
 				break;
 
 			case 5:
-				updateMenu();
+				updateMainMenu();
 				break;
 
 			// Leaving the loop marks the view not ready and releases game data.
@@ -470,10 +470,10 @@ public final class GameLevel {
 				updateStage();
 				break;
 			case 8:
-				updateLevelEnd();
+				updateStory();
 				break;
 			case 9:
-				updateLevelStart();
+				updateLevelComplete();
 				break;
 			case 10:
 				if (GameView.visible) {
@@ -491,7 +491,7 @@ public final class GameLevel {
 				showTimedImage("infusioLogo.png", 1000, 16, 14);
 				break;
 			case 15:
-				incrementTimer();
+				retryLevel();
 				break;
 			default:
 				break;
@@ -660,7 +660,7 @@ public final class GameLevel {
 	 * Show an image for the given time, then switch to the next screen
 	 */
 	public static final void showTimedImage(String imageName, int delay, int nextMain, int nextSub) {
-		switch (sub) {
+		switch (state) {
 		case 0:
 			try {
 				loadingImage = Image.createImage(new StringBuffer("/").append(imageName).toString());
@@ -669,7 +669,7 @@ public final class GameLevel {
 				e.printStackTrace();
 			}
 
-			// The image is loaded once in sub 0. Sub 1 renders it every frame until currentTime,
+			// The image is loaded once in state 0. Sub 1 renders it every frame until currentTime,
 			// updated in limitFrameRate, passes the deadline. If loading fails, loadingImage keeps
 			// its previous value and the timer still runs.
 			deadlineTime = System.currentTimeMillis() + delay;
@@ -681,7 +681,7 @@ public final class GameLevel {
 			setScreen(-1, -1, true);
 
 			// Falls through so the first frame is drawn in the same pass.
-			sub = 1;
+			state = 1;
 			// fall through
 		case 1:
 			display.renderFrame();
@@ -735,25 +735,25 @@ public final class GameLevel {
 	 * Level select screen: fade in, slide between unlocked levels, offer unlocking the next level, start a level.
 	 */
 	public static final void updateStage() {
-		switch (sub) {
+		switch (state) {
 		case 0:
-			shownLevel = GameSystem.unlockedLevel;
+			shownLevel = GameSystem.stageLevel;
 			targetLevel = -1;
 			slideOffset = 64;
 			slideAccel = 0;
 			setScreen(-1, -1, true);
-			sub = 1;
-			GameView.fadeAlpha = 64;
+			state = 1;
+			GameView.clipInset = 64;
 			GameSystem.setSoundVolumeTarget(0, 0, GameSystem.intToFixed(1));
 			// fall through
 		case 1:
 			display.renderFrame();
 			// The step is scaled by angleBias so the fade takes about the same time at any frame
-			// rate. It runs from 64 down past 0, then input is enabled in sub 2.
-			GameView.fadeAlpha -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
-			if (GameView.fadeAlpha < 0) {
-				GameView.fadeAlpha = 0;
-				sub = 2;
+			// rate. It runs from 64 down past 0, then input is enabled in state 2.
+			GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+			if (GameView.clipInset < 0) {
+				GameView.clipInset = 0;
+				state = 2;
 				return;
 			}
 			break;
@@ -775,9 +775,9 @@ public final class GameLevel {
 					PurchaseTask.timer = 0;
 					PurchaseTask.state = 0;
 					hasTarget = false;
-					GameSystem.unlockedLevel++;
+					GameSystem.stageLevel++;
 					GameSystem.saveSettings();
-					shownLevel = GameSystem.unlockedLevel;
+					shownLevel = GameSystem.stageLevel;
 				}
 				return;
 			}
@@ -795,17 +795,17 @@ public final class GameLevel {
 			// While the unlock prompt is open only the two soft keys are handled: -7 closes it, -6
 			// sends the purchase request on its own thread.
 			if (continuePrompt) {
-				if (GameView.softKey == -7) {
-					GameView.softKey = 0;
+				if (GameView.lastKey == -7) {
+					GameView.lastKey = 0;
 					continuePrompt = false;
 					return;
 				}
-				if (GameView.softKey == -6) {
-					GameView.softKey = 0;
+				if (GameView.lastKey == -6) {
+					GameView.lastKey = 0;
 					PurchaseTask task = PurchaseTask.getInstance();
-					task.send(BSG.purchaseAddress,
-							new StringBuffer(String.valueOf(BSG.purchaseTexts[0])).append(" ").append(BSG.productCode)
-									.append(BSG.channelCode).append(" IF12").toString());
+					task.send(BSG.appCode,
+							new StringBuffer(String.valueOf(BSG.productCodes[0])).append(" ").append(BSG.smsGameId)
+									.append(BSG.smsChannel).append(" IF12").toString());
 					Thread thread = new Thread(task);
 					thread.start();
 					continuePrompt = false;
@@ -823,14 +823,14 @@ public final class GameLevel {
 					if (slideAccel > 6) {
 						slideAccel = 6;
 					}
-					sub = 3;
+					state = 3;
 					slideAccel = 0;
 				}
 				// Level 2 is always reachable, even when only level 1 is recorded as unlocked.
-				if (GameSystem.unlockedLevel == 1) {
-					GameSystem.unlockedLevel = 2;
+				if (GameSystem.stageLevel == 1) {
+					GameSystem.stageLevel = 2;
 				}
-				if ((GameView.gameKeys & 8) != 0 && shownLevel < GameSystem.unlockedLevel) {
+				if ((GameView.gameKeys & 8) != 0 && shownLevel < GameSystem.stageLevel) {
 					GameView.gameKeys &= ~8;
 					continuePrompt = false;
 					int speedBonus = menuBottom * slideAccel;
@@ -841,27 +841,27 @@ public final class GameLevel {
 					if (slideAccel > 6) {
 						slideAccel = 6;
 					}
-					sub = 3;
+					state = 3;
 					slideAccel = 0;
 				}
 				// Past the last unlocked level: offer unlocking the next one
-				if ((GameView.gameKeys & 8) != 0 && shownLevel >= GameSystem.unlockedLevel) {
+				if ((GameView.gameKeys & 8) != 0 && shownLevel >= GameSystem.stageLevel) {
 					GameView.gameKeys &= ~8;
 					// The unlock offer is only made below level 10.
 					if (!continuePrompt && shownLevel < 10) {
 						continuePrompt = true;
-						promptY = 108;
+						dialogTimeout = 108;
 					}
 				}
-				if (GameView.softKey == -6) {
-					GameView.softKey = 0;
-					sub = 4;
+				if (GameView.lastKey == -6) {
+					GameView.lastKey = 0;
+					state = 4;
 				}
 				// Backing out is only allowed when the level select was entered from screen 5 or
 				// 8.
-				if (GameView.softKey == -7 && (previousScreen == 5 || previousScreen == 8)) {
-					GameView.softKey = 0;
-					sub = 5;
+				if (GameView.lastKey == -7 && (previousScreenId == 5 || previousScreenId == 8)) {
+					GameView.lastKey = 0;
+					state = 5;
 					return;
 				}
 			}
@@ -887,12 +887,12 @@ public final class GameLevel {
 				return;
 			}
 			// Coming in from below 64 or from above 64, the slide always stops exactly at 64 and
-			// returns to sub 2.
+			// returns to state 2.
 			if (slideOffset < 64) {
 				slideOffset += slideSpeed;
 				if (slideOffset >= 64) {
 					slideOffset = 64;
-					sub = 2;
+					state = 2;
 					slideSpeed = 0;
 					return;
 				}
@@ -901,29 +901,29 @@ public final class GameLevel {
 			slideOffset += slideSpeed;
 			if (slideOffset < 64) {
 				slideOffset = 64;
-				sub = 2;
-				currentStop = 0;
+				state = 2;
+				slideSpeed = 0;
 				return;
 			}
 			break;
 		case 4:
 			// Fade out, then start the chosen level
-			GameView.fadeAlpha += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
-			if (GameView.fadeAlpha > 64) {
-				GameView.fadeAlpha = 64;
+			GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+			if (GameView.clipInset > 64) {
+				GameView.clipInset = 64;
 			}
 			display.renderFrame();
 			// The level starts only once the fade reaches exactly 64, which the clamp above
 			// guarantees. A new run always starts with 5 lives and no coins.
-			if (GameView.fadeAlpha == 64) {
+			if (GameView.clipInset == 64) {
 				System.gc();
 				levelIndex = shownLevel;
 				levelFrame = 0;
 				lives = 5;
-				coinCount = 0;
-				actionPending = true;
+				score = 0;
+				canSkip = true;
 				setScreen(8, 8, false);
-				GameView.fadeAlpha = 0;
+				GameView.clipInset = 0;
 				return;
 			}
 			break;

@@ -53,20 +53,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void showNotify() {
         visible = true;
-        if (GameScreen2.hasMenuKey) {
-            GameScreen2.hasBonus = false;
+        if (GameLevel.isOptionsOpen) {
+            GameLevel.hasTarget = false;
         }
     }
 
     public final void hideNotify() {
-        MathUtil.onHide();
+        GameSystem.stopAllSounds();
         System.gc();
         visible = false;
-        if (GameScreen2.queuedCount == 10 && GameScreen2.hasMenuKey) {
-            GameScreen2.hasBonus = true;
-            GameScreen2.bonusDone = true;
-            if (GameScreen2.bonusC == 0) {
-                GameScreen2.bonusC = 1;
+        if (GameLevel.screenId == 10 && GameLevel.isOptionsOpen) {
+            GameLevel.hasTarget = true;
+            GameLevel.isHelpOpen = true;
+            if (GameLevel.menuType == 0) {
+                GameLevel.menuType = 1;
             }
             keyState = 0;
             pressedKeys = 0;
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean writeToOffscreen = useOffscreen || noBlit;
             if ((renderFlags & 1) != 0) {
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
-                GameScreen2.paintScreen(g);
+                GameLevel.paintScreen(g);
             } else {
                 Graphics target = writeToOffscreen ? offscreenGraphics : g;
                 if (writeToOffscreen) {
@@ -126,15 +126,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!writeToOffscreen) {
                     g.translate(0, 0);
                     if (shakeFrames > 0) {
-                        int offsetX = GameScreen2.random.nextInt() % shakeFrames >> 2;
-                        int offsetY = GameScreen2.random.nextInt() % shakeFrames >> 2;
+                        int offsetX = GameLevel.random.nextInt() % shakeFrames >> 2;
+                        int offsetY = GameLevel.random.nextInt() % shakeFrames >> 2;
                         shakeFrames--;
                         g.translate(offsetX, offsetY);
                     }
                 }
 
                 clipToScreen(g);
-                GameScreen2.paintScreen(target);
+                GameLevel.paintScreen(target);
 
                 if (writeToOffscreen) {
                     // If using the offscreen buffer, draw it onto the real Graphics.

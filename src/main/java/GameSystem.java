@@ -176,7 +176,7 @@ public final class GameSystem {
         saveSettings();
         int frameCounter10 = GameLevel.frameCounter;
         GameLevel.frameCounter = frameCounter10 + 1;
-        ActorManager.init();
+        Sprite.scalePaths();
         int frameCounter11 = GameLevel.frameCounter;
         GameLevel.frameCounter = frameCounter11 + 1;
         // wrapText needs textStrings and font, so initTexts must have run before initGame. The
@@ -279,7 +279,7 @@ public final class GameSystem {
         short s = 0;
         System.gc();
         short[] sArr = new short[32];
-        MonoBitmap.reset();
+        Resources.reset();
         GameLevel.beginLoading();
         stringBuffer.append("levRes");
         stringBuffer.append(i);
@@ -338,7 +338,7 @@ public final class GameSystem {
                     GameLevel.fadeLevel = readByte(streamId2);
                     break;
                 case 'S':
-                    MonoBitmap.load(readString(streamId2), readShort(streamId2));
+                    Resources.load(readString(streamId2), readShort(streamId2));
                     break;
                 case 'T':
                     s = readShort(streamId2);
@@ -357,12 +357,12 @@ public final class GameSystem {
         closeMemoryStream(streamId2);
         TileMap.finishLoading();
         System.gc();
-        ActorManager.setupActors();
+        Sprite.initPool();
         System.gc();
-        ActorManager.spawnActors();
+        Sprite.initPaths();
         System.gc();
         // Uses the value of the last 'T' command, or 0 if none appeared.
-        GameLevel.difficulty = MonoBitmap.create(s, (short[]) null);
+        GameLevel.difficulty = Resources.createResource(s, (short[]) null);
         System.gc();
         GameLevel.loadHud();
         System.gc();
@@ -389,7 +389,7 @@ public final class GameSystem {
 
     public static final void loadMenuResources() {
         releaseEventQueues();
-        MonoBitmap.release();
+        Resources.release();
         TileMap.releaseMap();
         // Images must be unloaded before clearActorData. Unloading resets sprite slots through the
         // actor tables, and clearActorData does not reset actorCount, so the tables would be null
@@ -397,8 +397,8 @@ public final class GameSystem {
         unloadImagesByFlag((byte) 2);
         clearActorData();
         TileMap.releaseTiles();
-        ActorManager.releaseActors();
-        ActorManager.clearActors();
+        Sprite.releasePool();
+        Sprite.releasePaths();
         GameLevel.unloadHud();
         GameLevel.releaseLevelData();
         GameLevel.clearFrameHistory();
@@ -1186,7 +1186,7 @@ public final class GameSystem {
                     }
                     TileMap.drawEntry(g, kind, isLast, isFirst, drawIndex == pendingEventCount);
                 } else {
-                    ActorManager.drawActor(g, kind);
+                    Sprite.drawIndex(g, kind);
                 }
             }
         }
@@ -1392,7 +1392,7 @@ public final class GameSystem {
     public static final void initFont() {
         font = new TextRenderer("/sfont.bin");
         // Two pixels of spacing are added below each line of text.
-        fontLineHeight = font.getTextHeight() + 2;
+        fontLineHeight = font.getLineHeight() + 2;
         font.lineSpacing = fontLineHeight;
     }
 
@@ -1456,7 +1456,7 @@ public final class GameSystem {
                     int newVolume = intToFixed(volumeControl.getLevel());
                     // Step per update is fadeStep × timeStep in 8.8. A fade step of 512 with
                     // timeStep 128 gives 256, one volume level.
-                    int stepVolume = fixedMultiply(soundFadeSteps[i], GameLevel.timeStep);
+                    int stepVolume = fixedMultiply(soundFadeSteps[i], GameLevel.angleBias);
                     if (newVolume < soundTargetVolumes[i]) {
                         newVolume += stepVolume;
                         if (newVolume > soundTargetVolumes[i]) {

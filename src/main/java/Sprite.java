@@ -26,9 +26,10 @@ public final class Sprite {
     public int targetX, targetY, heading, turnStep, turnSpeed;
     public int speed, targetSpeed, accel;
     public short angle, targetIndex;
-    public int extraA, extraB, extraC, extraD;
-    public int extraE, extraF, extraG, extraH;
-    public byte mode, pad;
+    public int health, cooldown, delay, shotSpeed;
+    public int baseSpeed, baseTurnSpeed, aiValue, aiCounter;
+    public int hitState, hitTimer;
+    public byte mode, weaponType;
     public int baseX, baseY, progress;
     public byte pathKind;
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR-120), which no package registry serves: only the
+ * members the game calls. On a phone the handset provides this API.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}

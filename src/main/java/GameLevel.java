@@ -1,5 +1,8 @@
 import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLevel {
@@ -16,7 +19,7 @@ public final class GameLevel {
 
 	public static int levelIndex;
 	public static int levelFrame;
-	public static int coinCount;
+	public static int score;
 	public static int flashCounter;
 	public static int lives;
 	public static int levelTimer;
@@ -105,8 +108,8 @@ public final class GameLevel {
 	/** Time/deadline */
 	public static long deadlineTime;
 
-	public static boolean downArrowEnabled;
-	public static boolean isOverlay;
+	public static boolean scrollingDown;
+	public static boolean scrollingUp;
 	public static int targetX;
 	public static int targetY;
 	public static int curTick;
@@ -147,19 +150,19 @@ public final class GameLevel {
 	public static int columnCount;
 	public static String descText;
 	public static char currentLetter;
-	public static int letterOffset;
+	public static int letterAngle;
 	public static StringBuffer nameBuffer;
-	public static char countdownChar;
-	public static int countdownPercent;
+	public static char pendingLetter;
+	public static int letterAddProgress;
 	public static short[] hudIndexMap = {3, 4, 5, 6, 7, 8};
 	public static int healthMax;
 	public static int manaValue;
-	public static int optionScroll;
+	public static int menuTextY;
 	public static int goldValue;
 	public static int attackValue;
 	public static int defenseValue;
 	public static int currentStop;
-	public static int scrollThreshold;
+	public static int menuTextBottom;
 
 	private static final int[] cheatSeqA = {2, 1, 1, 4, 1, 2};
 	private static int cheatPosA;
@@ -936,4 +939,7054 @@ public final class GameLevel {
 			break;
 		}
 	}
+
+	// ======== from GameLevel.2.java ========
+
+	public static int softKeyMode;
+	public static int completeCounter;
+	public static boolean canSkip;
+	public static boolean cheatUnlocked;
+	public static int completeTextY;
+	public static int completeTextBottom;
+	public static boolean bonusUnlocked;
+	public static int storyTextY;
+	public static int storyTextBottom;
+	public static String storyText;
+	public static int menuIndex;
+	public static int targetMenuIndex;
+	public static int optionSelection;
+	public static int menuHighlight;
+	/**
+	 * 64 means the menu item is centred; during a slide it runs past 0 or 128 before the next item
+	 * comes in.
+	 */
+	public static int transitionPos;
+	public static int transitionStep;
+
+	public static final void updateLevelComplete() {
+		// Each screen counts GameView.clipInset down from 64 to 0 to fade in and back up to 64 to fade
+		// out, scaled by angleBias so the speed does not depend on frame rate.
+		switch (state) {
+			case 0:
+				{
+					GameSystem.stopAllSounds();
+					System.out.println(new StringBuffer("1:").append(state).toString());
+					completeCounter = 0;
+					recordLevelVisit();
+					GameSystem.updateUnlocks(levelIndex);
+					if (!GameSystem.bonusUnlocked && GameSystem.stageLevel > 20) {
+						GameSystem.bonusUnlocked = true;
+						bonusUnlocked = true;
+					} else {
+						bonusUnlocked = false;
+					}
+					GameSystem.saveSettings();
+					completeTextY = 50;
+					// 999 is above the 73 limit, so scrolling up is not blocked before a real
+					// bottom is stored.
+					completeTextBottom = 999;
+					setScreen(-1, -1, true);
+					state = 1;
+					GameView.clipInset = 64;
+				}
+				// falls through
+			case 1:
+				System.out.println(new StringBuffer("2:").append(state).toString());
+				display.renderFrame();
+				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				if (GameView.clipInset < 0) {
+					GameView.clipInset = 0;
+					state = 2;
+					return;
+				}
+				break;
+			case 2:
+				System.out.println(new StringBuffer("3:").append(state).toString());
+				display.renderFrame();
+				scrollingUp = false;
+				scrollingDown = false;
+				if ((GameView.gameKeysPressed & 2) != 0 && completeTextBottom > 73) {
+					// Screen 9 scrolls by whole text lines and stops once the last line would rise
+					// above 50; with 10 lines and a 12 px font, Y stops at -58 or lower.
+					if (screenId == 9) {
+						if (completeTextY + (lines.length - 1) * Font.getDefaultFont().getHeight() > 50) {
+							completeTextY -= Font.getDefaultFont().getHeight();
+						}
+					} else {
+						completeTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+					}
+					scrollingUp = true;
+				}
+				if ((GameView.gameKeysPressed & 1) != 0) {
+					if (screenId == 9) {
+						if (completeTextY < 50) {
+							completeTextY += Font.getDefaultFont().getHeight();
+						}
+					} else {
+						completeTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+					}
+					scrollingDown = true;
+				}
+				if (completeTextY > 50) {
+					completeTextY = 50;
+				}
+				if ((GameView.gameKeysPressed & 0x40) != 0) {
+					state = 3;
+					return;
+				}
+				break;
+			case 3:
+				System.out.println(new StringBuffer("4:").append(state).toString());
+				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				if (GameView.clipInset > 64) {
+					GameView.clipInset = 64;
+				}
+				display.renderFrame();
+				if (GameView.clipInset == 64) {
+					System.gc();
+					// Level 10 leads back to screen 5; otherwise the next level is entered only if
+					// stageLevel allows it.
+					if (levelIndex == 10) {
+						setScreen(5, 5, false);
+					} else if (levelIndex + 1 <= GameSystem.stageLevel) {
+						levelIndex++;
+						levelFrame = 0;
+						canSkip = false;
+						setScreen(8, 8, false);
+					} else {
+						setScreen(7, 7, false);
+					}
+					GameView.clipInset = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static final void updateStory() {
+		switch (state) {
+			case 0:
+				storyTextY = 50;
+				storyTextBottom = 999;
+				setScreen(-1, -1, true);
+				state = 1;
+				GameView.clipInset = 64;
+				// The story text is textStrings[173 + level], textStrings[208] and textStrings[233 + level] joined,
+				// so both ranges need an entry for every level.
+				storyText = new StringBuffer(String.valueOf(GameSystem.textStrings[173 + levelIndex])).append(GameSystem.textStrings[208]).append(GameSystem.textStrings[233 + levelIndex]).toString();
+				// falls through
+			case 1:
+				display.renderFrame();
+				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				if (GameView.clipInset < 0) {
+					GameView.clipInset = 0;
+					state = 2;
+					return;
+				}
+				break;
+			case 2:
+				display.renderFrame();
+				scrollingUp = false;
+				scrollingDown = false;
+				if ((GameView.gameKeysPressed & 2) != 0 && storyTextBottom > 73) {
+					storyTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+					scrollingUp = true;
+				}
+				if ((GameView.gameKeysPressed & 1) != 0) {
+					storyTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+					scrollingDown = true;
+				}
+				if (storyTextY > 50) {
+					storyTextY = 50;
+				}
+				if ((GameView.gameKeysPressed & 0x40) != 0) {
+					state = 3;
+				}
+				// lastKey is cleared so the same key is not handled again on the next screen.
+				if (canSkip && GameView.lastKey == -7) {
+					GameView.lastKey = 0;
+					state = 4;
+					return;
+				}
+				break;
+			case 3:
+				// The text is released before the next screen loads.
+				storyText = null;
+				System.gc();
+				setScreen(14, 13, false);
+				return;
+			case 4:
+				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				if (GameView.clipInset > 64) {
+					GameView.clipInset = 64;
+				}
+				display.renderFrame();
+				if (GameView.clipInset == 64) {
+					System.gc();
+					setScreen(7, 7, false);
+					GameView.clipInset = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static final void updateGameOver() {
+		System.out.println("gameOverState");
+		switch (state) {
+			case 0:
+				GameSystem.stopAllSounds();
+				// Both outcomes wait in the shared case below; the state only records whether the
+				// score is a high score.
+				if (GameSystem.submitHighScore(score)) {
+					state = 1;
+				} else {
+					state = 2;
+				}
+				display.renderFrame();
+				deadlineTime = System.currentTimeMillis() + 2000L;
+				// falls through
+			case 1:
+			case 2:
+				if (currentTime > deadlineTime) {
+					setScreen(5, 5, false);
+				}
+				break;
+			default:
+				break;
+		}
+		System.out.println("gameOVerState end");
+	}
+
+	public static final void restartLevel() {
+		GameSystem.stopAllSounds();
+		levelFrame = 0;
+		score = flashCounter;
+		setScreen(14, 13, false);
+	}
+
+	public static final void retryLevel() {
+		GameSystem.stopAllSounds();
+		levelFrame++;
+		setScreen(14, 13, false);
+	}
+
+	public static final void updateNameEntry() {
+		// letterStep is 360/26, about 13.85 degrees per letter, and spinStep covers one letter
+		// every fontSize of frame time.
+		int restAngle = GameSystem.intToFixed(0);
+		// angle between two letters on the wheel
+		int letterStep;
+		int spinStep = GameSystem.fixedDivide(letterStep = GameSystem.fixedDivide(GameSystem.intToFixed(360), GameSystem.intToFixed(26)), GameSystem.fixedDivide(fontSize, angleBias));
+		switch (state) {
+			case 0:
+				setScreen(-1, -1, true);
+				state = 1;
+				letterAngle = restAngle;
+				currentLetter = 'A';
+				nameBuffer = new StringBuffer(6);
+				GameView.clipInset = 64;
+				GameSystem.setSoundVolumeTarget(0, 0, GameSystem.intToFixed(1));
+				// falls through
+			case 1:
+				display.renderFrame();
+				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				if (GameView.clipInset < 0) {
+					GameView.clipInset = 0;
+					state = 2;
+				}
+				break;
+			case 2:
+				display.renderFrame();
+				if ((GameView.gameKeys & 4) != 0) {
+					state = 3;
+				}
+				if ((GameView.gameKeys & 8) != 0) {
+					state = 4;
+				}
+				// A letter is queued only while none is animating, and the length check keeps the
+				// name at most 6 characters.
+				if ((GameView.gameKeysPressed & 0x10) != 0 && nameBuffer.length() < 6 && letterAddProgress == 0) {
+					pendingLetter = currentLetter;
+					letterAddProgress = 1;
+				}
+				if ((GameView.gameKeysPressed & 0x80) != 0) {
+					// Back removes the last letter; with an empty name it leaves the entry screen.
+					if (nameBuffer.length() > 0) {
+						nameBuffer.deleteCharAt(nameBuffer.length() - 1);
+					} else {
+						state = 6;
+					}
+				}
+				// Confirming waits for a queued letter, so the saved name always includes it.
+				if ((GameView.gameKeysPressed & 0x40) != 0 && nameBuffer.length() != 0 && letterAddProgress == 0) {
+					state = 5;
+				}
+				break;
+			case 3:
+				display.renderFrame();
+				letterAngle += spinStep;
+				// The wheel keeps turning until a full letter step is reached, so releasing the
+				// key always stops on a whole letter; up steps backwards with wrap from A to Z.
+				if (letterAngle > letterStep + restAngle) {
+					letterAngle = restAngle;
+					currentLetter--;
+					if (currentLetter < 'A') {
+						currentLetter = 'Z';
+					}
+					if ((GameView.gameKeys & 4) == 0) {
+						state = 2;
+					}
+				}
+				break;
+			case 4:
+				display.renderFrame();
+				letterAngle -= spinStep;
+				if (letterAngle < restAngle - letterStep) {
+					letterAngle = restAngle;
+					currentLetter++;
+					if (currentLetter > 'Z') {
+						currentLetter = 'A';
+					}
+					if ((GameView.gameKeys & 8) == 0) {
+						state = 2;
+					}
+				}
+				break;
+			case 5:
+				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				if (GameView.clipInset > 64) {
+					GameView.clipInset = 64;
+				}
+				display.renderFrame();
+				if (GameView.clipInset == 64) {
+					System.out.println("here set traing level or ???");
+					System.gc();
+					GameView.clipInset = 0;
+					levelIndex = 1;
+					levelFrame = 0;
+					lives = 5;
+					score = 0;
+					canSkip = false;
+					setScreen(8, 8, false);
+					GameSystem.playerName = new String(nameBuffer);
+					GameSystem.saveSettings();
+				}
+				break;
+			case 6:
+				System.gc();
+				setScreen(5, 5, false);
+				break;
+			default:
+				break;
+		}
+		// the chosen letter is appended once its animation has finished
+		if (letterAddProgress != 0) {
+			letterAddProgress += GameSystem.fixedToInt(GameSystem.fixedMultiply(flashStep, angleBias));
+			if (letterAddProgress >= 100) {
+				letterAddProgress = 0;
+				nameBuffer.append(pendingLetter);
+			}
+		}
+	}
+
+	public static final void updateMainMenu() {
+		switch (state) {
+			case 0:
+				if (menuImage == null) {
+					byte[] data;
+					menuImage = Image.createImage(data = GameSystem.loadResource("menuScreen.png"), 0, data.length);
+				}
+				menuIndex = 0;
+				targetMenuIndex = -1;
+				transitionPos = 64;
+				transitionStep = 0;
+				optionSelection = 0;
+				cheatPosA = 0;
+				setScreen(-1, -1, true);
+				GameSystem.stopAllSounds();
+				GameSystem.clearSoundFade(0);
+				GameSystem.playSoundEffect(0);
+				state = 1;
+				// falls through
+			case 1:
+				{
+					boolean unlockEntered = false;
+					int expectedKey = cheatSeqA[cheatPosA];
+					// A key code advances only while the expected key is pressed; any other key
+					// restarts it from the first entry.
+					if ((GameView.gameKeysPressed & expectedKey) != 0) {
+						cheatPosA++;
+						if (cheatPosA == cheatSeqA.length) {
+							unlockEntered = true;
+							cheatPosA = 0;
+						}
+					} else {
+						int otherKeys = ~cheatSeqA[cheatPosA];
+						if ((GameView.gameKeysPressed & otherKeys) != 0) {
+							cheatPosA = 0;
+						}
+					}
+					if (unlockEntered) {
+						GameSystem.stageLevel = 10;
+						GameSystem.stage20Cleared = true;
+						GameSystem.stage10Cleared = true;
+						GameSystem.bonusUnlocked = true;
+						// unlockedLevels needs at least 11 entries.
+						for (int level = 0; level < 11; level++) {
+							GameSystem.unlockedLevels[level] = true;
+						}
+						GameSystem.playerName = new String("TEST");
+						GameSystem.saveSettings();
+					}
+					int cheatKey = cheatSeqB[cheatPosB];
+					if ((GameView.gameKeysPressed & cheatKey) != 0) {
+						cheatPosB++;
+						if (cheatPosB == cheatSeqB.length) {
+							cheatUnlocked = true;
+							cheatPosB = 0;
+						}
+					} else {
+						int otherKeys = ~cheatSeqB[cheatPosB];
+						if ((GameView.gameKeysPressed & otherKeys) != 0) {
+							cheatPosB = 0;
+						}
+					}
+					if ((GameView.gameKeys & 4) != 0) {
+						// There are 6 menu items, 0 to 5, and up and down wrap around.
+						targetMenuIndex = menuIndex - 1;
+						if (targetMenuIndex < 0) {
+							targetMenuIndex = 5;
+						}
+						startTransition(1);
+						transitionPos = 64;
+						state = 2;
+					}
+					if ((GameView.gameKeys & 8) != 0) {
+						targetMenuIndex = menuIndex + 1;
+						if (targetMenuIndex > 5) {
+							targetMenuIndex = 0;
+						}
+						startTransition(-1);
+						transitionPos = 64;
+						state = 2;
+					}
+					switch (menuIndex) {
+						case 0:
+							if ((GameView.gameKeysPressed & 0x10) != 0 || GameView.lastKey == -6) {
+								GameView.lastKey = 0;
+								GameSystem.loadSettings();
+								if (GameSystem.playerName == null || GameSystem.playerName.length() == 0) {
+									GameSystem.resetProgress();
+									setScreen(6, 6, false);
+								} else {
+									setScreen(7, 7, false);
+								}
+							}
+							break;
+						case 1:
+						case 4:
+							scrollingDown = false;
+							scrollingUp = false;
+							if ((GameView.gameKeysPressed & 2) != 0 && menuTextBottom > 58) {
+								menuTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+								scrollingUp = true;
+							}
+							if ((GameView.gameKeysPressed & 1) != 0) {
+								menuTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+								scrollingDown = true;
+							}
+							if (menuTextY > 20) {
+								menuTextY = 20;
+							}
+							break;
+						case 2:
+							menuHighlight -= GameSystem.fixedToInt(GameSystem.fixedMultiply(MAX_LIFE, angleBias));
+							if (menuHighlight < 0) {
+								menuHighlight = 0;
+							}
+							break;
+						case 3:
+							if ((GameView.gameKeysPressed & 0x10) != 0 || (GameView.gameKeysPressed & 0x40) != 0) {
+								// Selection 0 toggles music and 1 toggles sound; music is stopped
+								// first and only reloaded when it is switched back on.
+								switch (optionSelection) {
+									case 0:
+										GameSystem.stopAllSounds();
+										if (GameSystem.musicEnabled) {
+											GameSystem.musicEnabled = false;
+											break;
+										}
+										GameSystem.musicEnabled = true;
+										GameSystem.clearSoundFade(0);
+										GameSystem.playSoundEffect(0);
+										break;
+									case 1:
+										if (GameSystem.soundEnabled) {
+											GameSystem.soundEnabled = false;
+											break;
+										}
+										GameSystem.soundEnabled = true;
+										break;
+									default:
+										break;
+								}
+								GameSystem.saveSettings();
+							}
+							break;
+						case 5:
+							if ((GameView.gameKeysPressed & 0x10) != 0 || (GameView.gameKeysPressed & 0x40) != 0) {
+								state = 3;
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				}
+			case 2:
+				// While targetMenuIndex is set the current item is sliding out; afterwards the new
+				// one slides towards 64 from the edge it entered at.
+				if (targetMenuIndex != -1) {
+					transitionPos += transitionStep;
+					if (transitionPos > 128 || transitionPos < 0) {
+						// the old item has slid out, bring the new one in from the other side
+						menuIndex = targetMenuIndex;
+						targetMenuIndex = -1;
+						if (transitionStep > 0) {
+							// The step is recalculated from the current angleBias and keeps its
+							// direction, so the new item enters from the opposite side.
+							startTransition(1);
+							transitionPos = 0;
+						} else {
+							startTransition(-1);
+							transitionPos = 128;
+						}
+						switch (menuIndex) {
+							case 0:
+								optionSelection = 0;
+								break;
+							case 1:
+							case 4:
+								menuTextY = 20;
+								menuTextBottom = 999;
+								break;
+							case 2:
+								menuHighlight = 100;
+								break;
+							case 3:
+								optionSelection = 0;
+								break;
+							case 5:
+								optionSelection = 0;
+								break;
+							default:
+								break;
+						}
+					}
+					break;
+				}
+				// Coming in from 0 the position rises to 64; coming in from 128 it falls to 64, so
+				// either way it ends centred and hands input back to state 1.
+				if (transitionPos < 64) {
+					transitionPos += transitionStep;
+					if (transitionPos >= 64) {
+						transitionPos = 64;
+						state = 1;
+						transitionStep = 0;
+					}
+					break;
+				}
+				transitionPos += transitionStep;
+				if (transitionPos < 64) {
+					transitionPos = 64;
+					state = 1;
+					transitionStep = 0;
+				}
+				break;
+			case 3:
+				// Selection is clamped to 0 or 1; 0 returns to the menu and 1 leaves for screen
+				// 13.
+				if ((GameView.gameKeysPressed & 2) != 0) {
+					optionSelection++;
+				}
+				if ((GameView.gameKeysPressed & 1) != 0) {
+					optionSelection--;
+				}
+				if (optionSelection > 1) {
+					optionSelection = 1;
+				}
+				if (optionSelection < 0) {
+					optionSelection = 0;
+				}
+				if ((GameView.gameKeysPressed & 0x10) == 0 && (GameView.gameKeysPressed & 0x40) == 0) {
+					break;
+				}
+				if (optionSelection == 0) {
+					state = 1;
+					break;
+				}
+				setScreen(13, 12, false);
+				break;
+			case 4:
+				if ((GameView.gameKeysPressed & 2) != 0) {
+					optionSelection++;
+				}
+				if ((GameView.gameKeysPressed & 1) != 0) {
+					optionSelection--;
+				}
+				// Selection 1 resets the profile and opens screen 6; 0 opens screen 7. Back
+				// returns to the menu.
+				if ((GameView.gameKeysPressed & 0x80) != 0) {
+					state = 1;
+				}
+				if (optionSelection > 1) {
+					optionSelection = 1;
+				}
+				if (optionSelection < 0) {
+					optionSelection = 0;
+				}
+				if ((GameView.gameKeysPressed & 0x40) != 0) {
+					if (optionSelection == 1) {
+						GameSystem.resetProgress();
+						setScreen(6, 6, false);
+						break;
+					}
+					setScreen(7, 7, false);
+				}
+				break;
+			default:
+				break;
+		}
+		display.renderFrame();
+		// the menu background is only kept while the menu is shown
+		if (screenId != 5) {
+			menuImage = null;
+			System.gc();
+		}
+	}
+
+	public static final void startTransition(int direction) {
+		// The step is scaled by angleBias, and the sign of direction sets which way the item
+		// slides.
+		transitionStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(pulseStep, angleBias));
+		transitionStep *= direction;
+	}
+
+	public static final void drawArrow(Graphics graphics, int direction, int size, int x, int y, int color) {
+		int length = size;
+		int px = x;
+		int py = y;
+		graphics.setColor(color);
+		switch (direction) {
+			case 0:
+				{
+					// The tip is at (x, y + 2) and each row widens by one pixel on each side.
+					int row = y + 2;
+					for (int width = 0; width <= length; width += 2) {
+						graphics.drawLine(px, row, px + width, row);
+						px--;
+						row++;
+					}
+					return;
+				}
+			case 1:
+				{
+					// Starts with the full width at y - size and narrows to a point at (x, y -
+					// size/2).
+					int left = x - (length >> 1);
+					int row = y - length;
+					for (int width = length; width >= 0; width -= 2) {
+						graphics.drawLine(left, row, left + width, row);
+						left++;
+						row++;
+					}
+					return;
+				}
+			case 2:
+				{
+					int top = y + (length >> 1);
+					for (int height = 0; height <= length; height += 2) {
+						graphics.drawLine(px, top, px, top + height);
+						px++;
+						top--;
+					}
+					return;
+				}
+			case 3:
+				for (int height = length; height >= 0; height -= 2) {
+					graphics.drawLine(px, py, px, py + height);
+					px++;
+					py++;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	// -1 keeps the current screen or mode
+	public static final void setScreen(int newScreen, int mode, boolean redraw) {
+		// state is reset to 0 only when the screen changes, so passing -1 just redraws without
+		// restarting the current screen.
+		if (mode != -1) {
+			softKeyMode = mode;
+		}
+		if (newScreen != -1) {
+			previousScreenId = screenId;
+			screenId = newScreen;
+			state = 0;
+		}
+		GameView.overlayHidden = redraw;
+		// Screen 10 keeps its running timer; every other new screen restarts it at 1.
+		if (newScreen != 10 && newScreen != -1) {
+			randomSeed = GameSystem.intToFixed(1);
+		}
+		switch (mode) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 11:
+			case 13:
+				GameView.renderFlags |= 1;
+				return;
+			case 10:
+				// Only mode 10 clears flag bit 1 and the idle timer; modes 4, 12 and -1 leave the
+				// flags as they are.
+				GameView.renderFlags &= ~1;
+				GameView.shakeAmount = 0;
+				break;
+			default:
+				break;
+		}
+	}
+
+	// splits text into lines no wider than maxWidth; '\n' and '|' force a break
+	public static final String[] wrapText(String text, Font font, int maxWidth) {
+		String[] result = null;
+		if (text != null) {
+			Vector vector = new Vector();
+			int next;
+			// end is where the line's text stops and next is where the following line starts; a
+			// new line starts only when 'next' moves, so trailing spaces stay on the line.
+			for (int start = 0; start < text.length(); start = next) {
+				boolean inSpace = false;
+				int width = 0;
+				int end = 0;
+				next = 0;
+				int pos = start;
+				while (pos < text.length()) {
+					char ch;
+					// A forced break drops the separator, and spaces just before it are not kept
+					// on the line.
+					if ((ch = text.charAt(pos)) == '\n' || ch == '|') {
+						if (!inSpace) {
+							end = pos;
+						}
+						next = pos + 1;
+						break;
+					}
+					if (ch == ' ') {
+						end = pos;
+						next = pos;
+						inSpace = true;
+					} else {
+						// The first letter after spaces becomes the break point, so the spaces
+						// stay at the end of the earlier line.
+						if (inSpace) {
+							end = pos;
+							next = pos;
+						}
+						inSpace = false;
+					}
+					// Spaces never cause a break, so a run of spaces may exceed maxWidth. With 6
+					// px characters and maxWidth 18, "ab cd" becomes "ab " and "cd".
+					if ((width += font.charWidth(ch)) <= maxWidth || ch == ' ') {
+						pos++;
+						continue;
+					}
+					// A word with no earlier break point is cut at the character that overflows.
+					if (end == 0) {
+						end = pos;
+					}
+					if (next == 0) {
+						next = pos;
+					}
+					break;
+				}
+				// Reaching the end of the text takes the rest as the last line; null text returns
+				// null and empty text returns an empty array.
+				if (pos == text.length()) {
+					end = pos;
+					next = pos;
+				}
+				vector.addElement(text.substring(start, end));
+			}
+			result = new String[vector.size()];
+			for (int index = 0; index < vector.size(); index++) {
+				result[index] = (String) vector.elementAt(index);
+			}
+			return result;
+		}
+		return result;
+	}
+
+	// ======== from GameLevel.3.java ========
+
+
+  // ==================== Field declarations (types only) ====================
+  public static int coinCount;
+  public static int comboCount2;   public static int effect3StartTick;
+  // ==================== Main Rendering Dispatcher ====================
+
+  /** Top-level paint dispatcher: routes paintScreen call to the correct
+   *  state-specific drawing function based on s_paintState. */
+  public static final void paintScreen(Graphics g) {
+    if (softKeyMode != 10) System.out.println("s_paintState="+softKeyMode);
+    switch (softKeyMode) {
+
+      case 0: // Title screen
+      case 13: {
+        // The image loads once. If loading fails, buttonImage stays null and loading is retried on
+        // the next paint.
+        if(buttonImage==null){
+            try { buttonImage=Image.createImage("/title.png");}
+                    catch(Exception e){e.printStackTrace();}
+        }
+
+        GameView.setFullClip(g);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128, 128);
+		// Anchor 17 is HCENTER | TOP.
+		g.drawImage(buttonImage,64,2,17);
+        // fadeLevel must be non-zero or this division throws. displayedProgress climbs 25 per
+        // paint and is clamped at targetY, e.g. frameCounter 50 and fadeLevel 100 give a target of
+        // 85 + 85 = 170.
+        int targetY= (frameCounter * 170 / fadeLevel)+85;
+        if (displayedProgress < targetY) {
+          displayedProgress += 25;
+          if (displayedProgress > targetY) displayedProgress = targetY;
+        }
+
+        GameSystem.font.drawAligned(g,GameSystem.textStrings[0], 64, 64, (byte) 1);
+
+        if (softKeyMode == 13) {
+          GameSystem.font.drawWrapped(g,titleText, 64,64 + TextRenderer.fontHeight + 10, 0, 128,(byte) 1);
+         }
+        break;
+      }
+
+      case 1:
+      case 2:
+      case 3:
+      case 12:
+        GameView.setFullClip(g);
+		g.setColor(16777215);
+        g.fillRect(0, 0, 128, 128);
+        // Anchor 3 is HCENTER | VCENTER.
+        g.drawImage(loadingImage, 64, 64,3); break;
+
+      case 4:
+        GameView.setFullClip(g);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 128, 128);
+        GameSystem.font.drawAligned(g,GameSystem.textStrings[1], 64, 64, (byte) 1);
+        // Softkeys
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[34], 5, 128 - TextRenderer.fontHeight - 2, (byte) 4);
+        GameSystem.font.drawAligned(g, GameSystem.textStrings[35], 123,  128 - TextRenderer.fontHeight - 2, (byte) 2);
+        break;
+
+      case 5: paintMenu(g); break;
+      case 6: drawNameEntryScreen(g); break;
+      case 7: drawSmsStatus(g); break;
+      case 8: drawStageStatusScreen(g); break;
+      case 9: drawStageResultScreen(g); break;
+
+      case 10: { /* In-game loop */
+        // SMS sending status
+        if(PurchaseTask.state==1){
+          g.setColor(0x000000);
+          g.fillRect(0, 0, 128, 128);
+          g.setColor(0,255,0);
+          g.drawString("短信发送中...",64, 64, Graphics.HCENTER | Graphics.BOTTOM);
+          return;
+        }else if(PurchaseTask.state==2){
+          g.setColor(0x000000);
+          g.fillRect(0, 0, 128, 128);
+          g.setColor(0,255,0);
+          g.drawString("短信发送成功.",64, 64, Graphics.HCENTER | Graphics.BOTTOM);
+          return;
+        }else if(PurchaseTask.state==3){
+          g.setColor(0x000000);
+          g.fillRect(0, 0, 128, 128);
+          g.setColor(0,255,0);
+          g.drawString("短信发送失败.",64, 64, Graphics.HCENTER | Graphics.BOTTOM);
+          return;
+        }
+
+        // Check if player died (menuType==7 means death)
+        if (menuType == 7) {
+          // Death screen
+          g.setColor(0x000000);
+          g.fillRect(0, 0, 128, 128);
+          g.setColor(0,255,0);
+          String contex = "真可惜，您死亡了，但没关系，您可以选择复活继续游戏，复活2元。";
+          // The clip stops at 108 so the scrolling text stays out of the softkey row.
+          g.setClip(0,0,128,108);
+          String [] contexs = wrapText(contex,Font.getDefaultFont(),88);
+          for(int i=0;i<contexs.length;i++){
+              g.drawString(contexs[i], 64, i * 20 + dialogTimeout, Graphics.HCENTER | Graphics.TOP);
+          }
+          try{
+            // The sleep slows the scroll to 3 px per paint at about 10 paints per second, and it
+            // blocks the painting thread.
+            Thread.sleep(100);
+          }catch(Exception e){}
+          dialogTimeout -= 3;
+          // The text wraps back to the clip bottom once its last line has scrolled above the top,
+          // e.g. 5 lines reset below -100.
+          if ( dialogTimeout < 0-contexs.length*20) {
+              dialogTimeout = 108;
+          }
+
+          g.setClip(0,0,128,128);
+          g.drawString("复活", 2,126, Graphics.LEFT|Graphics.BOTTOM);
+          g.drawString("返回 ", 126,126, Graphics.RIGHT|Graphics.BOTTOM);
+          return;
+        }
+
+        // Check if in shop
+        if (menuType == 6) {
+
+          if(!helpShowDetail){
+
+              g.setClip(0,0,128,128);
+
+              // Draw background
+              g.setColor(0x000000);
+              g.fillRect(0, 0, 128, 128);
+              g.setColor(0,255,0);
+              final int lineHeight = Font.getDefaultFont().getHeight()+2;
+
+              // Centers a block seven line heights tall, and the six items use its first six rows.
+              // With lineHeight 14 this is (128 - 98) / 2 = 15.
+              int hlineTop = (128-lineHeight*7)/2;
+              g.drawString("1.购买火力",64,hlineTop,Graphics.HCENTER|Graphics.TOP);
+              g.drawString("2.购买炸弹",64,hlineTop+lineHeight,Graphics.HCENTER|Graphics.TOP);
+              g.drawString("3.增加飞行速度",64,hlineTop+lineHeight*2,Graphics.HCENTER|Graphics.TOP);
+              g.drawString("4.增加关卡时间",64,hlineTop+lineHeight*3,Graphics.HCENTER|Graphics.TOP);
+              g.drawString("5.一键过关",64,hlineTop+lineHeight*4,Graphics.HCENTER|Graphics.TOP);
+              g.drawString("6.增加生命",64,hlineTop+lineHeight*5,Graphics.HCENTER|Graphics.TOP);
+
+              g.drawString("确定", 2,126, Graphics.LEFT|Graphics.BOTTOM);
+              g.drawString("返回 ", 126,126, Graphics.RIGHT|Graphics.BOTTOM);
+              // Draw selection cursor
+              g.setColor(0xFF0000);
+              int start = 0;
+              // Items 3 and 4 have longer labels, so their cursor sits 8 px left of the wider
+              // centered text.
+              if(helpItem==3||helpItem==4){
+                  start = (128-Font.getDefaultFont().stringWidth("3.增加飞行速度"))/2-8;
+              }else{
+                  start = (128-Font.getDefaultFont().stringWidth("1.购买火力"))/2-8;
+              }
+              int top = hlineTop + (Font.getDefaultFont().getHeight() - 5) / 2;
+              // helpItem is 1-based, so item 1 uses the first row.
+              top += lineHeight * (helpItem-1);
+              g.fillTriangle(start, top, start, top+5, start+5, top+2);
+          }else{
+
+              g.setColor(0x000000);
+              g.fillRect(0, 0, 128, 128);
+              g.setColor(0,255,0);
+              g.setClip(0,0,128,108);
+              String contex = null;
+              if(helpItem==1){
+                  contex = "火力太弱了？您可以选择直接购买火力哦，让您轻松的消灭敌人，试试吧！增强火力只在本关有效，2元！";
+              }else if(helpItem==2){
+                  contex = "敌人太难打了？武器弹药又不够了？购买超级炸弹吧，威力无穷，瞬间消灭敌人，试试吧！炸弹数量增加5，只在第2、4、5、9关当关有效，2元。";
+              }else if(helpItem==3){
+                  contex = "“毒蛇”飞得太慢了，试试增加飞行速度吧，让您瞬间摆脱敌人，继续在蓝天翱翔，游刃有余，增加飞行速度，只在第2、4、9关当关有效,2元。";
+              }else if(helpItem==4){
+                  contex = "时间好紧张啊，总是没有充足的时间完成任务，试试增加关卡时间吧，您将会有充足的时间去完成任务，消灭敌人哦，增加时间30秒，只在第2、4、6、8、9关当关有效，2元。";
+              }else if(helpItem==5){
+                  contex = "游戏太难了？您可以选择直接过关哦，更多的乐趣都隐藏在后面的关卡中哦，试试吧！只在第1、2、3、4、5、6、7、8、9关当关有效，2元！";
+              }else if(helpItem==6){
+                  contex = "生命数用光了？？？不能继续游戏了？？试试增加生命吧，让您瞬间增加3个生命数量，继续流畅的进行游戏，增加生命数量3，2元！";
+              }
+
+              // helpItem must be 1 to 6; otherwise contex stays null.
+              String [] contexs = wrapText(contex,Font.getDefaultFont(),88);
+              for(int i=0;i<contexs.length;i++){
+                  g.drawString(contexs[i], 64, i * 20 + dialogTimeout, Graphics.HCENTER | Graphics.TOP);
+              }
+              try{
+                Thread.sleep(100);
+              }catch(Exception e){}
+              dialogTimeout -= 3;
+              if ( dialogTimeout < 0-contexs.length*20) {
+                  dialogTimeout = 108;
+              }
+
+              // Offer confirm only where the item applies to the current level
+              switch(helpItem){
+                case 1:
+                    confirmEnabled = true;
+                    break;
+                case 2:
+                    if(levelIndex==2||levelIndex==4||levelIndex==5||levelIndex==9) confirmEnabled = true; else confirmEnabled = false;
+                    break;
+                case 3:
+                    if(levelIndex==2||levelIndex==4||levelIndex==9) confirmEnabled = true; else confirmEnabled = false;
+                    break;
+                case 4:
+                    if(levelIndex==2||levelIndex==4||levelIndex==6||levelIndex==8||levelIndex==9) confirmEnabled = true; else confirmEnabled = false;
+                    break;
+                case 5:
+                    if(levelIndex<10) confirmEnabled = true; else confirmEnabled = false;
+                    break;
+                case 6:
+                    confirmEnabled = true;
+                    break;
+             }
+
+              g.setClip(0,0,128,128);
+              if(confirmEnabled){
+                  g.drawString("确定", 2,126, Graphics.LEFT|Graphics.BOTTOM);
+              }
+              g.drawString("返回 ", 126,126, Graphics.RIGHT|Graphics.BOTTOM);
+          }
+          return;
+        }
+
+
+        // Draw game elements in order
+        GameSystem.drawEventQueues(g);
+        // initSparks and initParticles set these bits. The free methods do not clear them, so
+        // clear the bit before freeing, or the draw method reads null arrays.
+        if ((stateFlags & 0x2000000) != 0) drawSparks(g);
+        if ((stateFlags & 0x4000000) != 0) drawParticles(g);
+
+        // Floating value popup
+        int ammoPatternLen = GameSystem.fixedToInt(GameSystem.fixedDivide(cycleLength, angleBias));
+        int ammoElapsed = frameTick - effect1StartTick;
+        if (ammoElapsed < ammoPatternLen && frameTick > ammoPatternLen) {
+          // Positions are fixed point. Each paint the popup moves by velocity / 100, then velocity
+          // decays to 95%, e.g. 1000 moves 10 and becomes 950.
+          dialogIndex += effect1VelX / 100;
+          dialogTimer += effect1VelY / 100;
+          effect1VelX = effect1VelX * 95 / 100;
+          effect1VelY = effect1VelY * 95 / 100;
+          int drawX = GameSystem.fixedToInt(dialogIndex - cameraX);
+          int drawY = GameSystem.fixedToInt(dialogTimer - cameraY);
+          GameView.resetClip(g);
+          GameSystem.font.drawAligned(g, String.valueOf( effect1Value), drawX, drawY, (byte) 1);
+        }
+
+        // Floating "+" bonus popup
+        int scoreElapsed = frameTick - ammo;
+
+        // A coinCount of 0 suppresses a "+0" popup.
+        if (scoreElapsed < ammoPatternLen && coinCount != 0 && frameTick > ammoPatternLen) {
+          effect2X += bestScore / 100;
+          effect2Y += effect2VelY / 100;
+          bestScore = bestScore * 95 / 100;
+          effect2VelY = effect2VelY * 95 / 100;
+          int drawX = GameSystem.fixedToInt(effect2X - cameraX);
+          int drawY = GameSystem.fixedToInt(effect2Y - cameraY);
+          GameView.resetClip(g);
+
+          GameSystem.font.drawAligned(g,"+"+ String.valueOf( coinCount), drawX, drawY, (byte) 1);
+        }
+
+        // Floating bonus text popup
+        int goldElapsed = frameTick - effect3StartTick;
+        if (goldElapsed < ammoPatternLen && frameTick > ammoPatternLen) {
+          effect3X += effect3VelX / 100;
+          effect3Y += comboCount2 / 100;
+          effect3VelX = effect3VelX * 95 / 100;
+          comboCount2 =  comboCount2* 95 / 100;
+          int drawX = GameSystem.fixedToInt(effect3X - cameraX);
+          int drawY = GameSystem.fixedToInt(effect3Y - cameraY);
+          GameView.resetClip(g);
+
+        // bulletCount must index effectIds, and its entry must index textStrings.
+        GameSystem.font.drawAligned(g, GameSystem.textStrings[effectIds[bulletCount]], drawX, drawY, (byte) 1);
+        }
+
+        // Draw order sets layering: pattern, HUD, then paint, with the message box last on top.
+        paintTransition(g);
+        paintHud(g);
+
+        paint(g);
+
+        if ((menuType == 1) || (menuType == 2)) { drawMessageBox(g);  }
+        break;
+      }
+
+      case 11: { // Popup dialog
+        GameView.setFullClip(g);
+        g.setColor(0x000000);
+        // Dialog background
+        g.fillRoundRect(4, 44, 120, 50, 10, 10);
+        g.setColor(0xFFFFFF);
+        g.drawRoundRect(4, 44, 120, 50, 10, 10);
+        if (state == 1) {
+
+          GameSystem.font.drawAligned(g, GameSystem.textStrings[38], 64, 54, (byte) 1);
+          GameSystem.font.drawAligned(g, GameSystem.textStrings[39], 64, 74, (byte) 1);
+        } else {
+
+          GameSystem.font.drawAligned(g,GameSystem.textStrings[38], 64, 64, (byte) 1);
+        }
+        break;
+      }
+
+    }
+  }
+
+  // ==================== Sparkle effect ====================
+
+  /** Initialize sparkle particle array (25 particles). */
+  public static final void initSparks() {
+    sparkX = new short[25];
+    sparkY = new short[25];
+    sparkActive = new boolean[25];
+    for (int i = 0; i < 25; i++) sparkActive[i] = false;
+    stateFlags |= 0x2000000;
+  }
+
+  /** Release sparkle particle arrays. */
+  public static final void freeSparks() {
+    sparkY = null; sparkX = null; sparkActive = null;
+  }
+
+  /** Update and draw sparkle particles. */
+  public static final void drawSparks(Graphics g) {
+    // New sparks spawn, and sparks move, only when menuType is 0; otherwise they stay frozen but
+    // are still drawn.
+    if (menuType == 0) spawnSpark();
+    g.setColor(200, 200, 200);
+    for (int j = 0; j < 25; j++) {
+      if (sparkActive[j]) {
+        if (menuType == 0) {
+          sparkX[j] = (short) (sparkX[j] + 6);
+          sparkY[j] = (short) (sparkY[j] + 4);
+        }
+        // Sparks only move right and down, so only the right and bottom edges retire them.
+        if ((sparkX[j] > 128) || (sparkY[j] > 128)) {
+          sparkActive[j] = false;
+        } else {
+          g.drawLine(sparkX[j], sparkY[j], sparkX[j] + 8, sparkY[j] + 4);
+        }
+      }
+    }
+  }
+
+  /** Activate the first free sparkle slot at the top or left screen edge. */
+   public static final void spawnSpark() {
+    boolean foundFree = false;
+    int slotIdx = 0;
+    // Linear scan for the first free slot. When all 25 are active, no spark spawns.
+    while (!foundFree && slotIdx < 25) {
+      if (!sparkActive[slotIdx]) {
+        foundFree = true;
+      } else {
+        slotIdx++;
+      }
+    }
+
+    if (foundFree) {
+      // % keeps the sign of nextInt, so abs is needed. The result is 0 or 1, and % 128 gives 0 to
+      // 127 without abs overflow.
+      switch (Math.abs(random.nextInt() % 2)) {
+		  case 0:
+        sparkX[slotIdx] = (short)(Math.abs(random.nextInt() % 128));
+        sparkY[slotIdx] = 0;
+		break;
+		  case 1:
+		  sparkX[slotIdx] = 0;
+        sparkY[slotIdx] = (short)(Math.abs(random.nextInt() % 128));
+		break;
+      }
+      sparkActive[slotIdx] = true;
+    }
+  }
+
+  public static final void initParticles() {
+    particleX = new int[100];
+    particleY = new int[100];
+    particleSpeed = new byte[100];
+    particleActive = new boolean[100];
+    for (int i = 0; i < 100; i++) particleActive[i] = false;
+    particlesInitialized = false;
+    stateFlags |= 0x4000000;
+  }
+
+  /** Release background particle arrays. */
+  public static final void freeParticles() {
+    particleY = null; particleX = null;
+    particleSpeed = null; particleActive = null;
+  }
+
+/** Update and draw background particles. */
+  public static final void drawParticles(Graphics g) {
+	 int csl=14;
+	 // Particles track the camera multiplied by shift rather than the raw camera position.
+	 int shift=GameSystem.scaleDecimal(csl,1);
+    int camX = GameSystem.fixedToInt(GameSystem.fixedMultiply(cameraX,shift)), camY = GameSystem.fixedToInt(GameSystem.fixedMultiply(cameraY,shift));
+    int screenRight = camX + 128;
+    int screenBottom = camY + 128;
+    // The first draw after initParticles scatters 50 particles over the visible area. Later spawns
+    // come only from the top or left edge.
+    if (!particlesInitialized) {
+      for (int i = 0; i < 50; i++) { spawnParticle(camX, camY, true); }
+      particlesInitialized = true;
+    }
+    if (menuType == 0) {
+      spawnParticle(camX, camY, false);
+      spawnParticle(camX, camY, false);
+    }
+    g.setColor(200, 200, 200);
+    GameView.resetClip(g);
+    for (int j = 0; j < 100; j++) {
+      if (particleActive[j]) {
+        if (menuType == 0) {
+          // particleSpeed is 10 to 109, so the divisor is never 0. Speed 10 steps 3000 in X and
+          // 1800 in Y; speed 100 steps 300 and 180.
+          particleX[j] = particleX[j] + 30000 / particleSpeed[j];
+          particleY[j] = particleY[j] + 18000 / particleSpeed[j];
+        }
+        int screenPX = GameSystem.fixedToInt(particleX[j]);
+        int screenPY = GameSystem.fixedToInt(particleY[j]);
+
+        // Particles leaving the 128 by 128 window around the scaled camera are retired, and their
+        // slot is reused.
+        if ((screenPX < camX) || (screenPY < camY) || (screenPX > screenRight) || (screenPY > screenBottom)) {
+          particleActive[j] = false;
+        } else {
+          int drawX = screenPX - camX;
+          int drawY = screenPY - camY;
+          // Equal endpoints draw a single pixel.
+          g.drawLine(drawX, drawY, drawX, drawY);
+        }
+      }
+    }
+
+  }
+
+  /** Activate the first free particle slot, anywhere on screen or at the top or left edge. */
+   public static final void spawnParticle(int camX,int camY,boolean screenBased) {
+    boolean foundFree = false;
+    int slotIdx = 0;
+    // When all 100 slots are active, no particle spawns.
+    while (!foundFree && slotIdx < 100) {
+      if (!particleActive[slotIdx]) {
+        foundFree = true;
+      } else {
+        slotIdx++;
+      }
+    }
+
+    if (foundFree) {
+      if (screenBased) {
+        particleX[slotIdx] = GameSystem.intToFixed(Math.abs(random.nextInt() % 128) + camX);
+        particleY[slotIdx] = GameSystem.intToFixed(Math.abs(random.nextInt() % 128) + camY);
+     } else {
+	  switch (Math.abs(random.nextInt() % 2)) {
+		  case 0:
+          particleX[slotIdx] = GameSystem.intToFixed(Math.abs(random.nextInt() % 128) + camX);
+          particleY[slotIdx] = GameSystem.intToFixed(camY);
+		  break;
+		  case 1:
+          particleX[slotIdx] = GameSystem.intToFixed(camX);
+          particleY[slotIdx] = GameSystem.intToFixed(Math.abs(random.nextInt() % 128) + camY);
+		  break;
+		  }
+      }
+      // 10 to 109 fits in a signed byte.
+      particleSpeed[slotIdx] = (byte) (Math.abs(random.nextInt() % 100) + 10);
+      particleActive[slotIdx] = true;
+    }
+  }
+
+	// ======== from GameLevel.4.java ========
+
+   public static int bgmIndex;
+   public static boolean isMusicOn;
+
+   // Glowing red bar that bounces between minVal and maxVal; colorFlag selects which stored bar state is used.
+   public static final void drawSlider(Graphics g, int color, int minVal, int maxVal, int posX, int bottomY, int baseSpeed, int colorFlag) {
+      int minF = GameSystem.intToFixed(minVal);
+      int maxF = GameSystem.intToFixed(maxVal);
+      // Speed is baseSpeed scaled by the fixed-point angleBias. comboCount and bgmIndex hold
+      // fixed-point positions, and isMusicOn and isGameOver hold the matching directions.
+      int speed = GameSystem.fixedMultiply(GameSystem.intToFixed(baseSpeed), angleBias);
+      boolean rising = true;
+      int valF;
+      if(colorFlag != 0) {
+         rising = isGameOver;
+         valF = bgmIndex;
+      } else {
+         rising = isMusicOn;
+         valF = comboCount;
+      }
+
+      // Clamp first, so a stored value outside a changed range snaps to the nearest bound and
+      // heads back inward.
+      if(valF < minF) {
+         valF = minF;
+         rising = false;
+      }
+
+      if(valF > maxF) {
+         valF = maxF;
+         rising = true;
+      }
+
+      int position = GameSystem.fixedToInt(valF);
+      g.setColor(color, 0, 0);
+      // position is the x coordinate, posX is used as y and bottomY as the height.
+      g.fillRect(position, posX, 2, bottomY);
+
+      // Nine 2-px strips on each side fade the color by tenths. With color 255, strip 1 is 229 and
+      // strip 9 is 25, so the glow reaches 18 px either way.
+      for(int nextVal = 1; nextVal < 10; ++nextVal) {
+         g.setColor(color *(10 - nextVal) / 10, 0, 0);
+         g.fillRect(position - nextVal * 2, posX, 2, bottomY);
+         g.fillRect(position + nextVal * 2, posX, 2, bottomY);
+      }
+
+      // When rising is false the value grows by speed, and when true it shrinks. The flag flips
+      // once a bound is reached, so the bar bounces between minF and maxF.
+      if(!rising) {
+         valF += speed;
+         if(valF >= maxF) {
+            rising = true;
+         }
+      } else {
+         valF -= speed;
+         if(valF <= minF) {
+            rising = false;
+         }
+      }
+
+      // Only flags 0 and 1 store the updated state. Any other nonzero flag reads the second bar's
+      // state on every call but never writes it back, so that bar stays still.
+      if(colorFlag == 0) {
+         isMusicOn = rising;
+         comboCount = valF;
+      } else if(colorFlag == 1) {
+         isGameOver = rising;
+         bgmIndex = valF;
+      }
+
+   }
+
+   public static final void drawBlinkArrowsH(Graphics g, int offset, int startX, int centerY) {
+      int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleA), GameSystem.intToFixed(4)));
+      // Each arrow keeps its own angle, advanced by 10 scaled by angleBias and wrapped at 360, so
+      // the arrows bob independently within about 4 px.
+      arrowAngleA += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      arrowAngleA %= 360;
+      g.setColor(16711680);
+      // The two arrows move in opposite directions, so the gap between them pulses.
+      g.fillRect(offset - startX - 3 + amplitude, centerY + 2, 5, 2);
+      g.fillRect(offset + startX - amplitude, centerY + 2, 5, 2);
+   }
+
+   public static final void drawScrollArrowDown(Graphics g, int offset, int startY, int centerX) {
+      int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleB), GameSystem.intToFixed(4)));
+      arrowAngleB += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      arrowAngleB %= 360;
+      // The last argument goes on to drawArrow, and callers pass a color in it.
+      drawArrow(g, 1, 8, offset, startY + amplitude + 7, centerX);
+   }
+
+   public static final void drawScrollArrowUp(Graphics g, int offset, int startY, int centerX) {
+      int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleC), GameSystem.intToFixed(4)));
+      arrowAngleC += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      arrowAngleC %= 360;
+      drawArrow(g, 0, 8, offset, startY + amplitude, centerX);
+   }
+
+   public static final void drawMessageBox(Graphics g) {
+      // energy is a percentage that scales the box about (64,64). At 100 it is 126x126 at (1,1),
+      // and at 50 it is 63x63 at (33,33).
+      int boxW = 126 * energy / 100;
+      int boxH = 126 * energy / 100;
+      int boxX = 64 - 63 * energy / 100;
+      int boxY = 64 - 63 * energy / 100;
+      GameView.resetClip(g);
+      g.setColor(0);
+      g.fillRoundRect(boxX, boxY, boxW, boxH, 10, 10);
+      g.setColor(16777215);
+      g.drawRoundRect(boxX, boxY, boxW, boxH, 10, 10);
+      g.setClip(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
+      GameSystem.font.drawWrapped(g, titleText, 64, 3, 0, 128, (byte)1);
+      // The body scrolls inside y 71..106, and scrollY is its top, where 71 means unscrolled.
+      g.clipRect(0, 71, 128, 35);
+      healthValue = GameSystem.font.drawWrapped(g, bodyText, 64, scrollY, 61, 116, (byte)1);
+      // Restore the box clip, because clipRect above narrowed it to the body band.
+      g.setClip(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
+      if(scrollY != 71) {
+         drawScrollArrowUp(g, 64, 61, scrollingDown?16777215:16711680);
+      }
+
+      // The down arrow shows while the value returned for the body passes the band bottom at 106.
+      if(healthValue > 106) {
+         drawScrollArrowDown(g, 64, 119, scrollingUp?16777215:16711680);
+      }
+
+      // A side arrow turns white only when pauseSlideStep points its way and markerX is not -1.
+      drawArrow(g, 2, 6, 14, 27, pauseSlideStep > 0 && markerX != -1?16777215:16711680);
+      drawArrow(g, 3, 6, 114, 27, pauseSlideStep < 0 && markerX != -1?16777215:16711680);
+      g.clipRect(19, 19, 90, 45);
+      // Each label is drawn at dragDelta, so it slides with the marker. An unknown menuMode draws no
+      // label.
+      switch(menuMode) {
+      case 0:
+         GameSystem.font.drawWrapped(g, GameSystem.textStrings[262], dragDelta, 25, 0, 128, (byte)1);
+         break;
+      case 1:
+         GameSystem.font.drawWrapped(g, GameSystem.textStrings[36], dragDelta, 25, 0, 128, (byte)1);
+         break;
+      case 2:
+         if(GameSystem.soundEnabled) {
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[13] + "|" + GameSystem.textStrings[11] + "|", dragDelta, 25, 0, 128, (byte)1);
+         } else {
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[13] + "|" + GameSystem.textStrings[12] + "|", dragDelta, 25, 0, 128, (byte)1);
+         }
+
+         drawBlinkArrowsH(g, dragDelta, 18, 43);
+         break;
+      case 3:
+         if(GameSystem.vibrationEnabled) {
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[14] + "|" + GameSystem.textStrings[11] + "|", dragDelta, 25, 0, 128, (byte)1);
+         } else {
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[14] + "|" + GameSystem.textStrings[12] + "|", dragDelta, 25, 0, 128, (byte)1);
+         }
+
+         drawBlinkArrowsH(g, dragDelta, 18, 40);
+         break;
+      case 4:
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[37], dragDelta, 25, (byte)1);
+         break;
+      default:
+         break;
+      }
+
+      GameView.resetClip(g);
+   }
+
+   public static final void drawNameEntryScreen(Graphics g) {
+      int radiusX = GameSystem.intToFixed(50);
+      int radiusY = GameSystem.intToFixed(45);
+      char letter = currentLetter;
+      int angleEnd = GameSystem.intToFixed(360);
+      // 26 letters share the full circle, about 13.8 degrees each.
+      int angleStep = GameSystem.fixedDivide(GameSystem.intToFixed(360), GameSystem.intToFixed(26));
+      GameView.setFullClip(g);
+      g.setColor(0);
+      g.fillRect(0, 0, 128, 128);
+      GameView.setInsetClip(g);
+      int centerX = 64;
+      int centerY = 60;
+      drawGradient(g, 0, 0, 70, 0, 0, 255);
+      GameSystem.font.drawWrapped(g, "登记", 2, 2, 0, 128, (byte)4);
+      // With an empty name only the right soft key is shown.
+      if(nameBuffer.length() > 0) {
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[43], 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[42], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+      } else {
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[15], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+      }
+
+      GameView.setInsetClip(g);
+      g.setColor(16777215);
+      g.drawRect(centerX - 3, centerY - 49, 11, 15);
+      String nameText = nameBuffer.toString();
+      GameSystem.font.drawAligned(g, nameText, 64, 60, (byte)1);
+      drawBlinkArrowsH(g, 64, (GameSystem.font.getStringWidth(nameText) >> 1) + 8, centerY + 2);
+      int curAngle = letterAngle;
+
+      // Letters A..Z laid out on an ellipse around the entered name
+      for(int i = 0; i < 26; ++i) {
+         int angle = GameSystem.fixedToInt(curAngle);
+         int arcX = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(angle), radiusX));
+         // Negated cosine puts angle 0 at the top. Its letter lands at y 10, inside the frame
+         // drawn at (61,11).
+         int arcY = GameSystem.fixedToInt(GameSystem.fixedMultiply(-GameSystem.cosFixed(angle), radiusY));
+         String letterStr = String.valueOf(letter);
+         GameSystem.font.drawString(g, letterStr, centerX + arcX, 60 + arcY - 5);
+         // Letters wrap from Z (90) back to A (65).
+         if(++letter > 90) {
+            letter = 65;
+         }
+
+         // Keep the angle within 0..360 for the next letter.
+         if((curAngle += angleStep) > angleEnd) {
+            curAngle -= angleEnd;
+         }
+      }
+
+      // Chosen letter flying towards the end of the name
+      if(letterAddProgress != 0) {
+         centerX += GameSystem.font.getStringWidth(nameBuffer.toString()) >> 1;
+         // letterAddProgress moves the letter from (60,9) to the end of the name at y 60. With a
+         // 20-px name and 50 percent it is drawn at (67,34).
+         int flyX = (centerX - 60) * letterAddProgress / 100 + 60;
+         int flyY = 51 * letterAddProgress / 100 + 9;
+         GameSystem.font.drawString(g, String.valueOf(pendingLetter), flyX, flyY);
+      }
+
+   }
+
+   // Vertical color gradient from (startRed, startGreen, startBlue) to (endRed, endGreen, endBlue)
+   public static final void drawGradient(Graphics g, int startRed, int startGreen, int startBlue, int endRed, int endGreen, int endBlue) {
+      for(int i = 0; i < 128; ++i) {
+         // The gradient never quite reaches the end color. For blue 70 to 255, the last line (i =
+         // 127) gets 253.
+         g.setColor((endRed - startRed) * i / 128 + startRed, (endGreen - startGreen) * i / 128 + startGreen, (endBlue - startBlue) * i / 128 + startBlue);
+         g.drawLine(0, i, 128, i);
+      }
+
+   }
+
+   public static final void drawSmsStatus(Graphics g) {
+      int W = 128;
+      int H = 128;
+      if(PurchaseTask.state == 1) {
+         g.setColor(0);
+         g.fillRect(0, 0, W, H);
+         g.setColor(0, 255, 0);
+         // Anchor 1|32 is HCENTER|BOTTOM, so the message is centred on the screen.
+         g.drawString("短信发送中...", W >> 1, H >> 1, 1 | 32);
+      } else if(PurchaseTask.state == 2) {
+         g.setColor(0);
+         g.fillRect(0, 0, W, H);
+         g.setColor(0, 255, 0);
+         g.drawString("短信发送成功.", W >> 1, H >> 1, 1 | 32);
+      } else if(PurchaseTask.state == 3) {
+         g.setColor(0);
+         g.fillRect(0, 0, W, H);
+         g.setColor(0, 255, 0);
+         g.drawString("短信发送失败.", W >> 1, H >> 1, 1 | 32);
+      } else if(continuePrompt) {
+         g.setColor(0);
+         g.fillRect(0, 0, W, H);
+         g.setColor(0, 255, 0);
+         int clipHeight = 108;
+         g.setClip(0, 0, W, clipHeight);
+         String[] wrapped = wrapText("想要继续挑战吗？后面的关卡更精彩，它将带给您无穷的快乐，试试吧！关卡开启2元！", Font.getDefaultFont(), 88);
+
+         for(int i = 0; i < wrapped.length; ++i) {
+            g.drawString(wrapped[i], W >> 1, dialogTimeout + i * 20, 1 | 16);
+         }
+
+         try {
+            // The sleep paces the scroll and blocks each draw for 100 ms.
+            Thread.sleep(100L);
+         } catch (Exception e) {
+         }
+
+         // Scroll the text upwards and restart once it has left the screen
+         dialogTimeout -= 3;
+         // dialogTimeout is the first line's y. It drops 3 px per draw and restarts at the clip
+         // bottom (108) once every 20-px line is above the top. With 4 lines that happens below
+         // -80.
+         if(dialogTimeout < 0 - wrapped.length * 20) {
+            dialogTimeout = clipHeight;
+         }
+
+         g.setClip(0, 0, W, H);
+         g.drawString("关卡开启", 2, H - 2, 32 | 4);
+         g.drawString("返回 ", W - 2, H - 2, 32 | 8);
+
+      } else {
+         GameView.setFullClip(g);
+         g.setColor(0);
+         g.fillRect(0, 0, W, H);
+         if(GameView.setInsetClip(g)) {
+            drawGradient(g, 0, 0, 70, 0, 0, 255);
+            GameSystem.font.drawAligned(g, GameSystem.textStrings[25], W >> 1, 10, (byte)1);
+            // The left arrow is hidden at stop 1 and the right arrow from stop 10 on. Stops 1..10
+            // read texts 151..160.
+            if(shownLevel != 1) {
+               drawArrow(g, 2, 6, 10, 50, slideSpeed > 0 && targetLevel != -1?16777215:16711680);
+            }
+
+            if(shownLevel < 10) {
+               drawArrow(g, 3, 6, 112, 50, slideSpeed < 0 && targetLevel != -1?16777215:16711680);
+            }
+
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[150 + shownLevel], slideOffset, 45, 0, 128, (byte)1);
+            if(previousScreenId == 5 || previousScreenId == 8) {
+               GameSystem.font.drawAligned(g, confirmText, 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
+               GameSystem.font.drawAligned(g, GameSystem.textStrings[15], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+            }
+
+         }
+      }
+   }
+
+   public static final void drawStageResultScreen(Graphics g) {
+      String result = null;
+      GameView.setFullClip(g);
+      g.setColor(0);
+      g.fillRect(0, 0, 128, 128);
+      GameView.setInsetClip(g);
+      boolean isBonusLevel = false;
+      // isBonusLevel(levelIndex) is a method call, so it reaches the static method even though a
+      // local boolean of the same name is declared just above.
+      if(isBonusLevel(levelIndex)) {
+         drawSlider(g, 255, 0, 128, 0, 128, 6, 0);
+         isBonusLevel = true;
+      } else {
+         drawGradient(g, 0, 0, 70, 0, 0, 255);
+      }
+
+      // Only screen modes 1 to 3 draw text. Other modes leave just the background.
+      switch(state) {
+      case 1:
+      case 2:
+      case 3:
+         GameSystem.font.drawAligned(g, confirmText, 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
+         // Level 10 shows one fixed text and skips the summary and percentages.
+         if(levelIndex == 10) {
+            result = GameSystem.textStrings[205];
+         } else {
+            GameSystem.font.drawAligned(g, GameSystem.textStrings[196], 64, 10, (byte)1);
+            String summary = levelIndex == 20? GameSystem.textStrings[199] : (isBonusLevel? GameSystem.textStrings[198] : GameSystem.textStrings[197]);
+            if(bonusUnlocked) {
+               summary = summary + GameSystem.textStrings[201];
+            }
+
+            if(!GameSystem.bonusUnlocked && GameSystem.stage20Cleared) {
+               summary = summary + GameSystem.textStrings[200];
+            }
+
+            result = summary + GameSystem.textStrings[207] + GameSystem.textStrings[258] + "|" + GameSystem.textStrings[208];
+            switch(levelIndex) {
+            case 0:
+            case 7:
+            case 10:
+            case 12:
+            case 13:
+            case 18:
+            case 21:
+               result = result + GameSystem.textStrings[256];
+               break;
+            default:
+               if(GameSystem.unlockedLevels[levelIndex]) {
+                  result = result + GameSystem.textStrings[258];
+               } else {
+                  result = result + GameSystem.textStrings[257];
+               }
+            }
+
+            switch(levelIndex) {
+            case 1:
+            case 3:
+            case 5:
+            case 12:
+            case 17:
+            case 18:
+            case 20:
+            case 21:
+               int percent = 100;
+               if(actionBits != 0) {
+                  // A zero total shows 100 percent instead of dividing by zero. Integer division
+                  // truncates, so 2 of 3 gives 66.
+                  percent = bombRadius * 100 / actionBits;
+               }
+
+               String suffix = levelIndex == 21?GameSystem.textStrings[203]:GameSystem.textStrings[202];
+               result = result + "||" + String.valueOf(percent) + suffix;
+               percent = 100;
+               if(cursorX != 0) {
+                  percent = bulletDamage * 100 / cursorX;
+               }
+
+               result = result + "|" + String.valueOf(percent) + GameSystem.textStrings[204];
+            default:
+            }
+         }
+
+         // The result is clipped to two lines of the default font starting at y 50. completeTextY scrolls
+         // it, and 50 means the top.
+         g.clipRect(0, 50, 128, Font.getDefaultFont().getHeight() * 2);
+         // The text is rewrapped on every draw and kept in lines for the scroll checks.
+         lines = wrapText(result, Font.getDefaultFont(), 128);
+         g.setFont(Font.getDefaultFont());
+
+         for(int i = 0; i < lines.length; ++i) {
+            g.drawString(lines[i], 64, completeTextY + i * Font.getDefaultFont().getHeight(), 1 | 16);
+         }
+
+         GameView.setInsetClip(g);
+         if(completeTextY != 50) {
+            drawScrollArrowUp(g, 64, 37, scrollingDown?16777215:16711680);
+         }
+
+         if(completeTextBottom > 73 && completeTextY + (lines.length - 1) * Font.getDefaultFont().getHeight() > 50) {
+            drawScrollArrowDown(g, 64, 86, scrollingUp?16777215:16711680);
+         }
+
+         return;
+      default:
+      }
+   }
+
+   public static final void drawStageStatusScreen(Graphics g) {
+      String headerText = null;
+      GameView.setFullClip(g);
+      g.setColor(0);
+      g.fillRect(0, 0, 128, 128);
+      GameView.setInsetClip(g);
+      boolean isBonusLevel = false;
+      if(isBonusLevel(levelIndex)) {
+         drawSlider(g, 255, 0, 128, 0, 128, 6, 0);
+         isBonusLevel = true;
+      } else {
+         drawGradient(g, 0, 0, 70, 0, 0, 255);
+      }
+
+      // Mode 3 draws no text here, unlike the result screen.
+      switch(state) {
+      case 1:
+      case 2:
+      case 4:
+         if(levelIndex == 0) {
+            headerText = GameSystem.textStrings[27];
+         } else if(isBonusLevel) {
+            // Bonus headers count from level 21, so level 21 shows 1.
+            headerText = GameSystem.textStrings[29] + (levelIndex - 20);
+         } else {
+            headerText = GameSystem.textStrings[28] + levelIndex;
+         }
+
+         GameSystem.font.drawWrapped(g, headerText, 64, 10, 0, 128, (byte)1);
+         GameSystem.font.drawWrapped(g, GameSystem.textStrings[23], 64, 93, 0, 128, (byte)1);
+         if(canSkip) {
+            GameSystem.font.drawAligned(g, GameSystem.textStrings[15], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+         }
+
+         GameSystem.font.drawAligned(g, confirmText, 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
+         g.clipRect(0, 50, 128, 31);
+         // storyTextY is the title's scroll y, where 50 means the top. The returned value decides
+         // the down arrow.
+         storyTextBottom = GameSystem.font.drawWrapped(g, storyText, 64, storyTextY, 40, 83, (byte)1);
+         GameView.setInsetClip(g);
+         if(storyTextY != 50) {
+            drawScrollArrowUp(g, 64, 37, scrollingDown?16777215:16711680);
+         }
+
+         if(storyTextBottom > 73) {
+            drawScrollArrowDown(g, 64, 86, scrollingUp?16777215:16711680);
+         }
+      default:
+      }
+   }
+
+	// ======== from GameLevel.5.java ========
+
+	public static long timestamp;
+	public static int scaleFactor, phase;
+
+	public static boolean currentFlag;
+	private static int popupHeight;
+	private static int highlightIndex;
+
+	// Slides the barrier panel in, follows the value while it changes, then slides it out.
+	public static final void updateBarrierPanel() {
+		switch (barWidth) {
+		case 1:
+			barHeight += 6;
+			if (barHeight >= 5) {
+				barHeight = 5;
+				barWidth = 2;
+				pulseTimer = 30;
+				return;
+			}
+			break;
+		// Panel states: 0 hidden, 1 sliding in, 2 shown, 3 sliding out. The timer restarts while
+		// barrierHealth differs from barrierMax, so the panel stays up until the value is full
+		// again.
+		case 2:
+			if (barrierHealth != barrierMax)
+				pulseTimer = 30;
+			// The displayed value falls by livesStep and rises by 30 per tick, and never
+			// overshoots barrierHealth.
+			if (livesTarget > barrierHealth) {
+				livesTarget -= livesStep;
+				if (livesTarget < barrierHealth)
+					livesTarget = barrierHealth;
+			}
+			if (livesTarget < barrierHealth) {
+				livesTarget += 30;
+				if (livesTarget > barrierHealth)
+					livesTarget = barrierHealth;
+			}
+			pulseTimer--;
+			if (pulseTimer == 0) {
+				barWidth = 3;
+				return;
+			}
+			break;
+		case 3:
+			// A change while sliding out sends the panel back into the slide-in state.
+			if (barrierHealth != barrierMax) {
+				barWidth = 1;
+				pulseTimer = 30;
+			}
+			barHeight -= 6;
+			if (barHeight < -30)
+				barWidth = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Slides the energy panel in, follows the player's health while it changes, then slides it out.
+	public static final void updateEnergyPanel() {
+		switch (energyState) {
+		case 1:
+			energyY += 3;
+			if (energyY >= 5) {
+				energyY = 5;
+				energyState = 2;
+				panelWidth = 30;
+				return;
+			}
+			break;
+		case 2:
+			// Same state machine as the barrier panel, with barY as the health reference and barX
+			// as the falling step.
+			if (player.health != barY)
+				panelWidth = 30;
+			if (energyTarget > player.health) {
+				energyTarget -= barX;
+				if (energyTarget < player.health)
+					energyTarget = player.health;
+			}
+			if (energyTarget < player.health) {
+				energyTarget += 30;
+				if (energyTarget > player.health)
+					energyTarget = player.health;
+			}
+			panelWidth--;
+			if (panelWidth == 0) {
+				energyState = 3;
+				return;
+			}
+			break;
+		case 3:
+			if (player.health != barY) {
+				energyState = 1;
+				panelWidth = 30;
+			}
+			energyY -= 3;
+			if (energyY < -20)
+				energyState = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Slides the coin panel in, shows the new count after a short delay, then slides it out.
+	public static final void updateCoinPanel() {
+		switch (buttonWidth) {
+		case 1:
+			buttonHeight += 3;
+			if (buttonHeight >= 5) {
+				buttonHeight = 5;
+				buttonWidth = 2;
+				coinTarget = 30;
+				coinOffset = 15;
+				return;
+			}
+			break;
+		case 2:
+			if (lives != coinPrev)
+				coinTarget = 30;
+			// The new count is shown only after a 15-tick delay.
+			if (coinOffset > 0)
+				coinOffset--;
+			if (coinOffset == 0)
+				coinDisplay = lives;
+			coinTarget--;
+			if (coinTarget == 0) {
+				buttonWidth = 3;
+				return;
+			}
+			break;
+		case 3:
+			// A coin change while sliding out restarts the slide-in and the delay.
+			if (lives != coinPrev) {
+				buttonWidth = 1;
+				coinTarget = 30;
+				coinOffset = 15;
+			}
+			buttonHeight -= 3;
+			if (buttonHeight < -20)
+				buttonWidth = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static final void reset() {
+		popupState = 0;
+		columnCount = -1;
+		if (cachedImage == null)
+			cachedImage = GameSystem.loadImageWithPalette("radioIcon.png", 0);
+		currentText = null;
+		descText = null;
+		extraText = null;
+		queuedTextId = 0;
+		prevTextId = 0;
+		costValue = 0;
+		isUnlocked = false;
+		currentFlag = false;
+		highlightIndex = -1;
+	}
+
+	public static final void setText(String txt) {
+		currentText = txt;
+	}
+
+	public static final void setTextId(int n) {
+		// Durations are divided by angleBias and rates multiplied by it, so the bigger angleBias
+		// is, the faster everything runs. This value becomes the wait ticks of state 1.
+		costValue = GameSystem.fixedToInt(GameSystem.fixedDivide(GameSystem.intToFixed(n), angleBias));
+	}
+
+	public static final void setFlag() {
+		currentFlag = true;
+	}
+
+	// Shows a popup now, or queues it behind the visible one when its delay is shorter.
+	public static final void queuePopup(int i, int delay) {
+		// Only one popup can wait. A later call with a shorter delay overwrites the waiting one
+		// and forces the visible one to slide out; any other call is dropped.
+		if (popupState != 0) {
+			if (delay < padding) {
+				columnCount = i;
+				queuedDelay = delay;
+				extraText = currentText;
+				queuedTextId = costValue;
+				isUnlocked = currentFlag;
+				popupState = 5;
+			}
+			// The staged text, delay and flag are cleared on every path so they never carry into
+			// the next call.
+			currentText = null;
+			costValue = 0;
+			currentFlag = false;
+			return;
+		}
+		margin = i;
+		padding = delay;
+		descText = currentText;
+		prevTextId = costValue;
+		isPurchased = currentFlag;
+		currentText = null;
+		costValue = 0;
+		currentFlag = false;
+		popupHeight = 0;
+		popupState = 1;
+		// Text starts at x = 28, the left edge of the text clip, and scrolls left in state 3.
+		popupOffset = GameSystem.intToFixed(28);
+	}
+
+	public static final void paint(Graphics g) {
+		// While menuType is 1 the popup freezes but stays drawn. Nothing is drawn in state 0
+		// (idle) or state 1 (waiting).
+		if (menuType != 1)
+			updatePopup();
+		if (popupState != 0 && popupState != 1)
+			paintPopup(g);
+	}
+
+	public static final void paintPopup(Graphics g) {
+		int popupH = GameSystem.fixedToInt(popupHeight);
+		// The popup rises from the bottom of the 128-pixel screen, and its height is kept in fixed
+		// point.
+		int sy = 128 - popupH;
+		int ty = sy + 5;
+		GameView.resetClip(g);
+		g.setColor(0);
+		g.fillRect(0, sy, 128, popupH);
+		g.setColor(255, 0, 0);
+		g.drawLine(0, sy, 128, 128 - popupH);
+		g.drawLine(0, sy + 2, 128, 128 - popupH + 2);
+		sy -= 5;
+		// With bit 0x200000 set, an animated slider box replaces the icon.
+		if ((stateFlags & 0x200000) != 0) {
+			g.setColor(0);
+			g.fillRect(2, sy, 23, 23);
+			g.setColor(255, 0, 0);
+			g.drawRect(2, sy, 23, 23);
+			g.clipRect(3, sy + 1, 22, 22);
+			drawSlider(g, 255, 3, 22, sy + 1, 22, 2, 0);
+			GameView.resetClip(g);
+		} else {
+			g.drawImage(cachedImage, 2, sy, 20);
+		}
+		g.clipRect(28, ty, 128, 128);
+		String text;
+		if (descText == null)
+			text = GameSystem.textStrings[margin];
+		else
+			text = new StringBuffer(String.valueOf(descText)).append(GameSystem.textStrings[margin]).toString();
+		tempY = GameSystem.font.drawAligned(g, text, GameSystem.fixedToInt(popupOffset), ty, (byte) 4);
+		// Key 0x400 marks the popup dismissed; states 3 and 4 then slide it out early.
+		if ((GameView.gameKeys & 0x400) != 0)
+			highlightIndex = margin;
+	}
+
+	// Popup states: 1 wait, 2 slide in, 3 scroll text, 4 hold, 5 slide out.
+	public static final void updatePopup() {
+		switch (popupState) {
+		case 1:
+			if (prevTextId > 0) {
+				prevTextId--;
+				return;
+			}
+			// A popup with the flag holds menuType at 3 from the moment it appears until it has
+			// slid out, when menuType becomes 5.
+			if (isPurchased)
+				menuType = 3;
+			popupState = 2;
+			return;
+		case 2:
+			popupHeight += GameSystem.fixedMultiply(fadeInRate, angleBias);
+			if (popupHeight >= GameSystem.intToFixed(25)) {
+				popupHeight = GameSystem.intToFixed(25);
+				popupState = 3;
+				popupPause = GameSystem.fixedToInt(GameSystem.fixedDivide(holdTicks, angleBias));
+				return;
+			}
+			break;
+		case 3:
+			if (popupPause > 0)
+				popupPause--;
+			else if (tempY < 128) {
+				popupState = 4;
+				popupPause = GameSystem.fixedToInt(GameSystem.fixedDivide(holdTicks, angleBias));
+			} else
+				popupOffset -= GameSystem.fixedMultiply(layoutTopPad, angleBias);
+			if (highlightIndex != -1) {
+				popupState = 5;
+				return;
+			}
+			break;
+		case 4:
+			if (popupPause > 0)
+				popupPause--;
+			else
+				popupState = 5;
+			if (highlightIndex != -1) {
+				popupState = 5;
+				return;
+			}
+			break;
+		case 5:
+			popupHeight -= GameSystem.fixedMultiply(fadeOutRate, angleBias);
+			if (popupHeight <= 0) {
+				popupState = 0;
+				highlightIndex = -1;
+				if (isPurchased)
+					menuType = 5;
+				if (columnCount != -1) {
+					setText(extraText);
+					setTextId(queuedTextId);
+					if (isUnlocked)
+						setFlag();
+					// popupState is already 0 here, so the queued popup takes the show-now path of
+					// queuePopup instead of being queued again.
+					queuePopup(columnCount, queuedDelay);
+					columnCount = -1;
+				}
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static int mineTimer;
+
+	public static final void updatePlayer(Sprite s) {
+		player = s;
+		// Runs once, on the first update after the sprite was created.
+		if (frameTick == s.spawnTick + 1)
+			initStage(s);
+		actionPending = true;
+		fireHeld = true;
+		// With bit 0x10000 set, no damage, invulnerability, energy or sub-state logic runs at all.
+		if ((stateFlags & 0x10000) == 0) {
+			// Clears bits 0x400 and 0x800 each tick. They are only set again further on.
+			stateFlags &= -3073;
+			if ((s.flags & 0x100) != 0)
+				s.health = 0;
+			if (invulnTicks > 0) {
+				invulnTicks--;
+				// blink while invulnerable
+				if (frameTick % 10 > 5) {
+					actionPending = false;
+					fireHeld = false;
+				}
+				s.interact = 2;
+				stateFlags |= 0x8000000;
+			} else {
+				s.interact = 6;
+				stateFlags &= -134217729;
+			}
+			if ((stateFlags & 0x8100) != 0)
+				s.interact = 0;
+			if ((stateFlags & 0x1c0207a) != 0)
+				processPickups(s);
+			if (energyBoostTicks > 0) {
+				energy2 += GameSystem.fixedToInt(GameSystem.fixedMultiply(slotN, angleBias));
+				if (energy2 > 100)
+					energy2 = 100;
+				energyBoostTicks--;
+			} else {
+				energy2 -= GameSystem.fixedToInt(GameSystem.fixedMultiply(slotM, angleBias));
+				// energy2 is not clamped at 0. Going negative only clears bit 0x4.
+				if (energy2 < 0)
+					stateFlags &= -5;
+			}
+			switch (nextScreen) {
+			case 0:
+				updateTurret(s);
+				break;
+			case 1:
+				updateRespawn(s);
+				break;
+			case 2:
+				updateDelay();
+				break;
+			}
+		}
+		if ((stateFlags & 0x40000) != 0)
+			s.interact = 0;
+		if (paused) {
+			actionPending = false;
+			fireHeld = false;
+		}
+		if (fireHeld)
+			s.flags &= -33;
+		else
+			s.flags |= 32;
+		// The type-2 sprite follows actionPending the same way the player follows fireHeld: bit 32
+		// is set when the value is false.
+		Sprite _cur = Sprite.findByTag((short) 2);
+		if (actionPending) {
+			if (_cur != null)
+				_cur.flags &= -33;
+		} else if (_cur != null)
+			_cur.flags |= 32;
+	}
+
+	public static final void updateTurret(Sprite s) {
+		if (s.health == 0)
+			explodePlayer(s);
+		switch (pendingType) {
+		case 1:
+			updateMovement(s);
+			break;
+		case 3:
+			updateReversibleScroll(s);
+			break;
+		case 0:
+		case 2:
+			updateForwardScroll(s);
+			break;
+		}
+		TileMap.scrollTo(cameraX, cameraY);
+		if ((stateFlags & 0x8100) == 0) {
+			if ((GameView.gameKeysPressed & 0x100) != 0 && bombCountA > 0) {
+				spawnShot(61, 160, s.posX, s.posY, s.angle, s.angle, GameSystem.intToFixed(3), 24, 3);
+				bombCountA--;
+			}
+			if ((GameView.gameKeysPressed & 0x200) != 0 && bombCountB > 0) {
+				spawnShot(94, 197, s.posX, s.posY, s.angle, s.angle, GameSystem.intToFixed(3), 24, 3);
+				bombCountB--;
+			}
+			if ((GameView.gameKeysPressed & 0x10) != 0)
+				bufferOffset ^= fireMask;
+			// Fires only when auto-fire is toggled on, the reload counter is at 0 and no mine
+			// boost is running. When the counter drops below 0 it reloads from bufferLimit.
+			if ((bufferOffset & fireMask) != 0 && bufferSize == 0 && mineTimer == 0)
+				drawShotSpread(s);
+			bufferSize--;
+			if (bufferSize < 0)
+				bufferSize = GameSystem.fixedToInt(GameSystem.fixedDivide(bufferLimit, angleBias));
+		}
+	}
+
+	public static final void drawShotSpread(Sprite s) {
+		int angle;
+		if (pendingType == 1)
+			angle = Sprite.findNearestAngle(s, 128, 15, 48);
+		else
+			angle = s.angle;
+		int lauchSpaceX = 0;
+		int launchSpaceY = 0;
+		if ((stateFlags & 0x200000) != 0) {
+			lauchSpaceX = 8;
+			launchSpaceY = 10;
+		} else {
+			lauchSpaceX = 12;
+			launchSpaceY = 24;
+		}
+		// Counts shots fired: level 0 fires one, level 1 two, and level 2 three.
+		cursorX += levelCounter + 1;
+		switch (levelCounter) {
+		default:
+			break;
+		case 0:
+			spawnShot(20, 124, s.posX, s.posY, angle, s.angle, boost, launchSpaceY, 3);
+			break;
+		case 1: {
+			int ang_5 = s.angle - 30;
+			if (ang_5 < 0)
+				ang_5 += 360;
+			spawnShot(20, 124, s.posX, s.posY, angle, ang_5, boost, lauchSpaceX, 3);
+			ang_5 = s.angle + 30;
+			if (ang_5 > 360)
+				ang_5 -= 360;
+			spawnShot(20, 124, s.posX, s.posY, angle, ang_5, boost, lauchSpaceX, 3);
+			break;
+		}
+		case 2:
+			spawnShot(20, 124, s.posX, s.posY, angle, s.angle, boost, launchSpaceY, 3);
+			int ang = s.angle - 30;
+			if (ang < 0)
+				ang += 360;
+			int ang2 = angle - 7;
+			if (ang2 < 0)
+				ang2 += 360;
+			spawnShot(20, 124, s.posX, s.posY, ang2, ang, boost, lauchSpaceX, 3);
+			ang = s.angle + 30;
+			if (ang > 360)
+				ang -= 360;
+			ang2 = angle + 7;
+			if (ang2 > 360)
+				ang2 -= 360;
+			spawnShot(20, 124, s.posX, s.posY, ang2, ang, boost, lauchSpaceX, 3);
+			break;
+		}
+	}
+
+	public static final void updateDelay() {
+		actionPending = false;
+		fireHeld = false;
+		if (endDelay > 0) {
+			endDelay--;
+			return;
+		}
+		setScreen(11, 11, true);
+	}
+
+	public static final void updateMovement(Sprite s) {
+		Sprite last;
+		if ((GameView.gameKeysPressed & 0x200) != 0 && mineCount > 0 && mineTimer == 0) {
+			mineCount--;
+			mineTimer = GameSystem.fixedToInt(GameSystem.fixedDivide(mineCooldownBase, angleBias));
+		}
+		int ang_entry = GameSystem.fixedMultiply(cruiseSpeed, angleBias);
+		if ((GameView.gameKeys & 4) != 0)
+			s.heading -= ang_entry;
+		if ((GameView.gameKeys & 8) != 0)
+			s.heading += ang_entry;
+		if ((GameView.gameKeys & 1) != 0 && mineTimer == 0)
+			s.targetSpeed += speedStep;
+		if ((GameView.gameKeys & 2) != 0 && mineTimer == 0)
+			s.targetSpeed -= brakeStep;
+		// While the mine timer runs, thrust keys are ignored, thrust climbs toward maxSpeed and a
+		// trail sprite is spawned every tick.
+		if (mineTimer > 0) {
+			s.targetSpeed += accelStep;
+			if (s.targetSpeed > maxSpeed)
+				s.targetSpeed = maxSpeed;
+			mineTimer--;
+			last = Sprite.spawn((short) 40, GameSystem.fixedToInt(s.posX), GameSystem.fixedToInt(s.posY),
+					Resources.layerIds[4], (short) 3, (short) -1);
+			last.setResourceValues(0, (short) 207, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
+		} else {
+			// Without a mine boost, thrust decays toward minSpeed and reverse is capped at
+			// maxReverse.
+			if (s.targetSpeed > minSpeed) {
+				s.targetSpeed -= brakeStep;
+				if (s.targetSpeed < minSpeed)
+					s.targetSpeed = minSpeed;
+			}
+			if (s.targetSpeed < -maxReverse)
+				s.targetSpeed = -maxReverse;
+		}
+		if (s.heading < 0)
+			s.heading += angleRange;
+		if (s.heading >= angleRange)
+			s.heading -= angleRange;
+		s.turnStep = s.heading;
+		s.speed = s.targetSpeed;
+		int pow;
+		// queueMark trails s.speed by at most heightSmoothStep per tick. It sets only the camera
+		// lead, not the movement.
+		if (queueMark < s.speed) {
+			queueMark += heightSmoothStep;
+			if (queueMark > s.speed)
+				queueMark = s.speed;
+		} else {
+			queueMark -= heightSmoothStep;
+			if (queueMark < s.speed)
+				queueMark = s.speed;
+		}
+		pow = GameSystem.fixedMultiply(queueMark, angleBias);
+		// Math.abs means the lead always points along the heading, even while thrust is negative.
+		int dx = GameSystem.fixedMultiply(
+				GameSystem.sinFixed(GameSystem.fixedToInt(s.heading)),
+				Math.abs(pow));
+		int dy = GameSystem.fixedMultiply(
+				-GameSystem.cosFixed(GameSystem.fixedToInt(s.heading)),
+				Math.abs(pow));
+		int conv_factor = GameSystem.fixedDivide(climbLimit, angleBias);
+		dx = GameSystem.fixedMultiply(dx, conv_factor);
+		dy = GameSystem.fixedMultiply(dy, conv_factor);
+		int spd;
+		if (dx > 0) {
+			spd = GameSystem.intToFixed(44);
+			if (dx > spd)
+				dx = spd;
+		} else {
+			spd = GameSystem.intToFixed(44);
+			if (dx < -spd)
+				dx = -spd;
+		}
+		if (dy > 0) {
+			spd = GameSystem.intToFixed(44);
+			if (dy > spd)
+				dy = spd;
+		} else {
+			spd = GameSystem.intToFixed(44);
+			if (dy < -spd)
+				dy = -spd;
+		}
+		// The camera target leads the player along its heading, and the lead is capped at 44
+		// pixels per axis. The 64 offset is half the 128-pixel view, which centres the player.
+		int cam_dx = s.posX + dx - GameSystem.intToFixed(64);
+		if (cam_dx < 0)
+			cam_dx = 0;
+		int cam_dy = s.posY + dy - GameSystem.intToFixed(64);
+		if (cam_dy < 0)
+			cam_dy = 0;
+		int mul_factor = GameSystem.scaleDecimal(35, 2);
+		// The camera closes a fixed fraction of the gap each tick instead of snapping to the
+		// target.
+		cameraX = GameSystem.fixedMultiply(cam_dx - cameraX, mul_factor) + cameraX;
+		cameraY = GameSystem.fixedMultiply(cam_dy - cameraY, mul_factor) + cameraY;
+		int _minCameraX = GameSystem.intToFixed(20);
+		if (cameraX < 0)
+			cameraX = 0;
+		// Keeps the player at least 20 pixels inside every map edge. The camera is kept a full
+		// 128-pixel view inside the map.
+		if (s.posX < _minCameraX)
+			s.posX = _minCameraX;
+		if (cameraY < 0)
+			cameraY = 0;
+		if (s.posY < _minCameraX)
+			s.posY = _minCameraX;
+		int _maxCameraX = GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap] * TileMap.tileWidth);
+		if (s.posX > _maxCameraX - _minCameraX)
+			s.posX = _maxCameraX - _minCameraX;
+		_maxCameraX -= GameSystem.intToFixed(128);
+		if (cameraX > _maxCameraX)
+			cameraX = _maxCameraX;
+		_maxCameraX = GameSystem.intToFixed(TileMap.mapHeights[TileMap.currentMap] * TileMap.tileHeight);
+		if (s.posY > _maxCameraX - _minCameraX)
+			s.posY = _maxCameraX - _minCameraX;
+		_maxCameraX -= GameSystem.intToFixed(128);
+		if (cameraY > _maxCameraX)
+			cameraY = _maxCameraX;
+		if ((GameView.gameKeys & 2) != 0 || s.speed <= 0)
+			actionPending = false;
+	}
+
+	// ======== from GameLevel.6.java ========
+
+    public static short sectionId;
+    public static int bulletCount2;
+    public static int hudMode;
+    public static int stateFlags;
+    public static int bottomClamp;
+    public static int boost;
+    public static int boostLimit;
+    public static int boostStep;
+    public static byte pendingType;
+    public static int maxScrollSpeed;
+    public static int queueSize;            // vertical scroll speed, sign gives direction
+    public static int subState;
+    public static int queueStep;            // turn-around animation step
+    public static int respawnTicks;
+    public static int energy2;
+    public static int levelCounter;
+    public static int bombCountA;
+    public static int bombCountB;
+    public static int mineCount;
+
+    public static final void updateReversibleScroll( Sprite p )
+    {
+        // When either bit of 0x8100 is set, nothing moves this frame: no scroll, camera, input or
+        // clamping.
+        if ( ( stateFlags & 0x8100 ) != 0 )
+        {
+            return;
+        }
+
+        int margin = GameSystem.intToFixed( 60 );
+
+        // A positive queueSize moves the player up, since y decreases.
+        p.posY -= GameSystem.fixedMultiply( queueSize, angleBias );
+
+        int targetY;
+        // The camera target keeps the player 78 px below the view top when heading up and 50 px
+        // when heading down. This gives more view ahead in the direction of travel.
+        if ( queueSize > 0 )
+        {
+            targetY = p.posY - GameSystem.intToFixed( 78 );
+        }
+        else
+        {
+            targetY = p.posY - GameSystem.intToFixed( 50 );
+        }
+
+        if ( targetY < 0 )
+        {
+            targetY = 0;
+        }
+
+        // The camera eases toward the target by cameraStep per frame and never overshoots it.
+        if ( cameraY < targetY )
+        {
+            cameraY += GameSystem.fixedMultiply( cameraStep, angleBias );
+            if ( cameraY > targetY )
+            {
+                cameraY = targetY;
+            }
+        }
+        else
+        {
+            cameraY -= GameSystem.fixedMultiply( cameraStep, angleBias );
+            if ( cameraY < targetY )
+            {
+                cameraY = targetY;
+            }
+        }
+
+        // Within 60 px of a side of the 128 px view, the camera moves by the same step as the
+        // player, so the player holds still on screen. The camera stays within [0, map width −
+        // 128].
+        if ( p.posX - cameraX < margin )
+        {
+            cameraX -= GameSystem.fixedMultiply( playerStepX, angleBias );
+            if ( cameraX < 0 )
+            {
+                cameraX = 0;
+            }
+        }
+
+        if ( cameraX + GameSystem.intToFixed( 128 ) - p.posX < margin )
+        {
+            cameraX += GameSystem.fixedMultiply( playerStepX, angleBias );
+            int mapWidth = GameSystem.intToFixed( TileMap.mapWidths[ TileMap.currentMap ] * TileMap.tileWidth );
+            int maxCameraX = mapWidth - GameSystem.intToFixed( 128 );
+            if ( cameraX > maxCameraX )
+            {
+                cameraX = maxCameraX;
+            }
+        }
+
+        // reached the top: turn around and head down
+        if ( cameraY < GameSystem.intToFixed( 50 ) && queueSize > 0 && jumpPhase == 0 )
+        {
+            jumpPhase = 1;
+            targetSpeed = -queueSize;
+        }
+
+        if ( jumpPhase == 1 )
+        {
+            queueSize -= accel;
+            if ( queueSize < liftMin )
+            {
+                queueSize = -liftMax;
+                queueStep = 1;
+                jumpPhase = 2;
+            }
+        }
+
+        if ( jumpPhase == 2 )
+        {
+            queueSize -= accel;
+            if ( queueSize < targetSpeed )
+            {
+                queueSize = targetSpeed;
+                jumpPhase = 0;
+            }
+        }
+
+        int mapHeight = GameSystem.intToFixed( TileMap.mapHeights[ TileMap.currentMap ] * TileMap.tileHeight );
+
+        // reached the bottom: turn around and head up
+        if ( cameraY > mapHeight - GameSystem.intToFixed( 128 ) - GameSystem.intToFixed( 50 ) && queueSize < 0 && jumpPhase == 0 )
+        {
+            jumpPhase = 3;
+            targetSpeed = -queueSize;
+        }
+
+        if ( jumpPhase == 3 )
+        {
+            queueSize += accel;
+            if ( queueSize > -liftMin )
+            {
+                queueSize = liftMax;
+                queueStep = 1;
+                jumpPhase = 4;
+            }
+        }
+
+        if ( jumpPhase == 4 )
+        {
+            queueSize += accel;
+            if ( queueSize > targetSpeed )
+            {
+                queueSize = targetSpeed;
+                jumpPhase = 0;
+            }
+        }
+
+        // Holding key bit 1 only works while the camera is more than 200 px below the map top.
+        // When already heading up it accelerates, capped at maxScrollSpeed, and sets 0x400. When
+        // heading down it brakes and snaps to +liftMax once within liftMin, starting the
+        // turn animation without using jumpPhase, and sets 0x800.
+        if ( ( GameView.gameKeys & 1 ) != 0 && cameraY > GameSystem.intToFixed( 200 ) )
+        {
+            if ( queueSize > 0 )
+            {
+                queueSize += accel;
+                if ( queueSize > maxScrollSpeed )
+                {
+                    queueSize = maxScrollSpeed;
+                }
+                stateFlags |= 0x400;
+            }
+            else
+            {
+                queueSize += accel;
+                if ( queueSize > -liftMin )
+                {
+                    queueSize = liftMax;
+                    queueStep = 1;
+                }
+                stateFlags |= 0x800;
+            }
+        }
+
+        // Mirror of the key bit 1 case for heading down. It applies only while the camera is more
+        // than 200 px above its lowest position.
+        if ( ( GameView.gameKeys & 2 ) != 0 && cameraY < mapHeight - GameSystem.intToFixed( 128 ) - GameSystem.intToFixed( 200 ) )
+        {
+            if ( queueSize > 0 )
+            {
+                queueSize -= accel;
+                if ( queueSize < liftMin )
+                {
+                    queueSize = -liftMax;
+                    queueStep = 1;
+                }
+                stateFlags |= 0x800;
+            }
+            else
+            {
+                queueSize -= accel;
+                if ( queueSize < -maxScrollSpeed )
+                {
+                    queueSize = -maxScrollSpeed;
+                }
+                stateFlags |= 0x400;
+            }
+        }
+
+        // Sprite 2 may be absent; when present it follows the same facing flag.
+        Sprite companion = Sprite.findByTag( ( short ) 2 );
+        if ( queueSize > 0 )
+        {
+            p.flags &= ~0x80;
+            stateFlags &= ~0x1000;
+            if ( companion != null )
+            {
+                companion.flags &= ~0x80;
+            }
+            p.turnStep = 0;
+            p.heading = 0;
+        }
+        else
+        {
+            p.flags |= 0x80;
+            stateFlags |= 0x1000;
+            if ( companion != null )
+            {
+                companion.flags |= 0x80;
+            }
+            // Heading down draws the player rotated 180°, so left and right walk frames swap
+            // meaning below.
+            p.heading = p.turnStep = GameSystem.intToFixed( 180 );
+        }
+
+        // animFrame2 ranges 0–8, and frame = animFrame2 / 2 gives 0–4, with 4 → frame 2 as the
+        // neutral pose.
+        if ( ( GameView.gameKeys & 4 ) != 0 )
+        {
+            p.posX -= GameSystem.fixedMultiply( playerStepX, angleBias );
+            if ( queueSize > 0 )
+            {
+                animFrame2--;
+                if ( animFrame2 < 0 )
+                {
+                    animFrame2 = 0;
+                }
+            }
+            else
+            {
+                animFrame2++;
+                if ( animFrame2 > 8 )
+                {
+                    animFrame2 = 8;
+                }
+            }
+        }
+
+        if ( ( GameView.gameKeys & 8 ) != 0 )
+        {
+            p.posX += GameSystem.fixedMultiply( playerStepX, angleBias );
+            if ( queueSize < 0 )
+            {
+                animFrame2--;
+                if ( animFrame2 < 0 )
+                {
+                    animFrame2 = 0;
+                }
+            }
+            else
+            {
+                animFrame2++;
+                if ( animFrame2 > 8 )
+                {
+                    animFrame2 = 8;
+                }
+            }
+        }
+
+        // With no left or right input, the frame eases one step per frame back to 4.
+        if ( ( GameView.gameKeys & 0xc ) == 0 )
+        {
+            if ( animFrame2 < 4 )
+            {
+                animFrame2++;
+            }
+            if ( animFrame2 > 4 )
+            {
+                animFrame2--;
+            }
+        }
+
+        // queueStep runs 1 → 2 → 3 → 0. Step 1 starts animation 3, step 2 waits for it to finish
+        // and starts animation 4, and step 3 waits again and restores the walk animation with the
+        // frame centred. While it runs, the 0x80 flag set above from the direction is overridden
+        // each frame. In steps 1–2 it is the inverse of the 0x1000 bit, and in step 3 it matches
+        // it.
+        if ( queueStep == 0 )
+        {
+            p.frame = ( byte ) ( animFrame2 / 2 );
+        }
+        else
+        {
+            actionPending = false;
+            if ( queueStep == 1 )
+            {
+                p.setAnim( ( short ) 3, ( byte ) 1, ( byte ) 2, ( short ) 1, true );
+                if ( ( stateFlags & 0x1000 ) != 0 )
+                {
+                    p.flags &= ~0x80;
+                }
+                else
+                {
+                    p.flags |= 0x80;
+                }
+                queueStep = 2;
+            }
+            else if ( queueStep == 2 )
+            {
+                if ( ( stateFlags & 0x1000 ) != 0 )
+                {
+                    p.flags &= ~0x80;
+                }
+                else
+                {
+                    p.flags |= 0x80;
+                }
+                if ( p.loopCount == 0 )
+                {
+                    p.setAnim( ( short ) 4, ( byte ) 1, ( byte ) 2, ( short ) 1, true );
+                    if ( ( stateFlags & 0x1000 ) != 0 )
+                    {
+                        p.flags |= 0x80;
+                    }
+                    else
+                    {
+                        p.flags &= ~0x80;
+                    }
+                    queueStep = 3;
+                }
+            }
+            else
+            {
+                if ( ( stateFlags & 0x1000 ) != 0 )
+                {
+                    p.flags |= 0x80;
+                }
+                else
+                {
+                    p.flags &= ~0x80;
+                }
+                if ( p.loopCount == 0 )
+                {
+                    p.setAnim( ( short ) 1, ( byte ) 1, ( byte ) 0, ( short ) -1, false );
+                    animFrame2 = 4;
+                    p.frame = ( byte ) ( animFrame2 / 2 );
+                    queueStep = 0;
+                }
+            }
+        }
+
+        // This runs after the camera has moved, so the player is kept at least 14 px inside this
+        // frame's 128×128 view.
+        int right = cameraX + GameSystem.intToFixed( 128 );
+        int bottom = cameraY + GameSystem.intToFixed( 128 );
+        int edge = GameSystem.intToFixed( 14 );
+
+        if ( p.posX > right - edge )
+        {
+            p.posX = right - edge;
+        }
+        if ( p.posX < cameraX + edge )
+        {
+            p.posX = cameraX + edge;
+        }
+        if ( p.posY > bottom - edge )
+        {
+            p.posY = bottom - edge;
+        }
+        if ( p.posY < cameraY + edge )
+        {
+            p.posY = cameraY + edge;
+        }
+    }
+
+    public static final void updateForwardScroll( Sprite p )
+    {
+        int margin = GameSystem.intToFixed( 20 );
+        // Camera and player scroll up by the same amount, keeping their relative position.
+        int scroll = GameSystem.fixedMultiply( maxScrollSpeed, angleBias );
+        int edge = GameSystem.intToFixed( 14 );
+
+        cameraY -= scroll;
+        p.posY -= scroll;
+
+        // drift the camera back to its resting column
+        if ( ( GameView.gameKeys & 4 ) == 0 && cameraX < queueMark )
+        {
+            // p.posX moves with the camera so the drift does not shift the player on screen.
+            // queueMark is set by initStage.
+            cameraX += GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+            if ( cameraX > queueMark )
+            {
+                cameraX = queueMark;
+            }
+            p.posX += GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+        }
+
+        if ( ( GameView.gameKeys & 8 ) == 0 && cameraX > queueMark )
+        {
+            cameraX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+            if ( cameraX < queueMark )
+            {
+                cameraX = queueMark;
+            }
+            p.posX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+        }
+
+        // Pushing within 20 px of an edge scrolls the camera 2 px per frame in that direction.
+        if ( p.posX - cameraX < margin && ( GameView.gameKeys & 4 ) != 0 )
+        {
+            cameraX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 2 ), angleBias );
+            if ( cameraX < 0 )
+            {
+                cameraX = 0;
+            }
+        }
+
+        if ( cameraX + GameSystem.intToFixed( 128 ) - p.posX < margin && ( GameView.gameKeys & 8 ) != 0 )
+        {
+            cameraX += GameSystem.fixedMultiply( GameSystem.intToFixed( 2 ), angleBias );
+            int mapWidth = GameSystem.intToFixed( TileMap.mapWidths[ TileMap.currentMap ] * TileMap.tileWidth );
+            int maxCameraX = mapWidth - GameSystem.intToFixed( 128 );
+            maxCameraX += 0;
+            if ( cameraX > maxCameraX )
+            {
+                cameraX = maxCameraX;
+            }
+        }
+
+        if ( ( GameView.gameKeys & 4 ) != 0 )
+        {
+            p.posX -= GameSystem.fixedMultiply( playerStepX, angleBias );
+            animFrame2--;
+            if ( animFrame2 < 0 )
+            {
+                animFrame2 = 0;
+            }
+        }
+
+        if ( ( GameView.gameKeys & 8 ) != 0 )
+        {
+            p.posX += GameSystem.fixedMultiply( playerStepX, angleBias );
+            animFrame2++;
+            if ( animFrame2 > 8 )
+            {
+                animFrame2 = 8;
+            }
+        }
+
+        // Vertical movement is only allowed when pendingType is 0.
+        if ( ( GameView.gameKeys & 1 ) != 0 && pendingType == 0 )
+        {
+            p.posY -= GameSystem.fixedMultiply( playerStepY, angleBias );
+            stateFlags |= 0x400;
+        }
+
+        if ( ( GameView.gameKeys & 2 ) != 0 && pendingType == 0 )
+        {
+            p.posY += GameSystem.fixedMultiply( playerStepY, angleBias );
+            stateFlags |= 0x800;
+        }
+
+        if ( ( GameView.gameKeys & 0xc ) == 0 )
+        {
+            if ( animFrame2 < 4 )
+            {
+                animFrame2++;
+            }
+            if ( animFrame2 > 4 )
+            {
+                animFrame2--;
+            }
+        }
+
+        // Bit 0x200000 forces frame 0; the same bit swaps the offsets in attachTo.
+        if ( ( stateFlags & 0x200000 ) != 0 )
+        {
+            p.frame = 0;
+        }
+        else
+        {
+            p.frame = ( byte ) ( animFrame2 / 2 );
+        }
+
+        int right = cameraX + GameSystem.intToFixed( 128 );
+        int bottom = cameraY + GameSystem.intToFixed( 128 );
+
+        if ( p.posX > right - edge )
+        {
+            p.posX = right - edge;
+        }
+        if ( p.posX < cameraX + edge )
+        {
+            p.posX = cameraX + edge;
+        }
+        if ( p.posY > bottom - edge )
+        {
+            p.posY = bottom - edge;
+        }
+        if ( p.posY < cameraY + edge )
+        {
+            p.posY = cameraY + edge;
+        }
+
+        // Below 93 px into the view, the player is pushed back by one vertical step. This cancels
+        // a held down key.
+        if ( bottomClamp != 0 )
+        {
+            int limitY = cameraY + GameSystem.intToFixed( 93 );
+            if ( p.posY > limitY )
+            {
+                p.posY -= GameSystem.fixedMultiply( playerStepY, angleBias );
+            }
+        }
+    }
+
+    public static final void explodePlayer( Sprite p )
+    {
+        int centerX = GameSystem.fixedToInt( p.posX );
+        int centerY = GameSystem.fixedToInt( p.posY );
+
+        // 15 debris sprites are scattered within ±7 px of the centre, since abs % 15 − 7 gives
+        // −7..7. The third init value steps 0, 2 … 28.
+        for ( int n = 0; n < 15; n++ )
+        {
+            Sprite s = Sprite.spawn( ( short ) 42, centerX + ( Math.abs( random.nextInt() ) % 15 - 7 ), centerY + ( Math.abs( random.nextInt() ) % 15 - 7 ), Resources.layerIds[ 5 ], ( short ) 3, p.serial );
+            s.setResourceValues( 0, ( short ) 136, ( short ) ( n << 1 ), ( short ) 0, ( short ) 0, ( short ) 0, ( short ) 0 );
+        }
+
+        nextScreen = 1;
+        respawnTicks = 40;
+        // Reaching zero ends play with menuType 7 and a 108-tick dialogTimeout.
+        lives--;
+        stateFlags &= ~4;
+        p.hitState = 0;
+        p.hitTimer = 0;
+
+        if ( lives == 0 )
+        {
+            togglePause();
+            menuType = 7;
+            dialogTimeout = 108;
+        }
+    }
+
+    public static final void updateRespawn( Sprite p )
+    {
+        p.hitState = 0;
+
+        // This check comes before the decrement, so health refills 30 ticks after the 40-tick
+        // countdown starts.
+        if ( respawnTicks == 10 )
+        {
+            p.health = 600;
+        }
+
+        respawnTicks--;
+
+        // Only pendingType 0 and 2 reposition the player, at the centre column 78 px down; other
+        // types keep their position.
+        if ( respawnTicks == 0 )
+        {
+            nextScreen = 0;
+
+            switch ( pendingType )
+            {
+            case 0:
+            case 2:
+                p.posX = cameraX + GameSystem.intToFixed( 64 );
+                p.posY = cameraY + GameSystem.intToFixed( 78 );
+                animFrame2 = 4;
+                break;
+            default:
+                break;
+            }
+            // Per-frame steps are multiplied by angleBias, so durations are divided by it to keep
+            // the same real time. At a bias of 1.0 this gives 100 ticks; at 2.0 it gives 50.
+            invulnTicks = GameSystem.fixedToInt( GameSystem.fixedDivide( GameSystem.intToFixed( 100 ), angleBias ) );
+            return;
+        }
+
+        // Input is dropped on every waiting tick.
+        actionPending = false;
+        fireHeld = false;
+    }
+
+    public static final void processPickups( Sprite p )
+    {
+        // Each stateFlags bit here is a one-shot pickup request and is cleared once applied.
+        // Several pickups can be applied in the same frame. A highScore bit is set with each popup
+        // so each popup is queued only once.
+        if ( ( stateFlags & 2 ) != 0 )
+        {
+            energyBoostTicks = GameSystem.fixedToInt( GameSystem.fixedDivide( pauseDelay, angleBias ) );
+            stateFlags &= ~2;
+            energy2 = 0;
+            // Bit 4 stays set until explodePlayer clears it.
+            stateFlags |= 4;
+            if ( ( highScore & 2 ) == 0 )
+            {
+                queuePopup( 48, 2 );
+                highScore |= 2;
+            }
+        }
+
+        if ( ( stateFlags & 8 ) != 0 )
+        {
+            lives++;
+            stateFlags &= ~8;
+            if ( ( highScore & 4 ) == 0 )
+            {
+                queuePopup( 50, 2 );
+                highScore |= 4;
+            }
+        }
+
+        if ( ( stateFlags & 16 ) != 0 )
+        {
+            // If health and barY both read 600, barY is set to 599 before healing.
+            if ( p.health == 600 && barY == 600 )
+            {
+                barY = 599;
+            }
+
+            // +200 health, capped at 600.
+            p.health += 200;
+            if ( p.health > 600 )
+            {
+                p.health = 600;
+            }
+            stateFlags &= ~16;
+            if ( ( highScore & 8 ) == 0 )
+            {
+                queuePopup( 49, 2 );
+                highScore |= 8;
+            }
+        }
+
+        if ( ( stateFlags & 8192 ) != 0 )
+        {
+            bombCountA += 3;
+            stateFlags &= ~8192;
+            if ( ( highScore & 1 ) == 0 )
+            {
+                queuePopup( 51, 2 );
+                highScore |= 1;
+            }
+        }
+
+        // levelCounter is only ever raised, never lowered, by these two pickups. Both show popup
+        // 52 but track it with separate highScore bits, 16 and 32.
+        if ( ( stateFlags & 32 ) != 0 )
+        {
+            if ( levelCounter < 1 )
+            {
+                levelCounter = 1;
+            }
+            stateFlags &= ~32;
+            if ( ( highScore & 16 ) == 0 )
+            {
+                queuePopup( 52, 2 );
+                highScore |= 16;
+            }
+        }
+
+        if ( ( stateFlags & 64 ) != 0 )
+        {
+            if ( levelCounter < 2 )
+            {
+                levelCounter = 2;
+            }
+            stateFlags &= ~64;
+            if ( ( highScore & 32 ) == 0 )
+            {
+                queuePopup( 52, 2 );
+                highScore |= 32;
+            }
+        }
+
+        if ( ( stateFlags & 8388608 ) != 0 )
+        {
+            boost += boostStep;
+            if ( boost > boostLimit )
+            {
+                boost = boostLimit;
+            }
+            stateFlags &= ~8388608;
+            if ( ( highScore & 64 ) == 0 )
+            {
+                queuePopup( 53, 2 );
+                highScore |= 64;
+            }
+        }
+
+        // bufferLimit shrinks by fuelRate per pickup and never goes below bufferMark. initStage
+        // picks all three values from the normal or alt set.
+        if ( ( stateFlags & 4194304 ) != 0 )
+        {
+            bufferLimit -= fuelRate;
+            if ( bufferLimit < bufferMark )
+            {
+                bufferLimit = bufferMark;
+            }
+            stateFlags &= ~4194304;
+            if ( ( highScore & 128 ) == 0 )
+            {
+                queuePopup( 54, 2 );
+                highScore |= 128;
+            }
+        }
+
+        if ( ( stateFlags & 16777216 ) != 0 )
+        {
+            mineCount++;
+            stateFlags &= ~16777216;
+            if ( ( highScore & 256 ) == 0 )
+            {
+                queuePopup( 55, 2 );
+                highScore |= 256;
+            }
+        }
+    }
+
+    public static final void initStage( Sprite p )
+    {
+        switch ( pendingType )
+        {
+        case 0:
+        case 2:
+            // The player sits 78 px below the view top, the same spot updateRespawn uses.
+            cameraY = p.posY - GameSystem.intToFixed( 78 );
+            bufferLimit = SPAWN_DELAY;
+            bufferMark = fuelFloorA;
+            fuelRate = fuelRateA;
+            // The resting camera column centres the 128 px view on the map. It is computed in
+            // pixels and converted once. For example, a 640 px wide map gives 320 − 64 = 256, and
+            // the player starts at 256 + 64 = 320.
+            queueMark = TileMap.mapWidths[ TileMap.currentMap ] * TileMap.tileWidth;
+            queueMark >>= 1;
+            queueMark -= 64;
+            queueMark = GameSystem.intToFixed( queueMark );
+            cameraX = queueMark;
+            p.posX = cameraX + GameSystem.intToFixed( 64 );
+            break;
+        case 1:
+            cameraX = p.posX - GameSystem.intToFixed( 64 );
+            cameraY = p.posY - GameSystem.intToFixed( 64 );
+            bufferLimit = TICK_PERIOD;
+            bufferMark = fuelFloorB;
+            fuelRate = fuelRateB;
+            subState = 0;
+            break;
+        case 3:
+            cameraX = p.posX - GameSystem.intToFixed( 64 );
+            cameraY = p.posY - GameSystem.intToFixed( 78 );
+            bufferLimit = SPAWN_DELAY;
+            bufferMark = fuelFloorA;
+            fuelRate = fuelRateA;
+            // The reversible mode starts moving up at liftMin speed with no turn in
+            // progress.
+            queueSize = liftMin;
+            jumpPhase = 0;
+            queueStep = 0;
+            break;
+        default:
+            break;
+        }
+
+        boost = boostStart;
+        boostLimit = boostMax;
+        boostStep = boostRate;
+
+        // Only the lower bound is clamped here; the scroll routines clamp the upper bound.
+        if ( cameraX < 0 )
+        {
+            cameraX = 0;
+        }
+
+        if ( cameraY < 0 )
+        {
+            cameraY = 0;
+        }
+
+        GameView.ready = true;
+        bufferSize = 0;
+        bufferOffset = 0;
+        animFrame2 = 4;
+        nextScreen = 0;
+        invulnTicks = 0;
+        levelCounter = 0;
+        // levelIndex 11 starts with 6 bombs; all other levels start with none.
+        if ( levelIndex == 11 )
+        {
+            bombCountA = 6;
+        }
+        else
+        {
+            bombCountA = 0;
+        }
+        bombCountB = 0;
+        mineCount = 0;
+    }
+
+    public static final void attachTo( Sprite p, int targetId )
+    {
+        Sprite target = Sprite.findByTag( ( short ) targetId );
+        int i;
+        int flip = 0;
+
+        switch ( target.type )
+        {
+        case 9:
+        case 15:
+            i = 0;
+            break;
+        default:
+            i = 1;
+            break;
+        }
+
+        if ( ( stateFlags & 2097152 ) != 0 )
+        {
+            flip = 1;
+        }
+
+        i ^= flip;
+        // Types 9 and 15 use an offset of 15 and others 10; bit 0x200000 swaps the two.
+        int offset = 10;
+        switch ( i )
+        {
+        case 0:
+            offset = 15;
+            break;
+        case 1:
+            offset = 10;
+            break;
+        default:
+            break;
+        }
+
+        // The offset vector (0, offset) is rotated by the target's angle. At angle 0 the sprite
+        // sits offset px below the target.
+        p.posX = target.posX + ( GameSystem.sinFixed( target.angle ) * -offset );
+        p.posY = target.posY + ( GameSystem.cosFixed( target.angle ) * offset );
+
+        // Flag 2 is set when a type 9 or 15 target lacks flag 4. attachTo does not check for a
+        // missing target.
+        if ( ( target.type == 9 || target.type == 15 ) && ( target.flags & 4 ) == 0 )
+        {
+            p.flags |= 2;
+        }
+    }
+
+    public static final void updateFlagState( Sprite p, int flagPhase )
+    {
+        int tile;
+        // 0x20 is rebuilt on every call: cleared, then set from the source sprite, stateFlags
+        // 0x20000, or a zero tile in the mask layer.
+        p.flags &= ~0x20;
+        Sprite companion;
+        switch ( flagPhase )
+        {
+        case 1:
+            p.frame = player.frame;
+            // falls through
+        case 0:
+            if ( ( player.flags & 32 ) != 0 )
+            {
+                p.flags |= 32;
+            }
+            break;
+        case 3:
+            // Phase 3 takes 0x20 from sprite 2 and 0x80 from the scroll direction, as
+            // updateReversibleScroll does for the player.
+            companion = Sprite.findByTag( ( short ) 2 );
+            if ( companion != null )
+            {
+                if ( ( companion.flags & 32 ) != 0 )
+                {
+                    p.flags |= 32;
+                }
+            }
+
+            if ( queueSize > 0 )
+            {
+                p.flags &= ~0x80;
+            }
+            else
+            {
+                p.flags |= 128;
+            }
+            break;
+        default:
+            break;
+        }
+
+        if ( ( stateFlags & 131072 ) != 0 )
+        {
+            p.flags |= 32;
+        }
+
+        if ( TileMap.activeLayer != -1 )
+        {
+            tile = TileMap.tileAt( ( byte ) TileMap.activeLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
+            if ( tile == 0 )
+            {
+                p.flags |= 32;
+            }
+        }
+    }
+
+    public static final void linkToSprite( Sprite p, short targetId )
+    {
+        int tile;
+        Sprite sTarget = Sprite.findByTag( targetId );
+
+        // The sprite follows only while the target exists and has flag 4; otherwise flag 2 is set.
+        if ( sTarget != null )
+        {
+            if ( ( sTarget.flags & 4 ) != 0 )
+            {
+                p.frame = sTarget.frame;
+                p.flags &= ~0x20;
+
+                if ( TileMap.activeLayer != -1 )
+                {
+                    tile = TileMap.tileAt( ( byte ) TileMap.activeLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
+                    if ( tile == 0 )
+                    {
+                        p.flags |= 32;
+                    }
+                }
+
+                if ( levelIndex == 8 && ( altStage == 10 || altStage == 11 ) )
+                {
+                    p.flags |= 32;
+                }
+
+                // The sprite is also hidden via 0x20 whenever the target's state is not 10.
+                if ( sTarget.mode != 10 )
+                {
+                    p.flags |= 32;
+                }
+                return;
+            }
+        }
+
+        p.flags |= 2;
+    }
+
+    public static final void updateAim( Sprite p, short targetId )
+    {
+        int tile;
+        Sprite sTarget;
+        p.flags &= ~0x20;
+        if ( TileMap.activeLayer != - 1 )
+        {
+            tile = TileMap.tileAt( ( byte ) TileMap.activeLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
+
+            if ( tile == 0 )
+            {
+                p.flags |= 32;
+            }
+        }
+
+        sTarget = Sprite.findByTag( targetId );
+
+        // A missing target sets flag 2, while the mask check still runs.
+        if ( sTarget == null )
+        {
+            p.flags |= 2;
+        }
+    }
+
+    public static final void decrementCount( int type )
+    {
+        switch ( type )
+        {
+        case 0:
+            bulletCount2--;
+            return;
+        case 1:
+            enemyCount--;
+            return;
+        case 2:
+            menuCursor--;
+            break;
+        default:
+            break;
+        }
+    }
+
+    public static final void spawnShot( int g, int colourSet, int rotD, int rotR, int offsetX, int offsetY, int duration, int fireRate, int type )
+    {
+        // These counts are raised here and lowered by decrementCount with the same type, so the
+        // two calls must pair up.
+        switch ( type )
+        {
+        case 0:
+            bulletCount2++;
+            break;
+        case 1:
+            enemyCount++;
+            break;
+        case 2:
+            menuCursor++;
+            break;
+        default:
+            break;
+        }
+
+        // Java % keeps the sign, so −30 stays −30 rather than becoming 330.
+        offsetX %= 360;
+        offsetY %= 360;
+
+        int sin = GameSystem.sinFixed( offsetY );
+        // Angle 0 points up, toward negative y. The spawn point is (rotD, rotR) plus fireRate
+        // along offsetY.
+        int cos = -GameSystem.cosFixed( offsetY );
+
+        int x = GameSystem.fixedToInt( rotD + ( sin * fireRate ) );
+        int y = GameSystem.fixedToInt( rotR + ( cos * fireRate ) );
+
+        Sprite s = Sprite.spawn( ( short ) g, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
+
+        s.setResourceValues( 0, ( short ) colourSet, ( short ) offsetX, ( short ) duration, ( short ) type, ( short ) 0, ( short ) 0 );
+    }
+
+    public static final void updateTurn( Sprite p, int[] nodes, int ip, boolean b )
+    {
+        Sprite target;
+        int angle2;
+        int angleDiff;
+        int turretAngle = p.aiValue;
+        int count = p.aiCounter;
+
+        // nodes is rewritten in place, so the caller's array holds the scaled values afterwards.
+        // nodes[1], the turn step, is multiplied by angleBias and then by ip. nodes[2], the reload
+        // delay, is divided by angleBias and then by ip with truncation. For example, 30 at a bias
+        // of 1.0 with ip 4 gives 7.
+        nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), angleBias );
+        nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), angleBias );
+        nodes[ 2 ] = GameSystem.fixedToInt( nodes[ 2 ] );
+        nodes[ 1 ] *= ip;
+        nodes[ 2 ] /= ip;
+
+        if ( b )
+        {
+            p.angle = ( short ) p.aiValue;
+            Sprite.findNearestAngle( p, 128, 180, 16 );
+
+            if ( Sprite.anyHit )
+            {
+                target = Sprite.hitSprite;
+            }
+            else
+            {
+                target = null;
+            }
+        }
+        else
+        {
+            target = player;
+        }
+
+        if ( target != null )
+        {
+            angle2 = GameSystem.atan2Degrees( target.posX - p.posX, target.posY - p.posY );
+            if ( angle2 < 0 )
+            {
+                angle2 += 360;
+            }
+
+            int newTurretAngle = GameSystem.moveTowardWrapped( GameSystem.intToFixed( turretAngle ), GameSystem.intToFixed( angle2 ), nodes[ 1 ] );
+            turretAngle = GameSystem.fixedToInt( newTurretAngle );
+            // 16 directions of 22.5° each. For example, 350° gives frame 15. A turret angle of
+            // exactly 360 would give 16, which wraps to frame 0.
+            p.frame = ( byte ) ( turretAngle * 16 / 360 );
+            if ( p.frame == 16 )
+            {
+                p.frame = 0;
+            }
+
+            angleDiff = Math.abs( angle2 - turretAngle );
+
+            if ( angleDiff > 180 )
+            {
+                angleDiff -= 180;
+            }
+        }
+        else
+        {
+            angleDiff = 180;
+        }
+
+        // Fires only when the reload count is zero, the turret is within 40° of the target and
+        // fewer than 10 type-2 shots are counted. With no target, angleDiff 180 blocks firing, but
+        // the count still runs down.
+        if ( count == 0 && angleDiff < 40 && menuCursor < 10 )
+        {
+            fireBurst( p, nodes[ 3 ], b );
+            count = nodes[ 2 ];
+        }
+        else if ( count > 0 )
+        {
+            count--;
+        }
+
+        // In this routine aiValue holds the turret angle and aiCounter the reload count.
+        p.aiValue = turretAngle;
+        p.aiCounter = count;
+    }
+
+    public static final void fireBurst( Sprite p, int rate, boolean b )
+    {
+        Sprite s;
+
+        int x;
+        int y;
+
+        int sinFixed;
+        int cosFixed;
+        // The direction comes from the frame, not from the angle. It is truncated to whole
+        // degrees: frame 3 gives 67.
+        int totalAngle = p.frame * 360 / 16;
+
+        if ( totalAngle > 360 )
+        {
+            totalAngle -= 360;
+        }
+
+        sinFixed = GameSystem.sinFixed( totalAngle );
+        cosFixed = -GameSystem.cosFixed( totalAngle );
+
+        // rate is a percentage turned into a fixed-point fraction; 150 becomes 1.5.
+        rate = GameSystem.fixedDivide( GameSystem.intToFixed( rate ), GameSystem.intToFixed( 100 ) );
+
+        int id;
+        int totalAngleKeyed;
+
+        if ( b )
+        {
+            id = 114;
+            totalAngleKeyed = 209;
+        }
+        else
+        {
+            id = 27;
+            totalAngleKeyed = 127;
+        }
+
+        // The shot appears 10 px ahead of the turret along its facing.
+        x = GameSystem.fixedToInt( p.posX + ( sinFixed * 10 ) );
+        y = GameSystem.fixedToInt( p.posY + ( cosFixed * 10 ) );
+
+        s = Sprite.spawn( ( short ) id, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
+
+        s.setResourceValues( 0, ( short ) totalAngleKeyed, ( short ) totalAngle, ( short ) rate, ( short ) 2, ( short ) 0, ( short ) 0 );
+        // Like spawnShot with type 2, each shot adds to menuCursor, which the fire routines cap at
+        // 10.
+        menuCursor++;
+    }
+
+    public static final void updateRotation( Sprite p, int[] nodes )
+    {
+        // Here aiValue is the reload count, unlike in updateTurn.
+        int count = p.aiValue;
+        int RotationAngleDest = GameSystem.intToFixed( 360 );
+
+        nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), angleBias );
+        nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), angleBias );
+        nodes[ 2 ] = GameSystem.fixedToInt( nodes[ 2 ] );
+
+        int RotationAngleSpeed = 5;
+        int ip = 5;
+
+        // Same scaling as updateTurn, with a fixed factor of 5 for both values.
+        nodes[ 1 ] *= RotationAngleSpeed;
+        nodes[ 2 ] /= ip;
+
+        p.turnStep += nodes[ 1 ];
+
+        // Only one wrap is applied per frame, so rotation stays in [0, 360) only while the step is
+        // under 360 in either direction.
+        if ( p.turnStep >= RotationAngleDest )
+        {
+            p.turnStep -= RotationAngleDest;
+        }
+
+        if ( p.turnStep < 0 )
+        {
+            p.turnStep += RotationAngleDest;
+        }
+
+        p.heading = p.turnStep;
+
+        if ( count == 0 && menuCursor < 10 )
+        {
+            fireAt( p, nodes[ 3 ] );
+            count = nodes[ 2 ];
+        }
+        else if ( count > 0 )
+        {
+            count--;
+        }
+        p.aiValue = count;
+    }
+
+    public static final void fireAt( Sprite p, int rate )
+    {
+        short shotAngle;
+
+        Sprite s;
+
+        int sinFixed;
+        int cosFixed;
+        int x;
+        int y;
+
+        shotAngle = p.angle;
+
+        sinFixed = GameSystem.sinFixed( shotAngle );
+        cosFixed = -GameSystem.cosFixed( shotAngle );
+
+        rate = GameSystem.fixedDivide( GameSystem.intToFixed( rate ), GameSystem.intToFixed( 100 ) );
+
+        int id = 27;
+        int totalAngleKeyed = 127;
+
+        x = GameSystem.fixedToInt( p.posX + ( sinFixed * 10 ) );
+        y = GameSystem.fixedToInt( p.posY + ( cosFixed * 10 ) );
+
+        s = Sprite.spawn( ( short ) id, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
+
+        s.setResourceValues( 0, ( short ) totalAngleKeyed, ( short ) shotAngle, ( short ) rate, ( short ) 2, ( short ) 0, ( short ) 0 );
+        menuCursor++;
+    }
+
+    public static final void spawnDebris( Sprite p, int[] nodes )
+    {
+        Sprite s;
+        int xPosition;
+        int yPosition;
+        int free;
+        byte g = Resources.layerIds[ 5 ];
+
+        xPosition = GameSystem.fixedToInt( p.posX ) + nodes[ 1 ];
+        yPosition = GameSystem.fixedToInt( p.posY ) + nodes[ 2 ];
+
+        // nodes[1] and nodes[2] are pixel offsets from the sprite, and nodes[3] is the piece
+        // count.
+        for ( int n = 0; n < nodes[ 3 ]; n++ )
+        {
+            // stop when the sprite pool is nearly full
+            free = GameSystem.eventCapacities[ g ] - GameSystem.eventCounts[ g ];
+
+            // The loop returns early, so fewer than nodes[3] pieces may appear.
+            if ( free < 10 )
+            {
+                return;
+            }
+
+            // Scatter is centred on the point. A sceneIndex of 16 gives x offsets −8..7.
+            s = Sprite.spawn( ( short ) 42, xPosition + ( Math.abs( random.nextInt() ) % sceneIndex - ( sceneIndex >> 1 ) ), yPosition + ( Math.abs( random.nextInt() ) % sceneCount - ( sceneCount >> 1 ) ), g, ( short ) 3, p.serial );
+            s.setResourceValues( 0, ( short ) 136, ( short ) ( n << 1 ), ( short ) 0, ( short ) 0, ( short ) 0, ( short ) 0 );
+        }
+    }
+
+	// ======== from GameLevel.7.java ========
+
+  public static int BASE_HEIGHT;
+  
+  private static int brightnessLevel;
+  
+  private static int contrastLevel;
+  
+  public static final void spawnRing(Sprite s, int[] params) {
+    // 360 / 9 gives a 40-degree step in fixed point, so the nine sprites are evenly spaced around
+    // the ring.
+    int iStep = GameSystem.fixedDivide(GameSystem.intToFixed(360), GameSystem.intToFixed(9));
+    int iAngle = 0;
+    int iRadius = GameSystem.intToFixed(params[1]);
+    for (int iNum = 0; iNum < 9; iNum++) {
+      int iDeg = GameSystem.fixedToInt(iAngle);
+      // Angle 0 places the first sprite straight above s (sin for x, negated cos for y). params[1]
+      // is the radius in whole units.
+      int dX = GameSystem.fixedMultiply(GameSystem.sinFixed(iDeg), iRadius);
+      int dY = GameSystem.fixedMultiply(-GameSystem.cosFixed(iDeg), iRadius);
+      Sprite newSlave = Sprite.spawn((short)49, GameSystem.fixedToInt(s.posX + dX), GameSystem.fixedToInt(s.posY + dY), Resources.layerIds[5], (short)3, s.serial);
+      newSlave.setResourceValues(0, (short)142, (short)iNum, (short)0, (short)0, (short)0, (short)0);
+      iAngle += iStep;
+    } 
+  }
+  
+  public static final void fireVolley(boolean enabled, int state, int setcnt, int times) {
+    // Only a call with state 0 restarts the count. Each enabled call spawns at most one sprite
+    // until times have been spawned.
+    if (enabled && state == 0)
+      sceneTimer = 0; 
+    if (enabled) {
+      if (sceneTimer < times) {
+        int iEdge = Math.abs(random.nextInt() % 4);
+        int iPosX = 0;
+        int iPosY = 0;
+        int iViewX = GameSystem.fixedToInt(TileMap.cameraX[TileMap.cameraIndex]);
+        int iViewY = GameSystem.fixedToInt(TileMap.cameraY[TileMap.cameraIndex]);
+        int iAng = Math.abs(random.nextInt()) % 180;
+        int iMargin = 0;
+        int iKind = 0;
+        int iAnim = 0;
+        int iWay = 0;
+        switch (setcnt) {
+          case 0:
+            iMargin = 12;
+            iKind = 66;
+            iAnim = 162;
+            break;
+          case 1:
+            iMargin = 20;
+            iKind = 69;
+            iAnim = 192;
+            iWay = Math.abs(random.nextInt() % 5);
+            break;
+        } 
+        // enter from a random edge of the 128x128 view
+        switch (iEdge) {
+          case 0:
+            iPosY = iViewY - iMargin;
+            iPosX = iViewX + Math.abs(random.nextInt() % 128);
+            iAng += 90;
+            break;
+          case 1:
+            iPosY = iViewY + 128 + iMargin;
+            iPosX = iViewX + Math.abs(random.nextInt() % 128);
+            iAng += 270;
+            break;
+          case 2:
+            iPosX = iViewX - 12;
+            iPosY = iViewY + Math.abs(random.nextInt() % 128);
+            break;
+          case 3:
+            iPosX = iViewX + 128 + iMargin;
+            iPosY = iViewY + Math.abs(random.nextInt() % 128);
+            iAng += 180;
+            break;
+        } 
+        // The edge offset is added to the random 0..179 spread and then wrapped into 0..359.
+        iAng %= 360;
+        int iAngStop;
+        switch (levelIndex) {
+          case 19:
+            iAngStop = GameSystem.scaleDecimal(15, 1);
+            break;
+          default:
+            iAngStop = GameSystem.scaleDecimal(5, 1);
+            break;
+        } 
+        (Sprite.spawn((short)iKind, iPosX, iPosY, Resources.layerIds[4], (short)3, (short)-1))
+          .setResourceValues(0, (short)iAnim, (short)iAng, (short)iAngStop, (short)iWay, (short)0, (short)0);
+        sceneTimer++;
+      } 
+    } else {
+      sceneTimer--;
+    } 
+  }
+  
+  public static final void emitSparks(Sprite s, int entity_col) {
+    burstParticles(s, entity_col);
+    switch (entity_col) {
+      case 0:
+      case 1:
+        int iCount = Math.abs(random.nextInt()) % 3 + 1;
+        for (int iNum = 0; iNum < iCount; iNum++) {
+          int iAng = Math.abs(random.nextInt()) % 360;
+          int iSpeed = GameSystem.scaleDecimal(7, 1);
+          Sprite newSlave = Sprite.spawn((short)69, GameSystem.fixedToInt(s.posX), GameSystem.fixedToInt(s.posY), Resources.layerIds[4], (short)3, s.serial);
+          int iWay = Math.abs(random.nextInt()) % 2 + 3;
+          newSlave.setResourceValues(0, (short)192, (short)iAng, (short)iSpeed, (short)iWay, (short)1, (short)0);
+        } 
+        break;
+    } 
+    rollDrop(s.posX, s.posY);
+  }
+  
+  public static final void stopDrops() {
+    dropsEnabled = false;
+  }
+  
+  public static final void rollDropTable(int source) {
+    int iSum = 0;
+    // The nine weights are read in this order, so the first short read sets dropCutoff0 and the
+    // last sets contrastLevel.
+    short iVal9 = GameSystem.readShort(source);
+    short iVal8 = GameSystem.readShort(source);
+    short iVal7 = GameSystem.readShort(source);
+    short iVal6 = GameSystem.readShort(source);
+    short iVal5 = GameSystem.readShort(source);
+    short iVal4 = GameSystem.readShort(source);
+    short iVal3 = GameSystem.readShort(source);
+    short iVal2 = GameSystem.readShort(source);
+    short iVal1 = GameSystem.readShort(source);
+    dropsEnabled = true;
+    // cutoffs are running totals out of 1000; a zero weight disables the entry
+    if (iVal9 > 0) {
+      dropCutoff0 = iSum += iVal9;
+    } else {
+      dropCutoff0 = 0;
+    } 
+    if (iVal8 > 0) {
+      dropCutoff1 = iSum += iVal8;
+    } else {
+      dropCutoff1 = 0;
+    } 
+    if (iVal7 > 0) {
+      dropCutoff2 = iSum += iVal7;
+    } else {
+      dropCutoff2 = 0;
+    } 
+    if (iVal6 > 0) {
+      dropCutoff3 = iSum += iVal6;
+    } else {
+      dropCutoff3 = 0;
+    } 
+    if (iVal5 > 0) {
+      dropCutoff4 = iSum += iVal5;
+    } else {
+      dropCutoff4 = 0;
+    } 
+    if (iVal4 > 0) {
+      dropCutoff5 = iSum += iVal4;
+    } else {
+      dropCutoff5 = 0;
+    } 
+    if (iVal3 > 0) {
+      dropCutoff6 = iSum += iVal3;
+    } else {
+      dropCutoff6 = 0;
+    } 
+    if (iVal2 > 0) {
+      brightnessLevel = iSum += iVal2;
+    } else {
+      brightnessLevel = 0;
+    } 
+    if (iVal1 > 0) {
+      contrastLevel = iSum + iVal1;
+    } else {
+      contrastLevel = 0;
+    } 
+  }
+  
+  public static final void rollDrop(int iPosX, int iPosY) {
+    int iPackId = -1;
+    int iKey = 3;
+    int iVal = 0;
+    // Nothing drops before rollDropTable has run or after stopDrops.
+    if (!dropsEnabled)
+      return; 
+    // The roll is in 0..999 to match the cutoffs built by rollDropTable.
+    int iRate = Math.abs(random.nextInt() % 1000);
+    if (iRate < dropCutoff0) {
+      iPackId = 107;
+      iVal = 8192;
+    } else if (iRate < dropCutoff1) {
+      iPackId = 102;
+      iVal = 2;
+    } else if (iRate < dropCutoff2) {
+      iPackId = 103;
+      iVal = 8;
+    } else if (iRate < dropCutoff3) {
+      iPackId = 104;
+      iVal = 16;
+    } else if (iRate < dropCutoff4) {
+      iPackId = 105;
+      iVal = 32;
+    } else if (iRate < dropCutoff5) {
+      iPackId = 106;
+      iVal = 64;
+    } else if (iRate < dropCutoff6) {
+      iPackId = 108;
+      iVal = 8388608;
+    } else if (iRate < brightnessLevel) {
+      iPackId = 109;
+      iVal = 4194304;
+      iKey = 1;
+    } else if (iRate < contrastLevel) {
+      iPackId = 110;
+      iVal = 16777216;
+    } 
+    if (iPackId != -1)
+      spawnDrop(iPosX, iPosY, (short)iPackId, (short)iKey, iVal); 
+  }
+  
+  public static final void spawnDrop(int iPosX, int iPosY, short iPackId, short iKey, int iVal) {
+    Sprite popup = Sprite.spawn((short)101, GameSystem.fixedToInt(iPosX), GameSystem.fixedToInt(iPosY), Resources.layerIds[4], (short)3, (short)-1);
+    // index of the highest set bit of iVal
+    short iRedirectSet = -1;
+    // iVal must not be negative: the sign-extending shift would hold it at -1 and the loop would
+    // never end. Zero gives -1, 32 gives 5 and 8388608 gives 23.
+    while (iVal != 0) {
+      iVal >>= 1;
+      iRedirectSet++;
+    } 
+    popup.setResourceValues(0, (short)206, (short)1, (short)0, iPackId, iKey, iRedirectSet);
+  }
+  
+  public static final void blinkSprite(Sprite s, short timeLeft) {
+    if (timeLeft > 80)
+      return; 
+    // Within the last 80 ticks the sprite is hidden 6 frames out of every 14. Above 80 the flag is
+    // left as it is.
+    if (frameTick % 14 > 7) {
+      s.flags |= 0x20;
+    } else {
+      s.flags &= 0xFFFFFFDF;
+    } 
+  }
+  
+  public static final void burstParticles(Sprite s, int size) {
+    int iWidth;
+    int iClearMargin;
+    int iCurX = GameSystem.fixedToInt(s.posX);
+    int iCurY = GameSystem.fixedToInt(s.posY);
+    switch (size) {
+      case 0:
+      case 1:
+        iWidth = 6;
+        iClearMargin = 30;
+        break;
+      case 2:
+        iWidth = 4;
+        iClearMargin = 20;
+        break;
+      default:
+        iWidth = 2;
+        iClearMargin = 10;
+        break;
+    } 
+    for (int iCol = 0; iCol < iWidth; iCol++) {
+      // Offsets fall in -margin/2 .. margin/2 - 1, e.g. -15..14 for the largest size.
+      Sprite newSlave = Sprite.spawn((short)42, iCurX + (Math.abs(random.nextInt()) % iClearMargin - (iClearMargin >> 1)), iCurY + (Math.abs(random.nextInt()) % iClearMargin - (iClearMargin >> 1)), Resources.layerIds[5], (short)3, s.serial);
+      newSlave.setResourceValues(0, (short)136, (short)(iCol << 1), (short)0, (short)0, (short)0, (short)0);
+    } 
+  }
+  
+  public static final void updateTargets(int mode, int id) {
+    if (mode == 0) {
+      // Mode 0 must run before mode 2, which writes into candidateAlive.
+      candidateAlive = new boolean[candidateIds.length];
+      for (int iIdx = 0; iIdx < candidateIds.length; iIdx++)
+        candidateAlive[iIdx] = true; 
+      selectedLevel = 0;
+      chosenId = -1;
+    } 
+    if (mode == 1)
+      switch (selectedLevel) {
+        case 0:
+          int minH = GameSystem.fixedToInt(GameSystem.fixedDivide(maxDelay, angleBias));
+          int minV = GameSystem.fixedToInt(GameSystem.fixedDivide(maxTurns, angleBias));
+          // minH must differ from minV or the remainder is taken by zero and throws. When minH is
+          // larger, the countdown lands in minV..minH-1.
+          maxLevel = Math.abs(random.nextInt() % (minH - minV)) + minV;
+          selectedLevel = 1;
+          hasTimer = false;
+          compassVisible = false;
+          break;
+        case 1:
+          maxLevel--;
+          if (maxLevel == 0) {
+            int iEnemyCount = 0;
+            for (int iIdx = 0; iIdx < candidateAlive.length; iIdx++) {
+              if (candidateAlive[iIdx])
+                iEnemyCount++; 
+            } 
+            if (iEnemyCount > 0) {
+              // pick a random remaining candidate
+              int iRand = Math.abs(random.nextInt() % iEnemyCount) + 1;
+              int iControllerSlaveId = 0;
+              while (iRand > 0) {
+                if (candidateAlive[iControllerSlaveId] == true)
+                  iRand--; 
+                iControllerSlaveId++;
+              } 
+              iControllerSlaveId--;
+              chosenId = candidateIds[iControllerSlaveId];
+              Sprite iControllerSlave = Sprite.findByTag((short)chosenId);
+              Resources.setByteParam(iControllerSlave.resourceHandles[0], 0, (byte)10);
+              int iDistH = Math.abs(player.posX - iControllerSlave.posX);
+              int iDistV = Math.abs(player.posY - iControllerSlave.posY);
+              int iAng = GameSystem.atan2Degrees(iDistH, iDistV);
+              int iStep = GameSystem.sinFixed(iAng);
+              int iOffset = 0;
+              // At 175 degrees and above the sine is small enough that dividing by it would blow
+              // up, so the vertical distance is used directly.
+              if (iAng < 175) {
+                iOffset = GameSystem.fixedToInt(GameSystem.fixedDivide(iDistH, iStep));
+              } else {
+                iOffset = GameSystem.fixedToInt(iDistV);
+              } 
+              // Stores three quarters of the offset, rounded down to a multiple of 3: an offset of
+              // 100 gives 75.
+              Resources.setShortParam(iControllerSlave.resourceHandles[0], 1, (short)((iOffset >> 2) * 3));
+              targetX = iControllerSlave.posX;
+              targetY = iControllerSlave.posY;
+              hasTimer = true;
+              compassVisible = true;
+              selectedLevel = 2;
+              // Leaving the switch here skips the fallback to stage 3. Stage 2 has no case, so it
+              // holds until mode 2 removes the chosen id.
+              break;
+            } 
+            selectedLevel = 3;
+            maxLevel = GameSystem.fixedToInt(GameSystem.fixedDivide(idleDelay, angleBias));
+          } 
+          break;
+        case 3:
+          if (maxLevel == 0) {
+            // Raised again on every call once the idle countdown has run out.
+            stateFlags |= 0x100;
+            break;
+          } 
+          maxLevel--;
+          break;
+      }  
+    if (mode == 2) {
+      boolean FOUND = false;
+      int iIdx = 0;
+      // The continue re-tests !FOUND, so the loop ends at the first match. An unknown id changes
+      // nothing.
+      while (!FOUND && iIdx < candidateIds.length) {
+        if (candidateIds[iIdx] == id) {
+          candidateAlive[iIdx] = false;
+          if (id == chosenId)
+            selectedLevel = 0; 
+          FOUND = true;
+          continue;
+        } 
+        iIdx++;
+      } 
+    } 
+  }
+  
+  public static final void updateStage(int mode) {
+    // milliseconds left on the level clock
+    int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
+    if (mode == 0) {
+      livesLeft = 3;
+      altStage = 0;
+      // Three lives and a 120-second clock. Spawn slots 2..9 stay off until 20 s remain.
+      timeLimit = 120000L;
+      for (int i = 2; i <= 9; i++) {
+        TileMap.spawnFlags[0][i] = 0;
+        TileMap.spawnCounters[0][i] = 0;
+      } 
+    } 
+    if (mode == 1)
+      switch (altStage) {
+        case 0:
+          if (remainder < 20000) {
+            setFlag();
+            queuePopup(89, 1);
+            altStage = 1;
+            for (int i = 2; i <= 9; i++)
+              TileMap.spawnFlags[0][i] = 1; 
+          } 
+          break;
+        case 1:
+          TileMap.locateMarker(2);
+          int d1X = TileMap.markerX - GameSystem.fixedToInt(player.posX);
+          int d1Y = TileMap.markerY - GameSystem.fixedToInt(player.posY);
+          // Squared pixel distances, so 300 means within about 17 pixels of either marker (17 * 17
+          // = 289).
+          int d1 = d1X * d1X + d1Y * d1Y;
+          TileMap.locateMarker(3);
+          d1X = TileMap.markerX - GameSystem.fixedToInt(player.posX);
+          d1Y = TileMap.markerY - GameSystem.fixedToInt(player.posY);
+          int d2 = d1X * d1X + d1Y * d1Y;
+          if (d1 < 300 || d2 < 300) {
+            queuePopup(90, 0);
+            phaseDeadline = System.currentTimeMillis() + 2000L;
+            paused = true;
+            // 327680 is 0x50000. Stage 5 clears exactly those two bits with the 0xFFFAFFFF mask.
+            stateFlags |= 327680;
+            altStage = 2;
+            setTargetSource((byte)2, (short)0, 0, 0);
+            for (int i = 2; i <= 9; i++) {
+              TileMap.spawnFlags[0][i] = 0;
+              TileMap.spawnCounters[0][i] = 0;
+            } 
+          } else if (remainder <= 0) {
+            queuePopup(90, 0);
+            phaseDeadline = System.currentTimeMillis() + 2000L;
+            altStage = 8;
+            for (int i = 2; i <= 9; i++) {
+              TileMap.spawnFlags[0][i] = 0;
+              TileMap.spawnCounters[0][i] = 0;
+            } 
+          } 
+          break;
+        case 2:
+          if (System.currentTimeMillis() > phaseDeadline) {
+            startTransition();
+            altStage = 3;
+          } 
+          break;
+        case 3:
+          // isFogOn only turns true in paintTransition once the fade reaches full, so this stage
+          // waits on the painter.
+          if (isFogOn) {
+            TileMap.beginEvent((byte)4, (byte)1);
+            TileMap.inputEnabled = false;
+            altStage = 4;
+            phaseDeadline = System.currentTimeMillis() + 4000L;
+            hasCountdown = false;
+            Sprite.removeType((short)27);
+            Sprite.removeType((short)9);
+            Sprite.removeType((short)13);
+            Sprite.removeType((short)40);
+            for (int i = 40; i <= 52; i++)
+              TileMap.hideObject(i); 
+          } 
+          break;
+        case 4:
+          if (System.currentTimeMillis() > phaseDeadline) {
+            startTransition();
+            altStage = 5;
+          } 
+          break;
+        case 5:
+          if (isFogOn) {
+            TileMap.endEvent((byte)4, (byte)1);
+            TileMap.inputEnabled = true;
+            paused = false;
+            livesLeft--;
+            setTargetSource((byte)1, (short)1, 0, 0);
+            stateFlags &= 0xFFFAFFFF;
+            // Every pass through this stage costs one life, and the last one leads to stage 12
+            // instead of restarting.
+            if (livesLeft > 0) {
+              for (int i = 40; i <= 52; i++)
+                TileMap.showObject(i); 
+              altStage = 6;
+            } else {
+              altStage = 12;
+            } 
+          } 
+          break;
+        case 6:
+          // bonusReady clears only when paintTransition has faded back to zero, so the clock
+          // restarts after the screen is clear.
+          if (!bonusReady) {
+            queuePopup(91, 1);
+            altStage = 7;
+            phaseDeadline = System.currentTimeMillis() + 3000L;
+            timeLimit = 120000L;
+            startTime = System.currentTimeMillis();
+            pausedDuration = 0L;
+            hasCountdown = true;
+            // Keeps barY from equalling 600 after the refill when hp was already 600.
+            if (player.health == 600 && barY == 600)
+              barY = 599; 
+            player.health = 600;
+          } 
+          break;
+        case 7:
+          if (System.currentTimeMillis() > phaseDeadline) {
+            queuePopup(92, 1);
+            altStage = 0;
+          } 
+          break;
+        case 8:
+          if (System.currentTimeMillis() > phaseDeadline) {
+            startTransition();
+            altStage = 9;
+          } 
+          break;
+        case 9:
+          if (isFogOn) {
+            TileMap.beginEvent((byte)4, (byte)1);
+            TileMap.inputEnabled = false;
+            altStage = 10;
+            phaseDeadline = System.currentTimeMillis() + 3000L;
+            hasCountdown = false;
+            stateFlags |= 0x20000;
+          } 
+          break;
+        case 10:
+          if (System.currentTimeMillis() > phaseDeadline) {
+            queuePopup(93, 0);
+            phaseDeadline = System.currentTimeMillis() + 4000L;
+            altStage = 11;
+          } 
+          break;
+        case 11:
+          if (System.currentTimeMillis() > phaseDeadline)
+            setScreen(12, -1, true); 
+          break;
+        case 12:
+          if (!bonusReady) {
+            queuePopup(94, 0);
+            altStage = 13;
+            phaseDeadline = System.currentTimeMillis() + 5000L;
+          } 
+          break;
+        case 13:
+          if (System.currentTimeMillis() > phaseDeadline)
+            setScreen(9, 9, false); 
+          break;
+      }  
+  }
+  
+  public static final void updateBonusShots(int mode) {
+    int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
+    int minVal = GameSystem.fixedDivide(GameSystem.intToFixed(60), angleBias);
+    int maxVal = GameSystem.fixedDivide(GameSystem.intToFixed(30), angleBias);
+    if (mode == 0) {
+      burstInterval = GameSystem.fixedToInt(minVal);
+      barrierStage = 0;
+      lastHitTick = frameTick;
+      isShaking = false;
+      livesTarget = 800;
+      barrierMax = 800;
+      barrierHealth = 800;
+      barrierStart = 800;
+    } 
+    // burstInterval must be non-zero here, so mode 0 has to run first. No shots are fired in the
+    // last 8 seconds.
+    if (frameTick % burstInterval == 0 && remainder > 8000) {
+      int startH = GameSystem.fixedToInt(TileMap.cameraX[TileMap.cameraIndex]);
+      int startV = GameSystem.fixedToInt(TileMap.cameraY[TileMap.cameraIndex]);
+      int iAng = Math.abs(random.nextInt()) % 100 + 130;
+      int iUnit = GameSystem.scaleDecimal(12, 1);
+      int dX = GameSystem.fixedMultiply(GameSystem.sinFixed(iAng), iUnit);
+      int dY = -GameSystem.fixedMultiply(GameSystem.cosFixed(iAng), iUnit);
+      Sprite newSlave = Sprite.spawn((short)69, startH + Math.abs(random.nextInt() % 128), startV - 20, Resources.layerIds[4], (short)3, (short)-1);
+      int iWay = Math.abs(random.nextInt()) % 5;
+      newSlave.setResourceValues(0, (short)173, (short)iWay, (short)dX, (short)dY, (short)0, (short)0);
+      // interval shrinks from minVal towards maxVal as the clock runs down
+      int remainderPercent = GameSystem.fixedDivide(GameSystem.intToFixed(remainder), GameSystem.intToFixed(120000));
+      burstInterval = GameSystem.fixedToInt(GameSystem.fixedMultiply(minVal - maxVal, remainderPercent) + maxVal);
+    } 
+    // A timeout only raises 0x100 if the barrier has not already been broken (0x8000).
+    if (remainder <= 0 && 
+      (stateFlags & 0x8000) == 0)
+      stateFlags |= 0x100; 
+  }
+  
+  public static final void handleBarrierHit(Sprite s, int mode, int size) {
+    if (mode == 0) {
+      int dY = s.posY;
+      int barMargin = GameSystem.fixedToInt(TileMap.cameraY[TileMap.cameraIndex]) + 128;
+      // The hit counts only if the sprite is below the bottom of the 128-pixel view and more than
+      // 20 ticks have passed since the last counted hit.
+      if (GameSystem.fixedToInt(dY) > barMargin && frameTick - lastHitTick > 20) {
+        GameView.shakeAmount = 30;
+        lastHitTick = frameTick;
+        switch (size) {
+          case 0:
+            barrierHealth -= 150;
+            break;
+          case 1:
+            barrierHealth -= 100;
+            break;
+          case 2:
+            barrierHealth -= 75;
+            break;
+          case 3:
+          case 4:
+            barrierHealth -= 50;
+            break;
+        } 
+        if (barrierHealth < 0)
+          barrierHealth = 0; 
+        if (levelTimer == 1) {
+          queuePopup(46, 1);
+          levelTimer = 0;
+        } 
+        // The thresholds are half and a quarter of barrierStart (400 and 200 for 800).
+        // barrierStage makes each warning fire once. A hit that drops past both thresholds at once
+        // skips the first popup. For example, 250 minus 150 gives 100, which shows only popup 106.
+        if (barrierStage == 0 && barrierHealth < barrierStart >> 1) {
+          if (barrierHealth >= barrierStart >> 2)
+            queuePopup(105, 2); 
+          barrierStage = 1;
+        } 
+        if (barrierStage == 1 && barrierHealth < barrierStart >> 2) {
+          if (barrierHealth >= 1)
+            queuePopup(106, 2); 
+          barrierStage = 2;
+        } 
+        if (barrierHealth == 0)
+          stateFlags |= 0x8000; 
+      } 
+      // Set whether or not the hit was counted.
+      s.flags |= 0x2;
+    } else if (mode == 1) {
+      burstParticles(s, size);
+      int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
+      // The first destruction with under 60 s left always drops entry 105, once per mode 0 reset.
+      // Every later one rolls the table.
+      if (remainder < 60000 && !isShaking) {
+        spawnDrop(s.posX, s.posY, (short)105, (short)3, 32);
+        isShaking = true;
+      } else {
+        rollDrop(s.posX, s.posY);
+      } 
+      if (size == 0 || size == 1) {
+        int iCount = Math.abs(random.nextInt()) % 3 + 1;
+        for (int iNum = 0; iNum < iCount; iNum++) {
+          int iAng = Math.abs(random.nextInt()) % 100 + 130;
+          int iUnit = GameSystem.scaleDecimal(12, 1);
+          Sprite newSlave = Sprite.spawn((short)69, GameSystem.fixedToInt(s.posX), GameSystem.fixedToInt(s.posY), Resources.layerIds[4], (short)3, s.serial);
+          int iWay = Math.abs(random.nextInt()) % 2 + 3;
+          newSlave.setResourceValues(0, (short)173, (short)iWay, (short)iAng, (short)iUnit, (short)0, (short)0);
+        } 
+      } 
+    } 
+  }
+  
+  public static final void dismissFlagged(int unused) {
+    Sprite popup = null;
+    boolean FOUND = false;
+    short i = 9;
+    // Every flagged popup in ids 9..16 is passed in turn, so the highest one is the last set. With
+    // none flagged, target 1 is used.
+    while (i <= 16) {
+      popup = Sprite.findByTag(i);
+      if (popup != null && (popup.flags & 0x4) != 0) {
+        setTargetSource((byte)1, i, 0, 0);
+        FOUND = true;
+      } 
+      i++;
+    } 
+    if (!FOUND)
+      setTargetSource((byte)1, (short)1, 0, 0); 
+  }
+  
+  public static final void applySpeedMod(int mode) {
+    switch (mode) {
+      case 0:
+        return;
+      case 1:
+        bombCountB = 1;
+        return;
+      case 2:
+        // Multiplying before dividing keeps precision: 1000 becomes 950, but 19 becomes 18.
+        mineCooldownBase *= 95;
+        mineCooldownBase /= 100;
+        break;
+    } 
+  }
+  
+  public static final void updateTargetFocus() {
+    Sprite iEnemySlave = Sprite.findByTag((short)29);
+    if (iEnemySlave != null && iEnemySlave.mode != 0) {
+      targetX = iEnemySlave.posX;
+      targetY = iEnemySlave.posY;
+      hasTimer = true;
+      compassVisible = true;
+    } else {
+      hasTimer = false;
+      compassVisible = false;
+    } 
+  }
+  
+  public static final void resetSpawnCounters() {
+    for (int i = 2; i <= 9; i++) {
+      TileMap.spawnFlags[0][i] = 0;
+      TileMap.spawnCounters[0][i] = 0;
+    } 
+  }
+  
+  public static final void startTransition() {
+    fogLevel = 0;
+    isFogOn = false;
+    bonusReady = true;
+  }
+  
+  public static final void paintTransition(Graphics g) {
+    if (bonusReady) {
+      int shdW4 = 0;
+      int shdH4 = 0;
+      int shdW5 = 0;
+      int shdH5 = 0;
+      // fogLevel is a percentage moved by 10 * angleBias per frame. The sizes below use the value
+      // from before this frame's step.
+      int shdStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      int clpW = 96 * fogLevel / 100;
+      int clpH = 96 * fogLevel / 100;
+      int round_w = 192 * fogLevel / 100;
+      int round_h = 192 * fogLevel / 100;
+      if (isFogOn) {
+        fogLevel -= shdStep;
+        // When the fade-out reaches zero, this frame draws nothing.
+        if (fogLevel <= 0) {
+          bonusReady = false;
+          return;
+        } 
+      } else {
+        fogLevel += shdStep;
+        if (fogLevel >= 100) {
+          fogLevel = 100;
+          isFogOn = true;
+        } 
+      } 
+      GameView.resetClip(g);
+      // concentric discs, lighter towards the centre
+      int i = 5;
+      while (i >= 1) {
+        int shdColor = 192 + 63 * (6 - i) / 5;
+        g.setColor(shdColor, shdColor, shdColor);
+        shdW4 = clpW * i / 5;
+        shdH4 = clpH * i / 5;
+        shdW5 = round_w * i / 5;
+        shdH5 = round_h * i / 5;
+        // Discs are centred on (64, 64), the middle of the 128x128 view. At full fog the outer
+        // disc is 192 pixels wide, starting at -32. Shades run from 204 for the outer disc to 255
+        // for the inner one.
+        g.fillArc(64 - shdW4, 64 - shdH4, shdW5, shdH5, 0, 360);
+        i--;
+      } 
+    } 
+  }
+
+	// ======== from GameLevel.8.java ========
+
+    public static int spareCounter;
+
+    public static boolean levelFlag; 
+
+    public static boolean hasCompassTarget; 
+
+    /**
+     * Eases the sprite toward targetX/targetY and picks a new point on a circle of the given radius
+     * around home once it is close. pathSegments must not be zero, because it is a divisor.
+     */
+    public static final void wander(Sprite sprite,int moveFlag, int pathSegments, int radius)
+    {
+        int dx2, dy2;
+        int dx1, dy1=0;
+       
+        // A zero moveFlag makes the current position both home and destination, so the sprite
+        // wanders around where it stands.
+        if(moveFlag == 0){
+            sprite.targetX = sprite.baseX = sprite.posX;
+            sprite.targetY = sprite.baseY = sprite.posY;
+        }
+        dx1 = sprite.targetX - sprite.posX;
+        // Covers 1/pathSegments of the remaining gap each call: a gap of 1000 with 4 segments
+        // moves 250, then 187, and so on.
+        sprite.posX += (dx1/pathSegments);
+        dy1 = sprite.targetY - sprite.posY;
+        sprite.posY += (dy1/pathSegments);
+       
+        dx2 = 0x1400;
+        dy2 = 0x1400;
+
+        // close enough to the current destination: pick a new random point around home
+        if(dx1  < dx2 && dy1 < dy2) {
+            int angle;
+            angle = Math.abs(random.nextInt());
+            angle = angle%360;
+            sprite.targetX = sprite.baseX + GameSystem.sinFixed(angle)*radius;
+            sprite.targetY = sprite.baseY - GameSystem.cosFixed(angle)*radius;
+        }
+    }
+    
+    /**
+     * Draws a pulsing double ellipse scaled to energy2 percent and steps its shade by 10 per call.
+     */
+    public static final void drawPulseRing(Graphics g,int poX,int poY, byte impact)
+    {
+        int width;
+        int    height;
+        int    dWidth;
+        int    sWidth;
+        switch(GameLevel.pendingType) {
+            case 1:
+            // impact selects a width/height pair, so ringSizes needs at least 2*impact+2 entries.
+            width   = ringSizes[impact<<1];
+            height  = ringSizes[(impact<<1)+1];
+            dWidth  = 40;
+            break;
+            default:
+            width   = 13;
+            height  = 18;
+            dWidth  = 26;
+            break;
+        }
+        
+         // energy2 acts as a percentage, so at 50 the default width of 13 becomes 6 under integer
+         // division.
+         width   = (width*(energy2))/100;
+         height  = (height*(energy2))/100;
+         dWidth  = (dWidth*(energy2))/100;
+         sWidth  = (40*(energy2))/100;
+
+         GameView.resetClip(g);
+         g.setColor(snowTimer,snowTimer, 0xff);
+         g.drawArc(poX-width,poY-height,dWidth,sWidth,0,360);
+         // The second arc sits one pixel inside the first to thicken the outline.
+         g.drawArc(poX-(width-1),poY-(height-1),dWidth-2,sWidth-2,0,360);
+         
+         if (isSnowOn){
+            snowTimer+=10;
+               
+            if (snowTimer > 0xff)
+               {
+                  // Clamps at full brightness and turns the pulse around. The next call starts
+                  // darkening.
+                  snowTimer = 0xff;
+                  isSnowOn=false;
+                  return;
+               }
+         }
+         else {      
+            snowTimer -= 10;
+
+            if (snowTimer < 0x80)
+               {
+                  snowTimer = 0x80;
+                  isSnowOn=true;
+               }
+         }
+
+    }
+
+    /**
+     * Sets flag 0x200 and restarts the fade. drawFadeCircles clears that flag again once the fade
+     * has grown and shrunk back to zero.
+     */
+    public static final void hideEntity(Sprite sprite)
+    {
+      fadeDone= false;
+      fadeLevel2 = 0;
+      sprite.flags |= 0x00000200;
+    }
+
+    public static final void drawFadeCircles(Graphics g,Sprite sprite ,int poX, int poY)
+    {
+        int size, sizeY, alpha, width, height;
+        // The per-frame fade step is 10 scaled by angleBias, so the fade speed follows that bias.
+        int step = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10),GameLevel.angleBias));
+
+        int width_stepSize=30;
+        int height_starSize=20;
+        int height_stepSize=40;
+
+        int w=6,z=5;
+        int r=192;
+        // The offsets are half the drawn sizes, so every ellipse stays centred on poX,poY. At
+        // fadeLevel2 100 the outer one is 100 by 40 with offsets 50 and 20.
+        width = (width_stepSize*fadeLevel2)/60;
+        height = (height_starSize*fadeLevel2)/100;
+
+        size = (60*fadeLevel2)/60;
+        sizeY = (height_stepSize*fadeLevel2)/100;
+
+        // The sizes above use the value from before this step. A frame that ends the fade returns
+        // before drawing anything.
+        if (fadeDone){ 
+            fadeLevel2 -= step;
+
+            if (fadeLevel2 <= 0)
+            {
+                sprite.flags &= ~0x00000200;
+                return;
+            }
+        }
+        else {
+            fadeLevel2 += step;
+
+            if (fadeLevel2 >= 100)
+            {
+                fadeLevel2 = 100;
+                fadeDone= true;
+            }
+        }
+
+        GameView.resetClip(g);
+
+        // The largest ellipse is drawn first so the smaller, brighter ones land on top. The grey
+        // runs from 204 at i=5 to 255 at i=1.
+        for (int i=z;i>0;--i)
+            {
+                int x,y;
+                alpha = r+(63*(w-i))/z;
+                g.setColor(alpha,alpha,alpha);
+                x=(width*i)/z;
+                y=(height*i)/z;
+                g.fillArc(poX - x  ,poY - y  , size*i/z
+                        ,sizeY*i/z
+                        ,0,360);
+            }
+
+
+    }
+
+    /**
+     * Reuses baseX as the animation phase and baseY as its size. Phase 0 grows a three-pixel
+     * crosshair, phase 1 a framed square with ticks, and any other phase draws nothing.
+     */
+    public static final void drawTargetMarker(Graphics g, Sprite sprite ,int poX, int poY)
+    {
+        GameView.resetClip(g);
+        switch(sprite.baseX) {
+        case 0:
+            for(int i=-1;i<=1;i++) {
+                if (i == 0) g.setColor(0xff,0,0);
+                else g.setColor(0x0,0x0,0x0);
+                g.drawLine(poX+i,poY - sprite.baseY,poX+i,poY + sprite.baseY);
+                g.drawLine(poX - sprite.baseY,poY+i,poX + sprite.baseY,poY+i);
+            }
+           // The crosshair arms grow by 2 per frame. Once they pass 10, the marker switches to
+           // phase 1 with its size reset.
+           sprite.baseY += 2;
+            
+            if (sprite.baseY > 10) {
+                sprite.baseX = 1;
+                sprite.baseY = 0;
+                return;
+            }
+            break;
+        case 1:
+            g.setColor(0xff,0,0);
+            g.drawRect(poX - sprite.baseY, poY - sprite.baseY,sprite.baseY<<1,sprite.baseY<<1);
+            g.setColor(0x0,0x0,0x0);
+            g.drawRect(poX - sprite.baseY - 1, poY - sprite.baseY - 1,(sprite.baseY<<1)+2,(sprite.baseY<<1)+2);
+            for(int i=-1;i<=1;i++) {
+                if (i == 0) g.setColor(0xff,0,0);
+                else g.setColor(0x0,0x0,0x0);
+                g.drawLine(poX+i, poY - 10 - sprite.baseY, poX+i, poY - sprite.baseY - 1);
+                g.drawLine(poX+i, poY + sprite.baseY + 1, poX+i, poY + 10 + sprite.baseY);
+                g.drawLine(poX - 10 - sprite.baseY, poY+i, poX - sprite.baseY - 1, poY+i);
+                g.drawLine(poX + sprite.baseY + 1, poY+i, poX + 10 + sprite.baseY, poY+i);
+            }
+            sprite.baseY++;
+            
+            // The square stops growing at a half-size of 7 and holds there.
+            if (sprite.baseY > 7) {
+                sprite.baseY = 7;
+            }
+            break;
+        }
+    }
+    /**
+     * Clears every HUD and target flag, then applies the per-level setup. TileMap must already be
+     * loaded, because initTarget looks up tile positions.
+     */
+    public static final void setupLevel()
+    {
+        boolean arrowsRequired = false;
+
+        hasCompassTarget  = false;
+        hasArrows  = false;
+        hasCountdown  = false;
+        hasTimer  = false;
+        hasFleetBar  = false;
+        bonusReady = false;
+        GameLevel.paused = false;
+        TileMap.mapMode = 0;
+        switch(GameLevel.levelIndex) {
+        	case 1:
+                levelTimer = 90;
+				break;
+            case 2:
+                allocateTargets(1);
+                initTarget(levelTargetsA,(short)51,0);
+                timeLimit = 120000;
+                hasCompassTarget=true;
+                hasArrows = true;
+                hasCountdown = true;
+                hasTimer = true;
+                arrowsRequired = true;
+                levelTimer = 0;
+                bannerImage = GameSystem.loadImageWithPalette("supplies.png",0);
+                break;
+			case 4:
+                // No break here: level 4 also runs all of the level 19 setup below.
+                initParticles();
+                // level 4 continues with the setup shared with level 19
+     		case 19:
+                allocateTargets(1);
+                arrowsRequired = true;
+                initTarget(levelTargetsB,(short)53,0);
+                if (levelIndex == 4){
+                    timeLimit = 90000;
+                    TileMap.mapMode = 16;
+                } 
+                else timeLimit = 120000;
+                hasCompassTarget=true;
+                hasArrows = true;
+                hasCountdown = true;
+                hasTimer = true;
+                levelTimer = 0;
+                bannerImage = GameSystem.loadImageWithPalette("civilianShipIcon.png",0);
+                break;
+            case 5:
+            case 12:
+                hasFleetBar = true;
+                break;                    
+            case 6:
+                allocateTargets(2);
+                arrowsRequired = true;
+                initTarget(levelTargetsC,(short)51,0);
+                initTarget(levelTargetsD,(short)64,1);                
+                timeLimit = 180000;
+                hasCompassTarget=true;
+                hasArrows = true;
+                hasCountdown = true;
+                hasTimer = true;
+                levelTimer = 0;
+                bannerImage = GameSystem.loadImageWithPalette("supplies.png",0);
+                break;
+            case 7: 
+                levelTimer = 1;
+                arrowsRequired = true;
+                break;
+            case 9:
+                hasCountdown = true;
+                levelTimer = 17;
+                timeLimit = 180000;
+                break;
+            case 10:
+                levelTimer = 19;
+                break;
+            case 14:
+                if (levelFrame == 0) {
+                    timeLimit = 180000;
+                    hasCountdown = true;
+                    levelTimer = 1;
+                    arrowsRequired = true;
+                }
+                else {
+                    hasFleetBar = true;
+                }
+                break;
+            case 16:
+                timeLimit = 120000;
+                hasCountdown = true;
+                levelTimer = 17;
+                break;
+            case 15:
+                timeLimit = 180000;
+                hasCountdown = true;
+                levelTimer = 31;
+                break;
+     		case 18:
+                initSparks();
+                break;
+     		case 20:
+                hasFleetBar = true;
+                levelTimer = 9;
+                break;
+            case 8:
+                hasCountdown = true;
+                levelTimer = 50;
+                break;
+     		case 11:
+                timeLimit = 120000;
+                levelTimer = 1;
+                hasFleetBar = true;
+                break;
+     		case 13:
+                initParticles();
+                allocateTargets(1);
+                initTarget(levelTargetsE,(short)75,0);
+                timeLimit = 90000;
+                hasCountdown = true;
+                hasCompassTarget=true;
+                hasTimer = true;
+                arrowsRequired = true;
+                hasArrows = true;
+                bannerImage = GameSystem.loadImageWithPalette("npcViperIcon.png",0);
+                TileMap.mapMode = 16;
+                break;
+     		case 17:
+             	levelTimer = 40;
+                break;
+        }
+
+        // Images are loaded only when missing, so they carry over between levels until
+        // releaseLevelData clears them.
+        if (arrowsRequired && arrowsImage==null)
+            {
+                arrowsImage = GameSystem.loadImageWithPalette("arrows.png",0);
+            }
+
+
+
+        if (hasFleetBar && fleetBarImage==null)
+            {
+                fleetBarImage = GameSystem.loadImageWithPalette("fleetBar.png",0);
+            }
+
+        if (GameLevel.levelIndex==0) {
+            GameLevel.titleText = GameSystem.textStrings[31];
+        }
+        else if (isBonusLevel(GameLevel.levelIndex)) {         
+            GameLevel.titleText = GameSystem.textStrings[32] 
+                + (GameLevel.levelIndex-20);
+            stateFlags|= 0x00200000;
+        }
+        else {
+            GameLevel.titleText=GameSystem.textStrings[30]+GameLevel.levelIndex;
+        }
+
+        GameLevel.menuCursor = 0;
+
+        GameLevel.bulletCount2 = 0;
+        GameLevel.enemyCount   = 0;
+        
+    }
+    /**
+     * Builds the objective text from textStrings. Level 14 frame 1 uses a single fixed entry and
+     * skips the per-level suffixes.
+     */
+    public static final void buildObjectiveText()
+    {
+        boolean mainLevel=true;
+
+        int intLevelIndex = 209+GameLevel.levelIndex;
+
+
+        if (GameLevel.levelIndex == 14 && levelFrame==1){
+            intLevelIndex = 232;
+            mainLevel=false;
+        }
+
+        GameLevel.bodyText=null;
+        GameLevel.bodyText = new StringBuffer(String.valueOf(GameSystem.textStrings[206+1])).
+            append(GameSystem.textStrings[intLevelIndex]).
+            toString();
+
+
+        switch(GameLevel.levelIndex) {
+            case 9:
+            case 15:
+            case 16:
+                {
+                    // Drops the last character before the bracketed count is appended.
+                    GameLevel.bodyText = GameLevel.bodyText.substring(0,GameLevel.bodyText.length()-1);
+                    GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                        append("(").
+                        append(String.valueOf(GameLevel.levelTimer)).
+                        append(GameSystem.textStrings[44]).
+                        append(")||").
+                        toString();
+                }
+		break;
+        }
+
+        if (mainLevel) {
+          	GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                append(GameSystem.textStrings[208]).
+                append(GameSystem.textStrings[233+GameLevel.levelIndex]).
+                toString();
+          	GameLevel.bodyText = GameLevel.bodyText.substring(0,GameLevel.bodyText.length()-1);
+
+            switch(GameLevel.levelIndex) {
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 9:
+                case 10:
+                case 15:
+                case 16:
+                case 19:
+                        // Bit 0x200 is set when the time limit ran out, so textStrings[45] is
+                        // appended only in that case.
+                        if ((GameLevel.stateFlags & 0x00000200) != 0)
+                            GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                            append(GameSystem.textStrings[45]).
+                            toString();
+			break;
+                case 11:
+                    if (GameLevel.levelTimer == 0) {
+                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                            append(GameSystem.textStrings[45]).
+                            toString();
+                    }
+                        break;
+                case 20:
+                    if (GameLevel.levelTimer == 0) {
+                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                            append("(").
+                            append(GameSystem.textStrings[258]).
+                            append(")").
+                            toString();
+                    }
+                        break;
+                case 14:
+                    if (GameLevel.levelFrame== 0
+                        && ((GameLevel.stateFlags & 0x00000200) != 0))
+                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                            append(GameSystem.textStrings[45]).
+                            toString();
+                    break;
+                case 6:
+                    {
+                        // Shows the targets left in the second group, so 5 entries with 2 hit
+                        // gives "(3...)". This relies on setupLevel having allocated two groups
+                        // for level 6.
+                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                            append("(").
+                            append(String.valueOf(GameLevel.rowHeights[1]-GameLevel.colWidths[1])).
+                            append(GameSystem.textStrings[44]).
+                            append(")").
+                            toString();
+                    }
+                        break;
+                case 1:
+                case 8:
+                case 17:
+                    {
+                        if (GameLevel.levelTimer == 0) 
+                            GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                                append("(").
+                                append(GameSystem.textStrings[258]).
+                                append(")").
+                                toString();
+                        else
+                            GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
+                            append("(").
+                            append(String.valueOf(GameLevel.levelTimer)).
+                            append(GameSystem.textStrings[44]).
+                            append(")").
+                            toString();
+                    }
+                        break;
+            }            
+        } 
+    }
+
+     
+    /**
+     * Drops per-level arrays and images so the next setupLevel allocates and loads them again.
+     */
+    public static final void releaseLevelData()
+    {
+        GameLevel.tileGrid    = null;
+        GameLevel.tileVariants    = null;
+        GameLevel.tileVisited    = null;
+        GameLevel.rowHeights    = null;
+        GameLevel.colWidths    = null;
+        GameLevel.colIndices    = null;
+        GameLevel.candidateAlive    = null;
+
+        GameLevel.arrowsImage= null;
+        GameLevel.fleetBarImage= null;
+        GameLevel.bannerImage= null;
+        GameLevel.freeSparks();
+        GameLevel.freeParticles();
+    }
+    
+    /**
+     * Parallel per-group target arrays, one row per group from allocateTargets: tileGrid and
+     * tileVariants hold fixed-point X and Y, tileVisited marks entries hit, rowHeights is the entry
+     * count, colWidths the hit count, rowIndices the sprite type and colIndices the refs.
+     */
+    private static void allocateTargets(int entries)
+    {
+        tileGrid = new int[entries][];
+        tileVariants = new int[entries][];
+        tileVisited = new boolean[entries][];
+        rowHeights = new int[entries];
+        colWidths = new int[entries];
+        colIndices = new int[entries][];
+        rowIndices = new short[entries];
+    }
+    /**
+     * Fills one target group. Each ref in data is located on the current layer, and that tile's
+     * pixel position is stored in fixed point. The hit count starts at 0.
+     */
+    private static void initTarget(int[] data, short type, int index)
+    {
+        int numElements=data.length ;
+        
+        rowHeights[index] = numElements;
+        colWidths[index]  = 0;
+        rowIndices[index]  = type;
+        tileGrid[index]  = new int[numElements];
+        tileVariants[index]  = new int[numElements];
+        tileVisited[index]  = new boolean[numElements];
+        colIndices[index]  = data;
+        for(int i=0;i<numElements;i++) {
+            TileMap.locateTile((byte)TileMap.currentMap,data[i]);
+            tileGrid[index][i]  = GameSystem.intToFixed(TileMap.tileColumn*TileMap.tileWidth);
+            tileVariants[index][i]  = GameSystem.intToFixed(TileMap.tileRow*TileMap.tileHeight);
+            tileVisited[index][i]  = false;
+        }
+    }
+
+    /**
+     * Moves only the first entry in group i whose ref equals refNo. When nothing matches, nothing
+     * changes.
+     */
+    private static void updateTarget(int refNo,int i,int val1, int val2)
+    {
+        for(int c=0;c<GameLevel.rowHeights[i];c++) {
+            if (colIndices[i][c] == refNo) {
+                tileGrid[i][c]=val1;
+                tileVariants[i][c]=val2;
+                break;
+            }
+        }
+    }
+
+   
+    public static final void markTargetHit(Sprite sprite,int refCode)
+    {
+        int     index;
+        boolean typeFound=false;
+          index=0;
+       
+        // This loop ends only on a match, so sprite.type must equal one of the group types.
+        // Otherwise the index runs past rowIndices.
+        for(int i=0;typeFound==false;i++) {
+            if ((GameLevel.rowIndices[i]==sprite.type)) {
+                index = i;
+                typeFound=true;
+                break;
+            }
+        }
+
+        for(int i=0;i<GameLevel.rowHeights[index];i++) {
+            if (colIndices[index][i]==refCode) {
+                tileVisited[index][i]=true;
+                // The hit count rises on every call that finds the ref, even if that entry was
+                // already marked. checkCollectTimer and the other checks compare this count with
+                // rowHeights.
+                colWidths[index]+=1;
+                if (sprite.type==51){
+                	sprite.posX=sprite.posX-TileMap.offsetX;
+                    sprite.posY=sprite.posY-TileMap.offsetY;
+                    sprite.flags |=0x00000040;
+                }
+                break;
+            }
+        }
+
+    }
+
+
+    /**
+     * Points the compass at the nearest target in group 0 that has not been hit, and hides it when
+     * none is left or there is no player.
+     */
+    public static final void findNearestTarget()
+    {
+        int shortestDistance;
+        int nearest;
+        boolean initTargetSet=false;
+
+        if (!hasCompassTarget) return;
+        if (GameLevel.player==null) {
+            GameLevel.compassVisible=false;
+            return;
+        }
+
+        // Distances are squared and in whole pixels, so a target more than about 3162 pixels away
+        // is never chosen.
+        shortestDistance = 9999999;
+        nearest = -1;
+
+        int playerX = GameSystem.fixedToInt(GameLevel.player.posX);
+        int playerY = GameSystem.fixedToInt(GameLevel.player.posY);
+        for(int i=0;i<rowHeights[0];i++) {
+            int temp_y;
+            int temp_x;
+            temp_x=GameSystem.fixedToInt(tileGrid[0][i]);
+            temp_y=GameSystem.fixedToInt(tileVariants[0][i]);
+            
+            int distance = (playerX - temp_x)*(playerX - temp_x)+(playerY - temp_y)*(playerY - temp_y);
+            if (distance < shortestDistance && !tileVisited[0][i]) {
+                shortestDistance = distance;
+                nearest = i;
+                initTargetSet=true;
+            }
+        }
+        if (initTargetSet) {
+            compassVisible=true;
+            GameLevel.targetX = tileGrid[0][nearest];
+            GameLevel.targetY = tileVariants[0][nearest];
+        }
+        else {
+            compassVisible=false;
+        }
+    }
+
+
+    public static final void jitterEntity(Sprite sprite)
+    {
+        int tRad = GameSystem.fixedMultiply(GameSystem.scaleDecimal(15,2),angleBias);
+        // Moves each coordinate the fraction tRad of the way toward the fixed-point position
+        // 15,12.
+        sprite.posX=GameSystem.fixedMultiply(GameSystem.intToFixed(15) - sprite.posX,tRad)+sprite.posX;
+        sprite.posY=GameSystem.fixedMultiply(GameSystem.intToFixed(12) - sprite.posY,tRad)+sprite.posY;
+    }
+    public static final boolean isBonusLevel(int levelNo) 
+    {
+        return false;
+    }
+    public static final void onEntityTouched(Sprite sprite)
+    {
+        boolean found=false;
+
+        switch(GameLevel.levelIndex) {
+            case 1:
+            case 8:
+            case 9:
+            case 10:
+            case 15:
+            case 16:
+            case 17:
+                if (sprite.type==9) 
+                    found=true;
+                break;
+            case 20:
+                if (sprite.type==24 || sprite.type==33) 
+                    found=true;
+                break;
+        }
+        if (found) announceCountdown();
+    }
+    public static final void announceCountdown()
+    {
+        boolean above=false;
+        boolean below=false;
+        boolean end=false ;  
+        // The countdown stops at zero. At milestones it shows the number and queues a popup.
+        if (levelTimer>0 ) {
+            levelTimer--;
+             
+            if (GameLevel.levelIndex==1 && 
+                (levelTimer==50 || levelTimer==20 || levelTimer==10 )) above=true; 
+            if (GameLevel.levelIndex==8 &&
+                (levelTimer==25 || levelTimer==10 )) above=true;
+            if (GameLevel.levelIndex==9 &&
+                (levelTimer==10 || levelTimer==5 || levelTimer==1 )) below=true;
+            if (GameLevel.levelIndex==10 &&
+                (levelTimer==10 || levelTimer==5 || levelTimer==1 )) end=true;
+            if (GameLevel.levelIndex==15 &&
+                (levelTimer==10 || levelTimer==5 || levelTimer==1 )) below=true;
+            if (GameLevel.levelIndex==16 &&
+                (levelTimer==10 || levelTimer==5 || levelTimer==1 )) below=true;
+            if (GameLevel.levelIndex==17 &&
+                (levelTimer==20 || levelTimer==10)) above=true;
+            
+            if (above){
+                setText(new StringBuffer(String.valueOf(levelTimer)).
+                    append(" ").toString());
+                queuePopup(57,2);
+            }
+            if (below){
+                setText(new StringBuffer(String.valueOf(levelTimer)).
+                    append(" ").toString());
+                if (levelTimer==1)
+                    queuePopup(59,2);
+                else
+                    queuePopup(58,2);
+            }
+            if (end){
+                setText(new StringBuffer(String.valueOf(levelTimer)).
+                    append(" ").toString());
+                if (levelTimer==1)
+                    queuePopup(61,2);
+                else
+                    queuePopup(60,2);
+            }
+            // On levels 9, 15 and 16, reaching zero is handled as success by checkSurvivalTimer,
+            // so popup 47 is not queued there.
+            if (levelTimer==0 
+                && levelIndex!=9 && levelIndex!=15 && levelIndex!=16) {
+                queuePopup(47,1);
+            }
+      	}
+    }
+ 
+    public static final void recordLevelVisit()
+    {
+        boolean success=false;
+        System.out.println(new StringBuffer("s_levelNo:").append(levelIndex).toString());
+        // Success follows the levelTimer convention for each group: 0 for countdowns, 1 for target
+        // levels, and a clear 0x200 bit for timed survival.
+        switch(levelIndex) {
+      		case  1:
+     		case  8:
+     		case 17:
+     		case 20:
+        		if (levelTimer==0) success=true;
+        		break;
+     		case  2:
+    		case  4:
+    		case  6:
+     		case 11:
+     		case 14:
+     		case 19:
+        		if (levelTimer==1) success=true;
+        		break;
+    		case  3:
+    		case  5:
+    		case  9:
+    		case 10:
+     		case 15:
+     		case 16:
+        		if ((stateFlags & 0x00000200)==0)
+                    success=true;
+        		break;
+     		default:
+        		success=true;
+			break;
+        }
+        
+        if (!GameSystem.unlockedLevels[levelIndex] && success==true){
+            GameSystem.unlockedLevels[levelIndex]=true;
+        }
+    }
+   public static final void checkLevelTimer()
+   {  
+        long timelapsed = System.currentTimeMillis();
+        // Time left is the limit minus the wall time since startTime, less elapsedTime and
+        // pausedDuration. With a limit of 120000, a start 30000 ms ago and 5000 ms paused, rem is
+        // 95000.
+        int rem = (int)(GameLevel.timeLimit - (timelapsed - GameLevel.startTime - GameLevel.elapsedTime - GameLevel.pausedDuration));
+
+        switch(GameLevel.levelIndex) {
+            case 6:
+                checkSixTimer(rem);
+                break;
+            case 2:
+            case 4:
+            case 19:
+                checkCollectTimer(rem);
+                break;
+            case 9:
+            case 15:
+            case 16:
+                checkSurvivalTimer(rem);
+                break;
+            case 13:
+                checkCaptureTimer(rem);
+                break;
+            case 10:
+                if (GameLevel.levelTimer==0) 
+                    GameLevel.stateFlags |= 0x00000100;
+                break;
+            case 14:
+                checkLevel14Timer(rem);
+                break;
+       }
+   }
+
+   public static final void checkCaptureTimer(int rem) {
+       // Checks stop once the level is either complete (0x100) or failed (0x8000).
+       if ((GameLevel.stateFlags & 0x8100)==0) {
+           if (GameLevel.colWidths[0]==GameLevel.rowHeights[0]) 
+               {
+                   stateFlags|=0x00000100;
+                   return;
+               }
+           if (rem <= 0)
+               stateFlags |= 0x00008000;
+       }
+   }
+   
+   public static final void checkCollectTimer(int rem) {
+       if (GameLevel.colWidths[0] == GameLevel.rowHeights[0]) 
+           {
+               GameLevel.stateFlags|=0x00000100;
+               // levelTimer 1, the success value for recordLevelVisit, is set only when the last
+               // target was hit before time ran out.
+               if (rem > 0)
+                   GameLevel.levelTimer = 1;
+           } 
+       else {
+           // Bit 0x200 makes the out-of-time popup fire only once.
+           if (rem <= 0 && ((GameLevel.stateFlags & 0x00000200)==0)) {
+               queuePopup(46,1);
+               GameLevel.stateFlags |= 0x00000200;
+           }
+       }
+   }
+
+   public static final void checkSixTimer(int rem) {
+       if ((GameLevel.stateFlags & 0x8100)==0) {
+           if (GameLevel.colWidths[0]==GameLevel.rowHeights[0]
+               && GameLevel.colWidths[1]==GameLevel.rowHeights[1]) 
+               {
+                   stateFlags|=0x00000100;
+                   GameLevel.levelTimer = 1;
+               }
+           // This runs after the check above, so finishing both groups after the limit still
+           // leaves levelTimer 0. Finishing only the first group in time ends the level without
+           // the success value.
+           if (colWidths[0]==rowHeights[0]
+               && rem <= 0)
+               {
+                   stateFlags|=0x00000100;
+                   GameLevel.levelTimer = 0;
+               } else {
+                   if (colWidths[0] != rowHeights[0]
+                       && rem <=0) {
+                       stateFlags |= 0x00008000;
+                   }
+                   
+               }
+       }
+   }
+
+   public static final void checkSurvivalTimer(int rem) {
+       if (GameLevel.levelTimer ==0) {
+           GameLevel.stateFlags |= 0x100;
+       }
+       else {
+           if (rem <= 0 && ((GameLevel.stateFlags & 0x00000200)==0)) {
+               queuePopup(46,1);
+               GameLevel.stateFlags |= 0x00000200;
+           }
+       }
+   }
+   
+   public static final void checkLevel14Timer(int rem) {
+       // Mask 0x300 fires this only while the level is neither complete nor already timed out.
+       // Setting levelTimer to 0 denies the success value of 1.
+       if (GameLevel.levelFrame==0 && ((GameLevel.stateFlags & 0x00000300)==0)
+           && rem <= 0) {
+           queuePopup(46,1);
+           GameLevel.stateFlags |= 0x00000200;
+           GameLevel.levelTimer = 0;
+       }
+   }
+
+
+   public static final void countKill(short type)
+   { 
+        switch(type) {
+            case 9:
+            case 15:
+            case 24:
+            case 33:
+            case 96:
+                actionBits++;
+                break;
+        }
+   }
+    /**
+     * Must run before trackFrameTrend, which writes into frameHistory without a null check.
+     */
+    public static final void initFrameHistory()
+    {
+      frameHistory    = new int[10];
+      historyTail     = 0;
+      historyHead     = 0;
+      historySize         = 0;
+      historyCount    = 0;
+    }
+
+    public static final void clearFrameHistory()
+    {
+      frameHistory    = null;
+    }
+
+    // Ring buffer of the last ten frame ticks; counts consecutive calls where
+    // those ten entries span less than 300 ticks.
+    public static final int trackFrameTrend()
+    {
+        frameHistory[historyHead++] = GameLevel.frameTick;
+        
+        if (historyHead == 10) historyHead = 0;
+
+        // When the head catches the tail, the tail is pushed one slot ahead so it always points at
+        // the oldest kept entry.
+        if (historyTail == historyHead) {
+            historyTail++;
+            if (historyTail == 10) historyTail = 0;
+        }
+
+        historyCount++;
+        // Returns 0 until the buffer has been filled once.
+        if (historyCount<10) return 0;
+
+        if ((frameTick - frameHistory[historyTail]) < 300) historySize++;
+        else historySize=0;
+
+        return historySize;
+    }
+
+
+    public static final void initSlotTable()
+    {
+        cellTypes = new short [16];
+        cellFlags = new byte  [4];
+        // -1 marks an empty type slot.
+        for(int i=0;i<16;i++) cellTypes[i] = -1;
+        cellCount = 0;
+    }
+
+    
+    public static final void releaseSlotTable()
+    {
+        cellTypes = null;
+        cellFlags = null;
+    }
+
+	// ======== from GameLevel.9.java ========
+
+    public static int 			count2;
+    public static int 			textAlpha;
+    public static int 			animTick;
+
+    // Stores a group of four entity ids; each bit of the group's mask marks a live entry (-1 = empty)
+    public static final void registerSlotGroup(short id1, short id2, short id3, short id4)
+    {
+        // Group g fills cellTypes[4g..4g+3]; bit k of cellFlags[g] belongs to cellTypes[4g+k].
+        int index = cellCount << 2;
+        cellTypes[index++] = id1;
+        cellTypes[index++] = id2;
+        cellTypes[index++] = id3;
+        cellTypes[index] = id4;
+        byte mask = 0;
+        if (id1 != -1)
+        {
+            mask = 1;
+        }
+        if (id2 != -1)
+        {
+            mask |= 2;
+        }
+        if (id3 != -1)
+        {
+            mask |= 4;
+        }
+        if (id4 != -1)
+        {
+            mask |= 8;
+        }
+        cellFlags[cellCount++] = mask;
+        // Only four groups exist (16 ids, the range clearSlot scans); a fifth call wraps and
+        // overwrites group 0.
+        if (cellCount == 4)
+        {
+            cellCount = 0;
+        }
+    }
+
+    // Clears the entity's bit in its group; when the whole group is gone a bonus is released
+    public static final void clearSlot(Sprite sprite)
+    {
+        int index = 0,angle = 0,found = 0;
+        final short id = sprite.tag;
+        // Only the first slot with a matching id is cleared; an id not present changes nothing.
+        while (index < 16 && found == 0)
+            if (cellTypes[index] == id)
+                found = 1;
+            else
+                ++index;
+        if (found != 0)
+        {
+            final int group = index >> 2;
+            // Example: index 6 is group 1, bit 2, so mask bit 4 is cleared.
+            cellFlags[group] &= ~(byte)(1 << index - (group << 2));
+            // The test runs on every call that finds the id, so clearing an id of an already
+            // emptied group releases the bonus again.
+            if (cellFlags[group] == 0)
+            {
+                effect3X = sprite.posX;
+                effect3Y = sprite.posY;
+                effect3StartTick = frameTick;
+                effect3VelX = GameSystem.cosFixed(angle = (Math.abs(random.nextInt()) % 360)) * 250;
+                comboCount2 = -GameSystem.sinFixed(angle) * 250;
+                // Taking the remainder before abs keeps the index within 0..length-1.
+                bulletCount = Math.abs(random.nextInt() % effectIds.length);
+                rollDrop(sprite.posX, sprite.posY);
+            }
+        }
+    }
+
+    public static final void randomizeHeading(final Sprite sprite, final int n)
+    {
+        sprite.turnStep = GameSystem.intToFixed(Sprite.findNearestAngle(sprite,200,360,n));
+        sprite.turnSpeed = GameSystem.intToFixed(6);
+    }
+
+    public static final void steerTowardPlayer(final Sprite sprite)
+    {
+        int dx = Math.abs(player.posX - sprite.posX);
+        int dy = Math.abs(player.posY - sprite.posY);
+        int angle;
+        int cos = GameSystem.cosFixed(angle = GameSystem.atan2Degrees(dx, dy));
+        int distance;
+        if (angle < 175)
+        {
+            // Dividing the horizontal gap by the cosine of the angle gives the straight-line
+            // distance.
+            distance = GameSystem.fixedToInt(GameSystem.fixedDivide(dx,cos));
+        }
+        else    distance = GameSystem.fixedToInt(dy);
+
+        final int roll = Sprite.findNearestAngle(sprite,300,30,8);
+        if (distance < 60)
+        {
+            // Close in, the sprite copies the player's heading and speed and travels alongside.
+            sprite.turnStep=player.turnStep;
+            sprite.speed=player.speed;
+            if(Sprite.anyHit&&roll<30)
+            {
+                sprite.turnStep=GameSystem.intToFixed(GameSystem.atan2Degrees(Sprite.hitSprite.posX-sprite.posX,Sprite.hitSprite.posY-sprite.posY));
+            }
+        }
+        else
+        {
+            int heading = GameSystem.atan2Degrees(player.posX - sprite.posX,player.posY - sprite.posY);
+            sprite.turnStep = GameSystem.intToFixed(heading);
+            int turn;
+            // Smallest turn between the new heading and the current angle, 0..180 degrees.
+            if ((turn = heading - GameSystem.fixedToInt(sprite.heading)) < 0) turn = -turn;
+            if (turn > 180) turn = 360 - turn;
+            if (turn < 25) sprite.turnStep = sprite.heading;
+            // Capping at 120 keeps the ratio at most 1; at 90 the ratio is 0.5 and speed lands
+            // halfway between rangeA and rangeB.
+            if (distance > 120) distance = 120;
+            // speed scales from rangeA to rangeB over distances 60..120
+            int ratio = GameSystem.fixedDivide(GameSystem.intToFixed(distance-60),GameSystem.intToFixed(60));
+            sprite.speed = GameSystem.fixedMultiply(rangeB - rangeA, ratio) + rangeA;
+        }
+        // Fires only while the lure is active, once every toInt(TICK_PERIOD) frames.
+        if (frameTick % GameSystem.fixedToInt(TICK_PERIOD) == 0 && Sprite.anyHit)
+        {
+            spawnShot(20,124,sprite.posX,sprite.posY,sprite.angle,sprite.angle,GameSystem.intToFixed(7),24,3);
+        }
+    }
+
+    public static final void applyStateFlags(Sprite sprite,int id)
+    {
+        Sprite source = Sprite.findByTag((short)id);
+        // Without a source sprite, frame and flags stay as they were.
+        if(source==null)
+            return;
+        sprite.frame=source.frame;
+        // Flag 32 is cleared first so it reflects only the tile under the sprite now; it is set
+        // when that tile on the active layer is 0.
+        sprite.flags &= ~32;
+        if(TileMap.activeLayer!=-1
+            && TileMap.tileAt((byte)TileMap.activeLayer,GameSystem.fixedToInt(sprite.posX)/TileMap.tileWidth,GameSystem.fixedToInt(sprite.posY)/TileMap.tileHeight)==0)
+        {
+            sprite.flags|=32;
+        }
+    }
+
+    public static final void updateWander(final Sprite sprite,int flag,int id)
+    {
+        int tX,tY;
+        Sprite s;
+        // flag 0 and 1 are tested separately; any other value does nothing.
+        if(flag==0)
+        {
+            // Waypoints fall 50 pixels inside each map edge: for a 320-pixel width tX is 220 and X
+            // is 50..269. The map must exceed 100 pixels each way, since exactly 100 makes the
+            // remainder divide by zero.
+            tX=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth-100;
+            tY=TileMap.mapHeights[TileMap.currentMap]*TileMap.tileHeight-100;
+            sprite.targetX=GameSystem.intToFixed(Math.abs(random.nextInt()%tX)+50);
+            sprite.targetY=GameSystem.intToFixed(Math.abs(random.nextInt()%tY)+50);
+            sprite.mode=0;
+        }
+        if(flag==1)
+        {
+            updateTarget(sprite.tag,0,sprite.posX,sprite.posY);
+            switch(sprite.mode)
+            {
+                case 0 :
+                {
+                    tX=sprite.targetX-sprite.posX;
+                    tY=sprite.targetY-sprite.posY;
+                    int heading=GameSystem.atan2Degrees(tX,tY);
+                    int turn=heading-GameSystem.fixedToInt(sprite.heading);
+                    if (turn < 0) turn = -turn;
+                    if (turn > 180) turn = 360 - turn;
+                    // small deviations keep the current heading
+                    if (turn >= 25) sprite.turnStep=GameSystem.intToFixed(heading);
+                    tX=GameSystem.fixedToInt(tX);
+                    tY=GameSystem.fixedToInt(tY);
+                    // Within 100 pixels of the waypoint a new one is picked.
+                    if(tX*tX+tY*tY<10000)
+                    {
+                        tX=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth-100;
+                        tY=TileMap.mapHeights[TileMap.currentMap]*TileMap.tileHeight-100;
+                        sprite.targetX=GameSystem.intToFixed(Math.abs(random.nextInt()%tX)+50);
+                        sprite.targetY=GameSystem.intToFixed(Math.abs(random.nextInt()%tY)+50);
+                    }
+                    tX=player.posX-sprite.posX;
+                    tY=player.posY-sprite.posY;
+                    tX=GameSystem.fixedToInt(tX);tY=GameSystem.fixedToInt(tY);
+                    tX=tX*tX+tY*tY;
+                    // Within 60 pixels of the player the sprite is caught: it is hidden, the
+                    // sprite with the given id is destroyed, and it stops and waits in state 1.
+                    if(tX<60*60)
+                    {
+                        markTargetHit(sprite,sprite.tag);
+                        hideEntity(sprite);
+                        GameSystem.playSoundEffect(1);
+                        queuePopup(115,1);
+                        if((s=Sprite.findByTag((short)id))!=null)
+                            s.remove();
+                        sprite.mode=1;
+                        sprite.flags|=1<<11;
+                        sprite.aiValue=0;
+                        sprite.flags&=~8;
+                        sprite.speed=0;sprite.targetSpeed=0;
+                        return;
+                    }
+                    break;
+                }
+                case 1 :
+                {
+                    // State 1 waits for fadeDone, then plays animation 77 and moves to state 2,
+                    // which sets flag 2 unless flag 512 is set.
+                    if(fadeDone)
+                    {
+                        sprite.setAnim((short)77,(byte)1,(byte)1,(short)-1,false);
+                        sprite.mode=2;
+                        return;
+                    }
+                    break;
+                }
+                case 2 :
+                {
+                    if((sprite.flags&512)==0)
+                        sprite.flags|=2;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void setupSpawn(Sprite sprite,int side,int barrier)
+    {
+        // With angleBias at fixed-point 1, step is 4 for side 0 and 5 otherwise, so a leg takes
+        // 250 or 200 frames; a larger bias moves faster.
+        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(side==0?4:5),angleBias));
+        // These fields carry the path between frames: targetX is the leg's start X, targetY
+        // its end X, baseX the start height, baseY the end height, and progress the progress
+        // 0..1000.
+        int startX=sprite.targetX;
+        int endX=sprite.targetY;
+        int startY=sprite.baseX;
+        int endY=sprite.baseY;
+        int progress=sprite.progress;
+        // On the first frame after spawning, progress is forced to 1000 so a new leg starts at
+        // once from a quarter (side 0) or three quarters of the map width at height 30; for 320
+        // pixels that is 80 or 240.
+        if(frameTick==sprite.spawnTick+1)
+        {
+            progress=1000;
+            endY=GameSystem.intToFixed(30);
+            endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
+            if(side==0)endX>>=1;
+            else endX+=endX>>1;
+            livesTarget=barrier;
+            barrierMax=barrier;
+            barrierHealth=barrier;
+            barrierStart=barrier;
+        }
+        // barrierHealth only drops here, following the sprite's health down.
+        if(barrierHealth>sprite.health)
+            barrierHealth=sprite.health;
+        // progress runs 0..1000 between the previous and the next random position
+        if(progress==1000)
+        {
+            startX=endX;startY=endY;
+            // Only levels 12 and 20 pick a new X; other levels keep the previous X and move only
+            // vertically.
+            switch(levelIndex)
+            {
+                case 12:
+                    endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
+                    int offset=GameSystem.intToFixed(48+38);
+                    offset=Math.abs(random.nextInt()%offset);
+                    // Level 12 keeps each side 10 to under 96 pixels from the centre, side 0 to
+                    // the left and the other to the right.
+                    if(side==0)
+                        endX=endX-GameSystem.intToFixed(10)-offset;
+                    else
+                        endX=endX+GameSystem.intToFixed(10)+offset;
+                    break;
+                case 20:
+                    int width=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth;
+                    endX=Math.abs(random.nextInt()%(96+76));
+                    // Shift binds looser than minus, so this adds (width-172)>>1 and centres a
+                    // 172-pixel band; for a 320-pixel map X falls in 74..245.
+                    endX+=width-(96+76)>>1;
+                    endX=GameSystem.intToFixed(endX);
+                    break;
+                default:
+                break;
+            }
+            // The new height is 0 up to under 60 pixels.
+            endY=random.nextInt()%GameSystem.intToFixed(60);
+            if(endY<0)endY=-endY;
+            progress=0;
+        }
+        sprite.posX=(endX-startX)*progress/1000+startX;
+        int height=(endY-startY)*progress/1000+startY;
+        // Height is measured upward from 128 pixels below cameraY, lifted a further 10 pixels.
+        sprite.posY=cameraY+GameSystem.intToFixed(128)-height-GameSystem.intToFixed(10);
+        progress+=step;
+        if(progress>1000)progress=1000;
+        sprite.targetX=startX;sprite.targetY=endX;
+        sprite.baseX=startY;sprite.baseY=endY;
+        sprite.progress=progress;
+    }
+
+    public static final void updateDrift(Sprite s,int barrier)
+    {
+        if(s.shotTimer==0)
+        {
+            Sprite.findNearestAngle(s,300,15,8);
+            if(Sprite.anyHit)
+                spawnShot(20,124,s.posX,s.posY,0,s.angle,GameSystem.intToFixed(7),2,3);
+            // A larger angleBias shortens the wait between shots.
+            s.shotTimer=GameSystem.fixedToInt(GameSystem.fixedDivide(SPAWN_DELAY<<1,angleBias));
+        }
+        else s.shotTimer--;
+        // At angleBias fixed-point 1, steps of 6 make a leg last about 167 frames.
+        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(6),angleBias));
+        int startX=s.targetX;
+        int endX=s.targetY;
+        int startY=s.baseX;
+        int endY=s.baseY;
+        int progress=s.progress;
+        if(frameTick==s.spawnTick+1)
+        {
+            progress=1000;
+            endY=GameSystem.intToFixed(30);
+            endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
+            // Every leg here starts from a quarter of the map width.
+            endX=endX>>1;
+            livesTarget=barrier;
+            barrierMax=barrier;
+            barrierHealth=barrier;
+            barrierStart=barrier;
+            // Zeroing shotTimer makes the next frame fire.
+            s.shotTimer=0;
+        }
+        if(progress==1000)
+        {
+            int width=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth;
+            startX=endX;startY=endY;
+            endX=Math.abs(random.nextInt()%(96+76));
+            // As in setupSpawn this adds (width-172)>>1, so X stays in a 172-pixel band centred on
+            // the map.
+            endX+=width-(96+76)>>1;endX=GameSystem.intToFixed(endX);
+            endY=random.nextInt()%GameSystem.intToFixed(60);
+            if(endY<0)endY=-endY;
+            progress=0;
+        }
+        // Unlike setupSpawn, barrierHealth tracks health both up and down here.
+        barrierHealth=s.health;
+        s.posX=(endX-startX)*progress/1000+startX;
+        int height=(endY-startY)*progress/1000+startY;
+        s.posY=cameraY+GameSystem.intToFixed(128)-height;
+        progress+=step;
+        if(progress>1000)progress=1000;
+        s.targetX=startX;s.targetY=endX;
+        s.baseX=startY;s.baseY=endY;
+        s.progress=progress;
+    }
+
+    public static final void updateSway(final Sprite sprite,int barrier)
+    {
+        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(4),angleBias));
+        // Path state lives in class statics, not in the sprite, so every sprite running this
+        // shares one path.
+        if(frameTick==sprite.spawnTick+1)
+        {
+            mapStride=1000;
+            mapOffsetX=0;
+            mapColumns=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
+            livesTarget=barrier;
+            barrierMax=barrier;
+            barrierHealth=barrier;
+            barrierStart=barrier;
+        }
+        // mapColumns/mapOffsetX hold the next position, mapRows/mapOffsetY the previous one
+        if(mapStride==1000)
+        {
+            int width=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth;
+            mapRows=mapColumns;
+            mapOffsetY=mapOffsetX;
+            mapColumns=Math.abs(random.nextInt()%192);
+            // This adds (width-192)>>1 and centres a 192-pixel band; for a 320-pixel map X lands
+            // in 64..255.
+            mapColumns+=width-192>>1;
+            mapColumns=GameSystem.intToFixed(mapColumns);
+            mapOffsetX=random.nextInt()%2048;
+            mapStride=0;
+        }
+        sprite.posX=(mapColumns-mapRows)*mapStride/1000+mapRows;
+        int offsetY=(mapOffsetX-mapOffsetY)*mapStride/1000+mapOffsetY;
+        sprite.posY=cameraY+GameSystem.intToFixed(128)+offsetY;
+        mapStride+=step;
+        if(mapStride>1000)
+        {
+            mapStride=1000;
+        }
+        barrierHealth=sprite.health;
+        // No shots above 500 health; below that the interval shortens to 30, 20, 15, then 9 frames
+        // at 200 or less.
+        if(sprite.health>500)
+            return;
+        int period;
+        if(sprite.health>400)period=30;
+        else
+        if(sprite.health>300)period=20;
+        else
+        if(sprite.health>200)period=15;
+        else period=9;
+        if(frameTick%period==0)
+        {
+            int px=GameSystem.fixedToInt(sprite.posX);
+            int py=GameSystem.fixedToInt(sprite.posY);
+            // Offsets are -20..19 pixels in X and -30..9 in Y.
+            Sprite s=Sprite.spawn((short)42,px+(Math.abs(random.nextInt()%40)-20),py+(Math.abs(random.nextInt()%40)-30),
+                    Resources.layerIds[5],(short)3,sprite.serial);
+            s.setResourceValues(0,(short)136,(short)0,(short)0,(short)0,(short)0,(short)0);
+        }
+    }
+
+    public static final void updateChase(final Sprite sprite,int maxHealth,int spreadX,int spreadY)
+    {
+        // At full health nothing spawns and the countdown resets.
+        if(sprite.health==maxHealth)
+        {
+            sprite.debrisTimer=0;
+            return;
+        }
+        if(sprite.debrisTimer==0)
+        {
+            int kind=sprite.type==79?3:5;
+            int x = GameSystem.fixedToInt(sprite.posX);
+            int y = GameSystem.fixedToInt(sprite.posY);
+            // spreadX, spreadY and maxHealth must be nonzero; a spread of 40 gives offsets
+            // -20..19.
+            spreadX=Math.abs(random.nextInt()%spreadX)-(spreadX>>1);
+            spreadY=Math.abs(random.nextInt()%spreadY)-(spreadY>>1);
+            Sprite s=Sprite.spawn((short)42,x+spreadX,y+spreadY,Resources.layerIds[kind],(short)3,sprite.serial);
+            s.setResourceValues(0,(short)136,(short)0,(short)0,(short)0,(short)0,(short)0);
+            // Lower health means shorter waits: maxHealth 200 and health 100 give 25 plus 0..4
+            // frames.
+            sprite.debrisTimer=sprite.health*50/maxHealth;
+            sprite.debrisTimer+=Math.abs(random.nextInt()%5);
+        }
+        else
+            sprite.debrisTimer--;
+    }
+
+    /**
+     * Phase 0 disables targeting, 1 follows the sprite with id node, and 2 aims at the pixel point
+     * x,y.
+     */
+    public static final void setTargetSource(byte phase, short node, int x, int y)
+    {
+        mapPhase = phase;
+        mapLayer = node;
+        mapSeed = x;
+        mapTick = y;
+    }
+
+    public static final void updateTargeting(final Sprite sprite, int type)
+    {
+        int x = 0, y = 0;
+        short rotation = 0;
+        Sprite t = null;
+        switch (mapPhase)
+        {
+        case 0:
+            return;
+        case 1:
+            // A missing sprite skips both aiming and movement this frame.
+            if ((t = Sprite.findByTag(mapLayer)) == null)
+            {
+                return;
+            }
+            x = t.posX;
+            y = t.posY;
+            // The target's type is passed on so updateApproach can widen its stop distance for
+            // type 53.
+            rotation = t.type;
+            break;
+        case 2:
+            x = GameSystem.intToFixed(mapSeed);
+            y = GameSystem.intToFixed(mapTick);
+            break;
+        }
+        // Phase values other than 0..2 leave x and y at 0 and aim at the origin; only type 0 acts.
+        switch (type)
+        {
+        case 0:
+            aimAt(sprite, x, y, rotation);
+            break;
+        }
+    }
+
+    public static final void aimAt(final Sprite sprite,int x, int y, short g)
+    {
+        int rotation = GameSystem.atan2Degrees(x - sprite.posX, y - sprite.posY);    // Rotation (deg)
+        int difference = Math.abs((short) rotation - sprite.angle);
+        if (difference > 180)
+            difference = 360 - difference;
+        int coneSpan;                    // half-span of the firing arc, in degrees
+        switch (sprite.weaponType)
+        {
+        case 0:
+        case 1:
+        case 2:
+            coneSpan = 40;              // narrow cone for weapon types 0-2
+            break;
+        default:
+            coneSpan = 180;             // full-circle fire
+            break;
+        }
+        
+        // Here cooldown holds the frame at which the next shot is allowed (updateDrift counts its
+        // own shotTimer down); delay is the 8.8 fire interval (updateChase uses debrisTimer).
+        if (frameTick >= sprite.cooldown && difference < coneSpan)
+        {
+            fireWeapon(sprite, x, y, sprite.weaponType, sprite.shotSpeed);
+            // A larger angleBias shortens the interval between shots.
+            sprite.cooldown = frameTick +
+                        GameSystem.fixedToInt(GameSystem.fixedDivide(sprite.delay, angleBias));
+        }
+        
+        // States other than 0 and 1 still fire but do not move.
+        switch(sprite.mode)
+        {
+            case 0: 
+                updateApproach(sprite, x, y, g);
+                return;
+            case 1: 
+                updateReturn(sprite, x, y);
+                break;
+        }
+    }
+
+    public static final void updateReturn(final Sprite sprite,int x,int y)
+    {
+        int dx = sprite.baseX - sprite.posX;
+        int dy = sprite.baseY - sprite.posY;
+        sprite.turnStep = GameSystem.intToFixed((short) GameSystem.atan2Degrees(dx, dy));
+        sprite.turnSpeed = pathZ;
+        sprite.speed = pathX;
+        sprite.accel = pathY;
+
+        // Example with homeRadius 100 pixels: approach resumes when the target is within 80 pixels
+        // of home on both axes, and state 2 starts once the sprite is within 40 pixels of home.
+        int runtimeObjectScale = sprite.homeRadius * 4 / 5;
+        // Resume the approach once the target is back inside the home area
+        if (x > sprite.baseX - runtimeObjectScale && x < sprite.baseX + runtimeObjectScale
+            && y > sprite.baseY - runtimeObjectScale && y < sprite.baseY + runtimeObjectScale)
+        {
+            sprite.mode = 0;
+        }
+        // x and y now hold the sprite's pixel offset from home. This test comes after the state 0
+        // test, so state 2 wins when both hold.
+        x = GameSystem.fixedToInt(dx);
+        y = GameSystem.fixedToInt(dy);
+        runtimeObjectScale = GameSystem.fixedToInt(sprite.homeRadius) * 2 / 5;
+        if (x * x + y * y < runtimeObjectScale * runtimeObjectScale && (sprite.flags & 4) == 0)
+        {
+            sprite.mode = 2;
+        }
+    }
+
+    
+    public static final void updateApproach(final Sprite sprite,int x,int y,short g)
+    {
+        int dx = x - sprite.posX;
+        int dy = y - sprite.posY;
+        short rotation = (short) GameSystem.atan2Degrees(dx, dy);    // Rotation (deg)
+        sprite.turnStep = GameSystem.intToFixed(rotation);
+        
+        int turn = rotation - GameSystem.fixedToInt(sprite.heading);
+        if (turn < 0) turn = -turn;
+        if (turn > 180) turn = 360 - turn;
+        if (turn < 25) 
+        {
+        	sprite.turnStep = sprite.heading;
+        }	// Smooth turning at small angles
+        sprite.turnSpeed = sprite.baseTurnSpeed;
+        
+        sprite.speed=sprite.baseSpeed;
+        sprite.accel = GameSystem.intToFixed(1);
+        int distX = GameSystem.fixedToInt(dx);
+        int distY = GameSystem.fixedToInt(dy);
+        int distance = distX * distX + distY * distY;
+        // Speed scales with squared distance capped at 5000 (about 71 pixels); at 50 pixels,
+        // 2500/5000 gives half of baseSpeed.
+        if (distance > 5000)
+        {
+            distance = 5000;
+        }
+        // squared stop distance; larger when following an entity of type 53
+        int magnetDistance = (mapPhase == 1 && g == 53) ? 3500 : 500;
+        // 500 is about 22 pixels and 3500 about 59.
+        if (distance < magnetDistance)
+        {
+            distance = 0;
+        }
+        sprite.speed = (sprite.speed * distance) / 5000;
+        // Leaving the square of homeRadius around home hands over to updateReturn.
+        if (x < sprite.baseX - sprite.homeRadius || x > sprite.baseX + sprite.homeRadius
+        	|| y < sprite.baseY - sprite.homeRadius || y > sprite.baseY + sprite.homeRadius)
+        {
+        	sprite.mode = 1;
+        }
+    }
+
+    public static final void fireWeapon(final Sprite sprite,int x,int y,byte type,int speed)
+        {
+            int angle = 0;
+            int group = -1;
+            // Types 4..6 match no case here: angle stays 0 and group stays -1, so they pass
+            // neither cap. Type 11 has no cap either.
+            switch(type)
+            {
+                case 3:
+                group=1;
+                break;
+                case 0:
+                case 1:
+                case 2:
+                angle=sprite.angle;
+                group=0;
+                break;
+                case 11:
+                angle=sprite.angle;
+                break;
+                case 7:
+                case 8:
+                case 9:
+                angle=(short)GameSystem.atan2Degrees(x-sprite.posX,y-sprite.posY);
+                group=0;
+                break;
+                case 10:
+                // spiralAngle holds a rotating angle, advancing 40 degrees per shot and kept
+                // in 0..359.
+                sprite.spiralAngle+=40;
+                sprite.spiralAngle%=360;
+                angle=sprite.spiralAngle;
+                group=1;
+            }
+            // group 0 and group 1 shots have separate caps
+            switch(group)
+            {
+                case 0:if(bulletCount2>=8)return;break;
+                case 1:if(enemyCount>=9)return;
+            }
+            int offsetAngle=0,offset=0;
+            // Bit 21 of stateFlags moves the muzzle 24 units along the facing.
+            if((stateFlags&2097152)!=0)
+            {
+                offset=24;
+                offsetAngle=sprite.angle;
+            }
+            emitShot(type,angle,sprite,offsetAngle,speed,offset,group);
+        }
+        public static final void fireAttack(final Sprite sprite,int type)
+        {
+        	int angle=0,speed=0,group=-1;
+            switch(type)
+            {
+            case 3:group=1;speed=GameSystem.intToFixed(2);break;
+            case 4:
+            case 5:
+            // Fixed types fire at 180 degrees; 7..9 aim at the player.
+            case 6:angle=180;speed=GameSystem.intToFixed(2);group=0;break;
+            case 11:angle=180;speed=GameSystem.intToFixed(3);break;
+            case 10:
+                sprite.spiralAngle+=40;
+                sprite.spiralAngle%=360;
+                angle=sprite.spiralAngle;
+                group=1;break;
+            case 0:
+            case 1:
+            case 2:
+                angle=180;speed=GameSystem.intToFixed(3);group=0;break;
+            case 7:
+            case 8:
+            case 9:
+                angle=(short)GameSystem.atan2Degrees(player.posX-sprite.posX,player.posY-sprite.posY);
+                speed=GameSystem.scaleDecimal(25,1);group=0;
+            }
+            switch(group)
+            {
+                case 0:
+                if(bulletCount2>=8)
+                return;
+                break;
+                case 1:
+                if(enemyCount>=9)
+                return;
+            }
+            int offset=0,offsetAngle=sprite.angle;
+            if((stateFlags&2097152)!=0)
+                offset=24;
+            else offsetAngle=0;
+            emitShot(type,angle,sprite,offsetAngle,speed,offset,group);
+        }
+    public static final void emitShot(int type,int angle,final Sprite sprite,int offsetAngle,int speed,int offset,int group)
+    {
+        // Unlisted types emit nothing.
+        switch(type)
+        {
+            case 0:
+            case 4:
+            case 7:
+                spawnShot(27,127,sprite.posX,sprite.posY,angle,offsetAngle,speed,offset,group);
+            return;
+            case 1:
+            case 5:
+            case 8:
+                emitSpread(angle,sprite.posX,sprite.posY,offsetAngle,speed,offset,group);
+            return;
+            case 2:
+            case 6:
+            case 9:
+                emitWideSpread(angle,sprite.posX,sprite.posY,offsetAngle,speed,offset,group);
+            return;
+            case 3:
+                emitRing(sprite.posX,sprite.posY,speed,group);
+            return;
+            case 10:
+	            spawnShot(27,127,sprite.posX,sprite.posY,angle,0,GameSystem.intToFixed(2),0,group);
+	            return;
+            case 11:
+	            // Type 11 fires only while sprite flag 4 is set.
+	            if((sprite.flags&4)!=0)
+	            spawnShot(87,188,sprite.posX,sprite.posY,angle,angle,GameSystem.intToFixed(3),0,group);
+	            return;
+        }
+    }
+
+    // Nine shots spaced 40 degrees apart from a random start angle
+    public static final void emitRing(int x,int y,int speed,int group)
+    {
+        // Taking the remainder before abs keeps the start angle in 0..359.
+        int angle=Math.abs(random.nextInt()%360);
+        for(int shot=0;shot<9;shot++)
+        {
+            spawnShot(27,127,x,y,angle,0,speed,0,group);
+            if((angle+=360/9)>=360)angle-=360;
+        }
+    }
+
+    public static final void emitSpread(int angle,int x,int y,int offsetAngle,int speed,int offset,int group)
+    {
+        int i;
+        // Two shots 7 degrees either side with no centre shot; angle 3 gives 356 and 10.
+        if((i=angle-7)<0)i+=360;
+        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
+        if((i=angle+7)>=360)i-=360;
+        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
+    }
+
+    public static final void emitWideSpread(int angle,int x,int y,int offsetAngle,int speed,int offset,int group)
+    {
+        int i;
+        // A centre shot plus two 10 degrees either side, wrapped into 0..359.
+        spawnShot(27,127,x,y,angle,offsetAngle,speed,offset,group);
+        if((i=angle-10)<0)i+=360;
+        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
+        if((i=angle+10)>=360)i-=360;
+        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
+    }
+
+	// ======== from src/game/GameLevel.java ========
+
+    public static int menuMode;
+    public static int dragDelta;
+    public static int pauseSlideStep;
+    public static int markerX;
+    public static int menuType;
+    public static int scrollY;
+    public static int helpItem;
+    public static boolean helpShowDetail;
+    public static int coinCount2;
+
+    public static final void paintMenu(Graphics g) {
+        // The screen is 128×128. The bottom title sits one text line above the lower edge.
+        int bottomY = 128 - GameSystem.fontLineHeight - 1;
+        boolean paintArrows = true;
+
+        GameView.setFullClip(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+
+        switch (menuIndex) {
+            case 0:
+                {
+                    if (state == 4) {
+                        GameSystem.font.drawAligned(g, GameSystem.textStrings[20], 64, 31, (byte)1);
+                        int arrowY;
+                        // optionSelection is the highlighted option, and it moves the arrows between
+                        // the two choices.
+                        if (optionSelection == 0) {
+                            arrowY = 50;
+                        } else {
+                            arrowY = 72;
+                        }
+                        drawBlinkArrowsH(g, 64, 60, arrowY);
+                        String text = GameSystem.textStrings[21] + "|" + GameSystem.textStrings[22] + "|";
+                        GameSystem.font.drawWrapped(g, text, 64, 48, 0, 128, (byte)1);
+                        paintArrows = false;
+                        break;
+                    }
+                    GameSystem.font.drawWrapped(g, GameSystem.textStrings[23], 64, 23, 0, 128, (byte)1);
+                    GameSystem.font.drawWrapped(g, GameSystem.textStrings[24], 64, 48, 0, 128, (byte)1);
+                    break;
+                }
+            case 1:
+            case 4:
+                {
+                    String text;
+                    if (menuIndex == 1) {
+                        text = GameSystem.textStrings[9];
+                    } else {
+                        text = GameSystem.textStrings[10];
+                    }
+
+                    // Option text scrolls inside the band y 20..66. menuTextY 20 is the top
+                    // position, so the up arrow appears once it has moved.
+                    g.setClip(0, 20, 128, 46);
+                    // drawWrapped's return value is kept. While it is above 58, text lies below
+                    // the band and the down arrow is shown.
+                    menuTextBottom = GameSystem.font.drawWrapped(g, text, 64, menuTextY, 10, 68, (byte)1);
+                    GameView.setFullClip(g);
+
+                    if (menuTextY != 20) {
+                        drawScrollArrowUp(g, 64, 7, scrollingDown ? 16777215 : 16711680);
+                    }
+                    if (menuTextBottom > 58) {
+                        drawScrollArrowDown(g, 64, 71, scrollingUp ? 16777215 : 16711680);
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int lineY = 10;
+
+                    for (int index = 0; index < 6; index++) {
+                        // menuHighlight pushes names left and scores right together. The loop reads
+                        // six entries from rankIds and highScores.
+                        GameSystem.font.drawAligned(g, GameSystem.highScoreNames[GameSystem.rankIds[index]], 20 - menuHighlight, lineY, (byte)4);
+                        GameSystem.font.drawAligned(g, String.valueOf(GameSystem.highScores[index]), 108 + menuHighlight, lineY, (byte)2);
+                        lineY += (GameSystem.fontLineHeight + 2);
+                    }
+
+                    break;
+                }
+            case 3:
+                {
+                    String text;
+                    if (GameSystem.soundEnabled) {
+                        text = GameSystem.textStrings[11];
+                    } else {
+                        text = GameSystem.textStrings[12];
+                    }
+
+                    GameSystem.font.drawAligned(g, GameSystem.textStrings[13], 64, 14, (byte)1);
+                    int newY = 14 + (GameSystem.fontLineHeight + 2);
+                    if (optionSelection == 0) {
+                        drawBlinkArrowsH(g, 64, 20, newY + 2);
+                    }
+                    GameSystem.font.drawAligned(g, text, 64, newY, (byte)1);
+                    newY += (GameSystem.fontLineHeight + 8);
+
+                    newY += (GameSystem.fontLineHeight + 2);
+                    if (optionSelection == 1) {
+                        drawBlinkArrowsH(g, 64, 20, newY + 2);
+                    }
+                    newY += (GameSystem.fontLineHeight + 12);
+
+                    GameSystem.font.drawWrapped(g, GameSystem.textStrings[17], 64, newY, 0, 128, (byte)1);
+                    break;
+                }
+            case 5:
+                {
+                    if (state == 3) {
+                        int arrowY;
+                        if (optionSelection == 0) {
+                            arrowY = 50;
+                        } else {
+                            arrowY = 68;
+                        }
+                        drawBlinkArrowsH(g, 64, 18, arrowY);
+                        GameSystem.font.drawWrapped(g, GameSystem.textStrings[18], 64, 18, 0, 128, (byte)1);
+                        String text = GameSystem.textStrings[35] + "|" + GameSystem.textStrings[34];
+                        GameSystem.font.drawWrapped(g, text, 64, 48, 0, 128, (byte)1);
+                        paintArrows = false;
+                        break;
+                    }
+                    GameSystem.font.drawWrapped(g, GameSystem.textStrings[19], 64, 58, 0, 128, (byte)1);
+                    break;
+                }
+            default:
+                break;
+        }
+
+        if (menuIndex == 0 && state == 4) {
+            GameView.setFullClip(g);
+            GameSystem.font.drawAligned(g, confirmText, 5, 128 - TextRenderer.fontHeight - 2, (byte)4);
+            GameSystem.font.drawAligned(g, GameSystem.textStrings[15], 123, 128 - TextRenderer.fontHeight - 2, (byte)2);
+        } else {
+            g.setClip(15, 0, 103, 128);
+            // hudIndexMap needs an entry for every menuIndex value. transitionPos is used as the x
+            // position of this title.
+            GameSystem.font.drawAligned(g, GameSystem.textStrings[hudIndexMap[menuIndex]], transitionPos, bottomY, (byte)1);
+        }
+
+        GameView.setFullClip(g);
+
+        if (paintArrows) {
+            GameView.setFullClip(g);
+            int leftColor;
+            // The side arrows are white (0xFFFFFF) when enabled and red (0xFF0000) otherwise. The
+            // sign of transitionStep picks the lit side, and targetMenuIndex -1 disables both.
+            if (transitionStep > 0 && targetMenuIndex != -1) {
+                leftColor = 16777215;
+            } else {
+                leftColor = 16711680;
+            }
+
+            drawArrow(g, 2, 6, 8, bottomY + 2, leftColor);
+
+            int rightColor;
+            if (transitionStep < 0 && targetMenuIndex != -1) {
+                rightColor = 16777215;
+            } else {
+                rightColor = 16711680;
+            }
+
+            drawArrow(g, 3, 6, 120, bottomY + 2, rightColor);
+        }
+    }
+
+    public static final void updateKeyEdgesAndGame() {
+        GameView.updateKeyEdges();
+        GameSystem.updateSoundFades();
+    }
+
+    public static final void updateGame() {
+        if (cheatUnlocked && (GameView.gameKeysPressed & 0x40) != 0) {
+            System.out.println("KEYPRESSED ?");
+            setScreen(9, 9, false);
+            return;
+        }
+
+        // Shown once, only during play. togglePause runs first so the game is paused under the
+        // notice, which is drawn straight to the screen graphics before this frame returns.
+        if (!introShown && menuType == 0) {
+            introShown = true;
+            togglePause();
+            GameView.screenGraphics.setColor(0);
+            GameView.screenGraphics.fillRect(0, 0, 128, 128);
+            GameView.screenGraphics.setColor(0, 255, 0);
+            GameView.screenGraphics.drawString("游戏中按左软键购", 64, 14, 17);
+            GameView.screenGraphics.drawString("买相应的功能，飞", 64, 34, 17);
+            GameView.screenGraphics.drawString("机将获得强大的火", 64, 54, 17);
+            GameView.screenGraphics.drawString("力，可以试试哦～！", 64, 74, 17);
+            GameView.screenGraphics.drawString("确定", 2, 126, 36);
+            return;
+        }
+        if (!isHelpOpen && ((GameView.gameKeysPressed & 0x40) != 0 || hasTarget) && menuType == 0) {
+            GameView.gameKeysPressed &= ~0x40;
+            isHelpOpen = true;
+            helpItem = 1;
+            helpShowDetail = false;
+            // togglePause moves play (0) to paused (1) and stamps the time. menuType 6 is then set
+            // over that value to open the shop.
+            togglePause();
+            menuType = 6;
+            return;
+        }
+        if (!isHelpOpen && ((GameView.gameKeysPressed & 0x80) != 0 || hasTarget) && menuType == 0) {
+            GameView.gameKeysPressed &= ~0x40;
+            isHelpOpen = true;
+            helpItem = 1;
+            helpShowDetail = false;
+            togglePause();
+            menuType = 6;
+            return;
+        }
+        // 0 play, 1 pause menu, 2 resume countdown, 3 to 5 suspend and resume with the pause time
+        // recorded, 6 shop, 7 purchase prompt.
+        switch (menuType) {
+            case 0:
+                resetGame();
+                return;
+            case 1:
+                if (isOptionsOpen) {
+                    updateRunning();
+                    return;
+                }
+                if ((GameView.gameKeysPressed & 0x40) != 0) {
+                    menuType = 2;
+                    isOptionsOpen = true;
+                    return;
+                }
+                break;
+            case 2:
+                updateCountdown();
+                return;
+            case 3:
+                menuType = 4;
+                pauseStart = System.currentTimeMillis();
+                return;
+            case 4:
+                elapsedTime = System.currentTimeMillis() - pauseStart;
+                return;
+            case 5:
+                menuType = 0;
+                // Same hand-over as in updateCountdown: the finished pause is added to
+                // pausedDuration before elapsedTime is cleared.
+                pausedDuration = pausedDuration + System.currentTimeMillis() - pauseStart;
+                elapsedTime = 0L;
+                break;
+            case 6:
+                updateOptionsMenu();
+                return;
+            case 7:
+                // payment states: 1 waiting for a reply, 2 paid, 3 failed
+                if (PurchaseTask.state == 1) {
+                    // statusTimer counts frames. A reply that doesn't arrive within just over 300
+                    // frames becomes a failure. Results are then shown for just over 100 frames.
+                    if (PurchaseTask.timer++ > 300) {
+                        PurchaseTask.timer = 0;
+                        PurchaseTask.state = 3;
+                    }
+                    return;
+                }
+                if (PurchaseTask.state == 2) {
+                    if (PurchaseTask.timer++ > 100) {
+                        PurchaseTask.timer = 0;
+                        PurchaseTask.state = 0;
+                        menuType = 1;
+                        lives++;
+                        hasTarget = false;
+                    }
+                    return;
+                }
+                if (PurchaseTask.state == 3) {
+                    if (PurchaseTask.timer++ > 100) {
+                        PurchaseTask.timer = 0;
+                        PurchaseTask.state = 0;
+                        menuType = 2;
+                        nextScreen = 2;
+                        hasTarget = false;
+                        nextScreen = 2;
+                    }
+                    return;
+                }
+                if ((GameView.gameKeysPressed & 0x80) != 0) {
+                    GameView.gameKeysPressed &= ~0x80;
+                    menuType = 2;
+                    nextScreen = 2;
+                    return;
+                }
+                if ((GameView.gameKeysPressed & 0x40) != 0) {
+                    GameView.gameKeysPressed &= ~0x40;
+                    GameView.gameKeysPressed &= ~0x10;
+                    // The request runs on its own thread so the game loop keeps running. The
+                    // PurchaseTask.state checks above pick up the result on later frames.
+                    PurchaseTask smsStatus = PurchaseTask.getInstance();
+                    smsStatus.send(BSG.appCode, BSG.productCodes[0] + " " + BSG.smsGameId + BSG.smsChannel + " IF5");
+                    Thread smsThread = new Thread(smsStatus);
+                    smsThread.start();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void updateOptionsMenu() {
+        if (PurchaseTask.state == 1) {
+            if (PurchaseTask.timer++ > 300) {
+                PurchaseTask.timer = 0;
+                PurchaseTask.state = 3;
+            }
+            return;
+        }
+        if (PurchaseTask.state == 2) {
+            if (PurchaseTask.timer++ > 100) {
+                PurchaseTask.timer = 0;
+                PurchaseTask.state = 0;
+                helpShowDetail = false;
+                hasTarget = false;
+
+                // hand out the purchased item
+                if (helpItem == 1) {
+                    // Item 1 is granted only while coinCount2 is below 2, so it never goes past 2.
+                    if (coinCount2 < 2) {
+                        coinCount2++;
+                        return;
+                    }
+                } else {
+                    if (helpItem == 2) {
+                        bombCountA += 5;
+                        return;
+                    }
+                    if (helpItem == 3) {
+                        mineCount = 1000;
+                        return;
+                    }
+                    if (helpItem == 4) {
+                        // Adds 30 s to the level's time limit.
+                        timeLimit += 30000L;
+                        return;
+                    }
+                    if (helpItem == 5) {
+                        // Item 5 unlocks the current level and leaves the game screen straight
+                        // away.
+                        GameSystem.unlockedLevels[levelIndex] = true;
+                        setScreen(9, 9, false);
+                        return;
+                    }
+                    if (helpItem == 6) {
+                        lives += 3;
+                    }
+                }
+            }
+            return;
+        }
+        if (PurchaseTask.state == 3) {
+            if (PurchaseTask.timer++ > 100) {
+                PurchaseTask.timer = 0;
+                PurchaseTask.state = 0;
+                helpShowDetail = false;
+                hasTarget = false;
+            }
+            return;
+        }
+        // Up and down move through items 1 to 6 only while the list is shown, stopping at either
+        // end.
+        if ((GameView.gameKeysPressed & 2) != 0 && !helpShowDetail) {
+            if (helpItem < 6) {
+                helpItem++;
+                return;
+            }
+        } else if ((GameView.gameKeysPressed & 1) != 0 && !helpShowDetail) {
+            if (helpItem > 1) {
+                helpItem--;
+                return;
+            }
+        } else {
+            // number keys pick an item directly
+            if ((GameView.keyState & 2) != 0 && !helpShowDetail) {
+                helpItem = 1;
+                helpShowDetail = true;
+                dialogTimeout = 108;
+                return;
+            }
+            if ((GameView.keyState & 4) != 0 && !helpShowDetail) {
+                helpItem = 2;
+                helpShowDetail = true;
+                dialogTimeout = 108;
+                return;
+            }
+            if ((GameView.keyState & 8) != 0 && !helpShowDetail) {
+                helpItem = 3;
+                helpShowDetail = true;
+                dialogTimeout = 108;
+                return;
+            }
+            if ((GameView.keyState & 0x10) != 0 && !helpShowDetail) {
+                helpItem = 4;
+                helpShowDetail = true;
+                dialogTimeout = 108;
+                return;
+            }
+            if ((GameView.keyState & 0x20) != 0 && !helpShowDetail) {
+                helpItem = 5;
+                helpShowDetail = true;
+                dialogTimeout = 108;
+                return;
+            }
+            if ((GameView.keyState & 0x40) != 0 && !helpShowDetail) {
+                helpItem = 6;
+                helpShowDetail = true;
+                dialogTimeout = 108;
+                return;
+            }
+            if ((GameView.gameKeysPressed & 0x80) != 0 && !helpShowDetail) {
+                GameView.gameKeysPressed &= ~0x80;
+                GameView.gameKeysPressed &= ~0x40;
+                menuType = 1;
+                isHelpOpen = false;
+                System.out.println("back");
+                return;
+            }
+            // Back closes the detail view only when no request is pending.
+            if ((GameView.gameKeysPressed & 0x80) != 0 && helpShowDetail && PurchaseTask.state == 0) {
+                GameView.gameKeysPressed &= ~0x80;
+                helpShowDetail = false;
+                return;
+            }
+            if (((GameView.gameKeysPressed & 0x10) != 0 || (GameView.gameKeysPressed & 0x40) != 0) && !helpShowDetail) {
+                GameView.gameKeysPressed &= ~0x40;
+                GameView.gameKeysPressed &= ~0x10;
+                helpShowDetail = true;
+                dialogTimeout = 108;
+                return;
+            }
+            // A second confirm while the detail view is open sends the request, but only if
+            // confirmEnabled is set and no request is pending. Keys are reset first so a held key
+            // doesn't repeat.
+            if (((GameView.gameKeysPressed & 0x10) != 0 || (GameView.gameKeysPressed & 0x40) != 0) && helpShowDetail && PurchaseTask.state == 0) {
+                GameView.resetKeyState();
+                if (confirmEnabled) {
+                    PurchaseTask smsStatus = PurchaseTask.getInstance();
+                    smsStatus.send(BSG.appCode, BSG.productCodes[0] + " " + BSG.smsGameId + BSG.smsChannel + " IF12");
+                    Thread smsThread = new Thread(smsStatus);
+                    smsThread.start();
+                }
+            }
+        }
+    }
+
+    public static final void updateRunning() {
+        // Fades energy up by a fixed-point step scaled by angleBias, capped at 100.
+        energy += GameSystem.fixedToInt(GameSystem.fixedMultiply(pulsePeriod, angleBias));
+        if (energy > 100) {
+            energy = 100;
+        }
+
+        elapsedTime = System.currentTimeMillis() - pauseStart;
+
+        switch (state) {
+            case 0:
+                updatePauseMenu();
+                return;
+            case 1:
+                animateSlide();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void animateSlide() {
+        // markerX other than -1 means a slide to a new entry is under way. dragDelta moves by
+        // pauseSlideStep until it leaves 0..128, then menuMode switches and dragDelta restarts from
+        // the opposite edge. Example with +8 from 64: 72 … 136, switch, then 0, 8 … 64.
+        if (markerX != -1) {
+            dragDelta += pauseSlideStep;
+            if (dragDelta > 128 || dragDelta < 0) {
+                menuMode = markerX;
+                markerX = -1;
+                if (pauseSlideStep > 0) {
+                    dragDelta = 0;
+                    return;
+                }
+                dragDelta = 128;
+                return;
+            }
+        } else if (dragDelta < 64) {
+            dragDelta += pauseSlideStep;
+
+            if (dragDelta >= 64) {
+                dragDelta = 64;
+                state = 0;
+                pauseSlideStep = 0;
+                return;
+            }
+        } else {
+            dragDelta += pauseSlideStep;
+
+            if (dragDelta < 64) {
+                dragDelta = 64;
+                state = 0;
+                pauseSlideStep = 0;
+            }
+        }
+    }
+
+    public static final void updatePauseMenu() {
+        // entry 3 is skipped when moving sideways
+        if ((GameView.gameKeys & 4) != 0) {
+            markerX = menuMode - 1;
+            if (markerX < 0) {
+                markerX = 4;
+            }
+            if (markerX == 3) {
+                markerX--;
+            }
+            // Left gives a positive speed and right a negative one. animateSlide uses the sign to
+            // choose which edge the new entry enters from.
+            pauseSlideStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(ACTIVE_MASK, angleBias));
+            dragDelta = 64;
+            state = 1;
+        }
+        if ((GameView.gameKeys & 8) != 0) {
+            markerX = menuMode + 1;
+            if (markerX > 4) {
+                markerX = 0;
+            }
+            if (markerX == 3) {
+                markerX++;
+            }
+            pauseSlideStep = -GameSystem.fixedToInt(GameSystem.fixedMultiply(ACTIVE_MASK, angleBias));
+            dragDelta = 64;
+            state = 1;
+        }
+
+        // Both flags are cleared every frame, so the scroll arrows in paintMenu only light while a
+        // key is held.
+        scrollingDown = false;
+        scrollingUp = false;
+        // Scrolling one way is allowed only while healthValue is above 106 (togglePause sets it to
+        // 999). Only the upper limit of 71 is enforced.
+        if ((GameView.gameKeysPressed & 2) != 0 && healthValue > 106) {
+            scrollY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+            scrollingUp = true;
+        }
+        if ((GameView.gameKeysPressed & 1) != 0) {
+            scrollY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+            scrollingDown = true;
+        }
+
+        if (scrollY > 71) {
+            scrollY = 71;
+        }
+
+        if ((GameView.gameKeysPressed & 0x40) != 0) {
+            System.out.println("key pressed in pause menu");
+
+            GameView.gameKeysPressed &= ~0x40;
+            switch (menuMode) {
+                case 0:
+                    System.out.println("resume game");
+                    menuType = 2;
+                    isHelpOpen = false;
+                    return;
+                case 1:
+                    menuType = 0;
+                    setScreen(12, -1, true);
+                    return;
+                case 2:
+                    {
+                        if (GameSystem.soundEnabled) {
+                            GameSystem.soundEnabled = false;
+                        } else {
+                            GameSystem.soundEnabled = true;
+                        }
+
+                        GameSystem.saveSettings();
+                        return;
+                    }
+                case 3:
+                    {
+                        if (GameSystem.vibrationEnabled) {
+                            GameSystem.vibrationEnabled = false;
+                        } else {
+                            GameSystem.vibrationEnabled = true;
+                        }
+
+                        GameSystem.saveSettings();
+                        return;
+                    }
+                // Menu resources are loaded before setScreen so the next screen has them.
+                case 4:
+                    menuType = 0;
+                    GameSystem.loadMenuResources();
+                    setScreen(5, 5, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void resetGame() {
+        findNearestTarget();
+        Resources.applyResource(difficulty, (Sprite) null);
+        Sprite.updateAll();
+        TileMap.resetTiles();
+        checkLevelTimer();
+    }
+
+    public static final void updateCountdown() {
+        elapsedTime = System.currentTimeMillis() - pauseStart;
+        energy -= GameSystem.fixedToInt(GameSystem.fixedMultiply(pulsePeriod, angleBias));
+
+        if (energy < 0) {
+            menuType = 0;
+            // The finished pause is moved into pausedDuration and elapsedTime is cleared at the
+            // same moment. If they were not updated together, paintTimer would count that pause
+            // twice or not at all.
+            pausedDuration = pausedDuration + System.currentTimeMillis() - pauseStart;
+            elapsedTime = 0L;
+        }
+    }
+
+    public static final void togglePause() {
+        // Leaving the pause menu goes through the countdown (menuType 2), not straight back to
+        // play. hasTarget holds the menu open.
+        if (menuType == 1 && !hasTarget) {
+            System.out.println("handlePauseKeyPressed():PAUSEMODE_UNPAUSE");
+            menuType = 2;
+        } else if (menuType == 0) {
+            System.out.println("handlePauseKeyPressed():PAUSEMODE_PAUSED");
+            menuType = 1;
+            menuMode = 0;
+            dragDelta = 64;
+            pauseSlideStep = 0;
+            energy = 0;
+            healthValue = 999;
+            scrollY = 71;
+            state = 0;
+            buildObjectiveText();
+            // Stamps the start of this pause. updateRunning and updateCountdown measure
+            // elapsedTime from it.
+            pauseStart = System.currentTimeMillis();
+        }
+
+        // Cleared on every call, so a pending hasTarget triggers at most one menu opening.
+        hasTarget = false;
+    }
+
+    /**
+     * Scans pairTable as interleaved key/value shorts, so its length must be even. The first
+     * matching key wins, and 0 is returned when no key matches, which looks the same as a stored
+     * value of 0.
+     */
+    public static final short lookupPair(short key) {
+        int len = pairTable.length;
+        for (int i = 0; i < len; i += 2) {
+            if (pairTable[i] == key) {
+                return pairTable[i + 1];
+            }
+        }
+        return 0;
+    }
+
+    public static final void loadHud() {
+        // Images already loaded are kept, so calling this again only resets the panel state.
+        // unloadHud drops them.
+        if (energyBarImage == null) {
+            energyBarImage = GameSystem.loadImageWithPalette("energyBar.png", 0);
+        }
+
+        if (frameImage == null) {
+            frameImage = GameSystem.loadImageWithPalette("noLives.png", 0);
+        }
+
+        // Both panel states start nonzero, so the energy bar and coin box show as soon as play
+        // begins. barY and energyTarget start at the full scale of 600.
+        energyState = 2;
+        energyY = 5;
+        panelWidth = 30;
+        barY = 600;
+        energyTarget = 600;
+        barWidth = 0;
+        buttonWidth = 2;
+        buttonHeight = 5;
+        coinTarget = 30;
+        coinOffset = 0;
+        coinPrev = 5;
+        coinDisplay = 5;
+    }
+
+    public static final void unloadHud() {
+        energyBarImage = null;
+        frameImage = null;
+    }
+
+    public static final void paintHud(Graphics g) {
+        // Panel animations only advance while not in the pause menu (menuType 1), but panels
+        // already shown are still drawn.
+        if (menuType != 1) {
+            if (buttonWidth == 0) {
+                if (lives != coinPrev) {
+                    buttonWidth = 1;
+                    coinDisplay = coinPrev;
+                    buttonHeight = -20;
+                }
+            } else {
+                updateCoinPanel();
+            }
+        }
+
+        if (buttonWidth != 0) {
+            paintCoins(g);
+        }
+
+        GameSystem.drawNumber(g, 118, 7, score, true);
+
+        if (player != null) {
+            if (menuType != 1) {
+                if (energyState == 0) {
+                    if (player.health != barY) {
+                        energyState = 1;
+                        energyTarget = barY;
+                        energyY = -20;
+                        // barX is one twelfth of the gap. Example: target 600 and health 480 give
+                        // 10.
+                        barX = (energyTarget - player.health) / 12;
+                    }
+                } else {
+                    updateEnergyPanel();
+                }
+            }
+
+            if (energyState != 0) {
+                paintEnergyBar(g);
+            }
+        }
+
+        if (menuType != 1 && hasFleetBar) {
+            if (barWidth == 0) {
+                if (barrierHealth != barrierMax) {
+                    barWidth = 1;
+                    livesTarget = barrierMax;
+                    barHeight = -30;
+                    // livesStep is one twelfth of the gap between the old and new barrier values.
+                    // Integer division makes it 0 for gaps under 12.
+                    livesStep = (livesTarget - barrierHealth) / 12;
+                }
+            } else {
+                updateBarrierPanel();
+            }
+        }
+
+        if (barWidth != 0) {
+            paintLivesBar(g);
+        }
+
+        if (hasTimer && compassVisible) {
+            paintCompass(g);
+        }
+
+        if (hasArrows && energyState == 0) {
+            GameView.resetClip(g);
+            g.drawImage(bannerImage, 15, 12, Graphics.HCENTER | Graphics.VCENTER);
+            GameSystem.drawNumber(g, 33, 7, rowHeights[0] - colWidths[0], false);
+        }
+
+        // The countdown is hidden while the energy bar or the coin box is on screen, because they
+        // would overlap it.
+        boolean inView = energyState == 0 && buttonWidth == 0;
+
+        if (hasCountdown && inView) {
+            paintTimer(g);
+        }
+
+        // These copies must stay after the checks above. They are the previous values against
+        // which the next frame spots a change in health, barrierHealth or lives.
+        if (player != null) {
+            barY = player.health;
+        }
+        barrierMax = barrierHealth;
+        coinPrev = lives;
+    }
+
+    public static final void paintLivesBar(Graphics g) {
+        // Same two-half drawing as paintEnergyBar, scaled by barrierStart, which must not be 0.
+        // barHeight is used as the x position here.
+        int width = fleetBarImage.getWidth() * livesTarget / barrierStart;
+
+        // filled part from the upper half of the image, empty part from the lower half
+        g.setClip(barHeight, 25, width, fleetBarImage.getHeight() >> 1);
+        g.drawImage(fleetBarImage, barHeight, 25, Graphics.LEFT | Graphics.TOP);
+
+        g.setClip(barHeight + width, 25, fleetBarImage.getWidth() - width, fleetBarImage.getHeight() >> 1);
+        g.drawImage(fleetBarImage, barHeight, 25 - (fleetBarImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+    }
+
+    public static final void paintEnergyBar(Graphics g) {
+        // 600 is the full scale, matching the 600 set in loadHud. Example: a 60 px wide image at
+        // energyTarget 300 fills 30 px.
+        int width = energyBarImage.getWidth() * energyTarget / 600;
+
+        // The image stacks a full bar over an empty bar. The first clip shows the top half up to
+        // width; the second draws the image half a height higher, so the bottom half shows over
+        // the rest.
+        g.setClip(5, energyY, width, energyBarImage.getHeight() >> 1);
+        g.drawImage(energyBarImage, 5, energyY, Graphics.LEFT | Graphics.TOP);
+
+        g.setClip(5 + width, energyY, energyBarImage.getWidth() - width, energyBarImage.getHeight() >> 1);
+        g.drawImage(energyBarImage, 5, energyY - (energyBarImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+    }
+
+    public static final void paintCoins(Graphics g) {
+        GameView.resetClip(g);
+        g.drawImage(frameImage, 63, buttonHeight, Graphics.LEFT | Graphics.TOP);
+        GameSystem.drawNumber(g, 73, buttonHeight + 2, coinDisplay, false);
+    }
+
+    public static final void paintCompass(Graphics g) {
+        // The direction is rounded to one of eight 45° steps using tenths of a degree. Example:
+        // 100° becomes 1000 + 225 = 1225, and 1225 / 450 = 2. 350° becomes 3725 / 450 = 8, which
+        // wraps to 0 so it matches the 0° arrow.
+        int realDegree = GameSystem.atan2Degrees(targetX - player.posX, targetY - player.posY);
+
+        // round to one of eight directions in tenths of a degree
+        int direction = realDegree * 10;
+        direction += 225;
+        direction = direction / 450;
+        if (direction == 8) {
+            direction = 0;
+        }
+
+        // arrowsImage is a grid of 16×16 cells, four per row, and the clip shows exactly one of
+        // them. Direction 5 is row 1, column 1, so the image is drawn at (84, 5), putting that
+        // cell in the clip at (100, 21).
+        int row = direction / 4;
+        int column = direction % 4;
+        g.setClip(100, 21, 16, 16);
+        g.drawImage(arrowsImage, 100 - column * 16, 5 - row * 16 + 16, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public static final void paintTimer(Graphics g) {
+        // elapsedTime (the pause in progress) and pausedDuration (finished pauses) are both
+        // subtracted, so paused time never uses up timeLimit. Example: 90500 ms left is shown as 1
+        // : 30.
+        int timeLeft = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
+
+        if (timeLeft < 0) {
+            timeLeft = 0;
+        }
+
+        int minutes = timeLeft / 60000;
+        int seconds = timeLeft % 60000 / 1000;
+        String text = ":";
+
+        // blink during the last ten seconds
+        if (timeLeft > 10000 || frameTick % 30 > 15) {
+            GameSystem.drawNumber(g, 2, 25, minutes, false);
+            GameView.resetClip(g);
+            GameSystem.font.drawAligned(g, text, 9, 19, (byte)4);
+
+            // Seconds under 10 are drawn as a separate 0 followed by the digit, so the field
+            // always has two digits.
+            if (seconds < 10) {
+                GameSystem.drawNumber(g, 15, 25, 0, false);
+                GameSystem.drawNumber(g, 22, 25, seconds, false);
+                return;
+            }
+            GameSystem.drawNumber(g, 15, 25, seconds, false);
+        }
+    }
 }

@@ -280,7 +280,7 @@ public final class GameSystem {
         System.gc();
         short[] sArr = new short[32];
         Resources.reset();
-        GameLevel.beginLoading();
+        GameLevel.stopDrops();
         stringBuffer.append("levRes");
         stringBuffer.append(i);
         if (i2 > 0) {
@@ -383,7 +383,7 @@ public final class GameSystem {
         GameLevel.cursorX = 0;
         GameLevel.bombRadius = 0;
         GameLevel.actionBits = 0;
-        GameLevel.flashCounter = GameLevel.coinCount2;
+        GameLevel.flashCounter = GameLevel.score;
         System.gc();
     }
 

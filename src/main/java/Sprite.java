@@ -28,7 +28,7 @@ public final class Sprite {
     public short angle, targetIndex;
     public int health, cooldown, delay, shotSpeed;
     public int baseSpeed, baseTurnSpeed, aiValue, aiCounter;
-    public int hitState, hitTimer;
+    public int hitState, hitTimer, shotTimer, debrisTimer, spiralAngle, homeRadius;
     public byte mode, weaponType;
     public int baseX, baseY, progress;
     public byte pathKind;

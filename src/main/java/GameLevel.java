@@ -60,7 +60,8 @@ public final class GameLevel {
 
 	/** Preloading completion 0-255 */
 	public static int frameCounter;
-	public static int displayedProgress;
+	/** Loading bar 85..255; the loader thread waits on it while the view thread paints it */
+	public static volatile int displayedProgress;
 	public static int fadeLevel;
 	public static int invulnTicks;
 	public static int fuelRate;

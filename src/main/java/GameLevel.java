@@ -93,7 +93,7 @@ public final class GameLevel {
 	public static Random random;
 	public static int frameTick;
 	public static int angleRange = GameSystem.intToFixed(360);
-	public static int randomSeed = GameSystem.scaleDecimal(1, 0);
+	public static int randomSeed;
 
 	private static short fpsEstimate;
 	private static long currentTime;
@@ -152,7 +152,7 @@ public final class GameLevel {
 	public static String descText;
 	public static char currentLetter;
 	public static int letterAngle;
-	public static StringBuffer nameBuffer;
+	public static StringBuffer nameBuffer = new StringBuffer(6);
 	public static char pendingLetter;
 	public static int letterAddProgress;
 	public static short[] hudIndexMap = {3, 4, 5, 6, 7, 8};

@@ -1600,7 +1600,7 @@ public final class GameSystem {
                         pos9++;
                     }
                 }
-                rankIds[i2] = (int) nameChars[0];
+                highScoreNames[i2] = new String(nameChars, 0, (int) nameLen);
                 highScores[i2] = buffer[pos9] & 255;
                 int pos10 = pos9 + 1;
                 highScores[i2] = highScores[i2] | ((buffer[pos10] & 255) << 8);
@@ -1670,7 +1670,7 @@ public final class GameSystem {
             buffer[pos8] = (byte) nameLen2;
             for (int j = 0; j < 6; j++) {
                 if (j < nameLen2) {
-                    buffer[pos9] = (byte) rankIds[i2];
+                    buffer[pos9] = (byte) (highScoreNames[i2].charAt(j) & 255);
                     pos9++;
                 } else {
                     buffer[pos9] = 0;

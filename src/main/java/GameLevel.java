@@ -152,7 +152,7 @@ public final class GameLevel {
 	public static String descText;
 	public static char currentLetter;
 	public static int letterAngle;
-	public static StringBuffer nameBuffer = new StringBuffer(6);
+	public static StringBuffer nameBuffer;
 	public static char pendingLetter;
 	public static int letterAddProgress;
 	public static short[] hudIndexMap = {3, 4, 5, 6, 7, 8};
@@ -1306,6 +1306,7 @@ public final class GameLevel {
 				transitionStep = 0;
 				optionSelection = 0;
 				cheatPosA = 0;
+				GameView.lastKey = 0;
 				setScreen(-1, -1, true);
 				GameSystem.stopAllSounds();
 				GameSystem.clearSoundFade(0);
@@ -1383,7 +1384,7 @@ public final class GameLevel {
 									GameSystem.resetProgress();
 									setScreen(6, 6, false);
 								} else {
-									setScreen(7, 7, false);
+									state = 4;
 								}
 							}
 							break;
@@ -1411,16 +1412,16 @@ public final class GameLevel {
 							break;
 						case 3:
 							if ((GameView.gameKeysPressed & 0x10) != 0 || (GameView.gameKeysPressed & 0x40) != 0) {
-								// Selection 0 toggles music and 1 toggles sound; music is stopped
-								// first and only reloaded when it is switched back on.
+								// Selection 0 is the sound row the options item shows: sounds are
+								// stopped first and the music only restarts when it is switched on.
 								switch (optionSelection) {
 									case 0:
 										GameSystem.stopAllSounds();
-										if (GameSystem.musicEnabled) {
-											GameSystem.musicEnabled = false;
+										if (GameSystem.soundEnabled) {
+											GameSystem.soundEnabled = false;
 											break;
 										}
-										GameSystem.musicEnabled = true;
+										GameSystem.soundEnabled = true;
 										GameSystem.clearSoundFade(0);
 										GameSystem.playSoundEffect(0);
 										break;
@@ -1550,6 +1551,7 @@ public final class GameLevel {
 					optionSelection = 0;
 				}
 				if ((GameView.gameKeysPressed & 0x40) != 0) {
+					GameView.lastKey = 0;
 					if (optionSelection == 1) {
 						GameSystem.resetProgress();
 						setScreen(6, 6, false);
@@ -1561,7 +1563,8 @@ public final class GameLevel {
 			default:
 				break;
 		}
-		display.renderFrame();
+		// A screen this one hands over to draws from its own first pass.
+		if (screenId == 5) display.renderFrame();
 		// the menu background is only kept while the menu is shown
 		if (screenId != 5) {
 			menuImage = null;

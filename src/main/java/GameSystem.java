@@ -1415,14 +1415,14 @@ public final class GameSystem {
                 try {
                     // The leading '/' makes the path absolute, so the class used here only
                     // supplies the class loader.
-                    InputStream is = soundNames.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
+                    InputStream is = GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
                     soundPlayers[i] = Manager.createPlayer(is, "audio/x-wav");
                     soundPlayers[i].prefetch();
                 } catch (Exception e) {
                 }
             } else if (load == 0) {
                 try {
-                    InputStream is2 = soundNames.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
+                    InputStream is2 = GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
                     soundPlayers[i] = Manager.createPlayer(is2, "audio/midi");
                     soundPlayers[i].prefetch();
                 } catch (Exception e2) {

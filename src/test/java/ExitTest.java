@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest extends GameHarness {
+    /** Exit asks to confirm; down chooses yes, fire shows the logo and ends the MIDlet. */
+    @Test
+    public void exitConfirmedShowsLogoAndEndsMidlet() throws Exception {
+        startAtMenu();
+        slide(LEFT);
+        assertEquals(5, GameLevel.menuIndex);
+        press(FIRE, new Condition() { public boolean met() { return GameLevel.state == 3; } });
+        press(DOWN, new Condition() { public boolean met() { return GameLevel.optionSelection == 1; } });
+        press(DOWN);
+        assertEquals("the choice stops at the last", 1, GameLevel.optionSelection);
+        press(FIRE);
+        waitUntil("the logo", new Condition() { public boolean met() { return GameLevel.screenId == 13 && GameLevel.state == 1; } });
+        assertEquals("the logo's paint mode", 12, GameLevel.softKeyMode);
+        assertPaints();
+        waitUntil("the MIDlet's end", new Condition() { public boolean met() { return MIDletBridge.getMIDletContext(BSG.instance) == null; } });
+        assertNull("the game loop let the view go", BSG.gameView);
+    }
+}

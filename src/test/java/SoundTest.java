@@ -1,0 +1,16 @@
+import org.junit.Test;
+
+public class SoundTest extends GameHarness {
+    /** With sound on, the menu's music and the fade that name entry starts must not stop the game (the players may be missing). */
+    @Test
+    public void soundOnMenuAndNameEntryKeepRunning() throws Exception {
+        startMidlet();
+        waitForScreen(4);
+        press(LEFT_SOFT);
+        waitForMenu();
+        press(FIRE, new Condition() { public boolean met() { return GameLevel.screenId == 6; } });
+        waitUntil("name entry ready", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+        press(RIGHT_SOFT);
+        waitForMenu();
+    }
+}

@@ -5594,6 +5594,7 @@ public final class GameLevel {
         hasArrows  = false;
         hasCountdown  = false;
         hasTimer  = false;
+        compassVisible = false;
         hasFleetBar  = false;
         bonusReady = false;
         GameLevel.paused = false;

@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class Resources {
     // Ops. Jump targets are instruction indices, counted from 0.
     private static final int YIELD = 0, WAIT = 1, JUMP = 2, JUMPEQ = 3, SET = 4, CALL = 5, REMOVE = 6, STOP = 7;
-    private static final int ADD = 8, AND = 9, GET = 10, PUT = 11;
+    private static final int ADD = 8, AND = 9, GET = 10, PUT = 11, JUMPLT = 12;
 
     // Draw queue of each spawn kind. The identity table, so kind n is drawn from queue n.
     public static byte[] layerIds = { 0, 1, 2, 3, 4, 5, 6, 7 };
@@ -163,6 +163,9 @@ public final class Resources {
             case JUMPEQ:
                 if (var(h, ins[1]) == value(h, ins, 2)) pc[h] = ins[3];
                 break;
+            case JUMPLT:
+                if (var(h, ins[1]) < value(h, ins, 2)) pc[h] = ins[3];
+                break;
             case SET:
                 setVar(h, s, ins[1], value(h, ins, 2));
                 break;
@@ -258,6 +261,8 @@ public final class Resources {
         case 29: if (set) s.frame = (byte) v; return s.frame;
         case 30: if (set) s.hitState = v; return s.hitState;
         case 31: if (set) s.hitTimer = v; return s.hitTimer;
+        case 32: if (set) s.homeRadius = GameSystem.intToFixed(v); return GameSystem.fixedToInt(s.homeRadius);
+        case 33: return s.hitGroups;
         }
         return 0;
     }
@@ -330,16 +335,42 @@ public final class Resources {
         case 55: s.stepPath(a[1], GameSystem.fixedMultiply(a[2], GameLevel.angleBias)); break;
         case 56: return s.pathDone() ? 1 : 0;
         case 57: s.removeOwned((short) a[1]); break;
-        // Level values that only behaviours set
-        case 60:
-            switch (a[1]) {
-            case 0: GameLevel.pendingType = (byte) a[2]; break;
-            case 1: GameLevel.sceneIndex = a[2]; break;
-            case 2: GameLevel.sceneCount = a[2]; break;
-            case 3: GameLevel.maxScrollSpeed = a[2]; break;
-            case 4: GameLevel.bottomClamp = a[2]; break;
-            }
+        // Moves by the 8.8 vector (a1, a2) per frame, scaled by angleBias as movement is.
+        case 58:
+            s.posX += GameSystem.fixedMultiply(a[1], GameLevel.angleBias);
+            s.posY += GameSystem.fixedMultiply(a[2], GameLevel.angleBias);
             break;
+        // Level values: set, read into $15, add
+        case 60: level(a[1], true, a[2]); break;
+        case 61: return level(a[1], false, 0);
+        case 62: level(a[1], true, level(a[1], false, 0) + a[2]); break;
+        // stateFlags bit a1: set, or read into $15 (bit 8 = 0x100 done, 15 = 0x8000 failed)
+        case 63: GameLevel.stateFlags |= 1 << a[1]; break;
+        case 64: return (GameLevel.stateFlags >>> a[1]) & 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Level value k, written when set: 0 pendingType, 1 sceneIndex, 2 sceneCount, 3 maxScrollSpeed,
+     * 4 bottomClamp, 5 score, 6 kills (bombRadius), 7 shots that hit (bulletDamage), 8 levelTimer;
+     * read only: 9 and 10 the camera's top-left x and y in pixels, 11 the live sprites counted in
+     * the last Sprite.updateAll.
+     */
+    private static int level(int k, boolean set, int v) {
+        switch (k) {
+        case 0: if (set) GameLevel.pendingType = (byte) v; return GameLevel.pendingType;
+        case 1: if (set) GameLevel.sceneIndex = v; return GameLevel.sceneIndex;
+        case 2: if (set) GameLevel.sceneCount = v; return GameLevel.sceneCount;
+        case 3: if (set) GameLevel.maxScrollSpeed = v; return GameLevel.maxScrollSpeed;
+        case 4: if (set) GameLevel.bottomClamp = v; return GameLevel.bottomClamp;
+        case 5: if (set) GameLevel.score = v; return GameLevel.score;
+        case 6: if (set) GameLevel.bombRadius = (short) v; return GameLevel.bombRadius;
+        case 7: if (set) GameLevel.bulletDamage = (short) v; return GameLevel.bulletDamage;
+        case 8: if (set) GameLevel.levelTimer = v; return GameLevel.levelTimer;
+        case 9: return GameSystem.fixedToInt(GameLevel.cameraX);
+        case 10: return GameSystem.fixedToInt(GameLevel.cameraY);
+        case 11: return Sprite.processedCount;
         }
         return 0;
     }

@@ -7127,7 +7127,6 @@ public final class GameLevel {
     public static int scrollY;
     public static int helpItem;
     public static boolean helpShowDetail;
-    public static int coinCount2;
 
     public static final void paintMenu(Graphics g) {
         // The screen is 128×128. The bottom title sits one text line above the lower edge.
@@ -7443,9 +7442,9 @@ public final class GameLevel {
 
                 // hand out the purchased item
                 if (helpItem == 1) {
-                    // Item 1 is granted only while coinCount2 is below 2, so it never goes past 2.
-                    if (coinCount2 < 2) {
-                        coinCount2++;
+                    // Item 1 is granted only while the gun level is below 2, so it never goes past 2.
+                    if (levelCounter < 2) {
+                        levelCounter++;
                         return;
                     }
                 } else {

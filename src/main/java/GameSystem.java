@@ -712,6 +712,7 @@ public final class GameSystem {
             imageFlags[i] = imageFlags[slot];
             imageNames[i] = new String(new StringBuffer().append(imageNames[slot]).append("F").toString());
             imageVariants[i] = (byte) variant;
+            imageFlipSlots[i] = -1;
             imageFlipSlots[slot] = (byte) i;
         }
     }

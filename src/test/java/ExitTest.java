@@ -10,15 +10,15 @@ public class ExitTest extends GameHarness {
         startAtMenu();
         slide(LEFT);
         assertEquals(5, GameLevel.menuIndex);
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.state == 3; } });
-        press(DOWN, new Condition() { public boolean met() { return GameLevel.optionSelection == 1; } });
+        press(FIRE, () -> GameLevel.state == 3);
+        press(DOWN, () -> GameLevel.optionSelection == 1);
         press(DOWN);
         assertEquals("the choice stops at the last", 1, GameLevel.optionSelection);
         press(FIRE);
-        waitUntil("the logo", new Condition() { public boolean met() { return GameLevel.screenId == 13 && GameLevel.state == 1; } });
+        waitUntil("the logo", () -> GameLevel.screenId == 13 && GameLevel.state == 1);
         assertEquals("the logo's paint mode", 12, GameLevel.softKeyMode);
         assertPaints();
-        waitUntil("the MIDlet's end", new Condition() { public boolean met() { return MIDletBridge.getMIDletContext(BSG.instance) == null; } });
+        waitUntil("the MIDlet's end", () -> MIDletBridge.getMIDletContext(BSG.instance) == null);
         assertNull("the game loop let the view go", BSG.gameView);
     }
 }

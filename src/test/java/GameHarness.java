@@ -12,6 +12,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int KEY_0 = '0', KEY_1 = '1', KEY_POUND = '#', KEY_STAR = '*';
 
     /** Exceptions that ended any thread: the game loop and the loading view both paint the screens. */
     protected static final List<Throwable> failures = new ArrayList<Throwable>();
@@ -31,7 +32,7 @@ public abstract class GameHarness {
         args[options.length + 1] = "system";
         args[options.length + 2] = "BSG";
         Headless.main(args);
-        waitUntil("the game view", new Condition() { public boolean met() { return BSG.gameView != null; } });
+        waitUntil("the game view", () -> BSG.gameView != null);
     }
 
     /**
@@ -66,28 +67,27 @@ public abstract class GameHarness {
         } finally {
             BSG.gameView.keyReleased(keyCode);
         }
-        waitUntil("the key let go", new Condition() { public boolean met() { return GameView.gameKeys == 0; } });
+        waitUntil("the key let go", () -> GameView.gameKeys == 0);
     }
 
     protected static void waitForScreen(final int screen) throws InterruptedException {
-        waitUntil("screen " + screen, new Condition() { public boolean met() { return GameLevel.screenId == screen; } });
+        waitUntil("screen " + screen, () -> GameLevel.screenId == screen);
     }
 
     /** The main menu, waiting for keys with an item centred. */
     protected static void waitForMenu() throws InterruptedException {
-        waitUntil("the idle main menu", new Condition() { public boolean met() {
-            return GameLevel.screenId == 5 && GameLevel.state == 1 && GameLevel.transitionPos == 64; } });
+        waitUntil("the idle main menu", () -> GameLevel.screenId == 5 && GameLevel.state == 1 && GameLevel.transitionPos == 64);
     }
 
     /** Start with a saved pilot offers continue or a new pilot; continue opens the mission select. */
     protected static void continueToMissionSelect() throws InterruptedException {
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.state == 4; } });
-        press(LEFT_SOFT, new Condition() { public boolean met() { return GameLevel.screenId == 7 && GameLevel.state == 2; } });
+        press(FIRE, () -> GameLevel.state == 4);
+        press(LEFT_SOFT, () -> GameLevel.screenId == 7 && GameLevel.state == 2);
     }
 
     /** Slides the main menu carousel one item with left or right and waits until the item is centred. */
     protected static void slide(int keyCode) throws InterruptedException {
-        press(keyCode, new Condition() { public boolean met() { return GameLevel.state == 2; } });
+        press(keyCode, () -> GameLevel.state == 2);
         waitForMenu();
     }
 
@@ -102,13 +102,125 @@ public abstract class GameHarness {
         assertTrue("paint mode " + GameLevel.softKeyMode + " drew a picture", i < rgb.length);
     }
 
+    /**
+     * From the idle main menu as a new pilot (a saved one is replaced): name entry, mission 1's
+     * briefing, its loading, up to the first frame of play, which shows the notice over the paused game.
+     */
+    protected static void enterMissionOne() throws InterruptedException {
+        waitForMenu();
+        press(FIRE, () -> GameLevel.screenId == 6 || GameLevel.state == 4);
+        if (GameLevel.screenId == 5) {
+            press(DOWN, () -> GameLevel.optionSelection == 1);
+            press(LEFT_SOFT, () -> GameLevel.screenId == 6);
+        }
+        waitUntil("name entry ready", () -> GameLevel.state == 2);
+        press(FIRE, () -> GameLevel.letterAddProgress != 0);
+        waitUntil("the letter added", () -> GameLevel.letterAddProgress == 0);
+        press(LEFT_SOFT, () -> GameLevel.screenId == 8 && GameLevel.state == 2);
+        press(LEFT_SOFT, () -> GameLevel.screenId != 8);
+        waitForNotice();
+    }
+
+    /** A mission's first frame: the notice is up and the game under it is paused (menuType 1). */
+    protected static void waitForNotice() throws InterruptedException {
+        waitUntil("the mission's first frame", () -> GameLevel.screenId == 10 && GameLevel.introShown && GameLevel.menuType == 1);
+    }
+
+    /** Left soft on the notice counts down into play; waits until the player's ship flies. */
+    protected static void playFromNotice() throws InterruptedException {
+        press(LEFT_SOFT, () -> GameLevel.menuType != 1);
+        waitUntil("play", () -> GameLevel.menuType == 0 && GameLevel.player != null && GameLevel.frameTick > GameLevel.player.spawnTick + 2);
+    }
+
+    /** Holds a key for n frames of the game loop, then lets it go. */
+    protected static void hold(int keyCode, int n) throws InterruptedException {
+        BSG.gameView.keyPressed(keyCode);
+        try {
+            frames(n);
+        } finally {
+            BSG.gameView.keyReleased(keyCode);
+        }
+        frames(2);
+    }
+
+    /**
+     * Runs an action on the test thread while play stands still: the view counts as hidden, so the
+     * game loop skips the mission's frames and nothing else touches the world meanwhile.
+     */
+    protected static void frozen(Runnable action) throws InterruptedException {
+        GameView.visible = false;
+        try {
+            frames(2);
+            action.run();
+        } finally {
+            GameView.visible = true;
+        }
+    }
+
+    /** The notice of a mission's first frame is up: paused, the pause box not yet used. */
+    protected static boolean atNotice() {
+        return GameLevel.menuType == 1 && !GameLevel.isOptionsOpen;
+    }
+
+    /** Opens the shop from play and steps back to the pause box; waits until the box is open with the item's slide at rest. */
+    protected static void openPauseBox() throws Exception {
+        if (atNotice()) playFromNotice();
+        press(LEFT_SOFT, () -> GameLevel.menuType == 6);
+        press(RIGHT_SOFT, () -> GameLevel.menuType == 1);
+        waitUntil("the box open", () -> GameLevel.energy == 100 && GameLevel.state == 0);
+        assertEquals("resume first", 0, GameLevel.menuMode);
+        assertPaints();
+    }
+
+    /** Slides the box's item with left or right and waits until it rests. */
+    protected static void slidePauseBox(int key, int item) throws Exception {
+        press(key, () -> GameLevel.state == 1);
+        waitUntil("the slide's end", () -> GameLevel.state == 0);
+        assertEquals(item, GameLevel.menuMode);
+    }
+
+    /** Waits for n more frames of the game loop. */
+    protected static void frames(int n) throws InterruptedException {
+        final int end = GameLevel.frameTick + n;
+        waitUntil(n + " frames", () -> GameLevel.frameTick >= end);
+    }
+
+    /** The live sprites of a type (type -1: all), read from the sprite pool. */
+    protected static List<Sprite> sprites(int type) {
+        List<Sprite> live = new ArrayList<Sprite>();
+        try {
+            java.lang.reflect.Field pool = Sprite.class.getDeclaredField("sprites"), used = Sprite.class.getDeclaredField("spriteUsed");
+            pool.setAccessible(true);
+            used.setAccessible(true);
+            Sprite[] s = (Sprite[]) pool.get(null);
+            boolean[] u = (boolean[]) used.get(null);
+            for (int i = 0; s != null && i < s.length; i++) if (u[i] && (type == -1 || s[i].type == type)) live.add(s[i]);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return live;
+    }
+
+    /** Runs a spawning action frozen (see frozen) and returns the one sprite of the type that it added. */
+    protected static Sprite spawned(final int type, final Runnable spawn) throws InterruptedException {
+        final List<Sprite> added = new ArrayList<Sprite>();
+        frozen(() -> {
+            List<Sprite> before = sprites(type);
+            spawn.run();
+            added.addAll(sprites(type));
+            added.removeAll(before);
+        });
+        assertEquals("one new sprite of type " + type, 1, added.size());
+        return added.get(0);
+    }
+
     protected interface Condition { boolean met(); }
 
     protected static void waitUntil(String what, Condition c) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!c.met()) {
             synchronized (failures) { if (!failures.isEmpty()) throw new AssertionError("a game thread failed while waiting for " + what); }
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (screen " + GameLevel.screenId + ", state " + GameLevel.state + ")");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (screen " + GameLevel.screenId + ", state " + GameLevel.state + ", menuType " + GameLevel.menuType + ", popup " + GameLevel.popupState + ")");
             Thread.sleep(5);
         }
     }

@@ -17,7 +17,7 @@ public class GameOverTest extends GameHarness {
     @Before
     public void atMenu() throws Exception {
         if (GameLevel.screenId == 7) { // left behind by a failed test
-            waitUntil("the mission select", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+            waitUntil("the mission select", () -> GameLevel.state == 2);
             press(RIGHT_SOFT);
         }
         waitForMenu();
@@ -26,7 +26,7 @@ public class GameOverTest extends GameHarness {
     private static void gameOver(int score, final int outcome) throws Exception {
         GameLevel.score = score;
         GameLevel.setScreen(11, 11, true);
-        waitUntil("game over", new Condition() { public boolean met() { return GameLevel.screenId == 11 && GameLevel.state == outcome; } });
+        waitUntil("game over", () -> GameLevel.screenId == 11 && GameLevel.state == outcome);
         assertPaints();
     }
 
@@ -52,7 +52,7 @@ public class GameOverTest extends GameHarness {
         assertEquals("PILOT", GameSystem.highScoreNames[GameSystem.rankIds[2]]);
         assertEquals(names[2], GameSystem.highScoreNames[GameSystem.rankIds[3]]);
         while (GameLevel.menuIndex != 2) slide(RIGHT);
-        waitUntil("the table in place", new Condition() { public boolean met() { return GameLevel.menuHighlight == 0; } });
+        waitUntil("the table in place", () -> GameLevel.menuHighlight == 0);
         assertPaints();
     }
 

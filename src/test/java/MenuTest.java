@@ -14,7 +14,7 @@ public class MenuTest extends GameHarness {
     @Before
     public void atStartItem() throws Exception {
         if (GameLevel.screenId == 6) {
-            waitUntil("name entry ready", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+            waitUntil("name entry ready", () -> GameLevel.state == 2);
             press(RIGHT_SOFT);
         }
         waitForMenu();
@@ -41,10 +41,10 @@ public class MenuTest extends GameHarness {
         for (int item : new int[] {1, 4}) {
             while (GameLevel.menuIndex != item) slide(RIGHT);
             assertEquals(20, GameLevel.menuTextY);
-            press(DOWN, new Condition() { public boolean met() { return GameLevel.menuTextY < 20; } });
+            press(DOWN, () -> GameLevel.menuTextY < 20);
             assertTrue("up arrow lit", GameLevel.menuTextY != 20);
             assertPaints();
-            press(UP, new Condition() { public boolean met() { return GameLevel.menuTextY == 20; } });
+            press(UP, () -> GameLevel.menuTextY == 20);
             press(UP);
             assertEquals("the top is the limit", 20, GameLevel.menuTextY);
         }
@@ -56,7 +56,7 @@ public class MenuTest extends GameHarness {
         slide(RIGHT);
         slide(RIGHT);
         assertEquals(2, GameLevel.menuIndex);
-        waitUntil("the table in place", new Condition() { public boolean met() { return GameLevel.menuHighlight == 0; } });
+        waitUntil("the table in place", () -> GameLevel.menuHighlight == 0);
         assertPaints();
     }
 
@@ -76,20 +76,20 @@ public class MenuTest extends GameHarness {
     public void exitConfirmNoReturnsToMenu() throws Exception {
         slide(LEFT);
         assertEquals(5, GameLevel.menuIndex);
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.state == 3; } });
+        press(FIRE, () -> GameLevel.state == 3);
         assertEquals(0, GameLevel.optionSelection);
         assertPaints();
         press(UP);
         assertEquals("the choice stops at the first", 0, GameLevel.optionSelection);
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.state == 1; } });
+        press(FIRE, () -> GameLevel.state == 1);
         assertEquals(5, GameLevel.screenId);
     }
 
     /** Start with no saved pilot opens name entry; right soft on the empty name goes back to the menu. */
     @Test
     public void startWithoutPilotOpensNameEntryAndBackReturns() throws Exception {
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.screenId == 6; } });
-        waitUntil("name entry ready", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+        press(FIRE, () -> GameLevel.screenId == 6);
+        waitUntil("name entry ready", () -> GameLevel.state == 2);
         assertPaints();
         press(RIGHT_SOFT);
         waitForMenu();

@@ -24,30 +24,30 @@ public class MissionSelectTest extends GameHarness {
     private static void toLastOpenMission() throws Exception {
         while (GameLevel.shownLevel < GameSystem.stageLevel || GameSystem.stageLevel == 1) {
             final int next = GameLevel.shownLevel + 1;
-            press(RIGHT, new Condition() { public boolean met() { return GameLevel.shownLevel == next; } });
-            waitUntil("the slide's end", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+            press(RIGHT, () -> GameLevel.shownLevel == next);
+            waitUntil("the slide's end", () -> GameLevel.state == 2);
         }
     }
 
     private static void backToMenu() throws Exception {
-        press(RIGHT_SOFT, new Condition() { public boolean met() { return GameLevel.screenId == 5; } });
+        press(RIGHT_SOFT, () -> GameLevel.screenId == 5);
     }
 
     /** The briefing scrolls down and back up; its right soft key returns to the select, whose right soft key returns to the menu. */
     @Test
     public void briefingScrollsAndBacksOut() throws Exception {
         final int mission = GameLevel.shownLevel;
-        press(LEFT_SOFT, new Condition() { public boolean met() { return GameLevel.screenId == 8; } });
-        waitUntil("the briefing", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+        press(LEFT_SOFT, () -> GameLevel.screenId == 8);
+        waitUntil("the briefing", () -> GameLevel.state == 2);
         assertEquals(mission, GameLevel.levelIndex);
         assertPaints();
-        press(DOWN, new Condition() { public boolean met() { return GameLevel.storyTextY < 50; } });
+        press(DOWN, () -> GameLevel.storyTextY < 50);
         assertPaints();
-        press(UP, new Condition() { public boolean met() { return GameLevel.storyTextY == 50; } });
+        press(UP, () -> GameLevel.storyTextY == 50);
         press(UP);
         assertEquals("the top is the limit", 50, GameLevel.storyTextY);
-        press(RIGHT_SOFT, new Condition() { public boolean met() { return GameLevel.screenId == 7; } });
-        waitUntil("the mission select", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+        press(RIGHT_SOFT, () -> GameLevel.screenId == 7);
+        waitUntil("the mission select", () -> GameLevel.state == 2);
         backToMenu();
     }
 
@@ -56,10 +56,10 @@ public class MissionSelectTest extends GameHarness {
     public void unlockOfferFailsAndMissionStaysLocked() throws Exception {
         toLastOpenMission();
         final int open = GameSystem.stageLevel;
-        press(RIGHT, new Condition() { public boolean met() { return GameLevel.continuePrompt; } });
+        press(RIGHT, () -> GameLevel.continuePrompt);
         assertPaints();
-        press(RIGHT_SOFT, new Condition() { public boolean met() { return !GameLevel.continuePrompt; } });
-        press(RIGHT, new Condition() { public boolean met() { return GameLevel.continuePrompt; } });
+        press(RIGHT_SOFT, () -> !GameLevel.continuePrompt);
+        press(RIGHT, () -> GameLevel.continuePrompt);
         // the stand-in refuses within milliseconds, so a spinning watcher records the states
         final StringBuffer seen = new StringBuffer("0");
         Thread watcher = new Thread() { public void run() {
@@ -69,11 +69,11 @@ public class MissionSelectTest extends GameHarness {
             }
         } };
         watcher.start();
-        press(LEFT_SOFT, new Condition() { public boolean met() { return PurchaseTask.state == 3; } });
+        press(LEFT_SOFT, () -> PurchaseTask.state == 3);
         watcher.join();
         assertEquals("idle, sending, failed", "013", seen.toString());
         assertPaints();
-        waitUntil("the failure shown", new Condition() { public boolean met() { return PurchaseTask.state == 0; } });
+        waitUntil("the failure shown", () -> PurchaseTask.state == 0);
         assertEquals(open, GameSystem.stageLevel);
         assertEquals(open, GameLevel.shownLevel);
         assertEquals(7, GameLevel.screenId);
@@ -85,11 +85,11 @@ public class MissionSelectTest extends GameHarness {
     public void paidUnlockOpensNextMission() throws Exception {
         toLastOpenMission();
         final int open = GameSystem.stageLevel;
-        press(RIGHT, new Condition() { public boolean met() { return GameLevel.continuePrompt; } });
-        press(RIGHT_SOFT, new Condition() { public boolean met() { return !GameLevel.continuePrompt; } });
+        press(RIGHT, () -> GameLevel.continuePrompt);
+        press(RIGHT_SOFT, () -> !GameLevel.continuePrompt);
         PurchaseTask.state = 2;
         assertPaints();
-        waitUntil("the unlock", new Condition() { public boolean met() { return PurchaseTask.state == 0; } });
+        waitUntil("the unlock", () -> PurchaseTask.state == 0);
         assertEquals(open + 1, GameSystem.stageLevel);
         assertEquals(open + 1, GameLevel.shownLevel);
         backToMenu();

@@ -25,21 +25,21 @@ public class PersistenceTest extends GameHarness {
             waitForScreen(4);
             press(RIGHT_SOFT);
             waitForMenu();
-            press(FIRE, new Condition() { public boolean met() { return GameLevel.screenId == 6 && GameLevel.state == 2; } });
-            press(FIRE, new Condition() { public boolean met() { return GameLevel.letterAddProgress != 0; } });
-            waitUntil("the letter added", new Condition() { public boolean met() { return GameLevel.letterAddProgress == 0; } });
-            press(LEFT_SOFT, new Condition() { public boolean met() { return GameLevel.screenId == 8 && GameLevel.state == 2; } });
+            press(FIRE, () -> GameLevel.screenId == 6 && GameLevel.state == 2);
+            press(FIRE, () -> GameLevel.letterAddProgress != 0);
+            waitUntil("the letter added", () -> GameLevel.letterAddProgress == 0);
+            press(LEFT_SOFT, () -> GameLevel.screenId == 8 && GameLevel.state == 2);
             press(DOWN); // a key other than the left soft key last, as in a mission (GameOverTest)
             GameLevel.score = 47000;
             GameLevel.setScreen(11, 11, true);
             waitForMenu();
             continueToMissionSelect();
-            press(RIGHT, new Condition() { public boolean met() { return GameLevel.shownLevel == 2; } });
-            waitUntil("the slide's end", new Condition() { public boolean met() { return GameLevel.state == 2; } });
-            press(RIGHT, new Condition() { public boolean met() { return GameLevel.continuePrompt; } });
-            press(RIGHT_SOFT, new Condition() { public boolean met() { return !GameLevel.continuePrompt; } });
+            press(RIGHT, () -> GameLevel.shownLevel == 2);
+            waitUntil("the slide's end", () -> GameLevel.state == 2);
+            press(RIGHT, () -> GameLevel.continuePrompt);
+            press(RIGHT_SOFT, () -> !GameLevel.continuePrompt);
             PurchaseTask.state = 2;
-            waitUntil("mission 3 open", new Condition() { public boolean met() { return GameSystem.stageLevel == 3 && PurchaseTask.state == 0; } });
+            waitUntil("mission 3 open", () -> GameSystem.stageLevel == 3 && PurchaseTask.state == 0);
             if (!failures.isEmpty()) throw new AssertionError(failures.toString());
             System.exit(0);
         } catch (Throwable e) {
@@ -89,18 +89,18 @@ public class PersistenceTest extends GameHarness {
         waitForMenu();
         boolean sound = GameSystem.soundEnabled;
         int[] scores = GameSystem.highScores.clone();
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.screenId != 5 || GameLevel.state == 4; } });
+        press(FIRE, () -> GameLevel.screenId != 5 || GameLevel.state == 4);
         assertEquals("the pilot choice on the menu", 5, GameLevel.screenId);
         assertEquals(4, GameLevel.state);
         assertPaints();
-        press(DOWN, new Condition() { public boolean met() { return GameLevel.optionSelection == 1; } });
-        press(LEFT_SOFT, new Condition() { public boolean met() { return GameLevel.screenId == 6 && GameLevel.state == 2; } });
+        press(DOWN, () -> GameLevel.optionSelection == 1);
+        press(LEFT_SOFT, () -> GameLevel.screenId == 6 && GameLevel.state == 2);
         assertEquals(1, GameSystem.stageLevel);
         assertEquals(sound, GameSystem.soundEnabled);
         assertArrayEquals(scores, GameSystem.highScores);
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.letterAddProgress != 0; } });
-        waitUntil("the letter added", new Condition() { public boolean met() { return GameLevel.letterAddProgress == 0; } });
-        press(LEFT_SOFT, new Condition() { public boolean met() { return GameLevel.screenId == 8; } });
+        press(FIRE, () -> GameLevel.letterAddProgress != 0);
+        waitUntil("the letter added", () -> GameLevel.letterAddProgress == 0);
+        press(LEFT_SOFT, () -> GameLevel.screenId == 8);
         assertEquals(1, GameLevel.levelIndex);
     }
 }

@@ -8,8 +8,8 @@ public class SoundTest extends GameHarness {
         waitForScreen(4);
         press(LEFT_SOFT);
         waitForMenu();
-        press(FIRE, new Condition() { public boolean met() { return GameLevel.screenId == 6; } });
-        waitUntil("name entry ready", new Condition() { public boolean met() { return GameLevel.state == 2; } });
+        press(FIRE, () -> GameLevel.screenId == 6);
+        waitUntil("name entry ready", () -> GameLevel.state == 2);
         press(RIGHT_SOFT);
         waitForMenu();
     }

@@ -10,9 +10,9 @@ public class StartTest extends GameHarness {
     @Test
     public void startShowsLogoLoadingAndSoundPromptThenMenu() throws Exception {
         startMidlet();
-        waitUntil("the logo", new Condition() { public boolean met() { return GameLevel.screenId == 1 && GameLevel.state == 1; } });
+        waitUntil("the logo", () -> GameLevel.screenId == 1 && GameLevel.state == 1);
         assertPaints();
-        waitUntil("the loading bar", new Condition() { public boolean met() { return GameLevel.screenId == 0 && GameLevel.displayedProgress > 85; } });
+        waitUntil("the loading bar", () -> GameLevel.screenId == 0 && GameLevel.displayedProgress > 85);
         assertPaints();
         waitForScreen(4);
         assertTrue("the loading bar filled", GameLevel.displayedProgress >= 255);

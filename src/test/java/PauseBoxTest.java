@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Mission 1's first-frame notice and its pause box (reached from the shop with the right soft key): resume, retry, sound (exit: MissionExitTest). */
+public class PauseBoxTest extends GameHarness {
+    @BeforeClass
+    public static void start() throws Exception {
+        startAtMenu();
+    }
+
+    @Before
+    public void inMission() throws Exception {
+        if (GameLevel.screenId != 10) enterMissionOne();
+    }
+
+    /** The first frame pauses the world under the notice; only the left soft key counts down into play. */
+    @Test
+    public void firstFramePausesUnderNotice() throws Exception {
+        if (!atNotice()) {
+            frozen(() -> GameLevel.setScreen(12, -1, true));
+            waitForNotice();
+        }
+        press(FIRE);
+        press(RIGHT_SOFT);
+        press(LEFT);
+        assertTrue("still waiting", atNotice());
+        assertTrue("nothing started", sprites(-1).isEmpty() && GameLevel.player == null);
+        playFromNotice();
+    }
+
+    /** Resume counts the box down into play; the pause's time is set aside, so it does not run off the level's clock. */
+    @Test
+    public void resumeCountsDownIntoPlay() throws Exception {
+        openPauseBox();
+        long paused = GameLevel.pausedDuration;
+        int y = GameLevel.cameraY;
+        Thread.sleep(500);
+        assertEquals("the world stands", y, GameLevel.cameraY);
+        press(LEFT_SOFT, () -> GameLevel.menuType == 2);
+        int energy = GameLevel.energy;
+        waitUntil("play", () -> GameLevel.menuType == 0);
+        assertTrue("counted down", energy > 0 && GameLevel.energy < 0);
+        assertTrue("the pause set aside", GameLevel.pausedDuration - paused >= 500);
+        assertEquals(0L, GameLevel.elapsedTime);
+        frames(10);
+        assertTrue("the world moves", GameLevel.cameraY < y);
+    }
+
+    /** Retry restarts mission 1: loading, the notice, a new ship at the start, the score back to the mission's start. */
+    @Test
+    public void retryRestartsMission() throws Exception {
+        openPauseBox();
+        Sprite old = GameLevel.player;
+        int start = GameLevel.flashCounter;
+        GameLevel.score = start + 500;
+        slidePauseBox(RIGHT, 1);
+        press(LEFT_SOFT, () -> GameLevel.screenId != 10);
+        waitForNotice();
+        assertEquals(1, GameLevel.levelIndex);
+        assertEquals("score back", start, GameLevel.score);
+        playFromNotice();
+        assertNotNull(GameLevel.player);
+        assertEquals("at the start", 1550 - 78, GameLevel.cameraY >> 8, 20);
+        assertTrue("one ship", sprites(0).size() == 1 && sprites(0).get(0) == GameLevel.player);
+        assertEquals("one map layer", 0, TileMap.tileAt((byte) 1, 0, 0));
+        assertNotSame("a new ship", old, GameLevel.player);
+    }
+
+    /** Sound (the third item; vibration is skipped both ways) toggles and is saved at once. */
+    @Test
+    public void soundItemTogglesAndSaves() throws Exception {
+        openPauseBox();
+        slidePauseBox(LEFT, 4);
+        slidePauseBox(LEFT, 2);
+        slidePauseBox(RIGHT, 4);
+        slidePauseBox(LEFT, 2);
+        boolean sound = GameSystem.soundEnabled;
+        press(LEFT_SOFT);
+        assertEquals(!sound, GameSystem.soundEnabled);
+        assertEquals("still paused", 1, GameLevel.menuType);
+        GameSystem.soundEnabled = sound;
+        GameSystem.loadSettings();
+        assertEquals("saved", !sound, GameSystem.soundEnabled);
+        press(LEFT_SOFT);
+        assertEquals(sound, GameSystem.soundEnabled);
+        slidePauseBox(RIGHT, 4);
+        slidePauseBox(RIGHT, 0);
+        press(LEFT_SOFT, () -> GameLevel.menuType == 0);
+    }
+}

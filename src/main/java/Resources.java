@@ -4,9 +4,12 @@ import java.util.Vector;
 /**
  * The behaviour engine. A behaviour is a small program read from the resource database by load.
  * createResource makes an instance of it (a byte handle 0..127), and applyResource runs one frame
- * of that instance on a sprite, or with no sprite for the level controller. The byte format of a
- * program is in FORMAT-Resources.md: each instruction is an op byte, an argument count byte, then
- * that many little-endian shorts.
+ * of that instance on a sprite, or with no sprite for the level controller. A program file is a
+ * list of instructions with no header: an op byte, an argument count byte, then that many
+ * little-endian shorts. An argument of -32768 + n reads variable n (byte vars 0..7, short vars
+ * 8..15, the short vars starting as createResource's data). The ops are listed below; CALL runs a
+ * native (a GameLevel routine or a Sprite call, see call), GET and PUT read and write a field
+ * of the sprite (see field).
  */
 public final class Resources {
     // Ops. Jump targets are instruction indices, counted from 0.
@@ -26,7 +29,6 @@ public final class Resources {
 
     private static Hashtable programs = new Hashtable();
     private static boolean[] used = new boolean[HANDLES];
-    private static short[] behaviour = new short[HANDLES];
     private static short[][][] code = new short[HANDLES][][];
     private static int[] pc = new int[HANDLES], wait = new int[HANDLES];
     private static byte[][] byteVars = new byte[HANDLES][VARS];
@@ -98,7 +100,6 @@ public final class Resources {
             int h = (nextHandle + i) % HANDLES;
             if (!used[h]) {
                 used[h] = true;
-                behaviour[h] = id;
                 code[h] = (short[][]) programs.get(new Integer(id));
                 pc[h] = 0;
                 wait[h] = 0;

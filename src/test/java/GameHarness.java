@@ -51,12 +51,9 @@ public abstract class GameHarness {
         synchronized (failures) { assertEquals("exceptions in the game's threads", "[]", failures.toString()); }
     }
 
-    /** Holds a key for a few frames, then lets it go. */
+    /** Holds a key until the game loop has read it, lets it go and waits until the loop saw it released (so the press was handled, however slow the frames). */
     protected static void press(int keyCode) throws InterruptedException {
-        BSG.gameView.keyPressed(keyCode);
-        Thread.sleep(120);
-        BSG.gameView.keyReleased(keyCode);
-        Thread.sleep(120);
+        press(keyCode, () -> GameView.gameKeys != 0);
     }
 
     /** Holds a key until the game shows the reaction, lets it go and waits until the game saw it released. */
@@ -107,6 +104,30 @@ public abstract class GameHarness {
      * briefing, its loading, up to the first frame of play, which shows the notice over the paused game.
      */
     protected static void enterMissionOne() throws InterruptedException {
+        enterMission(1);
+    }
+
+    /**
+     * To mission n's first frame: from the menu through name entry to the briefing (from a report,
+     * its left soft key leads there), where the test sets levelIndex n and opens missions up to 10.
+     */
+    protected static void enterMission(final int n) throws InterruptedException {
+        if (GameLevel.screenId == 9) {
+            waitUntil("the report", () -> GameLevel.state == 2);
+            press(LEFT_SOFT, () -> GameLevel.screenId == 8);
+        }
+        if (GameLevel.screenId != 8) enterBriefing();
+        waitUntil("the briefing", () -> GameLevel.screenId == 8 && GameLevel.state == 2);
+        frozen(() -> {
+            GameLevel.levelIndex = n;
+            GameSystem.stageLevel = (byte) Math.max(GameSystem.stageLevel, n);
+        });
+        press(LEFT_SOFT, () -> GameLevel.screenId != 8);
+        waitForNotice();
+        assertEquals(n, GameLevel.levelIndex);
+    }
+
+    private static void enterBriefing() throws InterruptedException {
         waitForMenu();
         press(FIRE, () -> GameLevel.screenId == 6 || GameLevel.state == 4);
         if (GameLevel.screenId == 5) {
@@ -117,8 +138,6 @@ public abstract class GameHarness {
         press(FIRE, () -> GameLevel.letterAddProgress != 0);
         waitUntil("the letter added", () -> GameLevel.letterAddProgress == 0);
         press(LEFT_SOFT, () -> GameLevel.screenId == 8 && GameLevel.state == 2);
-        press(LEFT_SOFT, () -> GameLevel.screenId != 8);
-        waitForNotice();
     }
 
     /** A mission's first frame: the notice is up and the game under it is paused (menuType 1). */

@@ -264,8 +264,7 @@ public class MissionPlayTest extends GameHarness {
         assertEquals("speed capped", GameLevel.boostMax, GameLevel.boost);
         assertEquals("fire rate capped", GameLevel.fuelFloorA, GameLevel.bufferLimit);
         int fired = GameLevel.cursorX;
-        press(FIRE);
-        waitUntil("a volley", () -> GameLevel.cursorX != fired);
+        press(FIRE, () -> GameLevel.cursorX != fired);
         assertEquals("gun 2 fires three", fired + 3, GameLevel.cursorX);
     }
 }

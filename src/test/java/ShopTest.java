@@ -91,9 +91,9 @@ public class ShopTest extends GameHarness {
         press(LEFT_SOFT, () -> GameLevel.menuType != 1);
         waitUntil("play", () -> GameLevel.menuType == 0);
         int fired = GameLevel.cursorX;
+        press(FIRE, () -> GameLevel.cursorX != fired);
+        int volley = GameLevel.cursorX - fired;
         press(FIRE);
-        waitUntil("a volley", () -> GameLevel.cursorX != fired);
-        press(FIRE);
-        assertEquals("two shots a volley", fired + 2, GameLevel.cursorX);
+        assertEquals("two shots a volley", 2, volley);
     }
 }

@@ -372,6 +372,8 @@ public final class Resources {
         case 9: return GameSystem.fixedToInt(GameLevel.cameraX);
         case 10: return GameSystem.fixedToInt(GameLevel.cameraY);
         case 11: return Sprite.processedCount;
+        // The fleet bar's scale, set before its first paint (the bar divides by it)
+        case 12: if (set) GameLevel.barrierStart = GameLevel.livesTarget = v; return GameLevel.barrierStart;
         }
         return 0;
     }

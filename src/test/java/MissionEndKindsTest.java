@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -100,10 +99,10 @@ public class MissionEndKindsTest extends GameHarness {
     }
 
     /** Protect the fleet, mission 5: the escort (tag 20) destroyed is failure and a restart; the view at the map's top is success. */
-    @Ignore("mission 5 throws / by zero in paintLivesBar within 60 frames of play: barrierStart stays 0")
     @Test
     public void fleetLostRestartsMapTopWins() throws Exception {
         play(5);
+        waitUntil("the escort's hull", () -> Sprite.findByTag((short) 20) != null && Sprite.findByTag((short) 20).health > 0);
         frozen(() -> Sprite.findByTag((short) 20).health = 0);
         retried(5);
         play(5);

@@ -941,7 +941,6 @@ public final class GameLevel {
 		}
 	}
 
-	// ======== from GameLevel.2.java ========
 
 	public static int softKeyMode;
 	public static int completeCounter;
@@ -1743,7 +1742,6 @@ public final class GameLevel {
 		return result;
 	}
 
-	// ======== from GameLevel.3.java ========
 
 
   // ==================== Field declarations (types only) ====================
@@ -2222,7 +2220,6 @@ public final class GameLevel {
     }
   }
 
-	// ======== from GameLevel.4.java ========
 
    public static int bgmIndex;
    public static boolean isMusicOn;
@@ -2701,7 +2698,6 @@ public final class GameLevel {
       }
    }
 
-	// ======== from GameLevel.5.java ========
 
 	public static long timestamp;
 	public static int scaleFactor, phase;
@@ -3332,7 +3328,6 @@ public final class GameLevel {
 			actionPending = false;
 	}
 
-	// ======== from GameLevel.6.java ========
 
     public static short sectionId;
     public static int bulletCount2;
@@ -4606,7 +4601,6 @@ public final class GameLevel {
         }
     }
 
-	// ======== from GameLevel.7.java ========
 
   public static int BASE_HEIGHT;
   
@@ -5361,7 +5355,6 @@ public final class GameLevel {
     } 
   }
 
-	// ======== from GameLevel.8.java ========
 
     public static int spareCounter;
 
@@ -6344,7 +6337,6 @@ public final class GameLevel {
         cellFlags = null;
     }
 
-	// ======== from GameLevel.9.java ========
 
     public static int 			count2;
     public static int 			textAlpha;
@@ -7117,7 +7109,6 @@ public final class GameLevel {
         spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
     }
 
-	// ======== from src/game/GameLevel.java ========
 
     public static int menuMode;
     public static int dragDelta;

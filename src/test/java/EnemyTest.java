@@ -15,18 +15,6 @@ public class EnemyTest extends GameHarness {
         return dx * dx + dy * dy;
     }
 
-    /** Mission n in play with a long shield: from another mission the pause box's exit leads out. */
-    private static void play(int n) throws Exception {
-        if (GameLevel.screenId == 10 && GameLevel.levelIndex != n) {
-            openPauseBox();
-            slidePauseBox(LEFT, 4);
-            press(LEFT_SOFT, () -> GameLevel.menuType != 1);
-        }
-        if (GameLevel.screenId != 10) enterMission(n);
-        if (GameLevel.menuType != 0) playFromNotice();
-        frozen(() -> GameLevel.invulnTicks = 1 << 20);
-    }
-
     /** Mission 1's fighters fly down the view on their heading and fire at the ship. */
     @Test
     public void fightersFlyInAndFire() throws Exception {

@@ -140,6 +140,18 @@ public abstract class GameHarness {
         press(LEFT_SOFT, () -> GameLevel.screenId == 8 && GameLevel.state == 2);
     }
 
+    /** Mission n in play with a long shield: from another mission the pause box's exit leads out. */
+    protected static void play(int n) throws Exception {
+        if (GameLevel.screenId == 10 && GameLevel.levelIndex != n) {
+            openPauseBox();
+            slidePauseBox(LEFT, 4);
+            press(LEFT_SOFT, () -> GameLevel.menuType != 1);
+        }
+        if (GameLevel.screenId != 10) enterMission(n);
+        if (GameLevel.menuType != 0) playFromNotice();
+        frozen(() -> GameLevel.invulnTicks = 1 << 20);
+    }
+
     /** A mission's first frame: the notice is up and the game under it is paused (menuType 1). */
     protected static void waitForNotice() throws InterruptedException {
         waitUntil("the mission's first frame", () -> GameLevel.screenId == 10 && GameLevel.introShown && GameLevel.menuType == 1);

@@ -14,18 +14,6 @@ public class MissionEndKindsTest extends GameHarness {
         startAtMenu();
     }
 
-    /** Mission n in play with a long shield. */
-    private static void play(int n) throws Exception {
-        if (GameLevel.screenId == 10 && GameLevel.levelIndex != n) {
-            openPauseBox();
-            slidePauseBox(LEFT, 4);
-            press(LEFT_SOFT, () -> GameLevel.menuType != 1);
-        }
-        if (GameLevel.screenId != 10) enterMission(n);
-        if (GameLevel.menuType != 0) playFromNotice();
-        frozen(() -> GameLevel.invulnTicks = 1 << 20);
-    }
-
     /** The clock moved on by ms (as if that much play had passed). */
     private static void clock(final long ms) throws Exception {
         frozen(() -> GameLevel.startTime -= ms);

@@ -1813,6 +1813,18 @@ public final class GameLevel {
       case 9: drawStageResultScreen(g); break;
 
       case 10: { /* In-game loop */
+        // The first-play notice over the paused game, until the left soft key
+        if (introShown && menuType == 1 && !isOptionsOpen) {
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
+            g.setColor(0, 255, 0);
+            g.drawString("游戏中按左软键购", 64, 14, 17);
+            g.drawString("买相应的功能，飞", 64, 34, 17);
+            g.drawString("机将获得强大的火", 64, 54, 17);
+            g.drawString("力，可以试试哦～！", 64, 74, 17);
+            g.drawString("确定", 2, 126, 36);
+            return;
+        }
         // SMS sending status
         if(PurchaseTask.state==1){
           g.setColor(0x000000);
@@ -7290,18 +7302,10 @@ public final class GameLevel {
         }
 
         // Shown once, only during play. togglePause runs first so the game is paused under the
-        // notice, which is drawn straight to the screen graphics before this frame returns.
+        // notice, which paintScreen draws until the left soft key.
         if (!introShown && menuType == 0) {
             introShown = true;
             togglePause();
-            GameView.screenGraphics.setColor(0);
-            GameView.screenGraphics.fillRect(0, 0, 128, 128);
-            GameView.screenGraphics.setColor(0, 255, 0);
-            GameView.screenGraphics.drawString("游戏中按左软键购", 64, 14, 17);
-            GameView.screenGraphics.drawString("买相应的功能，飞", 64, 34, 17);
-            GameView.screenGraphics.drawString("机将获得强大的火", 64, 54, 17);
-            GameView.screenGraphics.drawString("力，可以试试哦～！", 64, 74, 17);
-            GameView.screenGraphics.drawString("确定", 2, 126, 36);
             return;
         }
         if (!isHelpOpen && ((GameView.gameKeysPressed & 0x40) != 0 || hasTarget) && menuType == 0) {

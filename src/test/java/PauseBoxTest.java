@@ -16,9 +16,17 @@ public class PauseBoxTest extends GameHarness {
         if (GameLevel.screenId != 10) enterMissionOne();
     }
 
-    /** The first frame pauses the world under the notice; only the left soft key counts down into play. */
+    /** The 128x128 picture that the phone's display shows now (its top-left corner), as RGB. */
+    private static int[] displayed() {
+        int[] rgb = new int[128 * 128];
+        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        return rgb;
+    }
+
+    /** The first frame shows the notice over the paused world; only the left soft key counts down into play. */
     @Test
-    public void firstFramePausesUnderNotice() throws Exception {
+    public void firstFrameShowsNoticeOverPausedGame() throws Exception {
         if (!atNotice()) {
             frozen(() -> GameLevel.setScreen(12, -1, true));
             waitForNotice();
@@ -28,6 +36,13 @@ public class PauseBoxTest extends GameHarness {
         press(LEFT);
         assertTrue("still waiting", atNotice());
         assertTrue("nothing started", sprites(-1).isEmpty() && GameLevel.player == null);
+        int black = 0, green = 0;
+        for (int c : displayed()) {
+            int r = c >> 16 & 255, g = c >> 8 & 255, b = c & 255;
+            if ((c & 0xffffff) == 0) black++;
+            else if (g > 96 && r < g / 2 && b < g / 2) green++;
+        }
+        assertTrue("the notice on the display: black " + black + ", green text " + green, black > 128 * 128 / 2 && green > 20);
         playFromNotice();
     }
 

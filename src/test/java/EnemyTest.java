@@ -36,4 +36,58 @@ public class EnemyTest extends GameHarness {
         long far = distance(hunter, GameLevel.player);
         waitUntil("the hunter closing in", () -> distance(hunter, GameLevel.player) < far / 2);
     }
+
+    /** A private static int of GameLevel (the swaying path's state), read or, with a value, set. */
+    private static int path(String name, Integer value) {
+        try {
+            java.lang.reflect.Field f = GameLevel.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (value != null) f.setInt(null, value);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Mission 10's ship (updateSway) flies across the view to a point of its path, then on to the next, keeping its height. */
+    @Test
+    public void swayingShipMovesSideToSide() throws Exception {
+        play(10);
+        waitUntil("the swaying ship", () -> !sprites(24).isEmpty());
+        final Sprite ship = sprites(24).get(0);
+        frames(3);
+        int x = ship.posX;
+        frames(10);
+        assertTrue("it moves sideways", ship.posX != x);
+        assertTrue("at its height", Math.abs(ship.posY - GameLevel.cameraY - (128 << 8)) <= 8 << 8);
+        final int[] end = new int[1];
+        frozen(() -> { path("mapStride", 960); end[0] = path("mapColumns", null); });
+        waitUntil("the next leg", () -> path("mapRows", null) == end[0] && path("mapStride", null) < 500);
+        frames(10);
+        int next = path("mapColumns", null);
+        assertTrue("on from the point it reached towards the next one",
+                Integer.signum(ship.posX - end[0]) == Integer.signum(next - end[0]) && Math.abs(ship.posX - end[0]) <= Math.abs(next - end[0]));
+    }
+
+    /** Several of an enemy's shots at once with different headings: a ring (nine, from the swaying ship) and a spread (two or three close together). */
+    @Test
+    public void ringsAndSpreadsAreFired() throws Exception {
+        play(10);
+        waitUntil("a ring", () -> headings().size() >= 9);
+        waitUntil("a spread", () -> {
+            java.util.List<Sprite> shots = sprites(27);
+            for (Sprite a : shots) for (Sprite b : shots) {
+                int d = Math.abs(a.heading - b.heading) >> 8;
+                if (d > 180) d = 360 - d;
+                if (a != b && (d == 14 || d == 20) && distance(a, b) < 900) return true;
+            }
+            return false;
+        });
+    }
+
+    private static java.util.Set<Integer> headings() {
+        java.util.Set<Integer> h = new java.util.HashSet<Integer>();
+        for (Sprite s : sprites(27)) h.add(s.heading);
+        return h;
+    }
 }

@@ -37,19 +37,7 @@ public class EnemyTest extends GameHarness {
         waitUntil("the hunter closing in", () -> distance(hunter, GameLevel.player) < far / 2);
     }
 
-    /** A private static int of GameLevel (the swaying path's state), read or, with a value, set. */
-    private static int path(String name, Integer value) {
-        try {
-            java.lang.reflect.Field f = GameLevel.class.getDeclaredField(name);
-            f.setAccessible(true);
-            if (value != null) f.setInt(null, value);
-            return f.getInt(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Mission 10's ship (updateSway) flies across the view to a point of its path, then on to the next, keeping its height. */
+    /** Mission 10's ship (updateSway) flies across the view to a point of its path (private fields: mapColumns the next point, mapRows the last, mapStride the progress), then on to the next, keeping its height. */
     @Test
     public void swayingShipMovesSideToSide() throws Exception {
         play(10);
@@ -61,10 +49,10 @@ public class EnemyTest extends GameHarness {
         assertTrue("it moves sideways", ship.posX != x);
         assertTrue("at its height", Math.abs(ship.posY - GameLevel.cameraY - (128 << 8)) <= 8 << 8);
         final int[] end = new int[1];
-        frozen(() -> { path("mapStride", 960); end[0] = path("mapColumns", null); });
-        waitUntil("the next leg", () -> path("mapRows", null) == end[0] && path("mapStride", null) < 500);
+        frozen(() -> { levelInt("mapStride", 960); end[0] = levelInt("mapColumns", null); });
+        waitUntil("the next leg", () -> levelInt("mapRows", null) == end[0] && levelInt("mapStride", null) < 500);
         frames(10);
-        int next = path("mapColumns", null);
+        int next = levelInt("mapColumns", null);
         assertTrue("on from the point it reached towards the next one",
                 Integer.signum(ship.posX - end[0]) == Integer.signum(next - end[0]) && Math.abs(ship.posX - end[0]) <= Math.abs(next - end[0]));
     }

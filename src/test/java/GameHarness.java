@@ -232,6 +232,18 @@ public abstract class GameHarness {
         return live;
     }
 
+    /** A private static int of GameLevel, read or, with a value, set. */
+    protected static int levelInt(String name, Integer value) {
+        try {
+            java.lang.reflect.Field f = GameLevel.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (value != null) f.setInt(null, value);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs a spawning action frozen (see frozen) and returns the one sprite of the type that it added. */
     protected static Sprite spawned(final int type, final Runnable spawn) throws InterruptedException {
         final List<Sprite> added = new ArrayList<Sprite>();

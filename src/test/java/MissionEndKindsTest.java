@@ -34,17 +34,6 @@ public class MissionEndKindsTest extends GameHarness {
         assertEquals("flags cleared", 0, GameLevel.stateFlags & 0x8100);
     }
 
-    /** Mission 8's stage (updateStage), a private field. */
-    private static int altStage() {
-        try {
-            java.lang.reflect.Field f = GameLevel.class.getDeclaredField("altStage");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * Find in time. Mission 2: the ship put on each of the 12 supplies finds it; all found in time
      * is success, recorded done in the report. Mission 6: its 180 s run out with the supplies
@@ -109,24 +98,24 @@ public class MissionEndKindsTest extends GameHarness {
         for (int jump = 1; jump <= 3; jump++) {
             final long now = System.currentTimeMillis();
             clock(GameLevel.timeLimit - (now - GameLevel.startTime - GameLevel.elapsedTime - GameLevel.pausedDuration) - 15000);
-            waitUntil("the jump open", () -> altStage() == 1);
+            waitUntil("the jump open", () -> levelInt("altStage", null) == 1);
             frozen(() -> {
                 TileMap.locateMarker(2);
                 GameLevel.player.posX = TileMap.markerX << 8;
                 GameLevel.player.posY = TileMap.markerY << 8;
             });
-            waitUntil("the jump", () -> altStage() >= 2);
+            waitUntil("the jump", () -> levelInt("altStage", null) >= 2);
             if (jump == 3) break;
-            waitUntil("the jump's fade", () -> altStage() >= 5);
-            waitUntil("the clock restarted", () -> altStage() == 7);
-            waitUntil("play again", () -> altStage() == 0);
+            waitUntil("the jump's fade", () -> levelInt("altStage", null) >= 5);
+            waitUntil("the clock restarted", () -> levelInt("altStage", null) == 7);
+            waitUntil("play again", () -> levelInt("altStage", null) == 0);
         }
-        waitUntil("the last jump's end", () -> altStage() >= 12 || GameLevel.screenId != 10);
+        waitUntil("the last jump's end", () -> levelInt("altStage", null) >= 12 || GameLevel.screenId != 10);
         reportShown(8);
 
         play(8);
         clock(121000);
-        waitUntil("the clock out", () -> altStage() >= 9);
+        waitUntil("the clock out", () -> levelInt("altStage", null) >= 9);
         retried(8);
     }
 }

@@ -19,9 +19,6 @@ public final class BSG extends MIDlet implements Runnable {
         instance = this;
         smsChannel = getAppProperty("SMS-Channel");
         smsGameId = getAppProperty("SMS-GameId");
-        // A descriptor without these keys leaves them empty, so no message carries "null".
-        if (smsChannel == null) smsChannel = "";
-        if (smsGameId == null) smsGameId = "";
     }
 
     public final void startApp() {
@@ -30,6 +27,9 @@ public final class BSG extends MIDlet implements Runnable {
             started = true;
             gameThread = new Thread(this);
             gameThread.start();
+        } else if (Display.getDisplay(this).getCurrent() == gameView) {
+            // Setting the current view again would queue its hideNotify after its showNotify.
+            gameView.showNotify();
         } else {
             Display.getDisplay(this).setCurrent(gameView);
         }

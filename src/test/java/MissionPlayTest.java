@@ -222,22 +222,10 @@ public class MissionPlayTest extends GameHarness {
         }
     }
 
-    /** A health drop placed on the ship is taken: +200 health and its radio message. */
-    @Test
-    public void dropOnShipAppliesItsEffect() throws Exception {
-        frozen(() -> {
-            GameLevel.player.health = 300;
-            GameLevel.highScore = 0; // no message shown yet this mission
-        });
-        take(new int[] {104, 16});
-        assertEquals(500, GameLevel.player.health);
-        assertTrue("its radio message", GameLevel.popupState != 0 && GameLevel.margin == 49);
-    }
-
     /**
      * Each drop's rule: bombs +3, energy boost, life +1, health capped at 600, gun levels only
-     * rise, speed and fire rate capped, a mine; each kind's message once. The gun level sets the
-     * shots a volley.
+     * rise, speed and fire rate capped, a mine; each kind's message once, the first shown. The
+     * gun level sets the shots a volley.
      */
     @Test
     public void everyDropKindAppliesWithItsCaps() throws Exception {
@@ -250,7 +238,9 @@ public class MissionPlayTest extends GameHarness {
             GameLevel.mineCount = 0;
         });
         int[] speed = {108, 8388608}, rate = {109, 4194304};
-        take(new int[] {107, 8192}, new int[] {102, 2}, new int[] {103, 8}, new int[] {104, 16}, new int[] {106, 64}, new int[] {105, 32}, speed, rate, new int[] {110, 16777216});
+        take(new int[] {104, 16});
+        assertTrue("its radio message", GameLevel.popupState != 0 && GameLevel.margin == 49);
+        take(new int[] {107, 8192}, new int[] {102, 2}, new int[] {103, 8}, new int[] {106, 64}, new int[] {105, 32}, speed, rate, new int[] {110, 16777216});
         assertEquals(3, GameLevel.bombCountA);
         assertTrue("energy boost", (GameLevel.stateFlags & 4) != 0);
         assertEquals(lives + 1, GameLevel.lives);

@@ -105,4 +105,29 @@ public class PauseBoxTest extends GameHarness {
         slidePauseBox(RIGHT, 0);
         press(LEFT_SOFT, () -> GameLevel.menuType == 0);
     }
+
+    /**
+     * The phone hides the game (MicroEmulator's pauseApp) and shows it again (startApp): play
+     * pauses with sounds stopped and keys let go, and comes back drawn behind the pause box,
+     * whose left soft key counts down into play.
+     */
+    @Test
+    public void pausedAndResumedByThePhone() throws Exception {
+        if (atNotice()) playFromNotice();
+        org.microemu.MIDletAccess phone = org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet());
+        GameSystem.queuedSound = 3;
+        BSG.gameView.keyPressed(LEFT);
+        phone.pauseApp();
+        BSG.gameView.keyReleased(LEFT);
+        assertTrue("sounds stopped, keys let go", GameSystem.queuedSound == -1 && GameView.keyState == 0 && GameView.gameKeys == 0);
+        assertEquals("paused", 1, GameLevel.menuType);
+        phone.startApp();
+        int at = GameLevel.frameTick;
+        waitUntil("the game back", () -> GameLevel.frameTick > at + 10);
+        assertTrue("shown", GameView.visible);
+        assertEquals("behind the pause box", 1, GameLevel.menuType);
+        assertPaints();
+        press(LEFT_SOFT, () -> GameLevel.menuType == 2);
+        waitUntil("play", () -> GameLevel.menuType == 0);
+    }
 }

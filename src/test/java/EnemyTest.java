@@ -45,13 +45,12 @@ public class EnemyTest extends GameHarness {
         final Sprite ship = sprites(24).get(0);
         frames(3);
         int x = ship.posX;
-        frames(10);
-        assertTrue("it moves sideways", ship.posX != x);
+        waitUntil("it moves sideways", () -> ship.posX != x);
         assertTrue("at its height", Math.abs(ship.posY - GameLevel.cameraY - (128 << 8)) <= 8 << 8);
         final int[] end = new int[1];
         frozen(() -> { levelInt("mapStride", 960); end[0] = levelInt("mapColumns", null); });
         waitUntil("the next leg", () -> levelInt("mapRows", null) == end[0] && levelInt("mapStride", null) < 500);
-        frames(10);
+        waitUntil("off the point", () -> ship.posX != end[0]);
         int next = levelInt("mapColumns", null);
         assertTrue("on from the point it reached towards the next one",
                 Integer.signum(ship.posX - end[0]) == Integer.signum(next - end[0]) && Math.abs(ship.posX - end[0]) <= Math.abs(next - end[0]));

@@ -125,12 +125,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, 128, 150);
                 if (!writeToOffscreen) {
                     g.translate(0, 0);
-                    if (shakeFrames > 0) {
-                        int offsetX = GameLevel.random.nextInt() % shakeFrames >> 2;
-                        int offsetY = GameLevel.random.nextInt() % shakeFrames >> 2;
-                        shakeFrames--;
-                        g.translate(offsetX, offsetY);
-                    }
+                }
+                if (shakeFrames > 0) {
+                    int offsetX = GameLevel.random.nextInt() % shakeFrames >> 2;
+                    int offsetY = GameLevel.random.nextInt() % shakeFrames >> 2;
+                    shakeFrames--;
+                    target.translate(offsetX, offsetY);
                 }
 
                 clipToScreen(g);

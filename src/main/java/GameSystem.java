@@ -1451,7 +1451,7 @@ public final class GameSystem {
 
     public static final void updateSoundFades() {
         for (int i = 0; i < soundNames.length; i++) {
-            if (soundFadeSteps[i] != 0) {
+            if (soundFadeSteps[i] != 0 && soundPlayers[i] != null) {
                 VolumeControl volumeControl = (VolumeControl) soundPlayers[i].getControl("VolumeControl");
                 if (volumeControl != null) {
                     int newVolume = intToFixed(volumeControl.getLevel());
@@ -1469,13 +1469,16 @@ public final class GameSystem {
                             newVolume = soundTargetVolumes[i];
                         }
                     }
-                    // A fade that lands exactly on zero stops the player and ends the fade.
+                    volumeControl.setLevel(fixedToInt(newVolume));
+                    // A fade that lands exactly on zero stops the player and ends the fade; the
+                    // level goes back to full for the player's next start.
                     if (newVolume == 0) {
                         try {
                             soundPlayers[i].stop();
                         } catch (Exception e) {
                         }
                         soundFadeSteps[i] = 0;
+                        volumeControl.setLevel(100);
                     }
                 }
             }
@@ -1486,8 +1489,10 @@ public final class GameSystem {
                 soundPlayers[queuedSound].start();
             } catch (Exception e2) {
             }
-            // playingSound is updated even when start() throws.
-            playingSound = queuedSound;
+            // playingSound is updated even when start() throws, but not to a sound with no player.
+            if (soundPlayers[queuedSound] != null) {
+                playingSound = queuedSound;
+            }
             queuedSound = -1;
         }
     }
@@ -1802,7 +1807,7 @@ public final class GameSystem {
      */
     public static final void loadStrings() {
         try {
-            textStrings = new String[263];
+            textStrings = new String[264];
             int i2 = 0 + 1;
             System.out.println(new StringBuffer().append("stringnum:").append(0).toString());
             textStrings[0] = "\u6b63\u5728\u52a0\u8f7d";

@@ -75,10 +75,10 @@ public GameView(MIDlet gameMdl)
                  GameLevel.hasTarget = true;
                  GameLevel.isHelpOpen = true;
                  if(GameLevel.menuType==0) GameLevel.menuType = 1;
-                 //Releasing the KEYS
-                 gameKeys = gameKeysPressed = gameKeysReleased = 0;
-                 keyState = 0;
              }
+            //Releasing the KEYS
+            gameKeys = gameKeysPressed = gameKeysReleased = 0;
+            keyState = 0;
             }
 
          public final void pause() {
@@ -149,14 +149,15 @@ public GameView(MIDlet gameMdl)
         if (!bufferGraphicsEnabled)
         {
             g.translate(0,0);
-            if (GameView.shakeAmount > 0) { //screen shake: random offset that decays every frame
-                // The remainder can be negative, so the offset goes both ways, and >> rounds down.
-                // Example: shakeAmount 8 gives remainders -7..7 and offsets -2..1.
-                int amount = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
-                int amount2 = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
-                GameView.shakeAmount--;
-                g.translate(amount , amount2);
-                }
+            }
+        if (GameView.shakeAmount > 0) { //screen shake: random offset that decays every frame
+            // The remainder can be negative, so the offset goes both ways, and >> rounds down.
+            // Example: shakeAmount 8 gives remainders -7..7 and offsets -2..1. The scene is drawn
+            // at the offset, into the buffer when there is one.
+            int amount = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
+            int amount2 = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
+            GameView.shakeAmount--;
+            c.translate(amount , amount2);
             }
 
         resetClip(g);        

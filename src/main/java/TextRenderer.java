@@ -61,7 +61,8 @@ public final class TextRenderer {
             }
             if (start != end) {
                 if (y >= minY && y <= maxY - (getLineHeight() + 2)) {
-                    drawAligned(g, text.substring(start, end), startX, y, alignMode);
+                    // A segment after a '|' starts at that '|', which is not drawn.
+                    drawAligned(g, text.substring(text.charAt(start) == '|' ? start + 1 : start, end), startX, y, alignMode);
                 }
                 i = end;
                 y += lineSpacing;

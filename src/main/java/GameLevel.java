@@ -3024,7 +3024,8 @@ public final class GameLevel {
 					menuType = 5;
 				if (columnCount != -1) {
 					setText(extraText);
-					setTextId(queuedTextId);
+					// The stored wait is already divided by angleBias.
+					costValue = queuedTextId;
 					if (isUnlocked)
 						setFlag();
 					// popupState is already 0 here, so the queued popup takes the show-now path of
@@ -4154,6 +4155,13 @@ public final class GameLevel {
         int i;
         int flip = 0;
 
+        // With the target gone, flag 2 is set, as in linkToSprite.
+        if ( target == null )
+        {
+            p.flags |= 2;
+            return;
+        }
+
         switch ( target.type )
         {
         case 9:
@@ -4190,8 +4198,7 @@ public final class GameLevel {
         p.posX = target.posX + ( GameSystem.sinFixed( target.angle ) * -offset );
         p.posY = target.posY + ( GameSystem.cosFixed( target.angle ) * offset );
 
-        // Flag 2 is set when a type 9 or 15 target lacks flag 4. attachTo does not check for a
-        // missing target.
+        // Flag 2 is also set when a type 9 or 15 target lacks flag 4.
         if ( ( target.type == 9 || target.type == 15 ) && ( target.flags & 4 ) == 0 )
         {
             p.flags |= 2;
@@ -4432,7 +4439,7 @@ public final class GameLevel {
 
             if ( angleDiff > 180 )
             {
-                angleDiff -= 180;
+                angleDiff = 360 - angleDiff;
             }
         }
         else
@@ -4681,7 +4688,7 @@ public final class GameLevel {
             iAng += 270;
             break;
           case 2:
-            iPosX = iViewX - 12;
+            iPosX = iViewX - iMargin;
             iPosY = iViewY + Math.abs(random.nextInt() % 128);
             break;
           case 3:
@@ -5254,9 +5261,11 @@ public final class GameLevel {
         for (int iNum = 0; iNum < iCount; iNum++) {
           int iAng = Math.abs(random.nextInt()) % 100 + 130;
           int iUnit = GameSystem.scaleDecimal(12, 1);
+          int dX = GameSystem.fixedMultiply(GameSystem.sinFixed(iAng), iUnit);
+          int dY = -GameSystem.fixedMultiply(GameSystem.cosFixed(iAng), iUnit);
           Sprite newSlave = Sprite.spawn((short)69, GameSystem.fixedToInt(s.posX), GameSystem.fixedToInt(s.posY), Resources.layerIds[4], (short)3, s.serial);
           int iWay = Math.abs(random.nextInt()) % 2 + 3;
-          newSlave.setResourceValues(0, (short)173, (short)iWay, (short)iAng, (short)iUnit, (short)0, (short)0);
+          newSlave.setResourceValues(0, (short)173, (short)iWay, (short)dX, (short)dY, (short)0, (short)0);
         } 
       } 
     } 
@@ -5400,7 +5409,7 @@ public final class GameLevel {
         dy2 = 0x1400;
 
         // close enough to the current destination: pick a new random point around home
-        if(dx1  < dx2 && dy1 < dy2) {
+        if(Math.abs(dx1) < dx2 && Math.abs(dy1) < dy2) {
             int angle;
             angle = Math.abs(random.nextInt());
             angle = angle%360;

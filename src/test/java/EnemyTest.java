@@ -72,6 +72,79 @@ public class EnemyTest extends GameHarness {
         });
     }
 
+    /** Mission 7's capital ships (wander) keep a point that is still far, up and to the left as well, and ease towards it. */
+    @Test
+    public void capitalShipsKeepAFarPointUntilClose() throws Exception {
+        play(7);
+        waitUntil("a capital ship", () -> !sprites(24).isEmpty());
+        final Sprite ship = sprites(24).get(0);
+        frames(3);
+        final int[] point = new int[4];
+        frozen(() -> {
+            point[0] = ship.targetX = ship.posX - (60 << 8);
+            point[1] = ship.targetY = ship.posY - (60 << 8);
+            point[2] = ship.posX;
+            point[3] = ship.posY;
+        });
+        frames(5);
+        assertEquals("the point kept", point[0], ship.targetX);
+        assertEquals(point[1], ship.targetY);
+        assertTrue("eased towards it", ship.posX < point[2] && ship.posY < point[3]);
+    }
+
+    /** A rock broken up (handleBarrierHit, mode 1) sends its fragments off at 1.2 px a frame, as a vector (behaviour 173 moves by its values 1 and 2). */
+    @Test
+    public void brokenRockFragmentsFlyAtOnePointTwo() throws Exception {
+        play(1);
+        frozen(() -> {
+            Sprite rock = Sprite.spawn((short) 69, 64, GameSystem.fixedToInt(GameLevel.cameraY) + 40, Resources.layerIds[4], (short) 3, (short) -1);
+            GameLevel.handleBarrierHit(rock, 1, 0);
+            int fragments = 0;
+            for (Sprite f : sprites(69)) {
+                if (f.owner != rock.serial) continue;
+                short[] v = shortVars()[f.resourceHandles[0]];
+                double speed = Math.hypot(v[1], v[2]) / 256;
+                assertTrue("speed " + speed, Math.abs(speed - 1.2) < 0.05);
+                fragments++;
+            }
+            assertTrue(fragments > 0);
+        });
+    }
+
+    /**
+     * The turret routine (updateTurn) fires when the ship is within 40 degrees of its aim, measured
+     * the short way round across 0; a mount (attachTo) whose target is gone is flagged for removal.
+     */
+    @Test
+    public void turretAimsTheShortWayAndMountLosesItsTarget() throws Exception {
+        play(1);
+        frozen(() -> {
+            Sprite ship = GameLevel.player;
+            Sprite turret = Sprite.spawn((short) 20, GameSystem.fixedToInt(ship.posX), GameSystem.fixedToInt(ship.posY) + 40, Resources.layerIds[5], (short) 3, (short) -1);
+            assertEquals("the ship at 0 degrees", 0, GameSystem.atan2Degrees(ship.posX - turret.posX, ship.posY - turret.posY));
+            GameLevel.menuCursor = 0;
+            turret.aiValue = 340;
+            GameLevel.updateTurn(turret, new int[] {7, 0, 100, 100}, 1, false);
+            assertTrue("20 degrees off: fired", turret.aiCounter > 0);
+            turret.aiValue = 200;
+            turret.aiCounter = 0;
+            GameLevel.updateTurn(turret, new int[] {7, 0, 100, 100}, 1, false);
+            assertEquals("160 degrees off: held", 0, turret.aiCounter);
+            GameLevel.attachTo(turret, 12345);
+            assertTrue("flag 2", (turret.flags & 2) != 0);
+        });
+    }
+
+    private static short[][] shortVars() {
+        try {
+            java.lang.reflect.Field f = Resources.class.getDeclaredField("shortVars");
+            f.setAccessible(true);
+            return (short[][]) f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static java.util.Set<Integer> headings() {
         java.util.Set<Integer> h = new java.util.HashSet<Integer>();
         for (Sprite s : sprites(27)) h.add(s.heading);

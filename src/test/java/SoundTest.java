@@ -6,6 +6,11 @@ public class SoundTest extends GameHarness {
     public void soundOnMenuAndNameEntryKeepRunning() throws Exception {
         startMidlet();
         waitForScreen(4);
+        soundOnThroughNameEntryAndBack();
+    }
+
+    /** From the sound prompt: sound on, the menu (its music), name entry (the fade) and back to the menu (the music again). */
+    static void soundOnThroughNameEntryAndBack() throws InterruptedException {
         press(LEFT_SOFT);
         waitForMenu();
         press(FIRE, () -> GameLevel.screenId == 6);

@@ -7,12 +7,7 @@ public class SoundWithoutPlayerTest extends GameHarness {
         startMidlet();
         waitForScreen(4);
         GameSystem.soundPlayers[0] = null;
-        press(LEFT_SOFT);
-        waitForMenu();
-        press(FIRE, () -> GameLevel.screenId == 6);
-        waitUntil("name entry ready", () -> GameLevel.state == 2);
-        press(RIGHT_SOFT);
-        waitForMenu();
+        SoundTest.soundOnThroughNameEntryAndBack();
         frames(5);
     }
 }

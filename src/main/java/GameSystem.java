@@ -142,43 +142,32 @@ public final class GameSystem {
     public static final void initGame() {
         System.out.println("initGameSystem Method In");
         initMemoryStreams2();
-        int frameCounter = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter + 1;
+        GameLevel.frameCounter++;
         // Order matters here. loadPlatformConfig needs the memory streams and the resource
         // database, and initSound needs the soundNames and soundTypes that loadPlatformConfig
         // fills.
         initResourceDatabase();
-        int frameCounter2 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter2 + 1;
+        GameLevel.frameCounter++;
         loadPlatformConfig();
-        int frameCounter3 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter3 + 1;
+        GameLevel.frameCounter++;
         GameView.resetKeyState();
-        int frameCounter4 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter4 + 1;
+        GameLevel.frameCounter++;
         allocImageSlots();
-        int frameCounter5 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter5 + 1;
+        GameLevel.frameCounter++;
         loadNumbersImage();
-        int frameCounter6 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter6 + 1;
+        GameLevel.frameCounter++;
         initSound();
-        int frameCounter7 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter7 + 1;
+        GameLevel.frameCounter++;
         // resetSettings allocates unlockedLevels and sets defaults, loadSettings overwrites them
         // from storage, and saveSettings then makes sure the record exists.
         resetSettings();
-        int frameCounter8 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter8 + 1;
+        GameLevel.frameCounter++;
         loadSettings();
-        int frameCounter9 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter9 + 1;
+        GameLevel.frameCounter++;
         saveSettings();
-        int frameCounter10 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter10 + 1;
+        GameLevel.frameCounter++;
         Sprite.scalePaths();
-        int frameCounter11 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter11 + 1;
+        GameLevel.frameCounter++;
         // wrapText needs textStrings and font, so initTexts must have run before initGame. The
         // numbers are maximum line widths for the boxes these strings are drawn in.
         textStrings[9] = wrapText(textStrings[9], font, 118);
@@ -191,14 +180,14 @@ public final class GameSystem {
         textStrings[199] = wrapText(textStrings[199], font, 85);
         textStrings[200] = wrapText(textStrings[200], font, 85);
         textStrings[201] = wrapText(textStrings[201], font, 85);
-        for (int i2 = 209; i2 <= 232; i2++) {
-            textStrings[i2] = wrapText(textStrings[i2], font, 85);
+        for (int i = 209; i <= 232; i++) {
+            textStrings[i] = wrapText(textStrings[i], font, 85);
         }
-        for (int i3 = 233; i3 <= 255; i3++) {
-            textStrings[i3] = wrapText(textStrings[i3], font, 85);
+        for (int i = 233; i <= 255; i++) {
+            textStrings[i] = wrapText(textStrings[i], font, 85);
         }
-        for (int i4 = 150; i4 <= 172; i4++) {
-            textStrings[i4] = wrapText(textStrings[i4], font, 114);
+        for (int i = 150; i <= 172; i++) {
+            textStrings[i] = wrapText(textStrings[i], font, 114);
         }
         textStrings[10] = wrapText(textStrings[10], font, 85);
         textStrings[23] = wrapText(textStrings[23], font, 118);
@@ -211,8 +200,7 @@ public final class GameSystem {
         textStrings[40] = wrapText(textStrings[40], font, 118);
         textStrings[41] = wrapText(textStrings[41], font, 118);
         System.gc();
-        int frameCounter12 = GameLevel.frameCounter;
-        GameLevel.frameCounter = frameCounter12 + 1;
+        GameLevel.frameCounter++;
         System.out.println("initGameSystem Method Out");
     }
 
@@ -236,125 +224,123 @@ public final class GameSystem {
         int streamId = openMemoryStream(readResource("platform.bin"));
         TileMap.screenWidth = readByte(streamId);
         TileMap.screenHeight = readByte(streamId);
-        System.out.println(new StringBuffer().append("Width:").append(TileMap.screenWidth).append("Height:").append(TileMap.screenHeight).toString());
+        System.out.println("Width:" + TileMap.screenWidth + "Height:" + TileMap.screenHeight);
         byte noEntries = readByte(streamId);
-        System.out.println(new StringBuffer().append("noEntries:").append((int) noEntries).toString());
+        System.out.println("noEntries:" + noEntries);
         soundIndexTable = new byte[noEntries];
         for (int i = 0; i < noEntries; i++) {
             soundIndexTable[i] = readByte(streamId);
-            System.out.println(new StringBuffer().append("s_soundLookupTable[").append(i).append("]:").append((int) soundIndexTable[i]).toString());
+            System.out.println("s_soundLookupTable[" + i + "]:" + soundIndexTable[i]);
         }
         byte noSounds = readByte(streamId);
         soundNames = new String[noSounds];
         // Two bytes per sound. The even byte is the format (0 for .mid, 1 for .wav, 2 for .ott)
         // and the odd byte is the value read from the file.
         soundTypes = new byte[noSounds << 1];
-        for (int i2 = 0; i2 < noSounds; i2++) {
-            soundNames[i2] = readString(streamId);
-            System.out.println(new StringBuffer().append("sound:").append(soundNames[i2]).toString());
-            soundTypes[(i2 << 1) + 1] = readByte(streamId);
+        for (int i = 0; i < noSounds; i++) {
+            soundNames[i] = readString(streamId);
+            System.out.println("sound:" + soundNames[i]);
+            soundTypes[(i << 1) + 1] = readByte(streamId);
             // A name with none of these extensions keeps format 0 and is loaded as MIDI.
-            if (soundNames[i2].endsWith(".mid")) {
-                soundTypes[i2 << 1] = 0;
+            if (soundNames[i].endsWith(".mid")) {
+                soundTypes[i << 1] = 0;
             }
-            if (soundNames[i2].endsWith(".wav")) {
-                soundTypes[i2 << 1] = 1;
+            if (soundNames[i].endsWith(".wav")) {
+                soundTypes[i << 1] = 1;
             }
-            if (soundNames[i2].endsWith(".ott")) {
-                soundTypes[i2 << 1] = 2;
+            if (soundNames[i].endsWith(".ott")) {
+                soundTypes[i << 1] = 2;
             }
         }
         closeMemoryStream(streamId);
     }
 
     /**
-     * Opens "levRes<i>.bin", or "levRes<i><letter>.bin" when i2 > 0, with letter 'a' + i2.
+     * Opens "levRes<level>.bin", or "levRes<level><letter>.bin" when subLevel > 0, with letter
+     * 'a' + subLevel.
      * loadLevel(3, 2) reads "levRes3c.bin", and loadLevel(3, 0) reads "levRes3.bin".
      */
-    public static final void loadLevel(int i, int i2) {
-        StringBuffer stringBuffer = new StringBuffer();
-        int i3 = 0;
-        char c3 = (char) (97 + i2);
-        boolean z = true;
-        short s = 0;
+    public static final void loadLevel(int level, int subLevel) {
+        StringBuffer fileName = new StringBuffer();
+        int requestedCount = 0;
+        char suffix = (char) (97 + subLevel);
+        boolean reading = true;
+        short scriptId = 0;
         System.gc();
-        short[] sArr = new short[32];
+        short[] requestedIds = new short[32];
         Resources.reset();
         GameLevel.stopDrops();
-        stringBuffer.append("levRes");
-        stringBuffer.append(i);
-        if (i2 > 0) {
-            stringBuffer.append(c3);
+        fileName.append("levRes");
+        fileName.append(level);
+        if (subLevel > 0) {
+            fileName.append(suffix);
         }
-        stringBuffer.append(".bin");
-        int streamId2 = openMemoryStream(readResource(stringBuffer.toString()));
+        fileName.append(".bin");
+        int streamId = openMemoryStream(readResource(fileName.toString()));
         // The level file is a sequence of one-letter commands ended by 'E'
         do {
             // A letter not handled here consumes only its own byte. The stream must end with an
             // 'E', since the reads do not check the buffer length.
-            switch (readChar(streamId2)) {
+            switch (readChar(streamId)) {
                 case 'A':
-                    int i4 = i3;
-                    i3++;
                     // Actor ids are collected in order, at most 32, before the 'F' command uses
                     // them.
-                    sArr[i4] = readShort(streamId2);
+                    requestedIds[requestedCount++] = readShort(streamId);
                     break;
                 case 'B':
                     // Java evaluates arguments left to right, so the file order is first string,
                     // second string, then byte.
-                    TileMap.loadLayer(readString(streamId2), readString(streamId2), readByte(streamId2));
+                    TileMap.loadLayer(readString(streamId), readString(streamId), readByte(streamId));
                     break;
                 case 'C':
-                    TileMap.loadLayer(readString(streamId2), (String) null, 0);
+                    TileMap.loadLayer(readString(streamId), null, 0);
                     break;
                 case 'D':
-                    GameLevel.rollDropTable(streamId2);
+                    GameLevel.rollDropTable(streamId);
                     break;
                 case 'E':
-                    z = false;
+                    reading = false;
                     break;
                 case 'F':
                     // Only the 'A' ids seen so far are loaded. 'I' commands for these actors'
                     // sprites must come after this one, because loadImageSlot binds sprite slots
                     // through the tables built here.
-                    loadSasffActors(sArr, i3);
+                    loadSasffActors(requestedIds, requestedCount);
                     break;
                 case 'I': {
-                    String imageName = readString(streamId2);
+                    String imageName = readString(streamId);
                     // The flip byte precedes the variant byte in the file even though it is passed
                     // last, hence the local.
-                    boolean z2 = readByte(streamId2) == 1;
-                    loadImageSlot(imageName, readByte(streamId2), z2);
+                    boolean flip = readByte(streamId) == 1;
+                    loadImageSlot(imageName, readByte(streamId), flip);
                     break;
                 }
                 case 'L':
-                    TileMap.selectLayer(readByte(streamId2));
+                    TileMap.selectLayer(readByte(streamId));
                     break;
                 case 'M':
-                    initEventQueues(streamId2);
+                    initEventQueues(streamId);
                     break;
                 case 'R':
-                    GameLevel.fadeLevel = readByte(streamId2);
+                    GameLevel.fadeLevel = readByte(streamId);
                     break;
                 case 'S':
-                    Resources.load(readString(streamId2), readShort(streamId2));
+                    Resources.load(readString(streamId), readShort(streamId));
                     break;
                 case 'T':
-                    s = readShort(streamId2);
+                    scriptId = readShort(streamId);
                     break;
                 case 'V':
-                    GameLevel.randomSeed = readShort(streamId2);
+                    GameLevel.randomSeed = readShort(streamId);
                     break;
                 case 'X':
-                    TileMap.levelFlag = readByte(streamId2) == 1;
+                    TileMap.levelFlag = readByte(streamId) == 1;
                     break;
             }
-            int i5 = GameLevel.frameCounter;
-            GameLevel.frameCounter = i5 + 1;
+            GameLevel.frameCounter++;
             System.gc();
-        } while (z);
-        closeMemoryStream(streamId2);
+        } while (reading);
+        closeMemoryStream(streamId);
         TileMap.finishLoading();
         System.gc();
         Sprite.initPool();
@@ -362,7 +348,7 @@ public final class GameSystem {
         Sprite.initPaths();
         System.gc();
         // Uses the value of the last 'T' command, or 0 if none appeared.
-        GameLevel.difficulty = Resources.createResource(s, (short[]) null);
+        GameLevel.difficulty = Resources.createResource(scriptId, null);
         System.gc();
         GameLevel.loadHud();
         System.gc();
@@ -406,76 +392,76 @@ public final class GameSystem {
         System.gc();
     }
 
-    // Reads the animation states of the actors listed in sArr from sasff.bin; other actors are skipped
-    private static void loadSasffActors(short[] sArr, int i) {
+    // Reads the animation states of the actors listed in requestedIds from sasff.bin; other actors are skipped
+    private static void loadSasffActors(short[] requestedIds, int requestedCount) {
         int streamId = openMemoryStream(readResource("sasff.bin"));
-        actorCount = (short) 0;
-        short s = 0;
-        short readShort = readShort(streamId);
-        System.out.println(new StringBuffer().append("noSasffFileEntries:").append((int) readShort).toString());
+        actorCount = 0;
+        short entry = 0;
+        short entryCount = readShort(streamId);
+        System.out.println("noSasffFileEntries:" + entryCount);
         // Tables are sized to the number of requested ids and filled in file order, not request
         // order. Ids missing from the file leave null rows past actorCount.
-        actorIds = new short[i];
-        stateCounts = new byte[i];
-        stateIds = new short[i][];
-        stateSpriteNames = new String[i][];
-        stateSpriteSlots = new short[i][];
-        stateFrameRates = new byte[i][];
-        stateFrameTotals = new byte[i][];
-        stateFrameIndices = new byte[i][][];
-        while (s < readShort) {
-            short readShort2 = readShort(streamId);
-            System.out.println(new StringBuffer().append("thisActorNumber:").append((int) readShort2).toString());
-            short s2 = 0;
-            boolean z = false;
-            while (s2 < i && !z) {
-                if (sArr[s2] == readShort2) {
-                    z = true;
+        actorIds = new short[requestedCount];
+        stateCounts = new byte[requestedCount];
+        stateIds = new short[requestedCount][];
+        stateSpriteNames = new String[requestedCount][];
+        stateSpriteSlots = new short[requestedCount][];
+        stateFrameRates = new byte[requestedCount][];
+        stateFrameTotals = new byte[requestedCount][];
+        stateFrameIndices = new byte[requestedCount][][];
+        while (entry < entryCount) {
+            short actorId = readShort(streamId);
+            System.out.println("thisActorNumber:" + actorId);
+            short index = 0;
+            boolean requested = false;
+            while (index < requestedCount && !requested) {
+                if (requestedIds[index] == actorId) {
+                    requested = true;
                 } else {
-                    s2 = (short) (s2 + 1);
+                    index = (short) (index + 1);
                 }
             }
-            byte readByte = readByte(streamId);
-            System.out.println(new StringBuffer().append("noSpriteStates:").append((int) readByte).toString());
-            if (z) {
-                actorIds[actorCount] = readShort2;
-                stateCounts[actorCount] = readByte;
-                stateIds[actorCount] = new short[readByte];
-                stateSpriteNames[actorCount] = new String[readByte];
-                stateSpriteSlots[actorCount] = new short[readByte];
-                stateFrameRates[actorCount] = new byte[readByte];
-                stateFrameTotals[actorCount] = new byte[readByte];
-                stateFrameIndices[actorCount] = new byte[readByte][];
-                for (int i2 = 0; i2 < readByte; i2++) {
-                    stateIds[actorCount][i2] = readShort(streamId);
-                    stateSpriteNames[actorCount][i2] = readString(streamId);
+            byte stateTotal = readByte(streamId);
+            System.out.println("noSpriteStates:" + stateTotal);
+            if (requested) {
+                actorIds[actorCount] = actorId;
+                stateCounts[actorCount] = stateTotal;
+                stateIds[actorCount] = new short[stateTotal];
+                stateSpriteNames[actorCount] = new String[stateTotal];
+                stateSpriteSlots[actorCount] = new short[stateTotal];
+                stateFrameRates[actorCount] = new byte[stateTotal];
+                stateFrameTotals[actorCount] = new byte[stateTotal];
+                stateFrameIndices[actorCount] = new byte[stateTotal][];
+                for (int state = 0; state < stateTotal; state++) {
+                    stateIds[actorCount][state] = readShort(streamId);
+                    stateSpriteNames[actorCount][state] = readString(streamId);
                     // -1 means no image is bound yet. setSpriteSlot fills it in when an image with
                     // this name loads.
-                    stateSpriteSlots[actorCount][i2] = -1;
-                    stateFrameRates[actorCount][i2] = readByte(streamId);
-                    stateFrameTotals[actorCount][i2] = readByte(streamId);
-                    stateFrameIndices[actorCount][i2] = new byte[stateFrameTotals[actorCount][i2]];
-                    System.out.println(new StringBuffer().append("animation State no:").append((int) stateIds[actorCount][i2]).append("||").append("Sprite png filename:").append(stateSpriteNames[actorCount][i2]).append("||").append("framerate:").append((int) stateFrameRates[actorCount][i2]).append("||").append("No antion frames:").append((int) stateFrameTotals[actorCount][i2]).toString());
-                    for (int i3 = 0; i3 < stateFrameTotals[actorCount][i2]; i3++) {
-                        stateFrameIndices[actorCount][i2][i3] = readByte(streamId);
-                        System.out.println(new StringBuffer().append("____stateFrames:").append((int) stateFrameIndices[actorCount][i2][i3]).toString());
+                    stateSpriteSlots[actorCount][state] = -1;
+                    stateFrameRates[actorCount][state] = readByte(streamId);
+                    stateFrameTotals[actorCount][state] = readByte(streamId);
+                    stateFrameIndices[actorCount][state] = new byte[stateFrameTotals[actorCount][state]];
+                    System.out.println("animation State no:" + stateIds[actorCount][state] + "||" + "Sprite png filename:" + stateSpriteNames[actorCount][state] + "||" + "framerate:" + stateFrameRates[actorCount][state] + "||" + "No antion frames:" + stateFrameTotals[actorCount][state]);
+                    for (int frame = 0; frame < stateFrameTotals[actorCount][state]; frame++) {
+                        stateFrameIndices[actorCount][state][frame] = readByte(streamId);
+                        System.out.println("____stateFrames:" + stateFrameIndices[actorCount][state][frame]);
                     }
                 }
                 actorCount = (short) (actorCount + 1);
             } else {
                 // Actors not requested are still read field by field, to keep the stream aligned
                 // with the next entry.
-                for (int i4 = 0; i4 < readByte; i4++) {
+                for (int state = 0; state < stateTotal; state++) {
                     readShort(streamId);
                     readString(streamId);
                     readByte(streamId);
-                    byte readByte3 = readByte(streamId);
-                    for (int i5 = 0; i5 < readByte3; i5++) {
+                    byte frameTotal = readByte(streamId);
+                    for (int frame = 0; frame < frameTotal; frame++) {
                         readByte(streamId);
                     }
                 }
             }
-            s = (short) (s + 1);
+            entry = (short) (entry + 1);
         }
         closeMemoryStream(streamId);
     }
@@ -494,11 +480,11 @@ public final class GameSystem {
     /**
      * Binds every state of every loaded actor whose sprite name equals the image name.
      */
-    private static void setSpriteSlot(String str, short s) {
+    private static void setSpriteSlot(String imageName, short slot) {
         for (int i = 0; i < actorCount; i++) {
-            for (int i2 = 0; i2 < stateCounts[i]; i2++) {
-                if (str.compareTo(stateSpriteNames[i][i2]) == 0) {
-                    stateSpriteSlots[i][i2] = s;
+            for (int j = 0; j < stateCounts[i]; j++) {
+                if (imageName.compareTo(stateSpriteNames[i][j]) == 0) {
+                    stateSpriteSlots[i][j] = slot;
                 }
             }
         }
@@ -507,11 +493,11 @@ public final class GameSystem {
     /**
      * Sets states bound to this slot back to -1, so the sprite lookups report nothing to draw.
      */
-    private static void clearSpriteSlot(short s) {
+    private static void clearSpriteSlot(short slot) {
         for (int i = 0; i < actorCount; i++) {
-            for (int i2 = 0; i2 < stateCounts[i]; i2++) {
-                if (stateSpriteSlots[i][i2] == s) {
-                    stateSpriteSlots[i][i2] = -1;
+            for (int j = 0; j < stateCounts[i]; j++) {
+                if (stateSpriteSlots[i][j] == slot) {
+                    stateSpriteSlots[i][j] = -1;
                 }
             }
         }
@@ -521,145 +507,144 @@ public final class GameSystem {
      * Returns the row of the id in the actor tables, or -1. The other lookups index with this row
      * directly, so -1 must not be passed on.
      */
-    public static final short findActorIndex(short s) {
-        short s2 = 0;
-        boolean z = false;
-        while (!z) {
-            if (s2 >= actorCount) {
+    public static final short findActorIndex(short actorId) {
+        short index = 0;
+        boolean found = false;
+        while (!found) {
+            if (index >= actorCount) {
                 break;
-            } else if (actorIds[s2] == s) {
-                z = true;
+            } else if (actorIds[index] == actorId) {
+                found = true;
             } else {
-                s2 = (short) (s2 + 1);
+                index = (short) (index + 1);
             }
         }
-        if (z) {
-            return s2;
+        if (found) {
+            return index;
         }
-        return (short) -1;
+        return -1;
     }
 
-    public static final void selectAnimState(short s, short s2) {
-        short s3;
-        boolean z = false;
-        short s4 = 0;
-        byte b = stateCounts[s];
-        short[] sArr = stateIds[s];
-        while (!z) {
-            if (s4 >= b) {
+    public static final void selectAnimState(short actorIndex, short stateId) {
+        short state;
+        boolean found = false;
+        short index = 0;
+        byte stateTotal = stateCounts[actorIndex];
+        short[] ids = stateIds[actorIndex];
+        while (!found) {
+            if (index >= stateTotal) {
                 break;
-            } else if (sArr[s4] == s2) {
-                z = true;
+            } else if (ids[index] == stateId) {
+                found = true;
             } else {
-                s4 = (short) (s4 + 1);
+                index = (short) (index + 1);
             }
         }
-        if (z) {
-            s3 = s4;
+        if (found) {
+            state = index;
         } else {
             return;
         }
         // When the state is missing, frameRate and frameCount keep the values from the previous
         // call.
-        frameRate = stateFrameRates[s][s3];
-        frameCount = stateFrameTotals[s][s3];
+        frameRate = stateFrameRates[actorIndex][state];
+        frameCount = stateFrameTotals[actorIndex][state];
     }
 
     // Picks the frame whose rotation step is closest to the given angle
-    public static final void pickSpriteAngle(short actorIndex, short type, short angle) {
-        short s;
-        boolean z = false;
-        short s2 = 0;
-        byte s3 = 0;
-        short s4 = 0;
-        byte b = stateCounts[actorIndex];
-        short[] sArr = stateIds[actorIndex];
-        while (!z) {
-            if (s2 >= b) {
+    public static final void pickSpriteAngle(short actorIndex, short stateId, short angle) {
+        short state;
+        boolean found = false;
+        short index = 0;
+        byte bestFrame = 0;
+        short bestAngle = 0;
+        byte stateTotal = stateCounts[actorIndex];
+        short[] ids = stateIds[actorIndex];
+        while (!found) {
+            if (index >= stateTotal) {
                 break;
-            } else if (sArr[s2] == type) {
-                z = true;
+            } else if (ids[index] == stateId) {
+                found = true;
             } else {
-                s2 = (short) (s2 + 1);
+                index = (short) (index + 1);
             }
         }
-        if (z) {
-            s = s2;
+        if (found) {
+            state = index;
         } else {
             return;
         }
         // When the state is found but has no image, spriteSlot is set to -1 and the angle results
         // are left unchanged.
-        spriteSlot = stateSpriteSlots[actorIndex][s];
+        spriteSlot = stateSpriteSlots[actorIndex][state];
         if (spriteSlot == -1) {
             return;
         }
-        int i2 = 0;
-        byte b2 = stateFrameTotals[actorIndex][s];
-        int i3 = 999;
-        int i4 = 0;
+        int recordOffset = 0;
+        byte frameTotal = stateFrameTotals[actorIndex][state];
+        int bestDiff = 999;
+        int next = 0;
         while (true) {
-            byte b3 = (byte) i4;
-            if (b3 < b2) {
+            byte frame = (byte) next;
+            if (frame < frameTotal) {
                 // Byte 6 of each 7-byte record is a rotation step, 0..15, into angleSteps. This
                 // scans the first frameTotal records of the frame file, not the state's frame
                 // index list.
-                int i5 = imagePalettes[spriteSlot][i2 + 6];
-                int i6 = angleSteps[i5];
+                int stepAngle = angleSteps[imagePalettes[spriteSlot][recordOffset + 6]];
                 // The difference does not wrap: an angle of 350 is 13 from step 337 and 350 from
                 // step 0. For angle 30, step 22 beats 45. On a tie the earlier record stays.
-                if (Math.abs(angle - i6) < i3) {
-                    i3 = Math.abs(angle - i6);
-                    s4 = (short) i6;
-                    s3 = b3;
+                if (Math.abs(angle - stepAngle) < bestDiff) {
+                    bestDiff = Math.abs(angle - stepAngle);
+                    bestAngle = (short) stepAngle;
+                    bestFrame = frame;
                 }
-                i2 += 7;
-                i4 = b3 + 1;
+                recordOffset += 7;
+                next = frame + 1;
             } else {
-                spriteAngle = s4;
-                spriteFrameIndex = s3;
+                spriteAngle = bestAngle;
+                spriteFrameIndex = bestFrame;
                 return;
             }
         }
     }
 
-    public static final void selectSpriteFrame(short s, short s2, byte b) {
-        short s3;
-        boolean z = false;
-        short s4 = 0;
-        byte b2 = stateCounts[s];
-        short[] sArr = stateIds[s];
-        while (!z) {
-            if (s4 >= b2) {
+    public static final void selectSpriteFrame(short actorIndex, short stateId, byte frame) {
+        short state;
+        boolean found = false;
+        short index = 0;
+        byte stateTotal = stateCounts[actorIndex];
+        short[] ids = stateIds[actorIndex];
+        while (!found) {
+            if (index >= stateTotal) {
                 break;
-            } else if (sArr[s4] == s2) {
-                z = true;
+            } else if (ids[index] == stateId) {
+                found = true;
             } else {
-                s4 = (short) (s4 + 1);
+                index = (short) (index + 1);
             }
         }
-        if (z) {
-            s3 = s4;
+        if (found) {
+            state = index;
         } else {
             // -1 tells the caller not to draw. The part fields keep their previous values.
-            spriteSlot = (short) -1;
+            spriteSlot = -1;
             return;
         }
-        spriteSlot = stateSpriteSlots[s][s3];
+        spriteSlot = stateSpriteSlots[actorIndex][state];
         if (spriteSlot == -1) {
             return;
         }
-        // b is the frame number within the state, mapped through the state's index list to a
+        // frame is the frame number within the state, mapped through the state's index list to a
         // record. Record 3 starts at byte 21.
-        short s5 = stateFrameIndices[s][s3][b];
+        short record = stateFrameIndices[actorIndex][state][frame];
         // Each frame record is 7 bytes long
-        short s6 = (short) (s5 * 7);
-        partOffsetX = imagePalettes[spriteSlot][s6];
-        partOffsetY = imagePalettes[spriteSlot][s6 + 1];
-        partWidth = imagePalettes[spriteSlot][s6 + 2];
-        partHeight = imagePalettes[spriteSlot][s6 + 3];
-        partU = imagePalettes[spriteSlot][s6 + 4];
-        partV = imagePalettes[spriteSlot][s6 + 5];
+        short recordOffset = (short) (record * 7);
+        partOffsetX = imagePalettes[spriteSlot][recordOffset];
+        partOffsetY = imagePalettes[spriteSlot][recordOffset + 1];
+        partWidth = imagePalettes[spriteSlot][recordOffset + 2];
+        partHeight = imagePalettes[spriteSlot][recordOffset + 3];
+        partU = imagePalettes[spriteSlot][recordOffset + 4];
+        partV = imagePalettes[spriteSlot][recordOffset + 5];
     }
 
     public static final void allocImageSlots() {
@@ -704,16 +689,16 @@ public final class GameSystem {
 
     public static final void cacheImageFlip(int slot, int variant, boolean flip) {
         if (flip && imageFlipSlots[slot] == -1) {
-            int i = findFreeImageSlot();
+            int flipSlot = findFreeImageSlot();
             // Transform 3 is Sprite.TRANS_ROT180. The copy takes the source's flags, so the same
             // sweep unloads it, and its name gets an "F" suffix, so findImageSlot does not return
             // it for the plain name.
-            imageHandles[i] = Image.createImage(imageHandles[slot], 0, 0, imageHandles[slot].getWidth(), imageHandles[slot].getHeight(), 3);
-            imageFlags[i] = imageFlags[slot];
-            imageNames[i] = new String(new StringBuffer().append(imageNames[slot]).append("F").toString());
-            imageVariants[i] = (byte) variant;
-            imageFlipSlots[i] = -1;
-            imageFlipSlots[slot] = (byte) i;
+            imageHandles[flipSlot] = Image.createImage(imageHandles[slot], 0, 0, imageHandles[slot].getWidth(), imageHandles[slot].getHeight(), 3);
+            imageFlags[flipSlot] = imageFlags[slot];
+            imageNames[flipSlot] = new String(imageNames[slot] + "F");
+            imageVariants[flipSlot] = (byte) variant;
+            imageFlipSlots[flipSlot] = -1;
+            imageFlipSlots[slot] = (byte) flipSlot;
         }
     }
 
@@ -721,18 +706,18 @@ public final class GameSystem {
      * Returns 32 when every slot is taken.
      */
     public static final int findFreeImageSlot() {
-        int i = 0;
-        boolean z = false;
-        while (!z) {
-            if (i >= 32) {
+        int slot = 0;
+        boolean found = false;
+        while (!found) {
+            if (slot >= 32) {
                 break;
-            } else if (imageHandles[i] == null) {
-                z = true;
+            } else if (imageHandles[slot] == null) {
+                found = true;
             } else {
-                i++;
+                slot++;
             }
         }
-        return i;
+        return slot;
     }
 
     public static final void unloadImagesByFlag(byte flag) {
@@ -804,8 +789,7 @@ public final class GameSystem {
         if (variant != 0) {
             applyPalette(imageData, filename, variant);
         }
-        Image createImage = Image.createImage(imageData, 0, imageData.length);
-        return createImage;
+        return Image.createImage(imageData, 0, imageData.length);
     }
 
     /**
@@ -891,29 +875,24 @@ public final class GameSystem {
 
     // Zero-terminated string
     public static final String readString(int streamId) {
-        int i;
-        StringBuffer stringAppendChar = new StringBuffer("");
-        boolean z = false;
+        StringBuffer text = new StringBuffer("");
+        boolean done = false;
         do {
-            byte[] bArr = streamBuffers[streamId];
-            int[] iArr = streamPositions;
-            i = iArr[streamId];
-            iArr[streamId] = i + 1;
-            byte songState = bArr[i];
-            if (songState == 0) {
-                z = true;
+            byte b = streamBuffers[streamId][streamPositions[streamId]++];
+            if (b == 0) {
+                done = true;
             } else {
-                stringAppendChar.append((char) songState);
+                text.append((char) b);
             }
-        } while (!z);
-        return stringAppendChar.toString();
+        } while (!done);
+        return text.toString();
     }
 
     public static final byte[] readBytes(int streamId, int count) {
         byte[] buffer = new byte[count];
         for (int i = 0; i < count; i++) {
             buffer[i] = streamBuffers[streamId][streamPositions[streamId]];
-            streamPositions[streamId] = streamPositions[streamId] + 1;
+            streamPositions[streamId]++;
         }
         return buffer;
     }
@@ -940,13 +919,13 @@ public final class GameSystem {
      * entries may be partly filled. findResourceFile checks for null names for that reason.
      */
     private static int loadResourceHeader(String path, int db) {
-        System.out.println(new StringBuffer().append("loadResourceDatabaseHeader:").append(path).toString());
+        System.out.println("loadResourceDatabaseHeader:" + path);
         try {
             InputStream stream = openResource(path);
             resourceChunkSizes[db] = readDecimalLine(stream);
             short fileCount = (short) readDecimalLine(stream);
-            System.out.println(new StringBuffer().append("s_resourceChunkSize[databaseNo]:").append(resourceChunkSizes[db]).toString());
-            System.out.println(new StringBuffer().append("noFiles:").append((int) fileCount).toString());
+            System.out.println("s_resourceChunkSize[databaseNo]:" + resourceChunkSizes[db]);
+            System.out.println("noFiles:" + fileCount);
             resourceFileCounts[db] = fileCount;
             resourceFilenames[db] = new String[fileCount];
             resourceFileSizes[db] = new int[fileCount];
@@ -957,7 +936,7 @@ public final class GameSystem {
                 resourceFileSizes[db][i] = readDecimalLine(stream);
                 resourceChunkIds[db][i] = (byte) readDecimalLine(stream);
                 resourceChunkOffsets[db][i] = (short) readDecimalLine(stream);
-                System.out.println(new StringBuffer().append("s_resourceFilenames[databaseNo][i]:").append(resourceFilenames[db][i]).append("||").append("s_resourceFileSize[databaseNo][i]:").append(resourceFileSizes[db][i]).append("||").append("s_resourceChunkId[databaseNo][i]:").append((int) resourceChunkIds[db][i]).append("||").append("s_resourceChunkOffset[databaseNo][i]:").append((int) resourceChunkOffsets[db][i]).toString());
+                System.out.println("s_resourceFilenames[databaseNo][i]:" + resourceFilenames[db][i] + "||" + "s_resourceFileSize[databaseNo][i]:" + resourceFileSizes[db][i] + "||" + "s_resourceChunkId[databaseNo][i]:" + resourceChunkIds[db][i] + "||" + "s_resourceChunkOffset[databaseNo][i]:" + resourceChunkOffsets[db][i]);
             }
             closeStream(stream);
         } catch (Exception e) {
@@ -975,7 +954,7 @@ public final class GameSystem {
     }
 
     private static boolean findResourceFile(String filename) {
-        System.out.println(new StringBuffer().append("ResGetFileIndex:").append(filename).toString());
+        System.out.println("ResGetFileIndex:" + filename);
         for (int db = 0; db < resourceDbCount; db++) {
             int i = 0;
             while (i < resourceFileCounts[db]) {
@@ -993,7 +972,7 @@ public final class GameSystem {
 
     // Resources are packed into chunk files "/binN"; a file may continue into the following chunks
     public static final byte[] loadResource(String filename) {
-        byte[] buffer = (byte[]) null;
+        byte[] buffer = null;
         try {
             int size = seekResource(filename);
             if (size == 0) {
@@ -1022,8 +1001,8 @@ public final class GameSystem {
                 }
                 // A continued file always resumes at byte 0 of the next chunk id.
                 resourceChunkId++;
-                resourceStream = openResource(new StringBuffer().append("/bin").append(resourceChunkId).toString());
-                resourceSkipBytes = (short) 0;
+                resourceStream = openResource("/bin" + resourceChunkId);
+                resourceSkipBytes = 0;
                 bytesRead = bytesRemaining < resourceChunkSizes[resourceDbIndex] ? bytesRemaining : resourceChunkSizes[resourceDbIndex];
             }
         } catch (Exception e) {
@@ -1038,12 +1017,11 @@ public final class GameSystem {
      * also loads as null.
      */
     public static final int seekResource(String filename) throws Exception {
-        boolean found = findResourceFile(filename);
-        if (!found) {
+        if (!findResourceFile(filename)) {
             return 0;
         }
         resourceChunkId = resourceChunkIds[resourceDbIndex][resourceFileIndex];
-        resourceStream = openResource(new StringBuffer().append("/bin").append(resourceChunkId).toString());
+        resourceStream = openResource("/bin" + resourceChunkId);
         if (resourceStream != null) {
             resourceSkipBytes = resourceChunkOffsets[resourceDbIndex][resourceFileIndex];
             // The offset is skipped one read() at a time. It comes from a short, so it is at most
@@ -1080,7 +1058,7 @@ public final class GameSystem {
             eventCapacities[i] = capacity;
         }
         eventCounts = new byte[8];
-        pendingEventCount = (byte) 0;
+        pendingEventCount = 0;
     }
 
     public static final void releaseEventQueues() {
@@ -1099,38 +1077,34 @@ public final class GameSystem {
             return;
         }
         eventKinds[queue][eventCounts[queue]] = kind;
-        byte[] bArr = eventFlags[queue];
-        byte b = eventCounts[queue];
-        eventCounts[queue] = (byte) (eventCounts[queue] + 1);
-        bArr[b] = (byte) (flag == 1 ? 1 : 0);
+        eventFlags[queue][eventCounts[queue]++] = (byte) (flag == 1 ? 1 : 0);
     }
 
     // Removes the entry by moving the last entry of the queue into its place
     public static final void dequeueEvent(byte queue, byte flag, byte kind) {
         byte index = 0;
-        boolean z = false;
+        boolean found = false;
         int flagBit = 0;
         if (flag == 1) {
             flagBit = 1;
         }
         byte count = eventCounts[queue];
-        while (!z) {
+        while (!found) {
             if (index >= count) {
                 break;
             } else if (eventKinds[queue][index] == kind && (eventFlags[queue][index] & 1) == flagBit) {
-                z = true;
+                found = true;
             } else {
                 index = (byte) (index + 1);
             }
         }
-        if (z) {
+        if (found) {
             // Removal does not keep order: the last entry fills the gap.
             if (index != count - 1) {
                 eventKinds[queue][index] = eventKinds[queue][count - 1];
                 eventFlags[queue][index] = eventFlags[queue][count - 1];
             }
-            byte[] bArr = eventCounts;
-            bArr[queue] = (byte) (bArr[queue] - 1);
+            eventCounts[queue]--;
         }
     }
 
@@ -1140,13 +1114,13 @@ public final class GameSystem {
      * pendingEventCount.
      */
     public static final void markEventPending(byte queue, byte kind) {
-        for (int i2 = 0; i2 <= 7; i2++) {
-            byte count = eventCounts[i2];
-            byte[] kinds = eventKinds[i2];
-            byte[] flags = eventFlags[i2];
-            for (int i3 = 0; i3 < count; i3++) {
-                if (kind == kinds[i3] && (flags[i3] & 1) == 1) {
-                    flags[i3] = (byte) (flags[i3] | 2);
+        for (int q = 0; q <= 7; q++) {
+            byte count = eventCounts[q];
+            byte[] kinds = eventKinds[q];
+            byte[] flags = eventFlags[q];
+            for (int i = 0; i < count; i++) {
+                if (kind == kinds[i] && (flags[i] & 1) == 1) {
+                    flags[i] = (byte) (flags[i] | 2);
                     pendingEventCount = (byte) (pendingEventCount + 1);
                     return;
                 }
@@ -1156,10 +1130,10 @@ public final class GameSystem {
 
     /**
      * Queue 7 is drawn first and queue 0 last, so lower queues draw on top. Entries with bit 0 go
-     * to TileMap and the rest to ActorManager.
+     * to TileMap and the rest to Sprite.
      */
     public static final void drawEventQueues(Graphics g) {
-        boolean isLast = false;
+        boolean isPending = false;
         boolean isFirst = false;
         int drawIndex = 0;
         TileMap.originX = TileMap.originXTable[TileMap.originIndex];
@@ -1171,9 +1145,9 @@ public final class GameSystem {
             for (int i = 0; i < count; i++) {
                 byte kind = kinds[i];
                 if ((flags[i] & 1) == 1) {
-                    isLast = (flags[i] & 2) != 0;
+                    isPending = (flags[i] & 2) != 0;
                     isFirst = false;
-                    if (isLast) {
+                    if (isPending) {
                         if (drawIndex == 0) {
                             isFirst = true;
                         }
@@ -1183,9 +1157,9 @@ public final class GameSystem {
                     }
                     // With highlighting off, pending entries are still counted but drawn plain.
                     if (!TileMap.highlightEnabled) {
-                        isLast = false;
+                        isPending = false;
                     }
-                    TileMap.drawEntry(g, kind, isLast, isFirst, drawIndex == pendingEventCount);
+                    TileMap.drawEntry(g, kind, isPending, isFirst, drawIndex == pendingEventCount);
                 } else {
                     Sprite.drawIndex(g, kind);
                 }

@@ -1267,14 +1267,14 @@ public final class GameSystem {
             int index = ((angle * 31) / 90);
             result = sinTable[index];
         } else if (angle >= 90 && angle < 180) {
-            int index2 = (((180 - angle) * 31) / 90);
-            result = sinTable[index2];
+            int index = (((180 - angle) * 31) / 90);
+            result = sinTable[index];
         } else if (angle >= 180 && angle < 270) {
-            int index3 = (((angle - 180) * 31) / 90);
-            result = -sinTable[index3];
+            int index = (((angle - 180) * 31) / 90);
+            result = -sinTable[index];
         } else if (angle >= 270 && angle < 360) {
-            int index4 = (((360 - angle) * 31) / 90);
-            result = -sinTable[index4];
+            int index = (((360 - angle) * 31) / 90);
+            result = -sinTable[index];
         }
         if (negative) {
             result = -result;
@@ -1295,14 +1295,14 @@ public final class GameSystem {
             int index = ((angle * 31) / 90);
             result = cosTable[index];
         } else if (angle >= 90 && angle < 180) {
-            int index2 = (((180 - angle) * 31) / 90);
-            result = -cosTable[index2];
+            int index = (((180 - angle) * 31) / 90);
+            result = -cosTable[index];
         } else if (angle >= 180 && angle < 270) {
-            int index3 = (((angle - 180) * 31) / 90);
-            result = -cosTable[index3];
+            int index = (((angle - 180) * 31) / 90);
+            result = -cosTable[index];
         } else if (angle >= 270 && angle < 360) {
-            int index4 = (((360 - angle) * 31) / 90);
-            result = cosTable[index4];
+            int index = (((360 - angle) * 31) / 90);
+            result = cosTable[index];
         }
         return result;
     }
@@ -1385,20 +1385,20 @@ public final class GameSystem {
         for (int i = 0; i < soundNames.length; i++) {
             // Players are created only for formats 0 and 1. Format 2 entries, and any player whose
             // creation throws, stay null.
-            byte load = soundTypes[i << 1];
-            if (load == 1) {
+            byte format = soundTypes[i << 1];
+            if (format == 1) {
                 try {
                     // The leading '/' makes the path absolute, so the class used here only
                     // supplies the class loader.
-                    InputStream is = GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
+                    InputStream is = GameView.midlet.getClass().getResourceAsStream("/" + soundNames[i]);
                     soundPlayers[i] = Manager.createPlayer(is, "audio/x-wav");
                     soundPlayers[i].prefetch();
                 } catch (Exception e) {
                 }
-            } else if (load == 0) {
+            } else if (format == 0) {
                 try {
-                    InputStream is2 = GameView.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(soundNames[i]).toString());
-                    soundPlayers[i] = Manager.createPlayer(is2, "audio/midi");
+                    InputStream is = GameView.midlet.getClass().getResourceAsStream("/" + soundNames[i]);
+                    soundPlayers[i] = Manager.createPlayer(is, "audio/midi");
                     soundPlayers[i].prefetch();
                 } catch (Exception e2) {
                 }
@@ -1407,20 +1407,20 @@ public final class GameSystem {
         }
     }
 
-    public static final void setSoundVolumeTarget(int i, int i2, int i3) {
+    public static final void setSoundVolumeTarget(int sound, int level, int fadeStep) {
         if (!soundEnabled) {
             return;
         }
         // The target is kept in 8.8 fixed point: a level of 50 is stored as 12800.
-        soundTargetVolumes[i] = intToFixed(i2);
-        soundFadeSteps[i] = i3;
+        soundTargetVolumes[sound] = intToFixed(level);
+        soundFadeSteps[sound] = fadeStep;
     }
 
-    public static final void clearSoundFade(int i) {
+    public static final void clearSoundFade(int sound) {
         if (!soundEnabled) {
             return;
         }
-        soundFadeSteps[i] = 0;
+        soundFadeSteps[sound] = 0;
     }
 
     public static final void updateSoundFades() {
@@ -1458,7 +1458,7 @@ public final class GameSystem {
             }
         }
         // Start the queued sound once the current one has stopped (state 300 = PREFETCHED)
-        if (queuedSound != -1 && (playingSound == -1 || (playingSound != -1 && soundPlayers[playingSound].getState() == 300))) {
+        if (queuedSound != -1 && (playingSound == -1 || (playingSound != -1 && soundPlayers[playingSound].getState() == Player.PREFETCHED))) {
             try {
                 soundPlayers[queuedSound].start();
             } catch (Exception e2) {
@@ -1471,19 +1471,19 @@ public final class GameSystem {
         }
     }
 
-    public static final void playSoundEffect(int songState) {
+    public static final void playSoundEffect(int soundId) {
         if (!soundEnabled) {
             return;
         }
-        if (songState == 255) {
+        if (soundId == 255) {
             int rnd = GameLevel.random.nextInt() % 2;
             if (rnd == 0) {
-                songState = 2;
+                soundId = 2;
             } else {
-                songState = 2;
+                soundId = 2;
             }
         }
-        byte songIndex = soundIndexTable[songState];
+        byte songIndex = soundIndexTable[soundId];
         // Only one sound can wait. Later requests are dropped until updateSoundFades starts the
         // queued one.
         if (queuedSound == -1) {
@@ -1543,57 +1543,42 @@ public final class GameSystem {
             } catch (Exception e3) {
                 return false;
             }
-            int pos = 0 + 1;
-            musicEnabled = buffer[0] == 1;
-            int pos2 = pos + 1;
-            soundEnabled = buffer[pos] == 1;
-            int pos3 = pos2 + 1;
-            vibrationEnabled = buffer[pos2] == 1;
-            int pos4 = pos3 + 1;
-            stageLevel = buffer[pos3];
-            int pos5 = pos4 + 1;
-            stage20Cleared = buffer[pos4] == 1;
-            int pos6 = pos5 + 1;
-            stage10Cleared = buffer[pos5] == 1;
-            int pos7 = pos6 + 1;
-            bonusUnlocked = buffer[pos6] == 1;
-            byte len = buffer[pos7];
-            int pos8 = pos7 + 1;
+            int pos = 0;
+            musicEnabled = buffer[pos++] == 1;
+            soundEnabled = buffer[pos++] == 1;
+            vibrationEnabled = buffer[pos++] == 1;
+            stageLevel = buffer[pos++];
+            stage20Cleared = buffer[pos++] == 1;
+            stage10Cleared = buffer[pos++] == 1;
+            bonusUnlocked = buffer[pos++] == 1;
+            byte len = buffer[pos++];
             for (int i = 0; i < 6; i++) {
                 if (i < len) {
-                    nameChars[i] = (char) (buffer[pos8] & 255);
-                    pos8++;
+                    nameChars[i] = (char) (buffer[pos++] & 255);
                 } else {
-                    pos8++;
+                    pos++;
                 }
             }
             // The stored length must be 0..6, or this String constructor throws.
-            playerName = new String(nameChars, 0, (int) len);
-            for (int i2 = 0; i2 < 6; i2++) {
-                byte nameLen = buffer[pos8];
-                int pos9 = pos8 + 1;
+            playerName = new String(nameChars, 0, len);
+            for (int entry = 0; entry < 6; entry++) {
+                byte nameLen = buffer[pos++];
                 for (int j = 0; j < 6; j++) {
                     if (j < nameLen) {
-                        nameChars[j] = (char) (buffer[pos9] & 255);
-                        pos9++;
+                        nameChars[j] = (char) (buffer[pos++] & 255);
                     } else {
-                        pos9++;
+                        pos++;
                     }
                 }
-                highScoreNames[i2] = new String(nameChars, 0, (int) nameLen);
-                highScores[i2] = buffer[pos9] & 255;
-                int pos10 = pos9 + 1;
-                highScores[i2] = highScores[i2] | ((buffer[pos10] & 255) << 8);
-                int pos11 = pos10 + 1;
-                highScores[i2] = highScores[i2] | ((buffer[pos11] & 255) << 16);
-                int pos12 = pos11 + 1;
-                highScores[i2] = highScores[i2] | ((buffer[pos12] & 255) << 24);
-                System.out.println(new StringBuffer().append("value=").append(highScores[i2]).toString());
-                pos8 = pos12 + 1;
+                highScoreNames[entry] = new String(nameChars, 0, nameLen);
+                highScores[entry] = buffer[pos++] & 255;
+                highScores[entry] = highScores[entry] | ((buffer[pos++] & 255) << 8);
+                highScores[entry] = highScores[entry] | ((buffer[pos++] & 255) << 16);
+                highScores[entry] = highScores[entry] | ((buffer[pos++] & 255) << 24);
+                System.out.println("value=" + highScores[entry]);
             }
-            for (int i3 = 0; i3 < unlockedLevels.length; i3++) {
-                unlockedLevels[i3] = buffer[pos8] == 1;
-                pos8++;
+            for (int i = 0; i < unlockedLevels.length; i++) {
+                unlockedLevels[i] = buffer[pos++] == 1;
             }
         }
         try {
@@ -1615,60 +1600,43 @@ public final class GameSystem {
      */
     public static final boolean saveSettings() {
         byte[] buffer = new byte[91];
-        int pos = 0 + 1;
-        buffer[0] = musicEnabled ? (byte) 1 : (byte) 0;
-        int pos2 = pos + 1;
-        buffer[pos] = soundEnabled ? (byte) 1 : (byte) 0;
-        int pos3 = pos2 + 1;
-        buffer[pos2] = vibrationEnabled ? (byte) 1 : (byte) 0;
-        int pos4 = pos3 + 1;
-        buffer[pos3] = stageLevel;
-        int pos5 = pos4 + 1;
-        buffer[pos4] = stage20Cleared ? (byte) 1 : (byte) 0;
-        int pos6 = pos5 + 1;
-        buffer[pos5] = stage10Cleared ? (byte) 1 : (byte) 0;
-        int pos7 = pos6 + 1;
-        buffer[pos6] = bonusUnlocked ? (byte) 1 : (byte) 0;
+        int pos = 0;
+        buffer[pos++] = musicEnabled ? (byte) 1 : (byte) 0;
+        buffer[pos++] = soundEnabled ? (byte) 1 : (byte) 0;
+        buffer[pos++] = vibrationEnabled ? (byte) 1 : (byte) 0;
+        buffer[pos++] = stageLevel;
+        buffer[pos++] = stage20Cleared ? (byte) 1 : (byte) 0;
+        buffer[pos++] = stage10Cleared ? (byte) 1 : (byte) 0;
+        buffer[pos++] = bonusUnlocked ? (byte) 1 : (byte) 0;
         // Only the low 8 bits of each name character are saved, and at most 6 characters. The
         // length byte is written as is, so names longer than 6 cannot be read back by
         // loadSettings.
         int nameLen = playerName != null ? playerName.length() : 0;
-        int pos8 = pos7 + 1;
-        buffer[pos7] = (byte) nameLen;
+        buffer[pos++] = (byte) nameLen;
         for (int i = 0; i < 6; i++) {
             if (i < nameLen) {
-                buffer[pos8] = (byte) (playerName.charAt(i) & 255);
-                pos8++;
+                buffer[pos++] = (byte) (playerName.charAt(i) & 255);
             } else {
-                buffer[pos8] = 0;
-                pos8++;
+                buffer[pos++] = 0;
             }
         }
-        for (int i2 = 0; i2 < 6; i2++) {
-            int nameLen2 = highScoreNames[i2].length();
-            int pos9 = pos8 + 1;
-            buffer[pos8] = (byte) nameLen2;
+        for (int entry = 0; entry < 6; entry++) {
+            int scoreNameLen = highScoreNames[entry].length();
+            buffer[pos++] = (byte) scoreNameLen;
             for (int j = 0; j < 6; j++) {
-                if (j < nameLen2) {
-                    buffer[pos9] = (byte) (highScoreNames[i2].charAt(j) & 255);
-                    pos9++;
+                if (j < scoreNameLen) {
+                    buffer[pos++] = (byte) (highScoreNames[entry].charAt(j) & 255);
                 } else {
-                    buffer[pos9] = 0;
-                    pos9++;
+                    buffer[pos++] = 0;
                 }
             }
-            int pos10 = pos9 + 1;
-            buffer[pos9] = (byte) (highScores[i2] & 255);
-            int pos11 = pos10 + 1;
-            buffer[pos10] = (byte) ((highScores[i2] >> 8) & 255);
-            int pos12 = pos11 + 1;
-            buffer[pos11] = (byte) ((highScores[i2] >> 16) & 255);
-            pos8 = pos12 + 1;
-            buffer[pos12] = (byte) ((highScores[i2] >> 24) & 255);
+            buffer[pos++] = (byte) (highScores[entry] & 255);
+            buffer[pos++] = (byte) ((highScores[entry] >> 8) & 255);
+            buffer[pos++] = (byte) ((highScores[entry] >> 16) & 255);
+            buffer[pos++] = (byte) ((highScores[entry] >> 24) & 255);
         }
-        for (int i3 = 0; i3 < unlockedLevels.length; i3++) {
-            buffer[pos8] = unlockedLevels[i3] ? (byte) 1 : (byte) 0;
-            pos8++;
+        for (int i = 0; i < unlockedLevels.length; i++) {
+            buffer[pos++] = unlockedLevels[i] ? (byte) 1 : (byte) 0;
         }
         RecordStore store = null;
         try {
@@ -1749,24 +1717,24 @@ public final class GameSystem {
      */
     public static final boolean submitHighScore(int newScore) {
         int i;
-        System.out.println(new StringBuffer().append("rmsUpdateHighScore IN:").append(newScore).toString());
+        System.out.println("rmsUpdateHighScore IN:" + newScore);
         boolean inserted = false;
-        int i2 = 0;
-        while (!inserted && i2 < 6) {
-            System.out.println(new StringBuffer().append("rmsScroe:").append(highScores[i2]).toString());
-            if (newScore >= highScores[i2]) {
-                for (i = 5; i > i2; i--) {
+        int rank = 0;
+        while (!inserted && rank < 6) {
+            System.out.println("rmsScroe:" + highScores[rank]);
+            if (newScore >= highScores[rank]) {
+                for (i = 5; i > rank; i--) {
                     highScores[i] = highScores[i - 1];
                     highScoreNames[i] = highScoreNames[i - 1];
                 }
-                highScores[i2] = newScore;
-                // After the shift loop i equals i2, so the name goes to the new score's row.
+                highScores[rank] = newScore;
+                // After the shift loop i equals rank, so the name goes to the new score's row.
                 highScoreNames[i] = playerName;
-                System.out.println(new StringBuffer().append("name:").append(playerName).append(". score:").append(newScore).toString());
+                System.out.println("name:" + playerName + ". score:" + newScore);
                 saveSettings();
                 inserted = true;
             } else {
-                i2++;
+                rank++;
             }
         }
         if (inserted) {
@@ -2071,7 +2039,7 @@ public final class GameSystem {
                     }
                 } else {
                     if (renderer.getSubstringWidth(sb.toString(), lineStart, pos - lineStart) >= maxWidth || pos >= sb.length()) {
-                        System.out.println(new StringBuffer().append("width:").append(renderer.getSubstringWidth(sb.toString(), lineStart, pos - lineStart)).toString());
+                        System.out.println("width:" + renderer.getSubstringWidth(sb.toString(), lineStart, pos - lineStart));
                         // The break goes at breakPos, the last position recorded before the width
                         // was reached.
                         sb.insert(breakPos, '|');
@@ -2087,7 +2055,7 @@ public final class GameSystem {
         // The result ends with the sentinel plus this extra '|'. Wrapping an already wrapped
         // string adds more breaks, so each string should be wrapped once per loadStrings.
         sb.append('|');
-        System.out.println(new StringBuffer().append("Format:").append(sb.toString()).toString());
+        System.out.println("Format:" + sb.toString());
         return sb.toString();
     }
 
@@ -2161,7 +2129,7 @@ public final class GameSystem {
             }
             writeChunkCrc(data, paletteOffset, paletteSize);
             // The table is rebuilt on every call and dropped afterwards.
-            crcTable = (int[]) null;
+            crcTable = null;
         } catch (Exception e) {
         }
         System.out.println("pngProcessPalette() Out");
@@ -2193,16 +2161,16 @@ public final class GameSystem {
         // A PNG chunk CRC covers the 4 type bytes and the data, not the length. offset points at
         // the data, so the sum starts 4 bytes earlier. Example: a 48-byte PLTE is summed over 52
         // bytes and the big-endian CRC is stored at offset + 48.
-        int offset2 = offset - 4;
-        int length2 = length + 4;
-        for (int i = 0; i < length2; i++) {
-            crc = crcTable[(crc ^ data[offset2 + i]) & 255] ^ (crc >>> 8);
+        int typeOffset = offset - 4;
+        int summedLength = length + 4;
+        for (int i = 0; i < summedLength; i++) {
+            crc = crcTable[(crc ^ data[typeOffset + i]) & 255] ^ (crc >>> 8);
         }
-        int crc2 = ~crc;
-        data[offset2 + length2 + 0] = (byte) ((crc2 >>> 24) & 255);
-        data[offset2 + length2 + 1] = (byte) ((crc2 >>> 16) & 255);
-        data[offset2 + length2 + 2] = (byte) ((crc2 >>> 8) & 255);
-        data[offset2 + length2 + 3] = (byte) (crc2 & 255);
+        int finalCrc = ~crc;
+        data[typeOffset + summedLength + 0] = (byte) ((finalCrc >>> 24) & 255);
+        data[typeOffset + summedLength + 1] = (byte) ((finalCrc >>> 16) & 255);
+        data[typeOffset + summedLength + 2] = (byte) ((finalCrc >>> 8) & 255);
+        data[typeOffset + summedLength + 3] = (byte) (finalCrc & 255);
         System.out.println("pngWriteCRC() OUT");
     }
 
@@ -2238,7 +2206,7 @@ public final class GameSystem {
         }
         // The IHDR length is at 8..11, its type at 12..15 and its data from 16. Colour type is the
         // tenth data byte, data[25].
-        int chunkLength = (data[8] & 255) << 24 | (data[9] & 255) << 16 | (data[10] & 255) << 8 | data[11] & 255;
+        int ihdrLength = (data[8] & 255) << 24 | (data[9] & 255) << 16 | (data[10] & 255) << 8 | data[11] & 255;
         int chunkType = (data[12] & 255) << 24 | (data[13] & 255) << 16 | (data[14] & 255) << 8 | data[15] & 255;
         // The first chunk must be IHDR
         if (chunkType != 1229472850) {
@@ -2248,19 +2216,19 @@ public final class GameSystem {
         if (data[25] != 3) {
             throw new Exception();
         }
-        int chunkLength2;
+        int chunkLength;
         // Each chunk is 4 length bytes, 4 type bytes, the data and a 4-byte CRC. The eight pos++
         // reads cover the header, and pos += length + 4 skips data and CRC.
-        for (int pos = 16 + (chunkLength + 4); pos < data.length; pos += chunkLength2 + 4) {
-            chunkLength2 = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+        for (int pos = 16 + (ihdrLength + 4); pos < data.length; pos += chunkLength + 4) {
+            chunkLength = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
             chunkType = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
             // PLTE chunk
             if (chunkType == 1347179589) {
                 paletteOffset = pos;
-                paletteSize = chunkLength2;
-                paletteCount = chunkLength2 / 3;
+                paletteSize = chunkLength;
+                paletteCount = chunkLength / 3;
                 // PLTE holds whole RGB triples, so its length must be a multiple of 3.
-                if (paletteCount * 3 != chunkLength2) {
+                if (paletteCount * 3 != chunkLength) {
                     throw new Exception();
                 }
             }
@@ -2278,11 +2246,9 @@ public final class GameSystem {
         }
         // index + 2 × index is 3 × index: entry 5 starts at paletteOffset + 15.
         int pos = index + paletteOffset + (index << 1);
-        int pos2 = pos + 1;
-        data[pos] = (byte) r;
-        int pos3 = pos2 + 1;
-        data[pos2] = (byte) g;
-        data[pos3] = (byte) b;
+        data[pos++] = (byte) r;
+        data[pos++] = (byte) g;
+        data[pos] = (byte) b;
         System.out.println("setPaletteEntry() OUT");
     }
 
@@ -2311,7 +2277,7 @@ public final class GameSystem {
                 inputStream.skip(1L);
                 return line;
             }
-            line = new StringBuffer().append(line).append((char) ch).toString();
+            line = line + (char) ch;
         }
     }
 }

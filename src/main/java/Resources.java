@@ -326,7 +326,7 @@ public final class Resources {
         // controller the position is absolute and the owner is -1.
         case 50:
             child = Sprite.spawn((short) a[1], a[2] + (s == null ? 0 : GameSystem.fixedToInt(s.posX)),
-                    a[3] + (s == null ? 0 : GameSystem.fixedToInt(s.posY)), layerIds[a[4]], (short) a[5], s == null ? (short) -1 : s.serial);
+                    a[3] + (s == null ? 0 : GameSystem.fixedToInt(s.posY)), layerIds[a[4]], (short) a[5], s == null ? -1 : s.serial);
             break;
         case 51: child.setResourceValues(a[1], (short) a[2], (short) a[3], (short) a[4], (short) a[5], (short) a[6], (short) a[7]); break;
         case 52: s.setAnim((short) a[1], (byte) a[2], (byte) a[3], (short) a[4], a[5] != 0); break;

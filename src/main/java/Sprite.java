@@ -119,48 +119,48 @@ public final class Sprite {
             }
         }
 
-        Sprite s = sprites[idx];
-        s.type = type;
-        s.groups = GameLevel.lookupPair(type);
-        s.posX = GameSystem.intToFixed(x);
-        s.posY = GameSystem.intToFixed(y);
-        s.imageSlot = -1;
-        s.frame = 0;
-        s.kind = kind;
-        s.spawnTick = GameLevel.frameTick;
-        s.flags = 0;
-        s.interact = 0;
-        s.pointCount = 0;
-        s.collideMask = 0;
+        Sprite sprite = sprites[idx];
+        sprite.type = type;
+        sprite.groups = GameLevel.lookupPair(type);
+        sprite.posX = GameSystem.intToFixed(x);
+        sprite.posY = GameSystem.intToFixed(y);
+        sprite.imageSlot = -1;
+        sprite.frame = 0;
+        sprite.kind = kind;
+        sprite.spawnTick = GameLevel.frameTick;
+        sprite.flags = 0;
+        sprite.interact = 0;
+        sprite.pointCount = 0;
+        sprite.collideMask = 0;
         for (int i = 0; i < 8; i++) {
-            s.offsets[i] = 0;
-            s.points[i] = 0;
+            sprite.offsets[i] = 0;
+            sprite.points[i] = 0;
         }
-        s.targetX = 0;
-        s.targetY = 0;
-        s.heading = 0;
-        s.turnStep = 0;
-        s.turnSpeed = 0;
-        s.speed = 0;
-        s.targetSpeed = 0;
-        s.accel = 0;
-        s.angle = 0;
-        s.targetIndex = -1;
-        s.mode = 0;
+        sprite.targetX = 0;
+        sprite.targetY = 0;
+        sprite.heading = 0;
+        sprite.turnStep = 0;
+        sprite.turnSpeed = 0;
+        sprite.speed = 0;
+        sprite.targetSpeed = 0;
+        sprite.accel = 0;
+        sprite.angle = 0;
+        sprite.targetIndex = -1;
+        sprite.mode = 0;
         // serial is a short, so it wraps after 65536 spawns. removeOwned matches owners against
         // it.
-        s.serial = nextSerial++;
-        s.owner = owner;
+        sprite.serial = nextSerial++;
+        sprite.owner = owner;
         for (int i = 0; i < 2; i++)
-            s.resourceHandles[i] = -1;
-        s.tag = tag;
-        s.imageGroup = GameSystem.findActorIndex(type);
+            sprite.resourceHandles[i] = -1;
+        sprite.tag = tag;
+        sprite.imageGroup = GameSystem.findActorIndex(type);
         // The event is queued under kind and slot. remove dequeues with the sprite's kind at that
         // time, so kind must not change while the sprite is live.
         GameSystem.enqueueEvent(kind, (byte)0, (byte)idx);
         // The slot is marked used only after every field is reset.
         spriteUsed[idx] = true;
-        return s;
+        return sprite;
     }
 
     public final void setResource(int slot, short id, short[] data) {
@@ -211,7 +211,7 @@ public final class Sprite {
         if (found) {
             GameSystem.dequeueEvent(sprites[idx].kind, (byte)0, (byte)idx);
             for (int i = 0; i < 2; i++) {
-                if (sprites[idx].resourceHandles[i] != (byte)-1)
+                if (sprites[idx].resourceHandles[i] != -1)
                     Resources.releaseResource(sprites[idx].resourceHandles[i]);
             }
             // The released handles stay in resourceHandles; spawn resets them to -1 before the
@@ -468,7 +468,7 @@ public final class Sprite {
     }
 
     public static final void updateAll() {
-        int lookAhead = GameSystem.scaleDecimal(5, 1), frameStep = GameSystem.intToFixed(1);
+        int half = GameSystem.scaleDecimal(5, 1), frameStep = GameSystem.intToFixed(1);
         updateCount = activeCount = processedCount = 0;
         for (int i = 0; i < 64; i++) {
             // Flags 8 (sprite hit) and 256 (tile hit) hold only the current frame's result. They
@@ -523,7 +523,7 @@ public final class Sprite {
                 // Flag 8192, set by setAnim's reverse argument, advances the timer by angleBias
                 // plus one half per frame instead of one.
                 if ((sprite.flags & 8192) != 0)
-                    sprite.frameTimer += GameLevel.angleBias + lookAhead;
+                    sprite.frameTimer += GameLevel.angleBias + half;
                 else
                     sprite.frameTimer += frameStep;
                 // A frameDelay of zero or less never advances the frame.

@@ -70,7 +70,7 @@ public GameView(MIDlet gameMdl)
             System.gc(); //as soon as possible release the memory
             this.visible =  false;
             // Keys are cleared here so that none stays held when the game comes back.
-            if (GameLevel.screenId == (short)0x000A && GameLevel.isOptionsOpen)
+            if (GameLevel.screenId == 0x000A && GameLevel.isOptionsOpen)
              { //PAUSE THE GAME
                  GameLevel.hasTarget = true;
                  GameLevel.isHelpOpen = true;
@@ -95,8 +95,8 @@ public GameView(MIDlet gameMdl)
      * drawing.
      */
     public final static boolean setInsetClip(Graphics g) { //clip to the screen shrunk by clipInset on every side
-        int insetOffsetX = (clipInset > 64? 64:(int)clipInset);
-        int insetOffsetY = (clipInset > 64? 64:(int)clipInset); 
+        int insetOffsetX = (clipInset > 64? 64:clipInset);
+        int insetOffsetY = (clipInset > 64? 64:clipInset); 
         int width = 128-(insetOffsetX<<1);
         int height = 128-(insetOffsetY<<1);
         g.setClip(insetOffsetX, insetOffsetY, width, height);
@@ -131,14 +131,14 @@ public GameView(MIDlet gameMdl)
             return;
             }
 
-        Graphics c;
+        Graphics target;
         if (bufferGraphicsEnabled) {
-            c = bufferGraphics;
-            c.translate(-c.getTranslateX(), -c.getTranslateY());
-            resetClip(c);
-            c.setColor(backgroundColor);
-            c.fillRect(0 , 0, 128,128);
-            } else { c = g; }
+            target = bufferGraphics;
+            target.translate(-target.getTranslateX(), -target.getTranslateY());
+            resetClip(target);
+            target.setColor(backgroundColor);
+            target.fillRect(0 , 0, 128,128);
+            } else { target = g; }
 
         // translate is relative and screenGraphics is reused every frame, so the previous frame's
         // shake offset must be removed here before drawing.
@@ -154,20 +154,20 @@ public GameView(MIDlet gameMdl)
             // The remainder can be negative, so the offset goes both ways, and >> rounds down.
             // Example: shakeAmount 8 gives remainders -7..7 and offsets -2..1. The scene is drawn
             // at the offset, into the buffer when there is one.
-            int amount = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
-            int amount2 = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
+            int offsetX = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
+            int offsetY = (GameLevel.random.nextInt()%GameView.shakeAmount)>>2;
             GameView.shakeAmount--;
-            c.translate(amount , amount2);
+            target.translate(offsetX , offsetY);
             }
 
         resetClip(g);        
-        GameLevel.paintScreen(c); //displays the objects
+        GameLevel.paintScreen(target); //displays the objects
         if (bufferGraphicsEnabled) {
             setFullClip(g); //Reset to full Clip
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             if (!overlayHidden) {
-                // 0x10|0x4 is TOP|LEFT, so the buffer covers the screen exactly.
-                g.drawImage(bufferImage, 0,0, 0x10|0x4); //BUFFER GETS DISPLAYED
+                // Anchored at the top left, so the buffer covers the screen exactly.
+                g.drawImage(bufferImage, 0,0, Graphics.TOP|Graphics.LEFT); //BUFFER GETS DISPLAYED
             }
         }
      }
@@ -278,7 +278,7 @@ public GameView(MIDlet gameMdl)
      * call with no key change leaves them 0.
      */
     static public final void updateKeyEdges() //turns the raw key masks into game keys and their edges
-    {int lastKeyState = gameKeys; //old one
+    {int previousGameKeys = gameKeys; //old one
     
         // One raw key can feed several game keys. Example: key 1 (0x0002) sets both 0x0001 and
         // 0x0004.
@@ -305,32 +305,32 @@ public GameView(MIDlet gameMdl)
 
         //key only got pressed i.e it was NOT present earlier
         gameKeysPressed = 0;
-        if ((gameKeys & (1<<0)) != 0 && (lastKeyState & (1<<0)) == 0) gameKeysPressed |= (1<<0);
-        if ((gameKeys & (1<<1)) != 0 && (lastKeyState & (1<<1)) == 0) gameKeysPressed |= (1<<1);
-        if ((gameKeys & (1<<2)) != 0 && (lastKeyState & (1<<2)) == 0) gameKeysPressed |= (1<<2);
-        if ((gameKeys & (1<<3)) != 0 && (lastKeyState & (1<<3)) == 0) gameKeysPressed |= (1<<3);
-        if ((gameKeys & (1<<4)) != 0 && (lastKeyState & (1<<4)) == 0) gameKeysPressed |= (1<<4);
-        if ((gameKeys & (1<<5)) != 0 && (lastKeyState & (1<<5)) == 0) gameKeysPressed |= (1<<5);
-        if ((gameKeys & (1<<6)) != 0 && (lastKeyState & (1<<6)) == 0) gameKeysPressed |= (1<<6);
-        if ((gameKeys & (1<<7)) != 0 && (lastKeyState & (1<<7)) == 0) gameKeysPressed |= (1<<7);
-        if ((gameKeys & (1<<8)) != 0 && (lastKeyState & (1<<8)) == 0) gameKeysPressed |= (1<<8);
-        if ((gameKeys & (1<<9)) != 0 && (lastKeyState & (1<<9)) == 0) gameKeysPressed |= (1<<9);
-        if ((gameKeys & (1<<10)) != 0 && (lastKeyState & (1<<10)) == 0) gameKeysPressed |= (1<<10);
+        if ((gameKeys & (1<<0)) != 0 && (previousGameKeys & (1<<0)) == 0) gameKeysPressed |= (1<<0);
+        if ((gameKeys & (1<<1)) != 0 && (previousGameKeys & (1<<1)) == 0) gameKeysPressed |= (1<<1);
+        if ((gameKeys & (1<<2)) != 0 && (previousGameKeys & (1<<2)) == 0) gameKeysPressed |= (1<<2);
+        if ((gameKeys & (1<<3)) != 0 && (previousGameKeys & (1<<3)) == 0) gameKeysPressed |= (1<<3);
+        if ((gameKeys & (1<<4)) != 0 && (previousGameKeys & (1<<4)) == 0) gameKeysPressed |= (1<<4);
+        if ((gameKeys & (1<<5)) != 0 && (previousGameKeys & (1<<5)) == 0) gameKeysPressed |= (1<<5);
+        if ((gameKeys & (1<<6)) != 0 && (previousGameKeys & (1<<6)) == 0) gameKeysPressed |= (1<<6);
+        if ((gameKeys & (1<<7)) != 0 && (previousGameKeys & (1<<7)) == 0) gameKeysPressed |= (1<<7);
+        if ((gameKeys & (1<<8)) != 0 && (previousGameKeys & (1<<8)) == 0) gameKeysPressed |= (1<<8);
+        if ((gameKeys & (1<<9)) != 0 && (previousGameKeys & (1<<9)) == 0) gameKeysPressed |= (1<<9);
+        if ((gameKeys & (1<<10)) != 0 && (previousGameKeys & (1<<10)) == 0) gameKeysPressed |= (1<<10);
         
         //Here Key -> changes its state from pressed to release i.e on Current its OFF but earlier ON
         gameKeysReleased = 0;
-        if ((gameKeys & (1<<0)) == 0 && (lastKeyState & (1<<0)) != 0) gameKeysReleased |= (1<<0);
-        if ((gameKeys & (1<<1)) == 0 && (lastKeyState & (1<<1)) != 0) gameKeysReleased |= (1<<1);
-        if ((gameKeys & (1<<2)) == 0 && (lastKeyState & (1<<2)) != 0) gameKeysReleased |= (1<<2);
-        if ((gameKeys & (1<<3)) == 0 && (lastKeyState & (1<<3)) != 0) gameKeysReleased |= (1<<3);
-        if ((gameKeys & (1<<4)) == 0 && (lastKeyState & (1<<4)) != 0) gameKeysReleased |= (1<<4);
-        if ((gameKeys & (1<<5)) == 0 && (lastKeyState & (1<<5)) != 0) gameKeysReleased |= (1<<5);
-        if ((gameKeys & (1<<6)) == 0 && (lastKeyState & (1<<6)) != 0) gameKeysReleased |= (1<<6);
-        if ((gameKeys & (1<<7)) == 0 && (lastKeyState & (1<<7)) != 0) gameKeysReleased |= (1<<7);
-        if ((gameKeys & (1<<8)) == 0 && (lastKeyState & (1<<8)) != 0) gameKeysReleased |= (1<<8);
-        if ((gameKeys & (1<<9)) == 0 && (lastKeyState & (1<<9)) != 0) gameKeysReleased |= (1<<9);
-        if ((gameKeys & (1<<10)) == 0 && (lastKeyState & (1<<10)) != 0) gameKeysReleased |= (1<<10);
+        if ((gameKeys & (1<<0)) == 0 && (previousGameKeys & (1<<0)) != 0) gameKeysReleased |= (1<<0);
+        if ((gameKeys & (1<<1)) == 0 && (previousGameKeys & (1<<1)) != 0) gameKeysReleased |= (1<<1);
+        if ((gameKeys & (1<<2)) == 0 && (previousGameKeys & (1<<2)) != 0) gameKeysReleased |= (1<<2);
+        if ((gameKeys & (1<<3)) == 0 && (previousGameKeys & (1<<3)) != 0) gameKeysReleased |= (1<<3);
+        if ((gameKeys & (1<<4)) == 0 && (previousGameKeys & (1<<4)) != 0) gameKeysReleased |= (1<<4);
+        if ((gameKeys & (1<<5)) == 0 && (previousGameKeys & (1<<5)) != 0) gameKeysReleased |= (1<<5);
+        if ((gameKeys & (1<<6)) == 0 && (previousGameKeys & (1<<6)) != 0) gameKeysReleased |= (1<<6);
+        if ((gameKeys & (1<<7)) == 0 && (previousGameKeys & (1<<7)) != 0) gameKeysReleased |= (1<<7);
+        if ((gameKeys & (1<<8)) == 0 && (previousGameKeys & (1<<8)) != 0) gameKeysReleased |= (1<<8);
+        if ((gameKeys & (1<<9)) == 0 && (previousGameKeys & (1<<9)) != 0) gameKeysReleased |= (1<<9);
+        if ((gameKeys & (1<<10)) == 0 && (previousGameKeys & (1<<10)) != 0) gameKeysReleased |= (1<<10);
      }
 
-    public static final int maskIfHeld(int kCode, int bit) { if ((keyState&kCode) != 0) return bit; return 0; }
+    public static final int maskIfHeld(int rawMask, int bit) { if ((keyState&rawMask) != 0) return bit; return 0; }
 }

@@ -18,9 +18,8 @@ public final class TextRenderer {
     private static char currentChar;
 
     static {
-        Font f = Font.getFont(0, 1, 0);
-        font = f;
-        fontHeight = f.getHeight();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fontHeight = font.getHeight();
     }
 
     public TextRenderer(String resourceName) {
@@ -28,9 +27,9 @@ public final class TextRenderer {
             height = fontHeight;
             spaceWidth = 3;
             highestChar = 16777215;
-            System.out.println(new StringBuffer("m_nHeight:").append(height)
-                    .append("highestChar:").append(highestChar)
-                    .append("m_nSpaceWidth:").append(spaceWidth).toString());
+            System.out.println("m_nHeight:" + height
+                    + "highestChar:" + highestChar
+                    + "m_nSpaceWidth:" + spaceWidth);
             offsetX = 0;
             offsetY = 0;
             lineSpacing = getLineHeight() + 2;
@@ -73,17 +72,17 @@ public final class TextRenderer {
         return y;
     }
 
-    public final int drawAligned(Graphics g, String str, int x, int y, byte alignMode) {
+    public final int drawAligned(Graphics g, String text, int x, int y, byte alignMode) {
         if ((alignMode & 1) != 0) {
-            return drawString(g, str, x - (getStringWidth(str) >> 1), y);
+            return drawString(g, text, x - (getStringWidth(text) >> 1), y);
         } else if ((alignMode & 2) != 0) {
-            return drawString(g, str, x - getStringWidth(str), y);
+            return drawString(g, text, x - getStringWidth(text), y);
         } else {
-            return drawString(g, str, x, y);
+            return drawString(g, text, x, y);
         }
     }
 
-    public final int drawString(Graphics g, String str, int startX, int y) {
+    public final int drawString(Graphics g, String text, int startX, int y) {
         clipX = g.getClipX();
         clipY = g.getClipY();
         clipWidth = g.getClipWidth();
@@ -92,10 +91,10 @@ public final class TextRenderer {
             return -1;
         }
         int x = startX;
-        int length = str.length();
+        int length = text.length();
         int i = 0;
         while (i < length && x <= clipX + clipWidth) {
-            char c = str.charAt(i);
+            char c = text.charAt(i);
             if (c >= highestChar) {
                 c = ' ';
             }
@@ -105,10 +104,10 @@ public final class TextRenderer {
                 g.setColor(65280);
                 if (y < 0) {
                     g.clipRect(x, 0, font.charWidth(c), height + y);
-                    g.drawChar(c, x - offsetX, y - offsetY, 20);
+                    g.drawChar(c, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.clipRect(x, y, font.charWidth(c), height);
-                    g.drawChar(c, x - offsetX, y - offsetY, 20);
+                    g.drawChar(c, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             x += font.charWidth(c);
@@ -123,11 +122,11 @@ public final class TextRenderer {
         return height - 2;
     }
 
-    public final int getStringWidth(String str) {
-        return font.stringWidth(str);
+    public final int getStringWidth(String text) {
+        return font.stringWidth(text);
     }
 
-    public final int getSubstringWidth(String str, int start, int length) {
-        return getStringWidth(str.substring(start, start + length));
+    public final int getSubstringWidth(String text, int start, int length) {
+        return getStringWidth(text.substring(start, start + length));
     }
 }

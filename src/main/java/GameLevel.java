@@ -610,9 +610,9 @@ public final class GameLevel {
 				titleText = GameSystem.textStrings[31];
 			} else if (isBonusLevel(levelIndex)) {
 				// Bonus levels are titled with levelIndex minus 20, so level 23 is shown with 3.
-				titleText = new StringBuffer(String.valueOf(GameSystem.textStrings[32])).append(levelIndex - 20).toString();
+				titleText = GameSystem.textStrings[32] + (levelIndex - 20);
 			} else {
-				titleText = new StringBuffer(String.valueOf(GameSystem.textStrings[30])).append(levelIndex).toString();
+				titleText = GameSystem.textStrings[30] + levelIndex;
 			}
 			break;
 		}
@@ -620,7 +620,7 @@ public final class GameLevel {
 		// The loading view runs on its own thread at Thread.MAX_PRIORITY while the data loads
 		// synchronously on this thread below.
 		Thread worker = new Thread(display);
-		worker.setPriority(10);
+		worker.setPriority(Thread.MAX_PRIORITY);
 		worker.start();
 
 		switch (screen) {
@@ -663,14 +663,13 @@ public final class GameLevel {
 	/**
 	 * Show an image for the given time, then switch to the next screen
 	 */
-	public static final void showTimedImage(String imageName, int delay, int nextMain, int nextSub) {
+	public static final void showTimedImage(String imageName, int delay, int nextScreenId, int nextMode) {
 		switch (state) {
 		case 0:
 			try {
-				loadingImage = Image.createImage(new StringBuffer("/").append(imageName).toString());
+				loadingImage = Image.createImage("/" + imageName);
 			} catch (IOException ex) {
-				IOException e = ex;
-				e.printStackTrace();
+				ex.printStackTrace();
 			}
 
 			// The image is loaded once in state 0. Sub 1 renders it every frame until currentTime,
@@ -691,7 +690,7 @@ public final class GameLevel {
 			display.renderFrame();
 
 			if (currentTime > deadlineTime) {
-				setScreen(nextMain, nextSub, false);
+				setScreen(nextScreenId, nextMode, false);
 				loadingImage = null;
 				System.gc();
 			}
@@ -709,22 +708,22 @@ public final class GameLevel {
 
 		display.renderFrame();
 
-		boolean pressedKeys_true = false;
+		boolean choiceMade = false;
 
 		if ((GameView.gameKeys & 64) != 0) {
 			GameView.resetKeyState();
 			GameSystem.soundEnabled = true;
-			pressedKeys_true = true;
+			choiceMade = true;
 		}
 
 		// Checked after the sound-on key, so if both bits are set in one frame, sound ends up off.
 		// Only the sound-on key clears the key state.
 		if ((GameView.gameKeys & 128) != 0) {
 			GameSystem.soundEnabled = false;
-			pressedKeys_true = true;
+			choiceMade = true;
 		}
 
-		if (pressedKeys_true) {
+		if (choiceMade) {
 			GameSystem.saveSettings();
 
 			setScreen(5, 5, false);
@@ -970,7 +969,7 @@ public final class GameLevel {
 			case 0:
 				{
 					GameSystem.stopAllSounds();
-					System.out.println(new StringBuffer("1:").append(state).toString());
+					System.out.println("1:" + state);
 					completeCounter = 0;
 					recordLevelVisit();
 					GameSystem.updateUnlocks(levelIndex);
@@ -991,7 +990,7 @@ public final class GameLevel {
 				}
 				// falls through
 			case 1:
-				System.out.println(new StringBuffer("2:").append(state).toString());
+				System.out.println("2:" + state);
 				display.renderFrame();
 				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
 				if (GameView.clipInset < 0) {
@@ -1001,7 +1000,7 @@ public final class GameLevel {
 				}
 				break;
 			case 2:
-				System.out.println(new StringBuffer("3:").append(state).toString());
+				System.out.println("3:" + state);
 				display.renderFrame();
 				scrollingUp = false;
 				scrollingDown = false;
@@ -1036,7 +1035,7 @@ public final class GameLevel {
 				}
 				break;
 			case 3:
-				System.out.println(new StringBuffer("4:").append(state).toString());
+				System.out.println("4:" + state);
 				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
 				if (GameView.clipInset > 64) {
 					GameView.clipInset = 64;
@@ -1074,7 +1073,7 @@ public final class GameLevel {
 				GameView.clipInset = 64;
 				// The story text is textStrings[173 + level], textStrings[208] and textStrings[233 + level] joined,
 				// so both ranges need an entry for every level.
-				storyText = new StringBuffer(String.valueOf(GameSystem.textStrings[173 + levelIndex])).append(GameSystem.textStrings[208]).append(GameSystem.textStrings[233 + levelIndex]).toString();
+				storyText = GameSystem.textStrings[173 + levelIndex] + GameSystem.textStrings[208] + GameSystem.textStrings[233 + levelIndex];
 				// falls through
 			case 1:
 				display.renderFrame();
@@ -1178,8 +1177,8 @@ public final class GameLevel {
 		// every fontSize of frame time.
 		int restAngle = GameSystem.intToFixed(0);
 		// angle between two letters on the wheel
-		int letterStep;
-		int spinStep = GameSystem.fixedDivide(letterStep = GameSystem.fixedDivide(GameSystem.intToFixed(360), GameSystem.intToFixed(26)), GameSystem.fixedDivide(fontSize, angleBias));
+		int letterStep = GameSystem.fixedDivide(GameSystem.intToFixed(360), GameSystem.intToFixed(26));
+		int spinStep = GameSystem.fixedDivide(letterStep, GameSystem.fixedDivide(fontSize, angleBias));
 		switch (state) {
 			case 0:
 				setScreen(-1, -1, true);
@@ -1296,8 +1295,8 @@ public final class GameLevel {
 		switch (state) {
 			case 0:
 				if (menuImage == null) {
-					byte[] data;
-					menuImage = Image.createImage(data = GameSystem.loadResource("menuScreen.png"), 0, data.length);
+					byte[] data = GameSystem.loadResource("menuScreen.png");
+					menuImage = Image.createImage(data, 0, data.length);
 				}
 				menuIndex = 0;
 				targetMenuIndex = -1;
@@ -1579,7 +1578,6 @@ public final class GameLevel {
 	}
 
 	public static final void drawArrow(Graphics graphics, int direction, int size, int x, int y, int color) {
-		int length = size;
 		int px = x;
 		int py = y;
 		graphics.setColor(color);
@@ -1588,7 +1586,7 @@ public final class GameLevel {
 				{
 					// The tip is at (x, y + 2) and each row widens by one pixel on each side.
 					int row = y + 2;
-					for (int width = 0; width <= length; width += 2) {
+					for (int width = 0; width <= size; width += 2) {
 						graphics.drawLine(px, row, px + width, row);
 						px--;
 						row++;
@@ -1599,9 +1597,9 @@ public final class GameLevel {
 				{
 					// Starts with the full width at y - size and narrows to a point at (x, y -
 					// size/2).
-					int left = x - (length >> 1);
-					int row = y - length;
-					for (int width = length; width >= 0; width -= 2) {
+					int left = x - (size >> 1);
+					int row = y - size;
+					for (int width = size; width >= 0; width -= 2) {
 						graphics.drawLine(left, row, left + width, row);
 						left++;
 						row++;
@@ -1610,8 +1608,8 @@ public final class GameLevel {
 				}
 			case 2:
 				{
-					int top = y + (length >> 1);
-					for (int height = 0; height <= length; height += 2) {
+					int top = y + (size >> 1);
+					for (int height = 0; height <= size; height += 2) {
 						graphics.drawLine(px, top, px, top + height);
 						px++;
 						top--;
@@ -1619,7 +1617,7 @@ public final class GameLevel {
 					return;
 				}
 			case 3:
-				for (int height = length; height >= 0; height -= 2) {
+				for (int height = size; height >= 0; height -= 2) {
 					graphics.drawLine(px, py, px, py + height);
 					px++;
 					py++;
@@ -1687,10 +1685,10 @@ public final class GameLevel {
 				next = 0;
 				int pos = start;
 				while (pos < text.length()) {
-					char ch;
+					char ch = text.charAt(pos);
 					// A forced break drops the separator, and spaces just before it are not kept
 					// on the line.
-					if ((ch = text.charAt(pos)) == '\n' || ch == '|') {
+					if (ch == '\n' || ch == '|') {
 						if (!inSpace) {
 							end = pos;
 						}
@@ -1770,12 +1768,12 @@ public final class GameLevel {
 		// Anchor 17 is HCENTER | TOP.
 		g.drawImage(buttonImage,64,2,17);
         // fadeLevel must be non-zero or this division throws. displayedProgress climbs 25 per
-        // paint and is clamped at targetY, e.g. frameCounter 50 and fadeLevel 100 give a target of
+        // paint and is clamped at targetProgress, e.g. frameCounter 50 and fadeLevel 100 give a target of
         // 85 + 85 = 170.
-        int targetY= (frameCounter * 170 / fadeLevel)+85;
-        if (displayedProgress < targetY) {
+        int targetProgress= (frameCounter * 170 / fadeLevel)+85;
+        if (displayedProgress < targetProgress) {
           displayedProgress += 25;
-          if (displayedProgress > targetY) displayedProgress = targetY;
+          if (displayedProgress > targetProgress) displayedProgress = targetProgress;
         }
 
         GameSystem.font.drawAligned(g,GameSystem.textStrings[0], 64, 64, (byte) 1);
@@ -1990,9 +1988,9 @@ public final class GameLevel {
         if ((stateFlags & 0x4000000) != 0) drawParticles(g);
 
         // Floating value popup
-        int ammoPatternLen = GameSystem.fixedToInt(GameSystem.fixedDivide(cycleLength, angleBias));
-        int ammoElapsed = frameTick - effect1StartTick;
-        if (ammoElapsed < ammoPatternLen && frameTick > ammoPatternLen) {
+        int popupFrames = GameSystem.fixedToInt(GameSystem.fixedDivide(cycleLength, angleBias));
+        int valueElapsed = frameTick - effect1StartTick;
+        if (valueElapsed < popupFrames && frameTick > popupFrames) {
           // Positions are fixed point. Each paint the popup moves by velocity / 100, then velocity
           // decays to 95%, e.g. 1000 moves 10 and becomes 950.
           dialogIndex += effect1VelX / 100;
@@ -2006,10 +2004,10 @@ public final class GameLevel {
         }
 
         // Floating "+" bonus popup
-        int scoreElapsed = frameTick - ammo;
+        int plusElapsed = frameTick - ammo;
 
         // A coinCount of 0 suppresses a "+0" popup.
-        if (scoreElapsed < ammoPatternLen && coinCount != 0 && frameTick > ammoPatternLen) {
+        if (plusElapsed < popupFrames && coinCount != 0 && frameTick > popupFrames) {
           effect2X += bestScore / 100;
           effect2Y += effect2VelY / 100;
           bestScore = bestScore * 95 / 100;
@@ -2022,8 +2020,8 @@ public final class GameLevel {
         }
 
         // Floating bonus text popup
-        int goldElapsed = frameTick - effect3StartTick;
-        if (goldElapsed < ammoPatternLen && frameTick > ammoPatternLen) {
+        int textElapsed = frameTick - effect3StartTick;
+        if (textElapsed < popupFrames && frameTick > popupFrames) {
           effect3X += effect3VelX / 100;
           effect3Y += comboCount2 / 100;
           effect3VelX = effect3VelX * 95 / 100;

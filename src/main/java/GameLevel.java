@@ -2151,9 +2151,8 @@ public final class GameLevel {
 
 /** Update and draw background particles. */
   public static final void drawParticles(Graphics g) {
-	 int csl=14;
 	 // Particles track the camera multiplied by shift rather than the raw camera position.
-	 int shift=GameSystem.scaleDecimal(csl,1);
+	 int shift=GameSystem.scaleDecimal(14,1);
     int camX = GameSystem.fixedToInt(GameSystem.fixedMultiply(cameraX,shift)), camY = GameSystem.fixedToInt(GameSystem.fixedMultiply(cameraY,shift));
     int screenRight = camX + 128;
     int screenBottom = camY + 128;
@@ -2234,20 +2233,20 @@ public final class GameLevel {
    public static int bgmIndex;
    public static boolean isMusicOn;
 
-   // Glowing red bar that bounces between minVal and maxVal; colorFlag selects which stored bar state is used.
-   public static final void drawSlider(Graphics g, int color, int minVal, int maxVal, int posX, int bottomY, int baseSpeed, int colorFlag) {
+   // Glowing red bar that bounces between minVal and maxVal; barIndex selects which stored bar state is used.
+   public static final void drawSlider(Graphics g, int color, int minVal, int maxVal, int y, int height, int baseSpeed, int barIndex) {
       int minF = GameSystem.intToFixed(minVal);
       int maxF = GameSystem.intToFixed(maxVal);
       // Speed is baseSpeed scaled by the fixed-point angleBias. comboCount and bgmIndex hold
       // fixed-point positions, and isMusicOn and isGameOver hold the matching directions.
       int speed = GameSystem.fixedMultiply(GameSystem.intToFixed(baseSpeed), angleBias);
-      boolean rising = true;
+      boolean falling = true;
       int valF;
-      if(colorFlag != 0) {
-         rising = isGameOver;
+      if(barIndex != 0) {
+         falling = isGameOver;
          valF = bgmIndex;
       } else {
-         rising = isMusicOn;
+         falling = isMusicOn;
          valF = comboCount;
       }
 
@@ -2255,54 +2254,54 @@ public final class GameLevel {
       // heads back inward.
       if(valF < minF) {
          valF = minF;
-         rising = false;
+         falling = false;
       }
 
       if(valF > maxF) {
          valF = maxF;
-         rising = true;
+         falling = true;
       }
 
       int position = GameSystem.fixedToInt(valF);
       g.setColor(color, 0, 0);
-      // position is the x coordinate, posX is used as y and bottomY as the height.
-      g.fillRect(position, posX, 2, bottomY);
+      // position is the x coordinate.
+      g.fillRect(position, y, 2, height);
 
       // Nine 2-px strips on each side fade the color by tenths. With color 255, strip 1 is 229 and
       // strip 9 is 25, so the glow reaches 18 px either way.
-      for(int nextVal = 1; nextVal < 10; ++nextVal) {
-         g.setColor(color *(10 - nextVal) / 10, 0, 0);
-         g.fillRect(position - nextVal * 2, posX, 2, bottomY);
-         g.fillRect(position + nextVal * 2, posX, 2, bottomY);
+      for(int strip = 1; strip < 10; ++strip) {
+         g.setColor(color *(10 - strip) / 10, 0, 0);
+         g.fillRect(position - strip * 2, y, 2, height);
+         g.fillRect(position + strip * 2, y, 2, height);
       }
 
-      // When rising is false the value grows by speed, and when true it shrinks. The flag flips
+      // When falling is false the value grows by speed, and when true it shrinks. The flag flips
       // once a bound is reached, so the bar bounces between minF and maxF.
-      if(!rising) {
+      if(!falling) {
          valF += speed;
          if(valF >= maxF) {
-            rising = true;
+            falling = true;
          }
       } else {
          valF -= speed;
          if(valF <= minF) {
-            rising = false;
+            falling = false;
          }
       }
 
-      // Only flags 0 and 1 store the updated state. Any other nonzero flag reads the second bar's
+      // Only indexes 0 and 1 store the updated state. Any other nonzero index reads the second bar's
       // state on every call but never writes it back, so that bar stays still.
-      if(colorFlag == 0) {
-         isMusicOn = rising;
+      if(barIndex == 0) {
+         isMusicOn = falling;
          comboCount = valF;
-      } else if(colorFlag == 1) {
-         isGameOver = rising;
+      } else if(barIndex == 1) {
+         isGameOver = falling;
          bgmIndex = valF;
       }
 
    }
 
-   public static final void drawBlinkArrowsH(Graphics g, int offset, int startX, int centerY) {
+   public static final void drawBlinkArrowsH(Graphics g, int centerX, int halfGap, int centerY) {
       int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleA), GameSystem.intToFixed(4)));
       // Each arrow keeps its own angle, advanced by 10 scaled by angleBias and wrapped at 360, so
       // the arrows bob independently within about 4 px.
@@ -2310,23 +2309,23 @@ public final class GameLevel {
       arrowAngleA %= 360;
       g.setColor(16711680);
       // The two arrows move in opposite directions, so the gap between them pulses.
-      g.fillRect(offset - startX - 3 + amplitude, centerY + 2, 5, 2);
-      g.fillRect(offset + startX - amplitude, centerY + 2, 5, 2);
+      g.fillRect(centerX - halfGap - 3 + amplitude, centerY + 2, 5, 2);
+      g.fillRect(centerX + halfGap - amplitude, centerY + 2, 5, 2);
    }
 
-   public static final void drawScrollArrowDown(Graphics g, int offset, int startY, int centerX) {
+   public static final void drawScrollArrowDown(Graphics g, int x, int y, int color) {
       int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleB), GameSystem.intToFixed(4)));
       arrowAngleB += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
       arrowAngleB %= 360;
       // The last argument goes on to drawArrow, and callers pass a color in it.
-      drawArrow(g, 1, 8, offset, startY + amplitude + 7, centerX);
+      drawArrow(g, 1, 8, x, y + amplitude + 7, color);
    }
 
-   public static final void drawScrollArrowUp(Graphics g, int offset, int startY, int centerX) {
+   public static final void drawScrollArrowUp(Graphics g, int x, int y, int color) {
       int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleC), GameSystem.intToFixed(4)));
       arrowAngleC += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
       arrowAngleC %= 360;
-      drawArrow(g, 0, 8, offset, startY + amplitude, centerX);
+      drawArrow(g, 0, 8, x, y + amplitude, color);
    }
 
    public static final void drawMessageBox(Graphics g) {
@@ -2415,10 +2414,10 @@ public final class GameLevel {
       GameSystem.font.drawWrapped(g, "登记", 2, 2, 0, 128, (byte)4);
       // With an empty name only the right soft key is shown.
       if(nameBuffer.length() > 0) {
-         GameSystem.font.drawAligned(g, GameSystem.textStrings[43], 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
-         GameSystem.font.drawAligned(g, GameSystem.textStrings[42], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[43], 5, 128 - TextRenderer.fontHeight - 2, (byte)4);
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[42], 123, 128 - TextRenderer.fontHeight - 2, (byte)2);
       } else {
-         GameSystem.font.drawAligned(g, GameSystem.textStrings[15], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[15], 123, 128 - TextRenderer.fontHeight - 2, (byte)2);
       }
 
       GameView.setInsetClip(g);
@@ -2541,8 +2540,8 @@ public final class GameLevel {
 
             GameSystem.font.drawWrapped(g, GameSystem.textStrings[150 + shownLevel], slideOffset, 45, 0, 128, (byte)1);
             if(previousScreenId == 5 || previousScreenId == 8) {
-               GameSystem.font.drawAligned(g, confirmText, 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
-               GameSystem.font.drawAligned(g, GameSystem.textStrings[15], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+               GameSystem.font.drawAligned(g, confirmText, 5, 128 - TextRenderer.fontHeight - 2, (byte)4);
+               GameSystem.font.drawAligned(g, GameSystem.textStrings[15], 123, 128 - TextRenderer.fontHeight - 2, (byte)2);
             }
 
          }
@@ -2570,7 +2569,7 @@ public final class GameLevel {
       case 1:
       case 2:
       case 3:
-         GameSystem.font.drawAligned(g, confirmText, 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
+         GameSystem.font.drawAligned(g, confirmText, 5, 128 - TextRenderer.fontHeight - 2, (byte)4);
          // Level 10 shows one fixed text and skips the summary and percentages.
          if(levelIndex == 10) {
             result = GameSystem.textStrings[205];
@@ -2640,7 +2639,7 @@ public final class GameLevel {
          g.setFont(Font.getDefaultFont());
 
          for(int i = 0; i < lines.length; ++i) {
-            g.drawString(lines[i], 64, completeTextY + i * Font.getDefaultFont().getHeight(), 1 | 16);
+            g.drawString(lines[i], 64, completeTextY + i * Font.getDefaultFont().getHeight(), Graphics.HCENTER | Graphics.TOP);
          }
 
          GameView.setInsetClip(g);
@@ -2688,10 +2687,10 @@ public final class GameLevel {
          GameSystem.font.drawWrapped(g, headerText, 64, 10, 0, 128, (byte)1);
          GameSystem.font.drawWrapped(g, GameSystem.textStrings[23], 64, 93, 0, 128, (byte)1);
          if(canSkip) {
-            GameSystem.font.drawAligned(g, GameSystem.textStrings[15], '{', '\u0080' - TextRenderer.fontHeight - 2, (byte)2);
+            GameSystem.font.drawAligned(g, GameSystem.textStrings[15], 123, 128 - TextRenderer.fontHeight - 2, (byte)2);
          }
 
-         GameSystem.font.drawAligned(g, confirmText, 5, '\u0080' - TextRenderer.fontHeight - 2, (byte)4);
+         GameSystem.font.drawAligned(g, confirmText, 5, 128 - TextRenderer.fontHeight - 2, (byte)4);
          g.clipRect(0, 50, 128, 31);
          // storyTextY is the title's scroll y, where 50 means the top. The returned value decides
          // the down arrow.
@@ -2888,12 +2887,12 @@ public final class GameLevel {
 	}
 
 	// Shows a popup now, or queues it behind the visible one when its delay is shorter.
-	public static final void queuePopup(int i, int delay) {
+	public static final void queuePopup(int textId, int delay) {
 		// Only one popup can wait. A later call with a shorter delay overwrites the waiting one
 		// and forces the visible one to slide out; any other call is dropped.
 		if (popupState != 0) {
 			if (delay < padding) {
-				columnCount = i;
+				columnCount = textId;
 				queuedDelay = delay;
 				extraText = currentText;
 				queuedTextId = costValue;
@@ -2907,7 +2906,7 @@ public final class GameLevel {
 			currentFlag = false;
 			return;
 		}
-		margin = i;
+		margin = textId;
 		padding = delay;
 		descText = currentText;
 		prevTextId = costValue;
@@ -2953,14 +2952,14 @@ public final class GameLevel {
 			drawSlider(g, 255, 3, 22, sy + 1, 22, 2, 0);
 			GameView.resetClip(g);
 		} else {
-			g.drawImage(cachedImage, 2, sy, 20);
+			g.drawImage(cachedImage, 2, sy, Graphics.TOP | Graphics.LEFT);
 		}
 		g.clipRect(28, ty, 128, 128);
 		String text;
 		if (descText == null)
 			text = GameSystem.textStrings[margin];
 		else
-			text = new StringBuffer(String.valueOf(descText)).append(GameSystem.textStrings[margin]).toString();
+			text = descText + GameSystem.textStrings[margin];
 		tempY = GameSystem.font.drawAligned(g, text, GameSystem.fixedToInt(popupOffset), ty, (byte) 4);
 		// Key 0x400 marks the popup dismissed; states 3 and 4 then slide it out early.
 		if ((GameView.gameKeys & 0x400) != 0)
@@ -3106,12 +3105,12 @@ public final class GameLevel {
 			s.flags |= 32;
 		// The type-2 sprite follows actionPending the same way the player follows fireHeld: bit 32
 		// is set when the value is false.
-		Sprite _cur = Sprite.findByTag((short) 2);
+		Sprite companion = Sprite.findByTag((short) 2);
 		if (actionPending) {
-			if (_cur != null)
-				_cur.flags &= -33;
-		} else if (_cur != null)
-			_cur.flags |= 32;
+			if (companion != null)
+				companion.flags &= -33;
+		} else if (companion != null)
+			companion.flags |= 32;
 	}
 
 	public static final void updateTurret(Sprite s) {
@@ -3157,14 +3156,14 @@ public final class GameLevel {
 			angle = Sprite.findNearestAngle(s, 128, 15, 48);
 		else
 			angle = s.angle;
-		int lauchSpaceX = 0;
-		int launchSpaceY = 0;
+		int sideDistance = 0;
+		int centreDistance = 0;
 		if ((stateFlags & 0x200000) != 0) {
-			lauchSpaceX = 8;
-			launchSpaceY = 10;
+			sideDistance = 8;
+			centreDistance = 10;
 		} else {
-			lauchSpaceX = 12;
-			launchSpaceY = 24;
+			sideDistance = 12;
+			centreDistance = 24;
 		}
 		// Counts shots fired: level 0 fires one, level 1 two, and level 2 three.
 		cursorX += levelCounter + 1;
@@ -3172,35 +3171,35 @@ public final class GameLevel {
 		default:
 			break;
 		case 0:
-			spawnShot(20, 124, s.posX, s.posY, angle, s.angle, boost, launchSpaceY, 3);
+			spawnShot(20, 124, s.posX, s.posY, angle, s.angle, boost, centreDistance, 3);
 			break;
 		case 1: {
-			int ang_5 = s.angle - 30;
-			if (ang_5 < 0)
-				ang_5 += 360;
-			spawnShot(20, 124, s.posX, s.posY, angle, ang_5, boost, lauchSpaceX, 3);
-			ang_5 = s.angle + 30;
-			if (ang_5 > 360)
-				ang_5 -= 360;
-			spawnShot(20, 124, s.posX, s.posY, angle, ang_5, boost, lauchSpaceX, 3);
+			int sideAngle = s.angle - 30;
+			if (sideAngle < 0)
+				sideAngle += 360;
+			spawnShot(20, 124, s.posX, s.posY, angle, sideAngle, boost, sideDistance, 3);
+			sideAngle = s.angle + 30;
+			if (sideAngle > 360)
+				sideAngle -= 360;
+			spawnShot(20, 124, s.posX, s.posY, angle, sideAngle, boost, sideDistance, 3);
 			break;
 		}
 		case 2:
-			spawnShot(20, 124, s.posX, s.posY, angle, s.angle, boost, launchSpaceY, 3);
-			int ang = s.angle - 30;
-			if (ang < 0)
-				ang += 360;
-			int ang2 = angle - 7;
-			if (ang2 < 0)
-				ang2 += 360;
-			spawnShot(20, 124, s.posX, s.posY, ang2, ang, boost, lauchSpaceX, 3);
-			ang = s.angle + 30;
-			if (ang > 360)
-				ang -= 360;
-			ang2 = angle + 7;
-			if (ang2 > 360)
-				ang2 -= 360;
-			spawnShot(20, 124, s.posX, s.posY, ang2, ang, boost, lauchSpaceX, 3);
+			spawnShot(20, 124, s.posX, s.posY, angle, s.angle, boost, centreDistance, 3);
+			int sideAngle = s.angle - 30;
+			if (sideAngle < 0)
+				sideAngle += 360;
+			int sideAim = angle - 7;
+			if (sideAim < 0)
+				sideAim += 360;
+			spawnShot(20, 124, s.posX, s.posY, sideAim, sideAngle, boost, sideDistance, 3);
+			sideAngle = s.angle + 30;
+			if (sideAngle > 360)
+				sideAngle -= 360;
+			sideAim = angle + 7;
+			if (sideAim > 360)
+				sideAim -= 360;
+			spawnShot(20, 124, s.posX, s.posY, sideAim, sideAngle, boost, sideDistance, 3);
 			break;
 		}
 	}
@@ -3216,16 +3215,16 @@ public final class GameLevel {
 	}
 
 	public static final void updateMovement(Sprite s) {
-		Sprite last;
+		Sprite trail;
 		if ((GameView.gameKeysPressed & 0x200) != 0 && mineCount > 0 && mineTimer == 0) {
 			mineCount--;
 			mineTimer = GameSystem.fixedToInt(GameSystem.fixedDivide(mineCooldownBase, angleBias));
 		}
-		int ang_entry = GameSystem.fixedMultiply(cruiseSpeed, angleBias);
+		int turnAmount = GameSystem.fixedMultiply(cruiseSpeed, angleBias);
 		if ((GameView.gameKeys & 4) != 0)
-			s.heading -= ang_entry;
+			s.heading -= turnAmount;
 		if ((GameView.gameKeys & 8) != 0)
-			s.heading += ang_entry;
+			s.heading += turnAmount;
 		if ((GameView.gameKeys & 1) != 0 && mineTimer == 0)
 			s.targetSpeed += speedStep;
 		if ((GameView.gameKeys & 2) != 0 && mineTimer == 0)
@@ -3237,9 +3236,9 @@ public final class GameLevel {
 			if (s.targetSpeed > maxSpeed)
 				s.targetSpeed = maxSpeed;
 			mineTimer--;
-			last = Sprite.spawn((short) 40, GameSystem.fixedToInt(s.posX), GameSystem.fixedToInt(s.posY),
+			trail = Sprite.spawn((short) 40, GameSystem.fixedToInt(s.posX), GameSystem.fixedToInt(s.posY),
 					Resources.layerIds[4], (short) 3, (short) -1);
-			last.setResourceValues(0, (short) 207, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
+			trail.setResourceValues(0, (short) 207, (short) 1, (short) 0, (short) 0, (short) 0, (short) 0);
 		} else {
 			// Without a mine boost, thrust decays toward minSpeed and reverse is capped at
 			// maxReverse.
@@ -3257,7 +3256,7 @@ public final class GameLevel {
 			s.heading -= angleRange;
 		s.turnStep = s.heading;
 		s.speed = s.targetSpeed;
-		int pow;
+		int lead;
 		// queueMark trails s.speed by at most heightSmoothStep per tick. It sets only the camera
 		// lead, not the movement.
 		if (queueMark < s.speed) {
@@ -3269,72 +3268,72 @@ public final class GameLevel {
 			if (queueMark < s.speed)
 				queueMark = s.speed;
 		}
-		pow = GameSystem.fixedMultiply(queueMark, angleBias);
+		lead = GameSystem.fixedMultiply(queueMark, angleBias);
 		// Math.abs means the lead always points along the heading, even while thrust is negative.
 		int dx = GameSystem.fixedMultiply(
 				GameSystem.sinFixed(GameSystem.fixedToInt(s.heading)),
-				Math.abs(pow));
+				Math.abs(lead));
 		int dy = GameSystem.fixedMultiply(
 				-GameSystem.cosFixed(GameSystem.fixedToInt(s.heading)),
-				Math.abs(pow));
-		int conv_factor = GameSystem.fixedDivide(climbLimit, angleBias);
-		dx = GameSystem.fixedMultiply(dx, conv_factor);
-		dy = GameSystem.fixedMultiply(dy, conv_factor);
-		int spd;
+				Math.abs(lead));
+		int leadScale = GameSystem.fixedDivide(climbLimit, angleBias);
+		dx = GameSystem.fixedMultiply(dx, leadScale);
+		dy = GameSystem.fixedMultiply(dy, leadScale);
+		int maxLead;
 		if (dx > 0) {
-			spd = GameSystem.intToFixed(44);
-			if (dx > spd)
-				dx = spd;
+			maxLead = GameSystem.intToFixed(44);
+			if (dx > maxLead)
+				dx = maxLead;
 		} else {
-			spd = GameSystem.intToFixed(44);
-			if (dx < -spd)
-				dx = -spd;
+			maxLead = GameSystem.intToFixed(44);
+			if (dx < -maxLead)
+				dx = -maxLead;
 		}
 		if (dy > 0) {
-			spd = GameSystem.intToFixed(44);
-			if (dy > spd)
-				dy = spd;
+			maxLead = GameSystem.intToFixed(44);
+			if (dy > maxLead)
+				dy = maxLead;
 		} else {
-			spd = GameSystem.intToFixed(44);
-			if (dy < -spd)
-				dy = -spd;
+			maxLead = GameSystem.intToFixed(44);
+			if (dy < -maxLead)
+				dy = -maxLead;
 		}
 		// The camera target leads the player along its heading, and the lead is capped at 44
 		// pixels per axis. The 64 offset is half the 128-pixel view, which centres the player.
-		int cam_dx = s.posX + dx - GameSystem.intToFixed(64);
-		if (cam_dx < 0)
-			cam_dx = 0;
-		int cam_dy = s.posY + dy - GameSystem.intToFixed(64);
-		if (cam_dy < 0)
-			cam_dy = 0;
-		int mul_factor = GameSystem.scaleDecimal(35, 2);
+		int camTargetX = s.posX + dx - GameSystem.intToFixed(64);
+		if (camTargetX < 0)
+			camTargetX = 0;
+		int camTargetY = s.posY + dy - GameSystem.intToFixed(64);
+		if (camTargetY < 0)
+			camTargetY = 0;
+		int easeFactor = GameSystem.scaleDecimal(35, 2);
 		// The camera closes a fixed fraction of the gap each tick instead of snapping to the
 		// target.
-		cameraX = GameSystem.fixedMultiply(cam_dx - cameraX, mul_factor) + cameraX;
-		cameraY = GameSystem.fixedMultiply(cam_dy - cameraY, mul_factor) + cameraY;
-		int _minCameraX = GameSystem.intToFixed(20);
+		cameraX = GameSystem.fixedMultiply(camTargetX - cameraX, easeFactor) + cameraX;
+		cameraY = GameSystem.fixedMultiply(camTargetY - cameraY, easeFactor) + cameraY;
+		int edgeMargin = GameSystem.intToFixed(20);
 		if (cameraX < 0)
 			cameraX = 0;
 		// Keeps the player at least 20 pixels inside every map edge. The camera is kept a full
 		// 128-pixel view inside the map.
-		if (s.posX < _minCameraX)
-			s.posX = _minCameraX;
+		if (s.posX < edgeMargin)
+			s.posX = edgeMargin;
 		if (cameraY < 0)
 			cameraY = 0;
-		if (s.posY < _minCameraX)
-			s.posY = _minCameraX;
-		int _maxCameraX = GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap] * TileMap.tileWidth);
-		if (s.posX > _maxCameraX - _minCameraX)
-			s.posX = _maxCameraX - _minCameraX;
-		_maxCameraX -= GameSystem.intToFixed(128);
-		if (cameraX > _maxCameraX)
-			cameraX = _maxCameraX;
-		_maxCameraX = GameSystem.intToFixed(TileMap.mapHeights[TileMap.currentMap] * TileMap.tileHeight);
-		if (s.posY > _maxCameraX - _minCameraX)
-			s.posY = _maxCameraX - _minCameraX;
-		_maxCameraX -= GameSystem.intToFixed(128);
-		if (cameraY > _maxCameraX)
-			cameraY = _maxCameraX;
+		if (s.posY < edgeMargin)
+			s.posY = edgeMargin;
+		int mapLimit = GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap] * TileMap.tileWidth);
+		if (s.posX > mapLimit - edgeMargin)
+			s.posX = mapLimit - edgeMargin;
+		mapLimit -= GameSystem.intToFixed(128);
+		if (cameraX > mapLimit)
+			cameraX = mapLimit;
+		mapLimit = GameSystem.intToFixed(TileMap.mapHeights[TileMap.currentMap] * TileMap.tileHeight);
+		if (s.posY > mapLimit - edgeMargin)
+			s.posY = mapLimit - edgeMargin;
+		mapLimit -= GameSystem.intToFixed(128);
+		if (cameraY > mapLimit)
+			cameraY = mapLimit;
 		if ((GameView.gameKeys & 2) != 0 || s.speed <= 0)
 			actionPending = false;
 	}
@@ -3766,7 +3765,6 @@ public final class GameLevel {
             cameraX += GameSystem.fixedMultiply( GameSystem.intToFixed( 2 ), angleBias );
             int mapWidth = GameSystem.intToFixed( TileMap.mapWidths[ TileMap.currentMap ] * TileMap.tileWidth );
             int maxCameraX = mapWidth - GameSystem.intToFixed( 128 );
-            maxCameraX += 0;
             if ( cameraX > maxCameraX )
             {
                 cameraX = maxCameraX;

@@ -4148,7 +4148,7 @@ public final class GameLevel {
     public static final void attachTo( Sprite p, int targetId )
     {
         Sprite target = Sprite.findByTag( ( short ) targetId );
-        int i;
+        int offsetKind;
         int flip = 0;
 
         // With the target gone, flag 2 is set, as in linkToSprite.
@@ -4162,10 +4162,10 @@ public final class GameLevel {
         {
         case 9:
         case 15:
-            i = 0;
+            offsetKind = 0;
             break;
         default:
-            i = 1;
+            offsetKind = 1;
             break;
         }
 
@@ -4174,10 +4174,10 @@ public final class GameLevel {
             flip = 1;
         }
 
-        i ^= flip;
+        offsetKind ^= flip;
         // Types 9 and 15 use an offset of 15 and others 10; bit 0x200000 swaps the two.
         int offset = 10;
-        switch ( i )
+        switch ( offsetKind )
         {
         case 0:
             offset = 15;
@@ -4322,9 +4322,9 @@ public final class GameLevel {
         }
     }
 
-    public static final void decrementCount( int type )
+    public static final void decrementCount( int countType )
     {
-        switch ( type )
+        switch ( countType )
         {
         case 0:
             bulletCount2--;
@@ -4340,11 +4340,11 @@ public final class GameLevel {
         }
     }
 
-    public static final void spawnShot( int g, int colourSet, int rotD, int rotR, int offsetX, int offsetY, int duration, int fireRate, int type )
+    public static final void spawnShot( int spriteType, int behaviour, int originX, int originY, int angle, int launchAngle, int speed, int launchDistance, int countType )
     {
-        // These counts are raised here and lowered by decrementCount with the same type, so the
-        // two calls must pair up.
-        switch ( type )
+        // These counts are raised here and lowered by decrementCount with the same countType, so
+        // the two calls must pair up.
+        switch ( countType )
         {
         case 0:
             bulletCount2++;
@@ -4360,41 +4360,41 @@ public final class GameLevel {
         }
 
         // Java % keeps the sign, so −30 stays −30 rather than becoming 330.
-        offsetX %= 360;
-        offsetY %= 360;
+        angle %= 360;
+        launchAngle %= 360;
 
-        int sin = GameSystem.sinFixed( offsetY );
-        // Angle 0 points up, toward negative y. The spawn point is (rotD, rotR) plus fireRate
-        // along offsetY.
-        int cos = -GameSystem.cosFixed( offsetY );
+        int sin = GameSystem.sinFixed( launchAngle );
+        // Angle 0 points up, toward negative y. The spawn point is (originX, originY) plus
+        // launchDistance along launchAngle.
+        int cos = -GameSystem.cosFixed( launchAngle );
 
-        int x = GameSystem.fixedToInt( rotD + ( sin * fireRate ) );
-        int y = GameSystem.fixedToInt( rotR + ( cos * fireRate ) );
+        int x = GameSystem.fixedToInt( originX + ( sin * launchDistance ) );
+        int y = GameSystem.fixedToInt( originY + ( cos * launchDistance ) );
 
-        Sprite s = Sprite.spawn( ( short ) g, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
+        Sprite s = Sprite.spawn( ( short ) spriteType, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
 
-        s.setResourceValues( 0, ( short ) colourSet, ( short ) offsetX, ( short ) duration, ( short ) type, ( short ) 0, ( short ) 0 );
+        s.setResourceValues( 0, ( short ) behaviour, ( short ) angle, ( short ) speed, ( short ) countType, ( short ) 0, ( short ) 0 );
     }
 
-    public static final void updateTurn( Sprite p, int[] nodes, int ip, boolean b )
+    public static final void updateTurn( Sprite p, int[] nodes, int factor, boolean aimAtNearest )
     {
         Sprite target;
-        int angle2;
+        int targetAngle;
         int angleDiff;
         int turretAngle = p.aiValue;
         int count = p.aiCounter;
 
         // nodes is rewritten in place, so the caller's array holds the scaled values afterwards.
-        // nodes[1], the turn step, is multiplied by angleBias and then by ip. nodes[2], the reload
-        // delay, is divided by angleBias and then by ip with truncation. For example, 30 at a bias
-        // of 1.0 with ip 4 gives 7.
+        // nodes[1], the turn step, is multiplied by angleBias and then by factor. nodes[2], the
+        // reload delay, is divided by angleBias and then by factor with truncation. For example, 30
+        // at a bias of 1.0 with factor 4 gives 7.
         nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), angleBias );
         nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), angleBias );
         nodes[ 2 ] = GameSystem.fixedToInt( nodes[ 2 ] );
-        nodes[ 1 ] *= ip;
-        nodes[ 2 ] /= ip;
+        nodes[ 1 ] *= factor;
+        nodes[ 2 ] /= factor;
 
-        if ( b )
+        if ( aimAtNearest )
         {
             p.angle = ( short ) p.aiValue;
             Sprite.findNearestAngle( p, 128, 180, 16 );
@@ -4415,14 +4415,13 @@ public final class GameLevel {
 
         if ( target != null )
         {
-            angle2 = GameSystem.atan2Degrees( target.posX - p.posX, target.posY - p.posY );
-            if ( angle2 < 0 )
+            targetAngle = GameSystem.atan2Degrees( target.posX - p.posX, target.posY - p.posY );
+            if ( targetAngle < 0 )
             {
-                angle2 += 360;
+                targetAngle += 360;
             }
 
-            int newTurretAngle = GameSystem.moveTowardWrapped( GameSystem.intToFixed( turretAngle ), GameSystem.intToFixed( angle2 ), nodes[ 1 ] );
-            turretAngle = GameSystem.fixedToInt( newTurretAngle );
+            turretAngle = GameSystem.fixedToInt( GameSystem.moveTowardWrapped( GameSystem.intToFixed( turretAngle ), GameSystem.intToFixed( targetAngle ), nodes[ 1 ] ) );
             // 16 directions of 22.5° each. For example, 350° gives frame 15. A turret angle of
             // exactly 360 would give 16, which wraps to frame 0.
             p.frame = ( byte ) ( turretAngle * 16 / 360 );
@@ -4431,7 +4430,7 @@ public final class GameLevel {
                 p.frame = 0;
             }
 
-            angleDiff = Math.abs( angle2 - turretAngle );
+            angleDiff = Math.abs( targetAngle - turretAngle );
 
             if ( angleDiff > 180 )
             {
@@ -4448,7 +4447,7 @@ public final class GameLevel {
         // the count still runs down.
         if ( count == 0 && angleDiff < 40 && menuCursor < 10 )
         {
-            fireBurst( p, nodes[ 3 ], b );
+            fireBurst( p, nodes[ 3 ], aimAtNearest );
             count = nodes[ 2 ];
         }
         else if ( count > 0 )
@@ -4461,7 +4460,7 @@ public final class GameLevel {
         p.aiCounter = count;
     }
 
-    public static final void fireBurst( Sprite p, int rate, boolean b )
+    public static final void fireBurst( Sprite p, int speed, boolean aimAtNearest )
     {
         Sprite s;
 
@@ -4472,40 +4471,40 @@ public final class GameLevel {
         int cosFixed;
         // The direction comes from the frame, not from the angle. It is truncated to whole
         // degrees: frame 3 gives 67.
-        int totalAngle = p.frame * 360 / 16;
+        int shotAngle = p.frame * 360 / 16;
 
-        if ( totalAngle > 360 )
+        if ( shotAngle > 360 )
         {
-            totalAngle -= 360;
+            shotAngle -= 360;
         }
 
-        sinFixed = GameSystem.sinFixed( totalAngle );
-        cosFixed = -GameSystem.cosFixed( totalAngle );
+        sinFixed = GameSystem.sinFixed( shotAngle );
+        cosFixed = -GameSystem.cosFixed( shotAngle );
 
-        // rate is a percentage turned into a fixed-point fraction; 150 becomes 1.5.
-        rate = GameSystem.fixedDivide( GameSystem.intToFixed( rate ), GameSystem.intToFixed( 100 ) );
+        // speed is a percentage turned into a fixed-point fraction; 150 becomes 1.5.
+        speed = GameSystem.fixedDivide( GameSystem.intToFixed( speed ), GameSystem.intToFixed( 100 ) );
 
-        int id;
-        int totalAngleKeyed;
+        int spriteType;
+        int behaviour;
 
-        if ( b )
+        if ( aimAtNearest )
         {
-            id = 114;
-            totalAngleKeyed = 209;
+            spriteType = 114;
+            behaviour = 209;
         }
         else
         {
-            id = 27;
-            totalAngleKeyed = 127;
+            spriteType = 27;
+            behaviour = 127;
         }
 
         // The shot appears 10 px ahead of the turret along its facing.
         x = GameSystem.fixedToInt( p.posX + ( sinFixed * 10 ) );
         y = GameSystem.fixedToInt( p.posY + ( cosFixed * 10 ) );
 
-        s = Sprite.spawn( ( short ) id, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
+        s = Sprite.spawn( ( short ) spriteType, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
 
-        s.setResourceValues( 0, ( short ) totalAngleKeyed, ( short ) totalAngle, ( short ) rate, ( short ) 2, ( short ) 0, ( short ) 0 );
+        s.setResourceValues( 0, ( short ) behaviour, ( short ) shotAngle, ( short ) speed, ( short ) 2, ( short ) 0, ( short ) 0 );
         // Like spawnShot with type 2, each shot adds to menuCursor, which the fire routines cap at
         // 10.
         menuCursor++;
@@ -4515,31 +4514,31 @@ public final class GameLevel {
     {
         // Here aiValue is the reload count, unlike in updateTurn.
         int count = p.aiValue;
-        int RotationAngleDest = GameSystem.intToFixed( 360 );
+        int fullTurn = GameSystem.intToFixed( 360 );
 
         nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), angleBias );
         nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), angleBias );
         nodes[ 2 ] = GameSystem.fixedToInt( nodes[ 2 ] );
 
-        int RotationAngleSpeed = 5;
-        int ip = 5;
+        int stepFactor = 5;
+        int delayFactor = 5;
 
         // Same scaling as updateTurn, with a fixed factor of 5 for both values.
-        nodes[ 1 ] *= RotationAngleSpeed;
-        nodes[ 2 ] /= ip;
+        nodes[ 1 ] *= stepFactor;
+        nodes[ 2 ] /= delayFactor;
 
         p.turnStep += nodes[ 1 ];
 
         // Only one wrap is applied per frame, so rotation stays in [0, 360) only while the step is
         // under 360 in either direction.
-        if ( p.turnStep >= RotationAngleDest )
+        if ( p.turnStep >= fullTurn )
         {
-            p.turnStep -= RotationAngleDest;
+            p.turnStep -= fullTurn;
         }
 
         if ( p.turnStep < 0 )
         {
-            p.turnStep += RotationAngleDest;
+            p.turnStep += fullTurn;
         }
 
         p.heading = p.turnStep;
@@ -4556,7 +4555,7 @@ public final class GameLevel {
         p.aiValue = count;
     }
 
-    public static final void fireAt( Sprite p, int rate )
+    public static final void fireAt( Sprite p, int speed )
     {
         short shotAngle;
 
@@ -4572,17 +4571,17 @@ public final class GameLevel {
         sinFixed = GameSystem.sinFixed( shotAngle );
         cosFixed = -GameSystem.cosFixed( shotAngle );
 
-        rate = GameSystem.fixedDivide( GameSystem.intToFixed( rate ), GameSystem.intToFixed( 100 ) );
+        speed = GameSystem.fixedDivide( GameSystem.intToFixed( speed ), GameSystem.intToFixed( 100 ) );
 
-        int id = 27;
-        int totalAngleKeyed = 127;
+        int spriteType = 27;
+        int behaviour = 127;
 
         x = GameSystem.fixedToInt( p.posX + ( sinFixed * 10 ) );
         y = GameSystem.fixedToInt( p.posY + ( cosFixed * 10 ) );
 
-        s = Sprite.spawn( ( short ) id, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
+        s = Sprite.spawn( ( short ) spriteType, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
 
-        s.setResourceValues( 0, ( short ) totalAngleKeyed, ( short ) shotAngle, ( short ) rate, ( short ) 2, ( short ) 0, ( short ) 0 );
+        s.setResourceValues( 0, ( short ) behaviour, shotAngle, ( short ) speed, ( short ) 2, ( short ) 0, ( short ) 0 );
         menuCursor++;
     }
 
@@ -4592,7 +4591,7 @@ public final class GameLevel {
         int xPosition;
         int yPosition;
         int free;
-        byte g = Resources.layerIds[ 5 ];
+        byte layer = Resources.layerIds[ 5 ];
 
         xPosition = GameSystem.fixedToInt( p.posX ) + nodes[ 1 ];
         yPosition = GameSystem.fixedToInt( p.posY ) + nodes[ 2 ];
@@ -4602,7 +4601,7 @@ public final class GameLevel {
         for ( int n = 0; n < nodes[ 3 ]; n++ )
         {
             // stop when the sprite pool is nearly full
-            free = GameSystem.eventCapacities[ g ] - GameSystem.eventCounts[ g ];
+            free = GameSystem.eventCapacities[ layer ] - GameSystem.eventCounts[ layer ];
 
             // The loop returns early, so fewer than nodes[3] pieces may appear.
             if ( free < 10 )
@@ -4611,7 +4610,7 @@ public final class GameLevel {
             }
 
             // Scatter is centred on the point. A sceneIndex of 16 gives x offsets −8..7.
-            s = Sprite.spawn( ( short ) 42, xPosition + ( Math.abs( random.nextInt() ) % sceneIndex - ( sceneIndex >> 1 ) ), yPosition + ( Math.abs( random.nextInt() ) % sceneCount - ( sceneCount >> 1 ) ), g, ( short ) 3, p.serial );
+            s = Sprite.spawn( ( short ) 42, xPosition + ( Math.abs( random.nextInt() ) % sceneIndex - ( sceneIndex >> 1 ) ), yPosition + ( Math.abs( random.nextInt() ) % sceneCount - ( sceneCount >> 1 ) ), layer, ( short ) 3, p.serial );
             s.setResourceValues( 0, ( short ) 136, ( short ) ( n << 1 ), ( short ) 0, ( short ) 0, ( short ) 0, ( short ) 0 );
         }
     }
@@ -4641,7 +4640,7 @@ public final class GameLevel {
     } 
   }
   
-  public static final void fireVolley(boolean enabled, int state, int setcnt, int times) {
+  public static final void fireVolley(boolean enabled, int state, int volleyKind, int times) {
     // Only a call with state 0 restarts the count. Each enabled call spawns at most one sprite
     // until times have been spawned.
     if (enabled && state == 0)
@@ -4658,7 +4657,7 @@ public final class GameLevel {
         int iKind = 0;
         int iAnim = 0;
         int iWay = 0;
-        switch (setcnt) {
+        switch (volleyKind) {
           case 0:
             iMargin = 12;
             iKind = 66;
@@ -4695,17 +4694,17 @@ public final class GameLevel {
         } 
         // The edge offset is added to the random 0..179 spread and then wrapped into 0..359.
         iAng %= 360;
-        int iAngStop;
+        int iSpeed;
         switch (levelIndex) {
           case 19:
-            iAngStop = GameSystem.scaleDecimal(15, 1);
+            iSpeed = GameSystem.scaleDecimal(15, 1);
             break;
           default:
-            iAngStop = GameSystem.scaleDecimal(5, 1);
+            iSpeed = GameSystem.scaleDecimal(5, 1);
             break;
         } 
         (Sprite.spawn((short)iKind, iPosX, iPosY, Resources.layerIds[4], (short)3, (short)-1))
-          .setResourceValues(0, (short)iAnim, (short)iAng, (short)iAngStop, (short)iWay, (short)0, (short)0);
+          .setResourceValues(0, (short)iAnim, (short)iAng, (short)iSpeed, (short)iWay, (short)0, (short)0);
         sceneTimer++;
       } 
     } else {
@@ -4713,9 +4712,9 @@ public final class GameLevel {
     } 
   }
   
-  public static final void emitSparks(Sprite s, int entity_col) {
-    burstParticles(s, entity_col);
-    switch (entity_col) {
+  public static final void emitSparks(Sprite s, int size) {
+    burstParticles(s, size);
+    switch (size) {
       case 0:
       case 1:
         int iCount = Math.abs(random.nextInt()) % 3 + 1;
@@ -4739,59 +4738,59 @@ public final class GameLevel {
     int iSum = 0;
     // The nine weights are read in this order, so the first short read sets dropCutoff0 and the
     // last sets contrastLevel.
-    short iVal9 = GameSystem.readShort(source);
-    short iVal8 = GameSystem.readShort(source);
-    short iVal7 = GameSystem.readShort(source);
-    short iVal6 = GameSystem.readShort(source);
-    short iVal5 = GameSystem.readShort(source);
-    short iVal4 = GameSystem.readShort(source);
-    short iVal3 = GameSystem.readShort(source);
-    short iVal2 = GameSystem.readShort(source);
-    short iVal1 = GameSystem.readShort(source);
+    short iWeight0 = GameSystem.readShort(source);
+    short iWeight1 = GameSystem.readShort(source);
+    short iWeight2 = GameSystem.readShort(source);
+    short iWeight3 = GameSystem.readShort(source);
+    short iWeight4 = GameSystem.readShort(source);
+    short iWeight5 = GameSystem.readShort(source);
+    short iWeight6 = GameSystem.readShort(source);
+    short iWeight7 = GameSystem.readShort(source);
+    short iWeight8 = GameSystem.readShort(source);
     dropsEnabled = true;
     // cutoffs are running totals out of 1000; a zero weight disables the entry
-    if (iVal9 > 0) {
-      dropCutoff0 = iSum += iVal9;
+    if (iWeight0 > 0) {
+      dropCutoff0 = iSum += iWeight0;
     } else {
       dropCutoff0 = 0;
     } 
-    if (iVal8 > 0) {
-      dropCutoff1 = iSum += iVal8;
+    if (iWeight1 > 0) {
+      dropCutoff1 = iSum += iWeight1;
     } else {
       dropCutoff1 = 0;
     } 
-    if (iVal7 > 0) {
-      dropCutoff2 = iSum += iVal7;
+    if (iWeight2 > 0) {
+      dropCutoff2 = iSum += iWeight2;
     } else {
       dropCutoff2 = 0;
     } 
-    if (iVal6 > 0) {
-      dropCutoff3 = iSum += iVal6;
+    if (iWeight3 > 0) {
+      dropCutoff3 = iSum += iWeight3;
     } else {
       dropCutoff3 = 0;
     } 
-    if (iVal5 > 0) {
-      dropCutoff4 = iSum += iVal5;
+    if (iWeight4 > 0) {
+      dropCutoff4 = iSum += iWeight4;
     } else {
       dropCutoff4 = 0;
     } 
-    if (iVal4 > 0) {
-      dropCutoff5 = iSum += iVal4;
+    if (iWeight5 > 0) {
+      dropCutoff5 = iSum += iWeight5;
     } else {
       dropCutoff5 = 0;
     } 
-    if (iVal3 > 0) {
-      dropCutoff6 = iSum += iVal3;
+    if (iWeight6 > 0) {
+      dropCutoff6 = iSum += iWeight6;
     } else {
       dropCutoff6 = 0;
     } 
-    if (iVal2 > 0) {
-      brightnessLevel = iSum += iVal2;
+    if (iWeight7 > 0) {
+      brightnessLevel = iSum += iWeight7;
     } else {
       brightnessLevel = 0;
     } 
-    if (iVal1 > 0) {
-      contrastLevel = iSum + iVal1;
+    if (iWeight8 > 0) {
+      contrastLevel = iSum + iWeight8;
     } else {
       contrastLevel = 0;
     } 
@@ -4805,33 +4804,33 @@ public final class GameLevel {
     if (!dropsEnabled)
       return; 
     // The roll is in 0..999 to match the cutoffs built by rollDropTable.
-    int iRate = Math.abs(random.nextInt() % 1000);
-    if (iRate < dropCutoff0) {
+    int iRoll = Math.abs(random.nextInt() % 1000);
+    if (iRoll < dropCutoff0) {
       iPackId = 107;
       iVal = 8192;
-    } else if (iRate < dropCutoff1) {
+    } else if (iRoll < dropCutoff1) {
       iPackId = 102;
       iVal = 2;
-    } else if (iRate < dropCutoff2) {
+    } else if (iRoll < dropCutoff2) {
       iPackId = 103;
       iVal = 8;
-    } else if (iRate < dropCutoff3) {
+    } else if (iRoll < dropCutoff3) {
       iPackId = 104;
       iVal = 16;
-    } else if (iRate < dropCutoff4) {
+    } else if (iRoll < dropCutoff4) {
       iPackId = 105;
       iVal = 32;
-    } else if (iRate < dropCutoff5) {
+    } else if (iRoll < dropCutoff5) {
       iPackId = 106;
       iVal = 64;
-    } else if (iRate < dropCutoff6) {
+    } else if (iRoll < dropCutoff6) {
       iPackId = 108;
       iVal = 8388608;
-    } else if (iRate < brightnessLevel) {
+    } else if (iRoll < brightnessLevel) {
       iPackId = 109;
       iVal = 4194304;
       iKey = 1;
-    } else if (iRate < contrastLevel) {
+    } else if (iRoll < contrastLevel) {
       iPackId = 110;
       iVal = 16777216;
     } 
@@ -4842,14 +4841,14 @@ public final class GameLevel {
   public static final void spawnDrop(int iPosX, int iPosY, short iPackId, short iKey, int iVal) {
     Sprite popup = Sprite.spawn((short)101, GameSystem.fixedToInt(iPosX), GameSystem.fixedToInt(iPosY), Resources.layerIds[4], (short)3, (short)-1);
     // index of the highest set bit of iVal
-    short iRedirectSet = -1;
+    short iBitIndex = -1;
     // iVal must not be negative: the sign-extending shift would hold it at -1 and the loop would
     // never end. Zero gives -1, 32 gives 5 and 8388608 gives 23.
     while (iVal != 0) {
       iVal >>= 1;
-      iRedirectSet++;
+      iBitIndex++;
     } 
-    popup.setResourceValues(0, (short)206, (short)1, (short)0, iPackId, iKey, iRedirectSet);
+    popup.setResourceValues(0, (short)206, (short)1, (short)0, iPackId, iKey, iBitIndex);
   }
   
   public static final void blinkSprite(Sprite s, short timeLeft) {
@@ -4865,28 +4864,28 @@ public final class GameLevel {
   }
   
   public static final void burstParticles(Sprite s, int size) {
-    int iWidth;
-    int iClearMargin;
+    int iCount;
+    int iSpread;
     int iCurX = GameSystem.fixedToInt(s.posX);
     int iCurY = GameSystem.fixedToInt(s.posY);
     switch (size) {
       case 0:
       case 1:
-        iWidth = 6;
-        iClearMargin = 30;
+        iCount = 6;
+        iSpread = 30;
         break;
       case 2:
-        iWidth = 4;
-        iClearMargin = 20;
+        iCount = 4;
+        iSpread = 20;
         break;
       default:
-        iWidth = 2;
-        iClearMargin = 10;
+        iCount = 2;
+        iSpread = 10;
         break;
     } 
-    for (int iCol = 0; iCol < iWidth; iCol++) {
-      // Offsets fall in -margin/2 .. margin/2 - 1, e.g. -15..14 for the largest size.
-      Sprite newSlave = Sprite.spawn((short)42, iCurX + (Math.abs(random.nextInt()) % iClearMargin - (iClearMargin >> 1)), iCurY + (Math.abs(random.nextInt()) % iClearMargin - (iClearMargin >> 1)), Resources.layerIds[5], (short)3, s.serial);
+    for (int iCol = 0; iCol < iCount; iCol++) {
+      // Offsets fall in -spread/2 .. spread/2 - 1, e.g. -15..14 for the largest size.
+      Sprite newSlave = Sprite.spawn((short)42, iCurX + (Math.abs(random.nextInt()) % iSpread - (iSpread >> 1)), iCurY + (Math.abs(random.nextInt()) % iSpread - (iSpread >> 1)), Resources.layerIds[5], (short)3, s.serial);
       newSlave.setResourceValues(0, (short)136, (short)(iCol << 1), (short)0, (short)0, (short)0, (short)0);
     } 
   }
@@ -4903,11 +4902,11 @@ public final class GameLevel {
     if (mode == 1)
       switch (selectedLevel) {
         case 0:
-          int minH = GameSystem.fixedToInt(GameSystem.fixedDivide(maxDelay, angleBias));
-          int minV = GameSystem.fixedToInt(GameSystem.fixedDivide(maxTurns, angleBias));
-          // minH must differ from minV or the remainder is taken by zero and throws. When minH is
-          // larger, the countdown lands in minV..minH-1.
-          maxLevel = Math.abs(random.nextInt() % (minH - minV)) + minV;
+          int maxTicks = GameSystem.fixedToInt(GameSystem.fixedDivide(maxDelay, angleBias));
+          int minTicks = GameSystem.fixedToInt(GameSystem.fixedDivide(maxTurns, angleBias));
+          // maxTicks must differ from minTicks or the remainder is taken by zero and throws. When
+          // maxTicks is larger, the countdown lands in minTicks..maxTicks-1.
+          maxLevel = Math.abs(random.nextInt() % (maxTicks - minTicks)) + minTicks;
           selectedLevel = 1;
           hasTimer = false;
           compassVisible = false;
@@ -4923,33 +4922,33 @@ public final class GameLevel {
             if (iEnemyCount > 0) {
               // pick a random remaining candidate
               int iRand = Math.abs(random.nextInt() % iEnemyCount) + 1;
-              int iControllerSlaveId = 0;
+              int iSlot = 0;
               while (iRand > 0) {
-                if (candidateAlive[iControllerSlaveId] == true)
+                if (candidateAlive[iSlot] == true)
                   iRand--; 
-                iControllerSlaveId++;
+                iSlot++;
               } 
-              iControllerSlaveId--;
-              chosenId = candidateIds[iControllerSlaveId];
-              Sprite iControllerSlave = Sprite.findByTag((short)chosenId);
-              Resources.setByteParam(iControllerSlave.resourceHandles[0], 0, (byte)10);
-              int iDistH = Math.abs(player.posX - iControllerSlave.posX);
-              int iDistV = Math.abs(player.posY - iControllerSlave.posY);
+              iSlot--;
+              chosenId = candidateIds[iSlot];
+              Sprite chosen = Sprite.findByTag((short)chosenId);
+              Resources.setByteParam(chosen.resourceHandles[0], 0, (byte)10);
+              int iDistH = Math.abs(player.posX - chosen.posX);
+              int iDistV = Math.abs(player.posY - chosen.posY);
               int iAng = GameSystem.atan2Degrees(iDistH, iDistV);
-              int iStep = GameSystem.sinFixed(iAng);
+              int iSin = GameSystem.sinFixed(iAng);
               int iOffset = 0;
               // At 175 degrees and above the sine is small enough that dividing by it would blow
               // up, so the vertical distance is used directly.
               if (iAng < 175) {
-                iOffset = GameSystem.fixedToInt(GameSystem.fixedDivide(iDistH, iStep));
+                iOffset = GameSystem.fixedToInt(GameSystem.fixedDivide(iDistH, iSin));
               } else {
                 iOffset = GameSystem.fixedToInt(iDistV);
               } 
               // Stores three quarters of the offset, rounded down to a multiple of 3: an offset of
               // 100 gives 75.
-              Resources.setShortParam(iControllerSlave.resourceHandles[0], 1, (short)((iOffset >> 2) * 3));
-              targetX = iControllerSlave.posX;
-              targetY = iControllerSlave.posY;
+              Resources.setShortParam(chosen.resourceHandles[0], 1, (short)((iOffset >> 2) * 3));
+              targetX = chosen.posX;
+              targetY = chosen.posY;
               hasTimer = true;
               compassVisible = true;
               selectedLevel = 2;
@@ -4971,16 +4970,16 @@ public final class GameLevel {
           break;
       }  
     if (mode == 2) {
-      boolean FOUND = false;
+      boolean found = false;
       int iIdx = 0;
-      // The continue re-tests !FOUND, so the loop ends at the first match. An unknown id changes
+      // The continue re-tests !found, so the loop ends at the first match. An unknown id changes
       // nothing.
-      while (!FOUND && iIdx < candidateIds.length) {
+      while (!found && iIdx < candidateIds.length) {
         if (candidateIds[iIdx] == id) {
           candidateAlive[iIdx] = false;
           if (id == chosenId)
             selectedLevel = 0; 
-          FOUND = true;
+          found = true;
           continue;
         } 
         iIdx++;
@@ -5014,15 +5013,15 @@ public final class GameLevel {
           break;
         case 1:
           TileMap.locateMarker(2);
-          int d1X = TileMap.markerX - GameSystem.fixedToInt(player.posX);
-          int d1Y = TileMap.markerY - GameSystem.fixedToInt(player.posY);
+          int dx = TileMap.markerX - GameSystem.fixedToInt(player.posX);
+          int dy = TileMap.markerY - GameSystem.fixedToInt(player.posY);
           // Squared pixel distances, so 300 means within about 17 pixels of either marker (17 * 17
           // = 289).
-          int d1 = d1X * d1X + d1Y * d1Y;
+          int d1 = dx * dx + dy * dy;
           TileMap.locateMarker(3);
-          d1X = TileMap.markerX - GameSystem.fixedToInt(player.posX);
-          d1Y = TileMap.markerY - GameSystem.fixedToInt(player.posY);
-          int d2 = d1X * d1X + d1Y * d1Y;
+          dx = TileMap.markerX - GameSystem.fixedToInt(player.posX);
+          dy = TileMap.markerY - GameSystem.fixedToInt(player.posY);
+          int d2 = dx * dx + dy * dy;
           if (d1 < 300 || d2 < 300) {
             queuePopup(90, 0);
             phaseDeadline = System.currentTimeMillis() + 2000L;
@@ -5159,10 +5158,10 @@ public final class GameLevel {
   
   public static final void updateBonusShots(int mode) {
     int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
-    int minVal = GameSystem.fixedDivide(GameSystem.intToFixed(60), angleBias);
-    int maxVal = GameSystem.fixedDivide(GameSystem.intToFixed(30), angleBias);
+    int startInterval = GameSystem.fixedDivide(GameSystem.intToFixed(60), angleBias);
+    int endInterval = GameSystem.fixedDivide(GameSystem.intToFixed(30), angleBias);
     if (mode == 0) {
-      burstInterval = GameSystem.fixedToInt(minVal);
+      burstInterval = GameSystem.fixedToInt(startInterval);
       barrierStage = 0;
       lastHitTick = frameTick;
       isShaking = false;
@@ -5174,18 +5173,18 @@ public final class GameLevel {
     // burstInterval must be non-zero here, so mode 0 has to run first. No shots are fired in the
     // last 8 seconds.
     if (frameTick % burstInterval == 0 && remainder > 8000) {
-      int startH = GameSystem.fixedToInt(TileMap.cameraX[TileMap.cameraIndex]);
-      int startV = GameSystem.fixedToInt(TileMap.cameraY[TileMap.cameraIndex]);
+      int viewX = GameSystem.fixedToInt(TileMap.cameraX[TileMap.cameraIndex]);
+      int viewY = GameSystem.fixedToInt(TileMap.cameraY[TileMap.cameraIndex]);
       int iAng = Math.abs(random.nextInt()) % 100 + 130;
       int iUnit = GameSystem.scaleDecimal(12, 1);
       int dX = GameSystem.fixedMultiply(GameSystem.sinFixed(iAng), iUnit);
       int dY = -GameSystem.fixedMultiply(GameSystem.cosFixed(iAng), iUnit);
-      Sprite newSlave = Sprite.spawn((short)69, startH + Math.abs(random.nextInt() % 128), startV - 20, Resources.layerIds[4], (short)3, (short)-1);
+      Sprite newSlave = Sprite.spawn((short)69, viewX + Math.abs(random.nextInt() % 128), viewY - 20, Resources.layerIds[4], (short)3, (short)-1);
       int iWay = Math.abs(random.nextInt()) % 5;
       newSlave.setResourceValues(0, (short)173, (short)iWay, (short)dX, (short)dY, (short)0, (short)0);
-      // interval shrinks from minVal towards maxVal as the clock runs down
-      int remainderPercent = GameSystem.fixedDivide(GameSystem.intToFixed(remainder), GameSystem.intToFixed(120000));
-      burstInterval = GameSystem.fixedToInt(GameSystem.fixedMultiply(minVal - maxVal, remainderPercent) + maxVal);
+      // interval shrinks from startInterval towards endInterval as the clock runs down
+      int remainderFraction = GameSystem.fixedDivide(GameSystem.intToFixed(remainder), GameSystem.intToFixed(120000));
+      burstInterval = GameSystem.fixedToInt(GameSystem.fixedMultiply(startInterval - endInterval, remainderFraction) + endInterval);
     } 
     // A timeout only raises 0x100 if the barrier has not already been broken (0x8000).
     if (remainder <= 0 && 
@@ -5195,11 +5194,10 @@ public final class GameLevel {
   
   public static final void handleBarrierHit(Sprite s, int mode, int size) {
     if (mode == 0) {
-      int dY = s.posY;
-      int barMargin = GameSystem.fixedToInt(TileMap.cameraY[TileMap.cameraIndex]) + 128;
+      int viewBottom = GameSystem.fixedToInt(TileMap.cameraY[TileMap.cameraIndex]) + 128;
       // The hit counts only if the sprite is below the bottom of the 128-pixel view and more than
       // 20 ticks have passed since the last counted hit.
-      if (GameSystem.fixedToInt(dY) > barMargin && frameTick - lastHitTick > 20) {
+      if (GameSystem.fixedToInt(s.posY) > viewBottom && frameTick - lastHitTick > 20) {
         GameView.shakeAmount = 30;
         lastHitTick = frameTick;
         switch (size) {
@@ -5269,7 +5267,7 @@ public final class GameLevel {
   
   public static final void dismissFlagged(int unused) {
     Sprite popup = null;
-    boolean FOUND = false;
+    boolean found = false;
     short i = 9;
     // Every flagged popup in ids 9..16 is passed in turn, so the highest one is the last set. With
     // none flagged, target 1 is used.
@@ -5277,11 +5275,11 @@ public final class GameLevel {
       popup = Sprite.findByTag(i);
       if (popup != null && (popup.flags & 0x4) != 0) {
         setTargetSource((byte)1, i, 0, 0);
-        FOUND = true;
+        found = true;
       } 
       i++;
     } 
-    if (!FOUND)
+    if (!found)
       setTargetSource((byte)1, (short)1, 0, 0); 
   }
   
@@ -5301,10 +5299,10 @@ public final class GameLevel {
   }
   
   public static final void updateTargetFocus() {
-    Sprite iEnemySlave = Sprite.findByTag((short)29);
-    if (iEnemySlave != null && iEnemySlave.mode != 0) {
-      targetX = iEnemySlave.posX;
-      targetY = iEnemySlave.posY;
+    Sprite target = Sprite.findByTag((short)29);
+    if (target != null && target.mode != 0) {
+      targetX = target.posX;
+      targetY = target.posY;
       hasTimer = true;
       compassVisible = true;
     } else {
@@ -5328,26 +5326,26 @@ public final class GameLevel {
   
   public static final void paintTransition(Graphics g) {
     if (bonusReady) {
-      int shdW4 = 0;
-      int shdH4 = 0;
-      int shdW5 = 0;
-      int shdH5 = 0;
+      int discHalfW = 0;
+      int discHalfH = 0;
+      int discW = 0;
+      int discH = 0;
       // fogLevel is a percentage moved by 10 * angleBias per frame. The sizes below use the value
       // from before this frame's step.
-      int shdStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
-      int clpW = 96 * fogLevel / 100;
-      int clpH = 96 * fogLevel / 100;
-      int round_w = 192 * fogLevel / 100;
-      int round_h = 192 * fogLevel / 100;
+      int step = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      int halfW = 96 * fogLevel / 100;
+      int halfH = 96 * fogLevel / 100;
+      int fullW = 192 * fogLevel / 100;
+      int fullH = 192 * fogLevel / 100;
       if (isFogOn) {
-        fogLevel -= shdStep;
+        fogLevel -= step;
         // When the fade-out reaches zero, this frame draws nothing.
         if (fogLevel <= 0) {
           bonusReady = false;
           return;
         } 
       } else {
-        fogLevel += shdStep;
+        fogLevel += step;
         if (fogLevel >= 100) {
           fogLevel = 100;
           isFogOn = true;
@@ -5357,16 +5355,16 @@ public final class GameLevel {
       // concentric discs, lighter towards the centre
       int i = 5;
       while (i >= 1) {
-        int shdColor = 192 + 63 * (6 - i) / 5;
-        g.setColor(shdColor, shdColor, shdColor);
-        shdW4 = clpW * i / 5;
-        shdH4 = clpH * i / 5;
-        shdW5 = round_w * i / 5;
-        shdH5 = round_h * i / 5;
+        int shade = 192 + 63 * (6 - i) / 5;
+        g.setColor(shade, shade, shade);
+        discHalfW = halfW * i / 5;
+        discHalfH = halfH * i / 5;
+        discW = fullW * i / 5;
+        discH = fullH * i / 5;
         // Discs are centred on (64, 64), the middle of the 128x128 view. At full fog the outer
         // disc is 192 pixels wide, starting at -32. Shades run from 204 for the outer disc to 255
         // for the inner one.
-        g.fillArc(64 - shdW4, 64 - shdH4, shdW5, shdH5, 0, 360);
+        g.fillArc(64 - discHalfW, 64 - discHalfH, discW, discH, 0, 360);
         i--;
       } 
     } 
@@ -5385,8 +5383,8 @@ public final class GameLevel {
      */
     public static final void wander(Sprite sprite,int moveFlag, int pathSegments, int radius)
     {
-        int dx2, dy2;
-        int dx1, dy1=0;
+        int nearX, nearY;
+        int dx, dy=0;
        
         // A zero moveFlag makes the current position both home and destination, so the sprite
         // wanders around where it stands.
@@ -5394,18 +5392,18 @@ public final class GameLevel {
             sprite.targetX = sprite.baseX = sprite.posX;
             sprite.targetY = sprite.baseY = sprite.posY;
         }
-        dx1 = sprite.targetX - sprite.posX;
+        dx = sprite.targetX - sprite.posX;
         // Covers 1/pathSegments of the remaining gap each call: a gap of 1000 with 4 segments
         // moves 250, then 187, and so on.
-        sprite.posX += (dx1/pathSegments);
-        dy1 = sprite.targetY - sprite.posY;
-        sprite.posY += (dy1/pathSegments);
+        sprite.posX += (dx/pathSegments);
+        dy = sprite.targetY - sprite.posY;
+        sprite.posY += (dy/pathSegments);
        
-        dx2 = 0x1400;
-        dy2 = 0x1400;
+        nearX = 0x1400;
+        nearY = 0x1400;
 
         // close enough to the current destination: pick a new random point around home
-        if(Math.abs(dx1) < dx2 && Math.abs(dy1) < dy2) {
+        if(Math.abs(dx) < nearX && Math.abs(dy) < nearY) {
             int angle;
             angle = Math.abs(random.nextInt());
             angle = angle%360;
@@ -5417,23 +5415,24 @@ public final class GameLevel {
     /**
      * Draws a pulsing double ellipse scaled to energy2 percent and steps its shade by 10 per call.
      */
-    public static final void drawPulseRing(Graphics g,int poX,int poY, byte impact)
+    public static final void drawPulseRing(Graphics g,int poX,int poY, byte sizeIndex)
     {
         int width;
         int    height;
-        int    dWidth;
-        int    sWidth;
+        int    arcWidth;
+        int    arcHeight;
         switch(GameLevel.pendingType) {
             case 1:
-            // impact selects a width/height pair, so ringSizes needs at least 2*impact+2 entries.
-            width   = ringSizes[impact<<1];
-            height  = ringSizes[(impact<<1)+1];
-            dWidth  = 40;
+            // sizeIndex selects a width/height pair, so ringSizes needs at least 2*sizeIndex+2
+            // entries.
+            width   = ringSizes[sizeIndex<<1];
+            height  = ringSizes[(sizeIndex<<1)+1];
+            arcWidth  = 40;
             break;
             default:
             width   = 13;
             height  = 18;
-            dWidth  = 26;
+            arcWidth  = 26;
             break;
         }
         
@@ -5441,14 +5440,14 @@ public final class GameLevel {
          // division.
          width   = (width*(energy2))/100;
          height  = (height*(energy2))/100;
-         dWidth  = (dWidth*(energy2))/100;
-         sWidth  = (40*(energy2))/100;
+         arcWidth  = (arcWidth*(energy2))/100;
+         arcHeight  = (40*(energy2))/100;
 
          GameView.resetClip(g);
          g.setColor(snowTimer,snowTimer, 0xff);
-         g.drawArc(poX-width,poY-height,dWidth,sWidth,0,360);
+         g.drawArc(poX-width,poY-height,arcWidth,arcHeight,0,360);
          // The second arc sits one pixel inside the first to thicken the outline.
-         g.drawArc(poX-(width-1),poY-(height-1),dWidth-2,sWidth-2,0,360);
+         g.drawArc(poX-(width-1),poY-(height-1),arcWidth-2,arcHeight-2,0,360);
          
          if (isSnowOn){
             snowTimer+=10;
@@ -5487,7 +5486,7 @@ public final class GameLevel {
 
     public static final void drawFadeCircles(Graphics g,Sprite sprite ,int poX, int poY)
     {
-        int size, sizeY, alpha, width, height;
+        int outerWidth, outerHeight, shade, halfWidth, halfHeight;
         // The per-frame fade step is 10 scaled by angleBias, so the fade speed follows that bias.
         int step = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10),GameLevel.angleBias));
 
@@ -5499,11 +5498,11 @@ public final class GameLevel {
         int r=192;
         // The offsets are half the drawn sizes, so every ellipse stays centred on poX,poY. At
         // fadeLevel2 100 the outer one is 100 by 40 with offsets 50 and 20.
-        width = (width_stepSize*fadeLevel2)/60;
-        height = (height_starSize*fadeLevel2)/100;
+        halfWidth = (width_stepSize*fadeLevel2)/60;
+        halfHeight = (height_starSize*fadeLevel2)/100;
 
-        size = (60*fadeLevel2)/60;
-        sizeY = (height_stepSize*fadeLevel2)/100;
+        outerWidth = (60*fadeLevel2)/60;
+        outerHeight = (height_stepSize*fadeLevel2)/100;
 
         // The sizes above use the value from before this step. A frame that ends the fade returns
         // before drawing anything.
@@ -5533,12 +5532,12 @@ public final class GameLevel {
         for (int i=z;i>0;--i)
             {
                 int x,y;
-                alpha = r+(63*(w-i))/z;
-                g.setColor(alpha,alpha,alpha);
-                x=(width*i)/z;
-                y=(height*i)/z;
-                g.fillArc(poX - x  ,poY - y  , size*i/z
-                        ,sizeY*i/z
+                shade = r+(63*(w-i))/z;
+                g.setColor(shade,shade,shade);
+                x=(halfWidth*i)/z;
+                y=(halfHeight*i)/z;
+                g.fillArc(poX - x  ,poY - y  , outerWidth*i/z
+                        ,outerHeight*i/z
                         ,0,360);
             }
 
@@ -5769,18 +5768,17 @@ public final class GameLevel {
     {
         boolean mainLevel=true;
 
-        int intLevelIndex = 209+GameLevel.levelIndex;
+        int textIndex = 209+GameLevel.levelIndex;
 
 
         if (GameLevel.levelIndex == 14 && levelFrame==1){
-            intLevelIndex = 232;
+            textIndex = 232;
             mainLevel=false;
         }
 
         GameLevel.bodyText=null;
-        GameLevel.bodyText = new StringBuffer(String.valueOf(GameSystem.textStrings[206+1])).
-            append(GameSystem.textStrings[intLevelIndex]).
-            toString();
+        GameLevel.bodyText = GameSystem.textStrings[206+1]
+            + GameSystem.textStrings[textIndex];
 
 
         switch(GameLevel.levelIndex) {
@@ -5790,21 +5788,15 @@ public final class GameLevel {
                 {
                     // Drops the last character before the bracketed count is appended.
                     GameLevel.bodyText = GameLevel.bodyText.substring(0,GameLevel.bodyText.length()-1);
-                    GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                        append("(").
-                        append(String.valueOf(GameLevel.levelTimer)).
-                        append(GameSystem.textStrings[44]).
-                        append(")||").
-                        toString();
+                    GameLevel.bodyText = GameLevel.bodyText + "(" + GameLevel.levelTimer
+                        + GameSystem.textStrings[44] + ")||";
                 }
 		break;
         }
 
         if (mainLevel) {
-          	GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                append(GameSystem.textStrings[208]).
-                append(GameSystem.textStrings[233+GameLevel.levelIndex]).
-                toString();
+          	GameLevel.bodyText = GameLevel.bodyText + GameSystem.textStrings[208]
+                + GameSystem.textStrings[233+GameLevel.levelIndex];
           	GameLevel.bodyText = GameLevel.bodyText.substring(0,GameLevel.bodyText.length()-1);
 
             switch(GameLevel.levelIndex) {
@@ -5820,44 +5812,32 @@ public final class GameLevel {
                         // Bit 0x200 is set when the time limit ran out, so textStrings[45] is
                         // appended only in that case.
                         if ((GameLevel.stateFlags & 0x00000200) != 0)
-                            GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                            append(GameSystem.textStrings[45]).
-                            toString();
+                            GameLevel.bodyText = GameLevel.bodyText + GameSystem.textStrings[45];
 			break;
                 case 11:
                     if (GameLevel.levelTimer == 0) {
-                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                            append(GameSystem.textStrings[45]).
-                            toString();
+                        GameLevel.bodyText = GameLevel.bodyText + GameSystem.textStrings[45];
                     }
                         break;
                 case 20:
                     if (GameLevel.levelTimer == 0) {
-                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                            append("(").
-                            append(GameSystem.textStrings[258]).
-                            append(")").
-                            toString();
+                        GameLevel.bodyText = GameLevel.bodyText + "(" + GameSystem.textStrings[258]
+                            + ")";
                     }
                         break;
                 case 14:
                     if (GameLevel.levelFrame== 0
                         && ((GameLevel.stateFlags & 0x00000200) != 0))
-                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                            append(GameSystem.textStrings[45]).
-                            toString();
+                        GameLevel.bodyText = GameLevel.bodyText + GameSystem.textStrings[45];
                     break;
                 case 6:
                     {
                         // Shows the targets left in the second group, so 5 entries with 2 hit
                         // gives "(3...)". This relies on setupLevel having allocated two groups
                         // for level 6.
-                        GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                            append("(").
-                            append(String.valueOf(GameLevel.rowHeights[1]-GameLevel.colWidths[1])).
-                            append(GameSystem.textStrings[44]).
-                            append(")").
-                            toString();
+                        GameLevel.bodyText = GameLevel.bodyText + "("
+                            + (GameLevel.rowHeights[1]-GameLevel.colWidths[1])
+                            + GameSystem.textStrings[44] + ")";
                     }
                         break;
                 case 1:
@@ -5865,18 +5845,11 @@ public final class GameLevel {
                 case 17:
                     {
                         if (GameLevel.levelTimer == 0) 
-                            GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                                append("(").
-                                append(GameSystem.textStrings[258]).
-                                append(")").
-                                toString();
+                            GameLevel.bodyText = GameLevel.bodyText + "("
+                                + GameSystem.textStrings[258] + ")";
                         else
-                            GameLevel.bodyText = new StringBuffer(String.valueOf(GameLevel.bodyText)).
-                            append("(").
-                            append(String.valueOf(GameLevel.levelTimer)).
-                            append(GameSystem.textStrings[44]).
-                            append(")").
-                            toString();
+                            GameLevel.bodyText = GameLevel.bodyText + "(" + GameLevel.levelTimer
+                            + GameSystem.textStrings[44] + ")";
                     }
                         break;
             }            

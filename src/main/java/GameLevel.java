@@ -5916,15 +5916,15 @@ public final class GameLevel {
     }
 
     /**
-     * Moves only the first entry in group i whose ref equals refNo. When nothing matches, nothing
-     * changes.
+     * Moves only the first entry in group groupIndex whose ref equals refNo. When nothing matches,
+     * nothing changes.
      */
-    private static void updateTarget(int refNo,int i,int val1, int val2)
+    private static void updateTarget(int refNo,int groupIndex,int x, int y)
     {
-        for(int c=0;c<GameLevel.rowHeights[i];c++) {
-            if (colIndices[i][c] == refNo) {
-                tileGrid[i][c]=val1;
-                tileVariants[i][c]=val2;
+        for(int i=0;i<GameLevel.rowHeights[groupIndex];i++) {
+            if (colIndices[groupIndex][i] == refNo) {
+                tileGrid[groupIndex][i]=x;
+                tileVariants[groupIndex][i]=y;
                 break;
             }
         }
@@ -5974,7 +5974,7 @@ public final class GameLevel {
     {
         int shortestDistance;
         int nearest;
-        boolean initTargetSet=false;
+        boolean found=false;
 
         if (!hasCompassTarget) return;
         if (GameLevel.player==null) {
@@ -5990,19 +5990,19 @@ public final class GameLevel {
         int playerX = GameSystem.fixedToInt(GameLevel.player.posX);
         int playerY = GameSystem.fixedToInt(GameLevel.player.posY);
         for(int i=0;i<rowHeights[0];i++) {
-            int temp_y;
-            int temp_x;
-            temp_x=GameSystem.fixedToInt(tileGrid[0][i]);
-            temp_y=GameSystem.fixedToInt(tileVariants[0][i]);
+            int y;
+            int x;
+            x=GameSystem.fixedToInt(tileGrid[0][i]);
+            y=GameSystem.fixedToInt(tileVariants[0][i]);
             
-            int distance = (playerX - temp_x)*(playerX - temp_x)+(playerY - temp_y)*(playerY - temp_y);
+            int distance = (playerX - x)*(playerX - x)+(playerY - y)*(playerY - y);
             if (distance < shortestDistance && !tileVisited[0][i]) {
                 shortestDistance = distance;
                 nearest = i;
-                initTargetSet=true;
+                found=true;
             }
         }
-        if (initTargetSet) {
+        if (found) {
             compassVisible=true;
             GameLevel.targetX = tileGrid[0][nearest];
             GameLevel.targetY = tileVariants[0][nearest];
@@ -6015,11 +6015,11 @@ public final class GameLevel {
 
     public static final void jitterEntity(Sprite sprite)
     {
-        int tRad = GameSystem.fixedMultiply(GameSystem.scaleDecimal(15,2),angleBias);
-        // Moves each coordinate the fraction tRad of the way toward the fixed-point position
+        int fraction = GameSystem.fixedMultiply(GameSystem.scaleDecimal(15,2),angleBias);
+        // Moves each coordinate the fraction of the way toward the fixed-point position
         // 15,12.
-        sprite.posX=GameSystem.fixedMultiply(GameSystem.intToFixed(15) - sprite.posX,tRad)+sprite.posX;
-        sprite.posY=GameSystem.fixedMultiply(GameSystem.intToFixed(12) - sprite.posY,tRad)+sprite.posY;
+        sprite.posX=GameSystem.fixedMultiply(GameSystem.intToFixed(15) - sprite.posX,fraction)+sprite.posX;
+        sprite.posY=GameSystem.fixedMultiply(GameSystem.intToFixed(12) - sprite.posY,fraction)+sprite.posY;
     }
     public static final boolean isBonusLevel(int levelNo) 
     {
@@ -6072,21 +6072,18 @@ public final class GameLevel {
                 (levelTimer==20 || levelTimer==10)) above=true;
             
             if (above){
-                setText(new StringBuffer(String.valueOf(levelTimer)).
-                    append(" ").toString());
+                setText(levelTimer + " ");
                 queuePopup(57,2);
             }
             if (below){
-                setText(new StringBuffer(String.valueOf(levelTimer)).
-                    append(" ").toString());
+                setText(levelTimer + " ");
                 if (levelTimer==1)
                     queuePopup(59,2);
                 else
                     queuePopup(58,2);
             }
             if (end){
-                setText(new StringBuffer(String.valueOf(levelTimer)).
-                    append(" ").toString());
+                setText(levelTimer + " ");
                 if (levelTimer==1)
                     queuePopup(61,2);
                 else
@@ -6104,7 +6101,7 @@ public final class GameLevel {
     public static final void recordLevelVisit()
     {
         boolean success=false;
-        System.out.println(new StringBuffer("s_levelNo:").append(levelIndex).toString());
+        System.out.println("s_levelNo:" + levelIndex);
         // Success follows the levelTimer convention for each group: 0 for countdowns, 1 for target
         // levels, and a clear 0x200 bit for timed survival.
         switch(levelIndex) {
@@ -6142,11 +6139,11 @@ public final class GameLevel {
     }
    public static final void checkLevelTimer()
    {  
-        long timelapsed = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Time left is the limit minus the wall time since startTime, less elapsedTime and
         // pausedDuration. With a limit of 120000, a start 30000 ms ago and 5000 ms paused, rem is
         // 95000.
-        int rem = (int)(GameLevel.timeLimit - (timelapsed - GameLevel.startTime - GameLevel.elapsedTime - GameLevel.pausedDuration));
+        int rem = (int)(GameLevel.timeLimit - (now - GameLevel.startTime - GameLevel.elapsedTime - GameLevel.pausedDuration));
 
         switch(GameLevel.levelIndex) {
             case 6:
@@ -6474,7 +6471,7 @@ public final class GameLevel {
     public static final void updateWander(final Sprite sprite,int flag,int id)
     {
         int tX,tY;
-        Sprite s;
+        Sprite linked;
         // flag 0 and 1 are tested separately; any other value does nothing.
         if(flag==0)
         {
@@ -6524,8 +6521,8 @@ public final class GameLevel {
                         hideEntity(sprite);
                         GameSystem.playSoundEffect(1);
                         queuePopup(115,1);
-                        if((s=Sprite.findByTag((short)id))!=null)
-                            s.remove();
+                        if((linked=Sprite.findByTag((short)id))!=null)
+                            linked.remove();
                         sprite.mode=1;
                         sprite.flags|=1<<11;
                         sprite.aiValue=0;
@@ -6636,25 +6633,25 @@ public final class GameLevel {
         sprite.progress=progress;
     }
 
-    public static final void updateDrift(Sprite s,int barrier)
+    public static final void updateDrift(Sprite sprite,int barrier)
     {
-        if(s.shotTimer==0)
+        if(sprite.shotTimer==0)
         {
-            Sprite.findNearestAngle(s,300,15,8);
+            Sprite.findNearestAngle(sprite,300,15,8);
             if(Sprite.anyHit)
-                spawnShot(20,124,s.posX,s.posY,0,s.angle,GameSystem.intToFixed(7),2,3);
+                spawnShot(20,124,sprite.posX,sprite.posY,0,sprite.angle,GameSystem.intToFixed(7),2,3);
             // A larger angleBias shortens the wait between shots.
-            s.shotTimer=GameSystem.fixedToInt(GameSystem.fixedDivide(SPAWN_DELAY<<1,angleBias));
+            sprite.shotTimer=GameSystem.fixedToInt(GameSystem.fixedDivide(SPAWN_DELAY<<1,angleBias));
         }
-        else s.shotTimer--;
+        else sprite.shotTimer--;
         // At angleBias fixed-point 1, steps of 6 make a leg last about 167 frames.
         int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(6),angleBias));
-        int startX=s.targetX;
-        int endX=s.targetY;
-        int startY=s.baseX;
-        int endY=s.baseY;
-        int progress=s.progress;
-        if(frameTick==s.spawnTick+1)
+        int startX=sprite.targetX;
+        int endX=sprite.targetY;
+        int startY=sprite.baseX;
+        int endY=sprite.baseY;
+        int progress=sprite.progress;
+        if(frameTick==sprite.spawnTick+1)
         {
             progress=1000;
             endY=GameSystem.intToFixed(30);
@@ -6666,7 +6663,7 @@ public final class GameLevel {
             barrierHealth=barrier;
             barrierStart=barrier;
             // Zeroing shotTimer makes the next frame fire.
-            s.shotTimer=0;
+            sprite.shotTimer=0;
         }
         if(progress==1000)
         {
@@ -6681,15 +6678,15 @@ public final class GameLevel {
             progress=0;
         }
         // Unlike setupSpawn, barrierHealth tracks health both up and down here.
-        barrierHealth=s.health;
-        s.posX=(endX-startX)*progress/1000+startX;
+        barrierHealth=sprite.health;
+        sprite.posX=(endX-startX)*progress/1000+startX;
         int height=(endY-startY)*progress/1000+startY;
-        s.posY=cameraY+GameSystem.intToFixed(128)-height;
+        sprite.posY=cameraY+GameSystem.intToFixed(128)-height;
         progress+=step;
         if(progress>1000)progress=1000;
-        s.targetX=startX;s.targetY=endX;
-        s.baseX=startY;s.baseY=endY;
-        s.progress=progress;
+        sprite.targetX=startX;sprite.targetY=endX;
+        sprite.baseX=startY;sprite.baseY=endY;
+        sprite.progress=progress;
     }
 
     public static final void updateSway(final Sprite sprite,int barrier)
@@ -6746,9 +6743,9 @@ public final class GameLevel {
             int px=GameSystem.fixedToInt(sprite.posX);
             int py=GameSystem.fixedToInt(sprite.posY);
             // Offsets are -20..19 pixels in X and -30..9 in Y.
-            Sprite s=Sprite.spawn((short)42,px+(Math.abs(random.nextInt()%40)-20),py+(Math.abs(random.nextInt()%40)-30),
+            Sprite debris=Sprite.spawn((short)42,px+(Math.abs(random.nextInt()%40)-20),py+(Math.abs(random.nextInt()%40)-30),
                     Resources.layerIds[5],(short)3,sprite.serial);
-            s.setResourceValues(0,(short)136,(short)0,(short)0,(short)0,(short)0,(short)0);
+            debris.setResourceValues(0,(short)136,(short)0,(short)0,(short)0,(short)0,(short)0);
         }
     }
 
@@ -6769,8 +6766,8 @@ public final class GameLevel {
             // -20..19.
             spreadX=Math.abs(random.nextInt()%spreadX)-(spreadX>>1);
             spreadY=Math.abs(random.nextInt()%spreadY)-(spreadY>>1);
-            Sprite s=Sprite.spawn((short)42,x+spreadX,y+spreadY,Resources.layerIds[kind],(short)3,sprite.serial);
-            s.setResourceValues(0,(short)136,(short)0,(short)0,(short)0,(short)0,(short)0);
+            Sprite debris=Sprite.spawn((short)42,x+spreadX,y+spreadY,Resources.layerIds[kind],(short)3,sprite.serial);
+            debris.setResourceValues(0,(short)136,(short)0,(short)0,(short)0,(short)0,(short)0);
             // Lower health means shorter waits: maxHealth 200 and health 100 give 25 plus 0..4
             // frames.
             sprite.debrisTimer=sprite.health*50/maxHealth;
@@ -6781,13 +6778,13 @@ public final class GameLevel {
     }
 
     /**
-     * Phase 0 disables targeting, 1 follows the sprite with id node, and 2 aims at the pixel point
+     * Phase 0 disables targeting, 1 follows the sprite with id tag, and 2 aims at the pixel point
      * x,y.
      */
-    public static final void setTargetSource(byte phase, short node, int x, int y)
+    public static final void setTargetSource(byte phase, short tag, int x, int y)
     {
         mapPhase = phase;
-        mapLayer = node;
+        mapLayer = tag;
         mapSeed = x;
         mapTick = y;
     }
@@ -6795,23 +6792,23 @@ public final class GameLevel {
     public static final void updateTargeting(final Sprite sprite, int type)
     {
         int x = 0, y = 0;
-        short rotation = 0;
-        Sprite t = null;
+        short targetType = 0;
+        Sprite target = null;
         switch (mapPhase)
         {
         case 0:
             return;
         case 1:
             // A missing sprite skips both aiming and movement this frame.
-            if ((t = Sprite.findByTag(mapLayer)) == null)
+            if ((target = Sprite.findByTag(mapLayer)) == null)
             {
                 return;
             }
-            x = t.posX;
-            y = t.posY;
+            x = target.posX;
+            y = target.posY;
             // The target's type is passed on so updateApproach can widen its stop distance for
             // type 53.
-            rotation = t.type;
+            targetType = target.type;
             break;
         case 2:
             x = GameSystem.intToFixed(mapSeed);
@@ -6822,12 +6819,12 @@ public final class GameLevel {
         switch (type)
         {
         case 0:
-            aimAt(sprite, x, y, rotation);
+            aimAt(sprite, x, y, targetType);
             break;
         }
     }
 
-    public static final void aimAt(final Sprite sprite,int x, int y, short g)
+    public static final void aimAt(final Sprite sprite,int x, int y, short targetType)
     {
         int rotation = GameSystem.atan2Degrees(x - sprite.posX, y - sprite.posY);    // Rotation (deg)
         int difference = Math.abs((short) rotation - sprite.angle);
@@ -6860,7 +6857,7 @@ public final class GameLevel {
         switch(sprite.mode)
         {
             case 0: 
-                updateApproach(sprite, x, y, g);
+                updateApproach(sprite, x, y, targetType);
                 return;
             case 1: 
                 updateReturn(sprite, x, y);
@@ -6879,10 +6876,10 @@ public final class GameLevel {
 
         // Example with homeRadius 100 pixels: approach resumes when the target is within 80 pixels
         // of home on both axes, and state 2 starts once the sprite is within 40 pixels of home.
-        int runtimeObjectScale = sprite.homeRadius * 4 / 5;
+        int radius = sprite.homeRadius * 4 / 5;
         // Resume the approach once the target is back inside the home area
-        if (x > sprite.baseX - runtimeObjectScale && x < sprite.baseX + runtimeObjectScale
-            && y > sprite.baseY - runtimeObjectScale && y < sprite.baseY + runtimeObjectScale)
+        if (x > sprite.baseX - radius && x < sprite.baseX + radius
+            && y > sprite.baseY - radius && y < sprite.baseY + radius)
         {
             sprite.mode = 0;
         }
@@ -6890,15 +6887,15 @@ public final class GameLevel {
         // test, so state 2 wins when both hold.
         x = GameSystem.fixedToInt(dx);
         y = GameSystem.fixedToInt(dy);
-        runtimeObjectScale = GameSystem.fixedToInt(sprite.homeRadius) * 2 / 5;
-        if (x * x + y * y < runtimeObjectScale * runtimeObjectScale && (sprite.flags & 4) == 0)
+        radius = GameSystem.fixedToInt(sprite.homeRadius) * 2 / 5;
+        if (x * x + y * y < radius * radius && (sprite.flags & 4) == 0)
         {
             sprite.mode = 2;
         }
     }
 
     
-    public static final void updateApproach(final Sprite sprite,int x,int y,short g)
+    public static final void updateApproach(final Sprite sprite,int x,int y,short targetType)
     {
         int dx = x - sprite.posX;
         int dy = y - sprite.posY;
@@ -6926,7 +6923,7 @@ public final class GameLevel {
             distance = 5000;
         }
         // squared stop distance; larger when following an entity of type 53
-        int magnetDistance = (mapPhase == 1 && g == 53) ? 3500 : 500;
+        int magnetDistance = (mapPhase == 1 && targetType == 53) ? 3500 : 500;
         // 500 is about 22 pixels and 3500 about 59.
         if (distance < magnetDistance)
         {
@@ -7080,23 +7077,23 @@ public final class GameLevel {
 
     public static final void emitSpread(int angle,int x,int y,int offsetAngle,int speed,int offset,int group)
     {
-        int i;
+        int shotAngle;
         // Two shots 7 degrees either side with no centre shot; angle 3 gives 356 and 10.
-        if((i=angle-7)<0)i+=360;
-        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
-        if((i=angle+7)>=360)i-=360;
-        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
+        if((shotAngle=angle-7)<0)shotAngle+=360;
+        spawnShot(27,127,x,y,shotAngle,offsetAngle,speed,offset,group);
+        if((shotAngle=angle+7)>=360)shotAngle-=360;
+        spawnShot(27,127,x,y,shotAngle,offsetAngle,speed,offset,group);
     }
 
     public static final void emitWideSpread(int angle,int x,int y,int offsetAngle,int speed,int offset,int group)
     {
-        int i;
+        int shotAngle;
         // A centre shot plus two 10 degrees either side, wrapped into 0..359.
         spawnShot(27,127,x,y,angle,offsetAngle,speed,offset,group);
-        if((i=angle-10)<0)i+=360;
-        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
-        if((i=angle+10)>=360)i-=360;
-        spawnShot(27,127,x,y,i,offsetAngle,speed,offset,group);
+        if((shotAngle=angle-10)<0)shotAngle+=360;
+        spawnShot(27,127,x,y,shotAngle,offsetAngle,speed,offset,group);
+        if((shotAngle=angle+10)>=360)shotAngle-=360;
+        spawnShot(27,127,x,y,shotAngle,offsetAngle,speed,offset,group);
     }
 
 
@@ -7698,7 +7695,7 @@ public final class GameLevel {
 
     public static final void resetGame() {
         findNearestTarget();
-        Resources.applyResource(difficulty, (Sprite) null);
+        Resources.applyResource(difficulty, null);
         Sprite.updateAll();
         TileMap.resetTiles();
         checkLevelTimer();

@@ -18,55 +18,55 @@ public final class GameLevel {
 	};
 
 	public static int levelIndex;
-	public static int levelFrame;
+	public static int subLevel;
 	public static int score;
-	public static int flashCounter;
+	public static int levelStartScore;
 	public static int lives;
 	public static int levelTimer;
 	public static long startTime;
 	public static long timeLimit;
 	public static boolean paused;
-	public static short cursorX;
-	public static short bulletDamage;
-	public static short actionBits;
-	public static short bombRadius;
-	public static int enemyCount;
-	public static int bulletCount;
-	public static int menuCursor;
+	public static short shotsFired;
+	public static short shotsHit;
+	public static short enemyTotal;
+	public static short killCount;
+	public static int group1ShotCount;
+	public static int effect3TextIndex;
+	public static int group2ShotCount;
 
 	/** Frame-time scale factor (fixed-point), eased towards the measured frame rate */
-	public static int angleBias = GameSystem.scaleDecimal(1, 0);
+	public static int frameScale = GameSystem.scaleDecimal(1, 0);
 
 	// ======== Menu / UI Constants ========
 	public static final int fadeInStep = GameSystem.intToFixed(6);
-	public static final int SLOT_COUNT = GameSystem.intToFixed(TextRenderer.fontHeight);
-	public static final int menuTop = GameSystem.intToFixed(25);
-	public static final int menuBottom = GameSystem.intToFixed(5);
-	public static final int fontSize = GameSystem.scaleDecimal(49, 1);
-	public static final int flashStep = GameSystem.intToFixed(15);
-	public static final int ACTIVE_MASK = GameSystem.intToFixed(25);
-	public static final int MAX_LIFE = GameSystem.intToFixed(10);
-	public static final int pulseStep = GameSystem.intToFixed(10);
-	public static final int pulsePeriod = GameSystem.intToFixed(20);
+	public static final int SCROLL_STEP = GameSystem.intToFixed(TextRenderer.fontHeight);
+	public static final int slideBaseSpeed = GameSystem.intToFixed(25);
+	public static final int slideSpeedBonus = GameSystem.intToFixed(5);
+	public static final int letterSpinFrames = GameSystem.scaleDecimal(49, 1);
+	public static final int letterAddStep = GameSystem.intToFixed(15);
+	public static final int PAUSE_SLIDE_SPEED = GameSystem.intToFixed(25);
+	public static final int SCORE_SLIDE_STEP = GameSystem.intToFixed(10);
+	public static final int menuSlideStep = GameSystem.intToFixed(10);
+	public static final int pauseBoxStep = GameSystem.intToFixed(20);
 
-	public static int ammo;
-	public static int jumpPhase;
-	public static int energy;
-	public static int nextScreen;
+	public static int effect2StartTick;
+	public static int edgeTurnPhase;
+	public static int pauseBoxScale;
+	public static int playerState;
 	public static int respawnTimer;
 
 	/** Whether the game loop is currently running */
 	private static boolean running;
 
-	/** Preloading completion 0-255 */
-	public static int frameCounter;
+	/** Loading steps done so far, out of loadStepTotal */
+	public static int loadStepsDone;
 	/** Loading bar 85..255; the loader thread waits on it while the view thread paints it */
 	public static volatile int displayedProgress;
-	public static int fadeLevel;
+	public static int loadStepTotal;
 	public static int invulnTicks;
-	public static int fuelRate;
+	public static int fireDelayStep;
 	public static boolean hitFlag = false;
-	public static boolean fireHeld = false;
+	public static boolean playerVisible = false;
 	public static String titleText;
 	public static String bodyText;
 
@@ -77,15 +77,15 @@ public final class GameLevel {
 	/** Screen the level select was entered from */
 	public static int previousScreenId = 0;
 	public static int cursorRow;
-	public static int comboCount;
-	public static int main;
+	public static int sliderPos;
+	public static int frameTickHold;
 	public static boolean hasTarget;
-	public static int highScore;
-	public static int bestScore;
+	public static int pickupHintsShown;
+	public static int effect2VelX;
 	public static long pausedDuration;
-	public static long elapsedTime;
+	public static long pauseElapsed;
 	public static long pauseStart;
-	public static boolean actionPending;
+	public static boolean companionVisible;
 
 	/** GameView reference */
 	private static GameView display;
@@ -93,7 +93,7 @@ public final class GameLevel {
 	public static Random random;
 	public static int frameTick;
 	public static int angleRange = GameSystem.intToFixed(360);
-	public static int randomSeed;
+	public static int levelSpeed;
 
 	private static short fpsEstimate;
 	private static long currentTime;
@@ -101,7 +101,7 @@ public final class GameLevel {
 	private static long frameDeltaMillis;
 
 	public static Sprite player;
-	public static byte difficulty;
+	public static byte levelScript;
 
 	public static Image menuImage = null;
 	public static Image loadingImage;
@@ -114,11 +114,11 @@ public final class GameLevel {
 	public static int targetX;
 	public static int targetY;
 	public static int curTick;
-	public static int dialogIndex;
-	public static int dialogTimer;
+	public static int effect1X;
+	public static int effect1Y;
 	public static int offsetX;
 	public static int offsetY;
-	public static int healthValue;
+	public static int pauseTextBottom;
 	public static int effect1VelX;
 	public static int effect1VelY;
 	public static int effect1StartTick;
@@ -131,7 +131,7 @@ public final class GameLevel {
 	public static int effect3VelX;
 	public static final int cycleLength = GameSystem.intToFixed(20);
 	public static final short[] effectIds = {259, 260, 261};
-	public static boolean isGameOver = false;
+	public static boolean sliderFallingAlt = false;
 
 	/** Frame timestamp ring buffer for FPS calculation (10 entries) */
 	public static long[] frameTimes;
@@ -146,10 +146,10 @@ public final class GameLevel {
 
 	public static int listCount;
 	public static int dragMinIndex;
-	public static boolean hasTimer;
+	public static boolean hasCompass;
 	public static int dragMaxIndex;
-	public static int columnCount;
-	public static String descText;
+	public static int queuedPopupId;
+	public static String popupPrefix;
 	public static char currentLetter;
 	public static int letterAngle;
 	public static StringBuffer nameBuffer;
@@ -201,60 +201,60 @@ public final class GameLevel {
 	public static boolean compassVisible;
 	public static Image arrowsImage;
 	public static Image bannerImage;
-	public static int margin;
-	public static int padding;
+	public static int popupTextId;
+	public static int popupDelay;
 	public static boolean hasCountdown;
 	public static boolean hasFleetBar;
 	public static boolean msgPauseEnabled;
 	public static Image energyBarImage;
-	public static Image frameImage;
+	public static Image livesBoxImage;
 	public static Image fleetBarImage;
 
 	public static int energyState;
 	public static int energyY;
-	public static int panelWidth;
-	public static int energyTarget;
-	public static int barX;
-	public static int barY;
-	public static int barWidth;
-	public static int barHeight;
-	public static int pulseTimer;
-	public static int livesTarget;
-	public static int livesStep;
+	public static int energyBarHold;
+	public static int healthShown;
+	public static int energyStep;
+	public static int lastHealth;
+	public static int barrierBarState;
+	public static int barrierBarX;
+	public static int barrierBarHold;
+	public static int barrierShown;
+	public static int barrierStep;
 	public static int barrierHealth;
-	public static int barrierMax;
+	public static int lastBarrierHealth;
 	public static int barrierStart;
-	public static int buttonWidth;
-	public static int buttonHeight;
-	public static int coinTarget;
-	public static int coinDisplay;
-	public static int coinPrev;
-	public static int coinOffset;
+	public static int livesBoxState;
+	public static int livesBoxY;
+	public static int livesBoxHold;
+	public static int livesShown;
+	public static int lastLives;
+	public static int livesShowDelay;
 	public static int columnCount2;
 	public static int popupState;
 	public static int queuedDelay;
-	public static int costValue;
-	public static int prevTextId;
-	public static String currentText;
-	public static String extraText;
+	public static int stagedWait;
+	public static int popupWait;
+	public static String stagedPrefix;
+	public static String queuedPrefix;
 	public static String infoText;
-	public static int queuedTextId;
+	public static int queuedWait;
 	public static int popupWidth;
 	public static int popupTimer;
-	public static boolean isPurchased;
-	public static boolean isUnlocked;
+	public static boolean popupHoldsPlay;
+	public static boolean queuedHoldsPlay;
 	public static boolean isDialogOpen;
 
 	private static int popupPause;
 	private static int popupOffset;
-	private static int tempY;
+	private static int popupTextEndX;
 	private static int columnOffset;
 	private static int animSpeed;
 
-	/** Cached menu bar texture */
-	private static Image cachedImage;
+	/** The radio icon drawn beside a popup message */
+	private static Image radioIconImage;
 
-	private static final int layoutTopPad = GameSystem.intToFixed(2);
+	private static final int popupScrollStep = GameSystem.intToFixed(2);
 	private static final int fadeInRate = GameSystem.intToFixed(2);
 	private static final int fadeOutRate = GameSystem.intToFixed(4);
 	private static final int holdTicks = GameSystem.intToFixed(20);
@@ -262,35 +262,35 @@ public final class GameLevel {
 	public static final int playerStepX = GameSystem.intToFixed(3);
 	public static final int playerStepY = GameSystem.intToFixed(2);
 	public static final int SPAWN_DELAY = GameSystem.intToFixed(14);
-	public static final int fuelFloorA = GameSystem.intToFixed(8);
-	public static final int fuelRateA = GameSystem.scaleDecimal(15, 1);
+	public static final int fireDelayMinA = GameSystem.intToFixed(8);
+	public static final int fireDelayStepA = GameSystem.scaleDecimal(15, 1);
 	public static final int TICK_PERIOD = GameSystem.intToFixed(10);
-	public static final int fuelFloorB = GameSystem.intToFixed(7);
-	public static final int fuelRateB = GameSystem.scaleDecimal(15, 1);
+	public static final int fireDelayMinB = GameSystem.intToFixed(7);
+	public static final int fireDelayStepB = GameSystem.scaleDecimal(15, 1);
 	public static final int boostStart = GameSystem.intToFixed(7);
 	public static final int boostMax = GameSystem.intToFixed(11);
 	public static final int boostRate = GameSystem.scaleDecimal(15, 1);
-	public static final int pauseDelay = GameSystem.intToFixed(200);
-	public static final int slotM = GameSystem.intToFixed(15);
-	public static final int slotN = GameSystem.intToFixed(3);
+	public static final int energyBoostDuration = GameSystem.intToFixed(200);
+	public static final int energyBoostFall = GameSystem.intToFixed(15);
+	public static final int energyBoostRise = GameSystem.intToFixed(3);
 	public static int mineCooldownBase = GameSystem.intToFixed(40);
 
 	public static int cameraX;
 	public static int cameraY;
-	public static int bufferSize;
-	public static int bufferOffset;
-	public static int bufferLimit;
-	public static int bufferMark;
+	public static int reloadTicks;
+	public static int autoFire;
+	public static int fireDelay;
+	public static int fireDelayMin;
 	public static int queueTail;
 	public static int queueLimit;
 	public static int queueMark;
-	public static int animFrame2;
+	public static int tiltLevel;
 	public static byte stageMode;
 	public static int endDelay;
 	public static int energyBoostTicks;
 	public static int speedX;
 	public static int speedY;
-	public static int targetSpeed;
+	public static int resumeSpeed;
 	public static int heading;
 	public static int turnRate;
 	public static int throttle;
@@ -311,21 +311,21 @@ public final class GameLevel {
 	public static final int accelStep = GameSystem.scaleDecimal(5, 1);
 	public static final int maxSpeed = GameSystem.intToFixed(6);
 	public static int fireMask = 1;
-	public static final int cruiseSpeed = GameSystem.intToFixed(10);
+	public static final int headingStep = GameSystem.intToFixed(10);
 	public static final int speedStep = GameSystem.intToFixed(1);
 	public static final int brakeStep = GameSystem.intToFixed(1);
 	public static final int minSpeed = GameSystem.scaleDecimal(30, 1);
 	public static final int maxReverse = GameSystem.scaleDecimal(30, 1);
-	public static final int climbLimit = GameSystem.intToFixed(20);
-	public static final int heightSmoothStep = GameSystem.scaleDecimal(1, 1);
+	public static final int cameraLeadScale = GameSystem.intToFixed(20);
+	public static final int leadSmoothStep = GameSystem.scaleDecimal(1, 1);
 	public static final int accel = GameSystem.scaleDecimal(3, 1);
 	public static final int liftMin = GameSystem.scaleDecimal(20, 1);
 	public static final int liftMax = GameSystem.scaleDecimal(21, 1);
 	public static final int cameraStep = GameSystem.intToFixed(6);
-	public static int sceneIndex;
-	public static int sceneCount;
+	public static int debrisSpreadX;
+	public static int debrisSpreadY;
 
-	private static int sceneTimer;
+	private static int volleyCount;
 	private static boolean dropsEnabled;
 	private static int dropCutoff0;
 	private static int dropCutoff1;
@@ -339,12 +339,12 @@ public final class GameLevel {
 
 	public static int[] candidateIds = {4, 5, 6, 7, 8};
 	public static boolean[] candidateAlive;
-	public static int maxLevel;
+	public static int targetPickTimer;
 	public static int chosenId;
-	public static int selectedLevel;
+	public static int targetPickStage;
 
-	public static final int maxTurns = GameSystem.intToFixed(100);
-	public static final int maxDelay = GameSystem.intToFixed(300);
+	public static final int minTargetDelay = GameSystem.intToFixed(100);
+	public static final int maxTargetDelay = GameSystem.intToFixed(300);
 	public static final int idleDelay = GameSystem.intToFixed(100);
 
 	private static int burstInterval;
@@ -353,22 +353,22 @@ public final class GameLevel {
 	private static int lastHitTick;
 	private static int shakeTimer;
 	private static int shakeOffset;
-	private static boolean isShaking;
+	private static boolean lastMinuteDropGiven;
 
 	// Fog state
 	public static int fogLevel;
 	public static boolean isFogOn;
-	public static boolean bonusReady;
+	public static boolean transitionActive;
 
-	// Level transition fade
-	public static int fadeLevel2 = 128;
-	public static boolean fadeDone = false;
+	// The circles that drawFadeCircles draws as an entity vanishes
+	public static int circleFadeLevel = 128;
+	public static boolean circleFadePeaked = false;
 
 	private static byte[] ringSizes = {20, 25, 19, 24, 18, 22, 16, 21, 15, 20, 16, 19, 18, 17, 19, 16, 20, 15, 21, 16,
 			23, 18, 24, 19, 25, 20, 24, 21, 22, 23, 21, 24};
 
-	public static int snowTimer = 0;
-	public static boolean isSnowOn = false;
+	public static int ringShade = 0;
+	public static boolean ringBrightening = false;
 
 	private static int[] levelTargetsA = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
 	private static int[] levelTargetsB = {2, 3, 4, 5, 6};
@@ -376,40 +376,40 @@ public final class GameLevel {
 	private static int[] levelTargetsD = {20, 21, 22, 23, 24, 25};
 	private static int[] levelTargetsE = {20, 21, 22, 23, 24, 25, 26, 27};
 
-	public static int[][] tileGrid;
-	public static int[][] tileVariants;
-	public static boolean[][] tileVisited;
-	public static int[] rowHeights;
-	public static int[] colWidths;
-	public static short[] rowIndices;
-	public static int[][] colIndices;
+	public static int[][] targetXs;
+	public static int[][] targetYs;
+	public static boolean[][] targetHit;
+	public static int[] targetTotals;
+	public static int[] targetHits;
+	public static short[] targetTypes;
+	public static int[][] targetRefs;
 	public static int[] frameHistory;
 	public static int historyHead;
 	public static int historyTail;
 	public static int historyCount;
-	public static int historySize;
+	public static int fastFrameStreak;
 
-	private static short[] cellTypes;
-	private static byte[] cellFlags;
-	private static int cellCount;
+	private static short[] slotGroupIds;
+	private static byte[] slotGroupMasks;
+	private static int slotGroupNext;
 
-	public static final int rangeA = GameSystem.intToFixed(1);
-	public static final int rangeB = GameSystem.intToFixed(4);
+	public static final int followSpeedMin = GameSystem.intToFixed(1);
+	public static final int followSpeedMax = GameSystem.intToFixed(4);
 
 	// Map dimensions and offsets
 	private static int mapColumns;
 	private static int mapRows;
-	private static int mapOffsetX;
-	private static int mapOffsetY;
+	private static int swayNextY;
+	private static int swayPrevY;
 	private static int mapStride;
-	private static short mapLayer;
-	private static int mapSeed;
-	private static int mapTick;
-	private static byte mapPhase;
+	private static short targetSourceTag;
+	private static int targetPointX;
+	private static int targetPointY;
+	private static byte targetSourceMode;
 
-	public static final int pathX = GameSystem.intToFixed(2);
-	public static final int pathY = GameSystem.scaleDecimal(5, 2);
-	public static final int pathZ = GameSystem.intToFixed(2);
+	public static final int returnSpeed = GameSystem.intToFixed(2);
+	public static final int returnAccel = GameSystem.scaleDecimal(5, 2);
+	public static final int returnTurnSpeed = GameSystem.intToFixed(2);
 
 	/**
 	 * Main game loop
@@ -421,7 +421,7 @@ public final class GameLevel {
 		frameTick = 0;
 
 		running = true;
-		main = 0;
+		frameTickHold = 0;
 		hasTarget = false;
 
 		// Get GameView reference
@@ -515,20 +515,20 @@ public final class GameLevel {
 			// speedScale is 30 / fps with fps clamped to 15..60, so it runs from 2.0 at 15 fps
 			// down to 0.5 at 60 fps, and is 1.0 at 30 fps.
 			int speedScale = GameSystem.fixedDivide(GameSystem.intToFixed(30), GameSystem.intToFixed(convertedFps));
-			int target = GameSystem.fixedMultiply(randomSeed, speedScale);
+			int target = GameSystem.fixedMultiply(levelSpeed, speedScale);
 
-			// angleBias moves towards target by at most driftStep per pass and never overshoots,
+			// frameScale moves towards target by at most driftStep per pass and never overshoots,
 			// so a sudden change in frame rate changes movement speeds gradually.
-			if (angleBias < target) {
-				angleBias += driftStep;
+			if (frameScale < target) {
+				frameScale += driftStep;
 
-				if (angleBias > target)
-					angleBias = target;
+				if (frameScale > target)
+					frameScale = target;
 			} else {
-				angleBias -= driftStep;
+				frameScale -= driftStep;
 
-				if (angleBias < target)
-					angleBias = target;
+				if (frameScale < target)
+					frameScale = target;
 			}
 		}
 
@@ -576,8 +576,8 @@ public final class GameLevel {
 			Thread.yield();
 		}
 
-		// frameTick only advances while main is 0.
-		if (main == 0)
+		// frameTick only advances while frameTickHold is 0.
+		if (frameTickHold == 0)
 			frameTick++;
 
 		currentTime = System.currentTimeMillis();
@@ -595,16 +595,16 @@ public final class GameLevel {
 
 		setScreen(-1, -1, true);
 
-		frameCounter = 0;
+		loadStepsDone = 0;
 		displayedProgress = 85;
 
 		switch (screen) {
 		case 0:
-			fadeLevel = 12;
+			loadStepTotal = 12;
 			break;
 		case 14:
 			GameSystem.stopAllSounds();
-			fadeLevel = 255;
+			loadStepTotal = 255;
 
 			if (levelIndex == 0) {
 				titleText = GameSystem.textStrings[31];
@@ -628,7 +628,7 @@ public final class GameLevel {
 			GameSystem.initGame();
 			break;
 		case 14:
-			GameSystem.loadLevel(levelIndex, levelFrame);
+			GameSystem.loadLevel(levelIndex, subLevel);
 		}
 
 		// Wait until the loading screen reports completion
@@ -751,9 +751,9 @@ public final class GameLevel {
 			// fall through
 		case 1:
 			display.renderFrame();
-			// The step is scaled by angleBias so the fade takes about the same time at any frame
+			// The step is scaled by frameScale so the fade takes about the same time at any frame
 			// rate. It runs from 64 down past 0, then input is enabled in state 2.
-			GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+			GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 			if (GameView.clipInset < 0) {
 				GameView.clipInset = 0;
 				state = 2;
@@ -818,9 +818,9 @@ public final class GameLevel {
 			if (PurchaseTask.state == 0) {
 				if ((GameView.gameKeys & 4) != 0 && shownLevel > 1) {
 					GameView.gameKeys &= ~4;
-					int speedBonus = menuBottom * slideAccel;
+					int speedBonus = slideSpeedBonus * slideAccel;
 					targetLevel = shownLevel - 1;
-					slideSpeed = GameSystem.fixedToInt(GameSystem.fixedMultiply(menuTop + speedBonus, angleBias));
+					slideSpeed = GameSystem.fixedToInt(GameSystem.fixedMultiply(slideBaseSpeed + speedBonus, frameScale));
 					slideOffset = 64;
 					slideAccel++;
 					if (slideAccel > 6) {
@@ -836,9 +836,9 @@ public final class GameLevel {
 				if ((GameView.gameKeys & 8) != 0 && shownLevel < GameSystem.stageLevel) {
 					GameView.gameKeys &= ~8;
 					continuePrompt = false;
-					int speedBonus = menuBottom * slideAccel;
+					int speedBonus = slideSpeedBonus * slideAccel;
 					targetLevel = shownLevel + 1;
-					slideSpeed = -GameSystem.fixedToInt(GameSystem.fixedMultiply(menuTop + speedBonus, angleBias));
+					slideSpeed = -GameSystem.fixedToInt(GameSystem.fixedMultiply(slideBaseSpeed + speedBonus, frameScale));
 					slideOffset = 64;
 					slideAccel++;
 					if (slideAccel > 6) {
@@ -911,17 +911,17 @@ public final class GameLevel {
 			break;
 		case 4:
 			// Fade out, then start the chosen level
-			GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+			GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 			if (GameView.clipInset > 64) {
 				GameView.clipInset = 64;
 			}
 			display.renderFrame();
 			// The level starts only once the fade reaches exactly 64, which the clamp above
-			// guarantees. A new run always starts with 5 lives and no coins.
+			// guarantees. A new run always starts with 5 lives and a score of 0.
 			if (GameView.clipInset == 64) {
 				System.gc();
 				levelIndex = shownLevel;
-				levelFrame = 0;
+				subLevel = 0;
 				lives = 5;
 				score = 0;
 				canSkip = true;
@@ -941,7 +941,7 @@ public final class GameLevel {
 	}
 
 
-	public static int softKeyMode;
+	public static int paintMode;
 	public static int completeCounter;
 	public static boolean canSkip;
 	public static boolean cheatUnlocked;
@@ -954,7 +954,7 @@ public final class GameLevel {
 	public static int menuIndex;
 	public static int targetMenuIndex;
 	public static int optionSelection;
-	public static int menuHighlight;
+	public static int scoreSlideOffset;
 	/**
 	 * 64 means the menu item is centred; during a slide it runs past 0 or 128 before the next item
 	 * comes in.
@@ -964,7 +964,7 @@ public final class GameLevel {
 
 	public static final void updateLevelComplete() {
 		// Each screen counts GameView.clipInset down from 64 to 0 to fade in and back up to 64 to fade
-		// out, scaled by angleBias so the speed does not depend on frame rate.
+		// out, scaled by frameScale so the speed does not depend on frame rate.
 		switch (state) {
 			case 0:
 				{
@@ -992,7 +992,7 @@ public final class GameLevel {
 			case 1:
 				System.out.println("2:" + state);
 				display.renderFrame();
-				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 				if (GameView.clipInset < 0) {
 					GameView.clipInset = 0;
 					state = 2;
@@ -1012,7 +1012,7 @@ public final class GameLevel {
 							completeTextY -= Font.getDefaultFont().getHeight();
 						}
 					} else {
-						completeTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+						completeTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
 					}
 					scrollingUp = true;
 				}
@@ -1022,7 +1022,7 @@ public final class GameLevel {
 							completeTextY += Font.getDefaultFont().getHeight();
 						}
 					} else {
-						completeTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+						completeTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
 					}
 					scrollingDown = true;
 				}
@@ -1036,7 +1036,7 @@ public final class GameLevel {
 				break;
 			case 3:
 				System.out.println("4:" + state);
-				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 				if (GameView.clipInset > 64) {
 					GameView.clipInset = 64;
 				}
@@ -1049,7 +1049,7 @@ public final class GameLevel {
 						setScreen(5, 5, false);
 					} else if (levelIndex + 1 <= GameSystem.stageLevel) {
 						levelIndex++;
-						levelFrame = 0;
+						subLevel = 0;
 						canSkip = false;
 						setScreen(8, 8, false);
 					} else {
@@ -1077,7 +1077,7 @@ public final class GameLevel {
 				// falls through
 			case 1:
 				display.renderFrame();
-				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 				if (GameView.clipInset < 0) {
 					GameView.clipInset = 0;
 					state = 2;
@@ -1089,11 +1089,11 @@ public final class GameLevel {
 				scrollingUp = false;
 				scrollingDown = false;
 				if ((GameView.gameKeysPressed & 2) != 0 && storyTextBottom > 73) {
-					storyTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+					storyTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
 					scrollingUp = true;
 				}
 				if ((GameView.gameKeysPressed & 1) != 0) {
-					storyTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+					storyTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
 					scrollingDown = true;
 				}
 				if (storyTextY > 50) {
@@ -1116,7 +1116,7 @@ public final class GameLevel {
 				setScreen(14, 13, false);
 				return;
 			case 4:
-				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 				if (GameView.clipInset > 64) {
 					GameView.clipInset = 64;
 				}
@@ -1161,24 +1161,24 @@ public final class GameLevel {
 
 	public static final void restartLevel() {
 		GameSystem.stopAllSounds();
-		levelFrame = 0;
-		score = flashCounter;
+		subLevel = 0;
+		score = levelStartScore;
 		setScreen(14, 13, false);
 	}
 
 	public static final void retryLevel() {
 		GameSystem.stopAllSounds();
-		levelFrame++;
+		subLevel++;
 		setScreen(14, 13, false);
 	}
 
 	public static final void updateNameEntry() {
 		// letterStep is 360/26, about 13.85 degrees per letter, and spinStep covers one letter
-		// every fontSize of frame time.
+		// every letterSpinFrames of frame time.
 		int restAngle = GameSystem.intToFixed(0);
 		// angle between two letters on the wheel
 		int letterStep = GameSystem.fixedDivide(GameSystem.intToFixed(360), GameSystem.intToFixed(26));
-		int spinStep = GameSystem.fixedDivide(letterStep, GameSystem.fixedDivide(fontSize, angleBias));
+		int spinStep = GameSystem.fixedDivide(letterStep, GameSystem.fixedDivide(letterSpinFrames, frameScale));
 		switch (state) {
 			case 0:
 				setScreen(-1, -1, true);
@@ -1191,7 +1191,7 @@ public final class GameLevel {
 				// falls through
 			case 1:
 				display.renderFrame();
-				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				GameView.clipInset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 				if (GameView.clipInset < 0) {
 					GameView.clipInset = 0;
 					state = 2;
@@ -1255,7 +1255,7 @@ public final class GameLevel {
 				}
 				break;
 			case 5:
-				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, angleBias));
+				GameView.clipInset += GameSystem.fixedToInt(GameSystem.fixedMultiply(fadeInStep, frameScale));
 				if (GameView.clipInset > 64) {
 					GameView.clipInset = 64;
 				}
@@ -1265,7 +1265,7 @@ public final class GameLevel {
 					System.gc();
 					GameView.clipInset = 0;
 					levelIndex = 1;
-					levelFrame = 0;
+					subLevel = 0;
 					lives = 5;
 					score = 0;
 					canSkip = false;
@@ -1283,7 +1283,7 @@ public final class GameLevel {
 		}
 		// the chosen letter is appended once its animation has finished
 		if (letterAddProgress != 0) {
-			letterAddProgress += GameSystem.fixedToInt(GameSystem.fixedMultiply(flashStep, angleBias));
+			letterAddProgress += GameSystem.fixedToInt(GameSystem.fixedMultiply(letterAddStep, frameScale));
 			if (letterAddProgress >= 100) {
 				letterAddProgress = 0;
 				nameBuffer.append(pendingLetter);
@@ -1391,11 +1391,11 @@ public final class GameLevel {
 							scrollingDown = false;
 							scrollingUp = false;
 							if ((GameView.gameKeysPressed & 2) != 0 && menuTextBottom > 58) {
-								menuTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+								menuTextY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
 								scrollingUp = true;
 							}
 							if ((GameView.gameKeysPressed & 1) != 0) {
-								menuTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+								menuTextY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
 								scrollingDown = true;
 							}
 							if (menuTextY > 20) {
@@ -1403,9 +1403,9 @@ public final class GameLevel {
 							}
 							break;
 						case 2:
-							menuHighlight -= GameSystem.fixedToInt(GameSystem.fixedMultiply(MAX_LIFE, angleBias));
-							if (menuHighlight < 0) {
-								menuHighlight = 0;
+							scoreSlideOffset -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SCORE_SLIDE_STEP, frameScale));
+							if (scoreSlideOffset < 0) {
+								scoreSlideOffset = 0;
 							}
 							break;
 						case 3:
@@ -1456,7 +1456,7 @@ public final class GameLevel {
 						menuIndex = targetMenuIndex;
 						targetMenuIndex = -1;
 						if (transitionStep > 0) {
-							// The step is recalculated from the current angleBias and keeps its
+							// The step is recalculated from the current frameScale and keeps its
 							// direction, so the new item enters from the opposite side.
 							startTransition(1);
 							transitionPos = 0;
@@ -1474,7 +1474,7 @@ public final class GameLevel {
 								menuTextBottom = 999;
 								break;
 							case 2:
-								menuHighlight = 100;
+								scoreSlideOffset = 100;
 								break;
 							case 3:
 								optionSelection = 0;
@@ -1571,9 +1571,9 @@ public final class GameLevel {
 	}
 
 	public static final void startTransition(int direction) {
-		// The step is scaled by angleBias, and the sign of direction sets which way the item
+		// The step is scaled by frameScale, and the sign of direction sets which way the item
 		// slides.
-		transitionStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(pulseStep, angleBias));
+		transitionStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(menuSlideStep, frameScale));
 		transitionStep *= direction;
 	}
 
@@ -1633,17 +1633,17 @@ public final class GameLevel {
 		// state is reset to 0 only when the screen changes, so passing -1 just redraws without
 		// restarting the current screen.
 		if (mode != -1) {
-			softKeyMode = mode;
+			paintMode = mode;
 		}
 		if (newScreen != -1) {
 			previousScreenId = screenId;
 			screenId = newScreen;
 			state = 0;
 		}
-		GameView.overlayHidden = redraw;
+		GameView.noBlit = redraw;
 		// Screen 10 keeps its running timer; every other new screen restarts it at 1.
 		if (newScreen != 10 && newScreen != -1) {
-			randomSeed = GameSystem.intToFixed(1);
+			levelSpeed = GameSystem.intToFixed(1);
 		}
 		switch (mode) {
 			case 0:
@@ -1743,15 +1743,15 @@ public final class GameLevel {
 
 
   // ==================== Field declarations (types only) ====================
-  public static int coinCount;
-  public static int comboCount2;   public static int effect3StartTick;
+  public static int effect2Value;
+  public static int effect3VelY;   public static int effect3StartTick;
   // ==================== Main Rendering Dispatcher ====================
 
   /** Top-level paint dispatcher: routes paintScreen call to the correct
    *  state-specific drawing function based on s_paintState. */
   public static final void paintScreen(Graphics g) {
-    if (softKeyMode != 10) System.out.println("s_paintState="+softKeyMode);
-    switch (softKeyMode) {
+    if (paintMode != 10) System.out.println("s_paintState="+paintMode);
+    switch (paintMode) {
 
       case 0: // Title screen
       case 13: {
@@ -1767,10 +1767,10 @@ public final class GameLevel {
         g.fillRect(0, 0, 128, 128);
 		// Anchor 17 is HCENTER | TOP.
 		g.drawImage(buttonImage,64,2,17);
-        // fadeLevel must be non-zero or this division throws. displayedProgress climbs 25 per
-        // paint and is clamped at targetProgress, e.g. frameCounter 50 and fadeLevel 100 give a target of
+        // loadStepTotal must be non-zero or this division throws. displayedProgress climbs 25 per
+        // paint and is clamped at targetProgress, e.g. loadStepsDone 50 and loadStepTotal 100 give a target of
         // 85 + 85 = 170.
-        int targetProgress= (frameCounter * 170 / fadeLevel)+85;
+        int targetProgress= (loadStepsDone * 170 / loadStepTotal)+85;
         if (displayedProgress < targetProgress) {
           displayedProgress += 25;
           if (displayedProgress > targetProgress) displayedProgress = targetProgress;
@@ -1778,7 +1778,7 @@ public final class GameLevel {
 
         GameSystem.font.drawAligned(g,GameSystem.textStrings[0], 64, 64, (byte) 1);
 
-        if (softKeyMode == 13) {
+        if (paintMode == 13) {
           GameSystem.font.drawWrapped(g,titleText, 64,64 + TextRenderer.fontHeight + 10, 0, 128,(byte) 1);
          }
         break;
@@ -1988,50 +1988,50 @@ public final class GameLevel {
         if ((stateFlags & 0x4000000) != 0) drawParticles(g);
 
         // Floating value popup
-        int popupFrames = GameSystem.fixedToInt(GameSystem.fixedDivide(cycleLength, angleBias));
+        int popupFrames = GameSystem.fixedToInt(GameSystem.fixedDivide(cycleLength, frameScale));
         int valueElapsed = frameTick - effect1StartTick;
         if (valueElapsed < popupFrames && frameTick > popupFrames) {
           // Positions are fixed point. Each paint the popup moves by velocity / 100, then velocity
           // decays to 95%, e.g. 1000 moves 10 and becomes 950.
-          dialogIndex += effect1VelX / 100;
-          dialogTimer += effect1VelY / 100;
+          effect1X += effect1VelX / 100;
+          effect1Y += effect1VelY / 100;
           effect1VelX = effect1VelX * 95 / 100;
           effect1VelY = effect1VelY * 95 / 100;
-          int drawX = GameSystem.fixedToInt(dialogIndex - cameraX);
-          int drawY = GameSystem.fixedToInt(dialogTimer - cameraY);
+          int drawX = GameSystem.fixedToInt(effect1X - cameraX);
+          int drawY = GameSystem.fixedToInt(effect1Y - cameraY);
           GameView.resetClip(g);
           GameSystem.font.drawAligned(g, String.valueOf( effect1Value), drawX, drawY, (byte) 1);
         }
 
         // Floating "+" bonus popup
-        int plusElapsed = frameTick - ammo;
+        int plusElapsed = frameTick - effect2StartTick;
 
-        // A coinCount of 0 suppresses a "+0" popup.
-        if (plusElapsed < popupFrames && coinCount != 0 && frameTick > popupFrames) {
-          effect2X += bestScore / 100;
+        // A effect2Value of 0 suppresses a "+0" popup.
+        if (plusElapsed < popupFrames && effect2Value != 0 && frameTick > popupFrames) {
+          effect2X += effect2VelX / 100;
           effect2Y += effect2VelY / 100;
-          bestScore = bestScore * 95 / 100;
+          effect2VelX = effect2VelX * 95 / 100;
           effect2VelY = effect2VelY * 95 / 100;
           int drawX = GameSystem.fixedToInt(effect2X - cameraX);
           int drawY = GameSystem.fixedToInt(effect2Y - cameraY);
           GameView.resetClip(g);
 
-          GameSystem.font.drawAligned(g,"+"+ String.valueOf( coinCount), drawX, drawY, (byte) 1);
+          GameSystem.font.drawAligned(g,"+"+ String.valueOf( effect2Value), drawX, drawY, (byte) 1);
         }
 
         // Floating bonus text popup
         int textElapsed = frameTick - effect3StartTick;
         if (textElapsed < popupFrames && frameTick > popupFrames) {
           effect3X += effect3VelX / 100;
-          effect3Y += comboCount2 / 100;
+          effect3Y += effect3VelY / 100;
           effect3VelX = effect3VelX * 95 / 100;
-          comboCount2 =  comboCount2* 95 / 100;
+          effect3VelY =  effect3VelY* 95 / 100;
           int drawX = GameSystem.fixedToInt(effect3X - cameraX);
           int drawY = GameSystem.fixedToInt(effect3Y - cameraY);
           GameView.resetClip(g);
 
-        // bulletCount must index effectIds, and its entry must index textStrings.
-        GameSystem.font.drawAligned(g, GameSystem.textStrings[effectIds[bulletCount]], drawX, drawY, (byte) 1);
+        // effect3TextIndex must index effectIds, and its entry must index textStrings.
+        GameSystem.font.drawAligned(g, GameSystem.textStrings[effectIds[effect3TextIndex]], drawX, drawY, (byte) 1);
         }
 
         // Draw order sets layering: pattern, HUD, then paint, with the message box last on top.
@@ -2230,24 +2230,24 @@ public final class GameLevel {
   }
 
 
-   public static int bgmIndex;
-   public static boolean isMusicOn;
+   public static int sliderPosAlt;
+   public static boolean sliderFalling;
 
    // Glowing red bar that bounces between minVal and maxVal; barIndex selects which stored bar state is used.
    public static final void drawSlider(Graphics g, int color, int minVal, int maxVal, int y, int height, int baseSpeed, int barIndex) {
       int minF = GameSystem.intToFixed(minVal);
       int maxF = GameSystem.intToFixed(maxVal);
-      // Speed is baseSpeed scaled by the fixed-point angleBias. comboCount and bgmIndex hold
-      // fixed-point positions, and isMusicOn and isGameOver hold the matching directions.
-      int speed = GameSystem.fixedMultiply(GameSystem.intToFixed(baseSpeed), angleBias);
+      // Speed is baseSpeed scaled by the fixed-point frameScale. sliderPos and sliderPosAlt hold
+      // fixed-point positions, and sliderFalling and sliderFallingAlt hold the matching directions.
+      int speed = GameSystem.fixedMultiply(GameSystem.intToFixed(baseSpeed), frameScale);
       boolean falling = true;
       int valF;
       if(barIndex != 0) {
-         falling = isGameOver;
-         valF = bgmIndex;
+         falling = sliderFallingAlt;
+         valF = sliderPosAlt;
       } else {
-         falling = isMusicOn;
-         valF = comboCount;
+         falling = sliderFalling;
+         valF = sliderPos;
       }
 
       // Clamp first, so a stored value outside a changed range snaps to the nearest bound and
@@ -2292,20 +2292,20 @@ public final class GameLevel {
       // Only indexes 0 and 1 store the updated state. Any other nonzero index reads the second bar's
       // state on every call but never writes it back, so that bar stays still.
       if(barIndex == 0) {
-         isMusicOn = falling;
-         comboCount = valF;
+         sliderFalling = falling;
+         sliderPos = valF;
       } else if(barIndex == 1) {
-         isGameOver = falling;
-         bgmIndex = valF;
+         sliderFallingAlt = falling;
+         sliderPosAlt = valF;
       }
 
    }
 
    public static final void drawBlinkArrowsH(Graphics g, int centerX, int halfGap, int centerY) {
       int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleA), GameSystem.intToFixed(4)));
-      // Each arrow keeps its own angle, advanced by 10 scaled by angleBias and wrapped at 360, so
+      // Each arrow keeps its own angle, advanced by 10 scaled by frameScale and wrapped at 360, so
       // the arrows bob independently within about 4 px.
-      arrowAngleA += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      arrowAngleA += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), frameScale));
       arrowAngleA %= 360;
       g.setColor(16711680);
       // The two arrows move in opposite directions, so the gap between them pulses.
@@ -2315,7 +2315,7 @@ public final class GameLevel {
 
    public static final void drawScrollArrowDown(Graphics g, int x, int y, int color) {
       int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleB), GameSystem.intToFixed(4)));
-      arrowAngleB += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      arrowAngleB += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), frameScale));
       arrowAngleB %= 360;
       // The last argument goes on to drawArrow, and callers pass a color in it.
       drawArrow(g, 1, 8, x, y + amplitude + 7, color);
@@ -2323,18 +2323,18 @@ public final class GameLevel {
 
    public static final void drawScrollArrowUp(Graphics g, int x, int y, int color) {
       int amplitude = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.sinFixed(arrowAngleC), GameSystem.intToFixed(4)));
-      arrowAngleC += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      arrowAngleC += GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), frameScale));
       arrowAngleC %= 360;
       drawArrow(g, 0, 8, x, y + amplitude, color);
    }
 
    public static final void drawMessageBox(Graphics g) {
-      // energy is a percentage that scales the box about (64,64). At 100 it is 126x126 at (1,1),
+      // pauseBoxScale is a percentage that scales the box about (64,64). At 100 it is 126x126 at (1,1),
       // and at 50 it is 63x63 at (33,33).
-      int boxW = 126 * energy / 100;
-      int boxH = 126 * energy / 100;
-      int boxX = 64 - 63 * energy / 100;
-      int boxY = 64 - 63 * energy / 100;
+      int boxW = 126 * pauseBoxScale / 100;
+      int boxH = 126 * pauseBoxScale / 100;
+      int boxX = 64 - 63 * pauseBoxScale / 100;
+      int boxY = 64 - 63 * pauseBoxScale / 100;
       GameView.resetClip(g);
       g.setColor(0);
       g.fillRoundRect(boxX, boxY, boxW, boxH, 10, 10);
@@ -2344,7 +2344,7 @@ public final class GameLevel {
       GameSystem.font.drawWrapped(g, titleText, 64, 3, 0, 128, (byte)1);
       // The body scrolls inside y 71..106, and scrollY is its top, where 71 means unscrolled.
       g.clipRect(0, 71, 128, 35);
-      healthValue = GameSystem.font.drawWrapped(g, bodyText, 64, scrollY, 61, 116, (byte)1);
+      pauseTextBottom = GameSystem.font.drawWrapped(g, bodyText, 64, scrollY, 61, 116, (byte)1);
       // Restore the box clip, because clipRect above narrowed it to the body band.
       g.setClip(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
       if(scrollY != 71) {
@@ -2352,43 +2352,43 @@ public final class GameLevel {
       }
 
       // The down arrow shows while the value returned for the body passes the band bottom at 106.
-      if(healthValue > 106) {
+      if(pauseTextBottom > 106) {
          drawScrollArrowDown(g, 64, 119, scrollingUp?16777215:16711680);
       }
 
-      // A side arrow turns white only when pauseSlideStep points its way and markerX is not -1.
-      drawArrow(g, 2, 6, 14, 27, pauseSlideStep > 0 && markerX != -1?16777215:16711680);
-      drawArrow(g, 3, 6, 114, 27, pauseSlideStep < 0 && markerX != -1?16777215:16711680);
+      // A side arrow turns white only when pauseSlideStep points its way and pauseNextEntry is not -1.
+      drawArrow(g, 2, 6, 14, 27, pauseSlideStep > 0 && pauseNextEntry != -1?16777215:16711680);
+      drawArrow(g, 3, 6, 114, 27, pauseSlideStep < 0 && pauseNextEntry != -1?16777215:16711680);
       g.clipRect(19, 19, 90, 45);
-      // Each label is drawn at dragDelta, so it slides with the marker. An unknown menuMode draws no
+      // Each label is drawn at pauseLabelX, so it slides with the marker. An unknown menuMode draws no
       // label.
       switch(menuMode) {
       case 0:
-         GameSystem.font.drawWrapped(g, GameSystem.textStrings[262], dragDelta, 25, 0, 128, (byte)1);
+         GameSystem.font.drawWrapped(g, GameSystem.textStrings[262], pauseLabelX, 25, 0, 128, (byte)1);
          break;
       case 1:
-         GameSystem.font.drawWrapped(g, GameSystem.textStrings[36], dragDelta, 25, 0, 128, (byte)1);
+         GameSystem.font.drawWrapped(g, GameSystem.textStrings[36], pauseLabelX, 25, 0, 128, (byte)1);
          break;
       case 2:
          if(GameSystem.soundEnabled) {
-            GameSystem.font.drawWrapped(g, GameSystem.textStrings[13] + "|" + GameSystem.textStrings[11] + "|", dragDelta, 25, 0, 128, (byte)1);
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[13] + "|" + GameSystem.textStrings[11] + "|", pauseLabelX, 25, 0, 128, (byte)1);
          } else {
-            GameSystem.font.drawWrapped(g, GameSystem.textStrings[13] + "|" + GameSystem.textStrings[12] + "|", dragDelta, 25, 0, 128, (byte)1);
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[13] + "|" + GameSystem.textStrings[12] + "|", pauseLabelX, 25, 0, 128, (byte)1);
          }
 
-         drawBlinkArrowsH(g, dragDelta, 18, 43);
+         drawBlinkArrowsH(g, pauseLabelX, 18, 43);
          break;
       case 3:
          if(GameSystem.vibrationEnabled) {
-            GameSystem.font.drawWrapped(g, GameSystem.textStrings[14] + "|" + GameSystem.textStrings[11] + "|", dragDelta, 25, 0, 128, (byte)1);
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[14] + "|" + GameSystem.textStrings[11] + "|", pauseLabelX, 25, 0, 128, (byte)1);
          } else {
-            GameSystem.font.drawWrapped(g, GameSystem.textStrings[14] + "|" + GameSystem.textStrings[12] + "|", dragDelta, 25, 0, 128, (byte)1);
+            GameSystem.font.drawWrapped(g, GameSystem.textStrings[14] + "|" + GameSystem.textStrings[12] + "|", pauseLabelX, 25, 0, 128, (byte)1);
          }
 
-         drawBlinkArrowsH(g, dragDelta, 18, 40);
+         drawBlinkArrowsH(g, pauseLabelX, 18, 40);
          break;
       case 4:
-         GameSystem.font.drawAligned(g, GameSystem.textStrings[37], dragDelta, 25, (byte)1);
+         GameSystem.font.drawAligned(g, GameSystem.textStrings[37], pauseLabelX, 25, (byte)1);
          break;
       default:
          break;
@@ -2613,17 +2613,17 @@ public final class GameLevel {
             case 20:
             case 21:
                int percent = 100;
-               if(actionBits != 0) {
+               if(enemyTotal != 0) {
                   // A zero total shows 100 percent instead of dividing by zero. Integer division
                   // truncates, so 2 of 3 gives 66.
-                  percent = bombRadius * 100 / actionBits;
+                  percent = killCount * 100 / enemyTotal;
                }
 
                String suffix = levelIndex == 21?GameSystem.textStrings[203]:GameSystem.textStrings[202];
                result = result + "||" + String.valueOf(percent) + suffix;
                percent = 100;
-               if(cursorX != 0) {
-                  percent = bulletDamage * 100 / cursorX;
+               if(shotsFired != 0) {
+                  percent = shotsHit * 100 / shotsFired;
                }
 
                result = result + "|" + String.valueOf(percent) + GameSystem.textStrings[204];
@@ -2711,55 +2711,55 @@ public final class GameLevel {
 	public static long timestamp;
 	public static int scaleFactor, phase;
 
-	public static boolean currentFlag;
+	public static boolean stagedHoldsPlay;
 	private static int popupHeight;
-	private static int highlightIndex;
+	private static int dismissedPopupId;
 
 	// Slides the barrier panel in, follows the value while it changes, then slides it out.
 	public static final void updateBarrierPanel() {
-		switch (barWidth) {
+		switch (barrierBarState) {
 		case 1:
-			barHeight += 6;
-			if (barHeight >= 5) {
-				barHeight = 5;
-				barWidth = 2;
-				pulseTimer = 30;
+			barrierBarX += 6;
+			if (barrierBarX >= 5) {
+				barrierBarX = 5;
+				barrierBarState = 2;
+				barrierBarHold = 30;
 				return;
 			}
 			break;
 		// Panel states: 0 hidden, 1 sliding in, 2 shown, 3 sliding out. The timer restarts while
-		// barrierHealth differs from barrierMax, so the panel stays up until the value is full
+		// barrierHealth differs from lastBarrierHealth, so the panel stays up until the value is full
 		// again.
 		case 2:
-			if (barrierHealth != barrierMax)
-				pulseTimer = 30;
-			// The displayed value falls by livesStep and rises by 30 per tick, and never
+			if (barrierHealth != lastBarrierHealth)
+				barrierBarHold = 30;
+			// The displayed value falls by barrierStep and rises by 30 per tick, and never
 			// overshoots barrierHealth.
-			if (livesTarget > barrierHealth) {
-				livesTarget -= livesStep;
-				if (livesTarget < barrierHealth)
-					livesTarget = barrierHealth;
+			if (barrierShown > barrierHealth) {
+				barrierShown -= barrierStep;
+				if (barrierShown < barrierHealth)
+					barrierShown = barrierHealth;
 			}
-			if (livesTarget < barrierHealth) {
-				livesTarget += 30;
-				if (livesTarget > barrierHealth)
-					livesTarget = barrierHealth;
+			if (barrierShown < barrierHealth) {
+				barrierShown += 30;
+				if (barrierShown > barrierHealth)
+					barrierShown = barrierHealth;
 			}
-			pulseTimer--;
-			if (pulseTimer == 0) {
-				barWidth = 3;
+			barrierBarHold--;
+			if (barrierBarHold == 0) {
+				barrierBarState = 3;
 				return;
 			}
 			break;
 		case 3:
 			// A change while sliding out sends the panel back into the slide-in state.
-			if (barrierHealth != barrierMax) {
-				barWidth = 1;
-				pulseTimer = 30;
+			if (barrierHealth != lastBarrierHealth) {
+				barrierBarState = 1;
+				barrierBarHold = 30;
 			}
-			barHeight -= 6;
-			if (barHeight < -30)
-				barWidth = 0;
+			barrierBarX -= 6;
+			if (barrierBarX < -30)
+				barrierBarState = 0;
 			break;
 		default:
 			break;
@@ -2774,35 +2774,35 @@ public final class GameLevel {
 			if (energyY >= 5) {
 				energyY = 5;
 				energyState = 2;
-				panelWidth = 30;
+				energyBarHold = 30;
 				return;
 			}
 			break;
 		case 2:
-			// Same state machine as the barrier panel, with barY as the health reference and barX
+			// Same state machine as the barrier panel, with lastHealth as the health reference and energyStep
 			// as the falling step.
-			if (player.health != barY)
-				panelWidth = 30;
-			if (energyTarget > player.health) {
-				energyTarget -= barX;
-				if (energyTarget < player.health)
-					energyTarget = player.health;
+			if (player.health != lastHealth)
+				energyBarHold = 30;
+			if (healthShown > player.health) {
+				healthShown -= energyStep;
+				if (healthShown < player.health)
+					healthShown = player.health;
 			}
-			if (energyTarget < player.health) {
-				energyTarget += 30;
-				if (energyTarget > player.health)
-					energyTarget = player.health;
+			if (healthShown < player.health) {
+				healthShown += 30;
+				if (healthShown > player.health)
+					healthShown = player.health;
 			}
-			panelWidth--;
-			if (panelWidth == 0) {
+			energyBarHold--;
+			if (energyBarHold == 0) {
 				energyState = 3;
 				return;
 			}
 			break;
 		case 3:
-			if (player.health != barY) {
+			if (player.health != lastHealth) {
 				energyState = 1;
-				panelWidth = 30;
+				energyBarHold = 30;
 			}
 			energyY -= 3;
 			if (energyY < -20)
@@ -2813,43 +2813,43 @@ public final class GameLevel {
 		}
 	}
 
-	// Slides the coin panel in, shows the new count after a short delay, then slides it out.
-	public static final void updateCoinPanel() {
-		switch (buttonWidth) {
+	// Slides the lives box in, shows the new count after a short delay, then slides it out.
+	public static final void updateLivesBox() {
+		switch (livesBoxState) {
 		case 1:
-			buttonHeight += 3;
-			if (buttonHeight >= 5) {
-				buttonHeight = 5;
-				buttonWidth = 2;
-				coinTarget = 30;
-				coinOffset = 15;
+			livesBoxY += 3;
+			if (livesBoxY >= 5) {
+				livesBoxY = 5;
+				livesBoxState = 2;
+				livesBoxHold = 30;
+				livesShowDelay = 15;
 				return;
 			}
 			break;
 		case 2:
-			if (lives != coinPrev)
-				coinTarget = 30;
+			if (lives != lastLives)
+				livesBoxHold = 30;
 			// The new count is shown only after a 15-tick delay.
-			if (coinOffset > 0)
-				coinOffset--;
-			if (coinOffset == 0)
-				coinDisplay = lives;
-			coinTarget--;
-			if (coinTarget == 0) {
-				buttonWidth = 3;
+			if (livesShowDelay > 0)
+				livesShowDelay--;
+			if (livesShowDelay == 0)
+				livesShown = lives;
+			livesBoxHold--;
+			if (livesBoxHold == 0) {
+				livesBoxState = 3;
 				return;
 			}
 			break;
 		case 3:
-			// A coin change while sliding out restarts the slide-in and the delay.
-			if (lives != coinPrev) {
-				buttonWidth = 1;
-				coinTarget = 30;
-				coinOffset = 15;
+			// A change of lives while sliding out restarts the slide-in and the delay.
+			if (lives != lastLives) {
+				livesBoxState = 1;
+				livesBoxHold = 30;
+				livesShowDelay = 15;
 			}
-			buttonHeight -= 3;
-			if (buttonHeight < -20)
-				buttonWidth = 0;
+			livesBoxY -= 3;
+			if (livesBoxY < -20)
+				livesBoxState = 0;
 			break;
 		default:
 			break;
@@ -2858,32 +2858,32 @@ public final class GameLevel {
 
 	public static final void reset() {
 		popupState = 0;
-		columnCount = -1;
-		if (cachedImage == null)
-			cachedImage = GameSystem.loadImageWithPalette("radioIcon.png", 0);
-		currentText = null;
-		descText = null;
-		extraText = null;
-		queuedTextId = 0;
-		prevTextId = 0;
-		costValue = 0;
-		isUnlocked = false;
-		currentFlag = false;
-		highlightIndex = -1;
+		queuedPopupId = -1;
+		if (radioIconImage == null)
+			radioIconImage = GameSystem.loadImageWithPalette("radioIcon.png", 0);
+		stagedPrefix = null;
+		popupPrefix = null;
+		queuedPrefix = null;
+		queuedWait = 0;
+		popupWait = 0;
+		stagedWait = 0;
+		queuedHoldsPlay = false;
+		stagedHoldsPlay = false;
+		dismissedPopupId = -1;
 	}
 
 	public static final void setText(String txt) {
-		currentText = txt;
+		stagedPrefix = txt;
 	}
 
-	public static final void setTextId(int n) {
-		// Durations are divided by angleBias and rates multiplied by it, so the bigger angleBias
+	public static final void setWait(int n) {
+		// Durations are divided by frameScale and rates multiplied by it, so the bigger frameScale
 		// is, the faster everything runs. This value becomes the wait ticks of state 1.
-		costValue = GameSystem.fixedToInt(GameSystem.fixedDivide(GameSystem.intToFixed(n), angleBias));
+		stagedWait = GameSystem.fixedToInt(GameSystem.fixedDivide(GameSystem.intToFixed(n), frameScale));
 	}
 
 	public static final void setFlag() {
-		currentFlag = true;
+		stagedHoldsPlay = true;
 	}
 
 	// Shows a popup now, or queues it behind the visible one when its delay is shorter.
@@ -2891,29 +2891,29 @@ public final class GameLevel {
 		// Only one popup can wait. A later call with a shorter delay overwrites the waiting one
 		// and forces the visible one to slide out; any other call is dropped.
 		if (popupState != 0) {
-			if (delay < padding) {
-				columnCount = textId;
+			if (delay < popupDelay) {
+				queuedPopupId = textId;
 				queuedDelay = delay;
-				extraText = currentText;
-				queuedTextId = costValue;
-				isUnlocked = currentFlag;
+				queuedPrefix = stagedPrefix;
+				queuedWait = stagedWait;
+				queuedHoldsPlay = stagedHoldsPlay;
 				popupState = 5;
 			}
 			// The staged text, delay and flag are cleared on every path so they never carry into
 			// the next call.
-			currentText = null;
-			costValue = 0;
-			currentFlag = false;
+			stagedPrefix = null;
+			stagedWait = 0;
+			stagedHoldsPlay = false;
 			return;
 		}
-		margin = textId;
-		padding = delay;
-		descText = currentText;
-		prevTextId = costValue;
-		isPurchased = currentFlag;
-		currentText = null;
-		costValue = 0;
-		currentFlag = false;
+		popupTextId = textId;
+		popupDelay = delay;
+		popupPrefix = stagedPrefix;
+		popupWait = stagedWait;
+		popupHoldsPlay = stagedHoldsPlay;
+		stagedPrefix = null;
+		stagedWait = 0;
+		stagedHoldsPlay = false;
 		popupHeight = 0;
 		popupState = 1;
 		// Text starts at x = 28, the left edge of the text clip, and scrolls left in state 3.
@@ -2952,52 +2952,52 @@ public final class GameLevel {
 			drawSlider(g, 255, 3, 22, sy + 1, 22, 2, 0);
 			GameView.resetClip(g);
 		} else {
-			g.drawImage(cachedImage, 2, sy, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(radioIconImage, 2, sy, Graphics.TOP | Graphics.LEFT);
 		}
 		g.clipRect(28, ty, 128, 128);
 		String text;
-		if (descText == null)
-			text = GameSystem.textStrings[margin];
+		if (popupPrefix == null)
+			text = GameSystem.textStrings[popupTextId];
 		else
-			text = descText + GameSystem.textStrings[margin];
-		tempY = GameSystem.font.drawAligned(g, text, GameSystem.fixedToInt(popupOffset), ty, (byte) 4);
+			text = popupPrefix + GameSystem.textStrings[popupTextId];
+		popupTextEndX = GameSystem.font.drawAligned(g, text, GameSystem.fixedToInt(popupOffset), ty, (byte) 4);
 		// Key 0x400 marks the popup dismissed; states 3 and 4 then slide it out early.
 		if ((GameView.gameKeys & 0x400) != 0)
-			highlightIndex = margin;
+			dismissedPopupId = popupTextId;
 	}
 
 	// Popup states: 1 wait, 2 slide in, 3 scroll text, 4 hold, 5 slide out.
 	public static final void updatePopup() {
 		switch (popupState) {
 		case 1:
-			if (prevTextId > 0) {
-				prevTextId--;
+			if (popupWait > 0) {
+				popupWait--;
 				return;
 			}
 			// A popup with the flag holds menuType at 3 from the moment it appears until it has
 			// slid out, when menuType becomes 5.
-			if (isPurchased)
+			if (popupHoldsPlay)
 				menuType = 3;
 			popupState = 2;
 			return;
 		case 2:
-			popupHeight += GameSystem.fixedMultiply(fadeInRate, angleBias);
+			popupHeight += GameSystem.fixedMultiply(fadeInRate, frameScale);
 			if (popupHeight >= GameSystem.intToFixed(25)) {
 				popupHeight = GameSystem.intToFixed(25);
 				popupState = 3;
-				popupPause = GameSystem.fixedToInt(GameSystem.fixedDivide(holdTicks, angleBias));
+				popupPause = GameSystem.fixedToInt(GameSystem.fixedDivide(holdTicks, frameScale));
 				return;
 			}
 			break;
 		case 3:
 			if (popupPause > 0)
 				popupPause--;
-			else if (tempY < 128) {
+			else if (popupTextEndX < 128) {
 				popupState = 4;
-				popupPause = GameSystem.fixedToInt(GameSystem.fixedDivide(holdTicks, angleBias));
+				popupPause = GameSystem.fixedToInt(GameSystem.fixedDivide(holdTicks, frameScale));
 			} else
-				popupOffset -= GameSystem.fixedMultiply(layoutTopPad, angleBias);
-			if (highlightIndex != -1) {
+				popupOffset -= GameSystem.fixedMultiply(popupScrollStep, frameScale);
+			if (dismissedPopupId != -1) {
 				popupState = 5;
 				return;
 			}
@@ -3007,28 +3007,28 @@ public final class GameLevel {
 				popupPause--;
 			else
 				popupState = 5;
-			if (highlightIndex != -1) {
+			if (dismissedPopupId != -1) {
 				popupState = 5;
 				return;
 			}
 			break;
 		case 5:
-			popupHeight -= GameSystem.fixedMultiply(fadeOutRate, angleBias);
+			popupHeight -= GameSystem.fixedMultiply(fadeOutRate, frameScale);
 			if (popupHeight <= 0) {
 				popupState = 0;
-				highlightIndex = -1;
-				if (isPurchased)
+				dismissedPopupId = -1;
+				if (popupHoldsPlay)
 					menuType = 5;
-				if (columnCount != -1) {
-					setText(extraText);
-					// The stored wait is already divided by angleBias.
-					costValue = queuedTextId;
-					if (isUnlocked)
+				if (queuedPopupId != -1) {
+					setText(queuedPrefix);
+					// The stored wait is already divided by frameScale.
+					stagedWait = queuedWait;
+					if (queuedHoldsPlay)
 						setFlag();
 					// popupState is already 0 here, so the queued popup takes the show-now path of
 					// queuePopup instead of being queued again.
-					queuePopup(columnCount, queuedDelay);
-					columnCount = -1;
+					queuePopup(queuedPopupId, queuedDelay);
+					queuedPopupId = -1;
 				}
 				return;
 			}
@@ -3045,8 +3045,8 @@ public final class GameLevel {
 		// Runs once, on the first update after the sprite was created.
 		if (frameTick == s.spawnTick + 1)
 			initStage(s);
-		actionPending = true;
-		fireHeld = true;
+		companionVisible = true;
+		playerVisible = true;
 		// With bit 0x10000 set, no damage, invulnerability, energy or sub-state logic runs at all.
 		if ((stateFlags & 0x10000) == 0) {
 			// Clears bits 0x400 and 0x800 each tick. They are only set again further on.
@@ -3057,8 +3057,8 @@ public final class GameLevel {
 				invulnTicks--;
 				// blink while invulnerable
 				if (frameTick % 10 > 5) {
-					actionPending = false;
-					fireHeld = false;
+					companionVisible = false;
+					playerVisible = false;
 				}
 				s.interact = 2;
 				stateFlags |= 0x8000000;
@@ -3071,19 +3071,19 @@ public final class GameLevel {
 			if ((stateFlags & 0x1c0207a) != 0)
 				processPickups(s);
 			if (energyBoostTicks > 0) {
-				energy2 += GameSystem.fixedToInt(GameSystem.fixedMultiply(slotN, angleBias));
-				if (energy2 > 100)
-					energy2 = 100;
+				energyBoostLevel += GameSystem.fixedToInt(GameSystem.fixedMultiply(energyBoostRise, frameScale));
+				if (energyBoostLevel > 100)
+					energyBoostLevel = 100;
 				energyBoostTicks--;
 			} else {
-				energy2 -= GameSystem.fixedToInt(GameSystem.fixedMultiply(slotM, angleBias));
-				// energy2 is not clamped at 0. Going negative only clears bit 0x4.
-				if (energy2 < 0)
+				energyBoostLevel -= GameSystem.fixedToInt(GameSystem.fixedMultiply(energyBoostFall, frameScale));
+				// energyBoostLevel is not clamped at 0. Going negative only clears bit 0x4.
+				if (energyBoostLevel < 0)
 					stateFlags &= -5;
 			}
-			switch (nextScreen) {
+			switch (playerState) {
 			case 0:
-				updateTurret(s);
+				updatePlayerFlying(s);
 				break;
 			case 1:
 				updateRespawn(s);
@@ -3096,24 +3096,24 @@ public final class GameLevel {
 		if ((stateFlags & 0x40000) != 0)
 			s.interact = 0;
 		if (paused) {
-			actionPending = false;
-			fireHeld = false;
+			companionVisible = false;
+			playerVisible = false;
 		}
-		if (fireHeld)
+		if (playerVisible)
 			s.flags &= -33;
 		else
 			s.flags |= 32;
-		// The type-2 sprite follows actionPending the same way the player follows fireHeld: bit 32
+		// The type-2 sprite follows companionVisible the same way the player follows playerVisible: bit 32
 		// is set when the value is false.
 		Sprite companion = Sprite.findByTag((short) 2);
-		if (actionPending) {
+		if (companionVisible) {
 			if (companion != null)
 				companion.flags &= -33;
 		} else if (companion != null)
 			companion.flags |= 32;
 	}
 
-	public static final void updateTurret(Sprite s) {
+	public static final void updatePlayerFlying(Sprite s) {
 		if (s.health == 0)
 			explodePlayer(s);
 		switch (pendingType) {
@@ -3139,18 +3139,18 @@ public final class GameLevel {
 				bombCountB--;
 			}
 			if ((GameView.gameKeysPressed & 0x10) != 0)
-				bufferOffset ^= fireMask;
+				autoFire ^= fireMask;
 			// Fires only when auto-fire is toggled on, the reload counter is at 0 and no mine
-			// boost is running. When the counter drops below 0 it reloads from bufferLimit.
-			if ((bufferOffset & fireMask) != 0 && bufferSize == 0 && mineTimer == 0)
-				drawShotSpread(s);
-			bufferSize--;
-			if (bufferSize < 0)
-				bufferSize = GameSystem.fixedToInt(GameSystem.fixedDivide(bufferLimit, angleBias));
+			// boost is running. When the counter drops below 0 it reloads from fireDelay.
+			if ((autoFire & fireMask) != 0 && reloadTicks == 0 && mineTimer == 0)
+				fireSpread(s);
+			reloadTicks--;
+			if (reloadTicks < 0)
+				reloadTicks = GameSystem.fixedToInt(GameSystem.fixedDivide(fireDelay, frameScale));
 		}
 	}
 
-	public static final void drawShotSpread(Sprite s) {
+	public static final void fireSpread(Sprite s) {
 		int angle;
 		if (pendingType == 1)
 			angle = Sprite.findNearestAngle(s, 128, 15, 48);
@@ -3166,8 +3166,8 @@ public final class GameLevel {
 			centreDistance = 24;
 		}
 		// Counts shots fired: level 0 fires one, level 1 two, and level 2 three.
-		cursorX += levelCounter + 1;
-		switch (levelCounter) {
+		shotsFired += gunLevel + 1;
+		switch (gunLevel) {
 		default:
 			break;
 		case 0:
@@ -3205,8 +3205,8 @@ public final class GameLevel {
 	}
 
 	public static final void updateDelay() {
-		actionPending = false;
-		fireHeld = false;
+		companionVisible = false;
+		playerVisible = false;
 		if (endDelay > 0) {
 			endDelay--;
 			return;
@@ -3218,9 +3218,9 @@ public final class GameLevel {
 		Sprite trail;
 		if ((GameView.gameKeysPressed & 0x200) != 0 && mineCount > 0 && mineTimer == 0) {
 			mineCount--;
-			mineTimer = GameSystem.fixedToInt(GameSystem.fixedDivide(mineCooldownBase, angleBias));
+			mineTimer = GameSystem.fixedToInt(GameSystem.fixedDivide(mineCooldownBase, frameScale));
 		}
-		int turnAmount = GameSystem.fixedMultiply(cruiseSpeed, angleBias);
+		int turnAmount = GameSystem.fixedMultiply(headingStep, frameScale);
 		if ((GameView.gameKeys & 4) != 0)
 			s.heading -= turnAmount;
 		if ((GameView.gameKeys & 8) != 0)
@@ -3257,18 +3257,18 @@ public final class GameLevel {
 		s.turnStep = s.heading;
 		s.speed = s.targetSpeed;
 		int lead;
-		// queueMark trails s.speed by at most heightSmoothStep per tick. It sets only the camera
+		// queueMark trails s.speed by at most leadSmoothStep per tick. It sets only the camera
 		// lead, not the movement.
 		if (queueMark < s.speed) {
-			queueMark += heightSmoothStep;
+			queueMark += leadSmoothStep;
 			if (queueMark > s.speed)
 				queueMark = s.speed;
 		} else {
-			queueMark -= heightSmoothStep;
+			queueMark -= leadSmoothStep;
 			if (queueMark < s.speed)
 				queueMark = s.speed;
 		}
-		lead = GameSystem.fixedMultiply(queueMark, angleBias);
+		lead = GameSystem.fixedMultiply(queueMark, frameScale);
 		// Math.abs means the lead always points along the heading, even while thrust is negative.
 		int dx = GameSystem.fixedMultiply(
 				GameSystem.sinFixed(GameSystem.fixedToInt(s.heading)),
@@ -3276,7 +3276,7 @@ public final class GameLevel {
 		int dy = GameSystem.fixedMultiply(
 				-GameSystem.cosFixed(GameSystem.fixedToInt(s.heading)),
 				Math.abs(lead));
-		int leadScale = GameSystem.fixedDivide(climbLimit, angleBias);
+		int leadScale = GameSystem.fixedDivide(cameraLeadScale, frameScale);
 		dx = GameSystem.fixedMultiply(dx, leadScale);
 		dy = GameSystem.fixedMultiply(dy, leadScale);
 		int maxLead;
@@ -3322,25 +3322,25 @@ public final class GameLevel {
 			cameraY = 0;
 		if (s.posY < edgeMargin)
 			s.posY = edgeMargin;
-		int mapLimit = GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap] * TileMap.tileWidth);
+		int mapLimit = GameSystem.intToFixed(TileMap.mapWidths[TileMap.mainLayer] * TileMap.tileWidth);
 		if (s.posX > mapLimit - edgeMargin)
 			s.posX = mapLimit - edgeMargin;
 		mapLimit -= GameSystem.intToFixed(128);
 		if (cameraX > mapLimit)
 			cameraX = mapLimit;
-		mapLimit = GameSystem.intToFixed(TileMap.mapHeights[TileMap.currentMap] * TileMap.tileHeight);
+		mapLimit = GameSystem.intToFixed(TileMap.mapHeights[TileMap.mainLayer] * TileMap.tileHeight);
 		if (s.posY > mapLimit - edgeMargin)
 			s.posY = mapLimit - edgeMargin;
 		mapLimit -= GameSystem.intToFixed(128);
 		if (cameraY > mapLimit)
 			cameraY = mapLimit;
 		if ((GameView.gameKeys & 2) != 0 || s.speed <= 0)
-			actionPending = false;
+			companionVisible = false;
 	}
 
 
     public static short sectionId;
-    public static int bulletCount2;
+    public static int group0ShotCount;
     public static int hudMode;
     public static int stateFlags;
     public static int bottomClamp;
@@ -3349,12 +3349,12 @@ public final class GameLevel {
     public static int boostStep;
     public static byte pendingType;
     public static int maxScrollSpeed;
-    public static int queueSize;            // vertical scroll speed, sign gives direction
+    public static int scrollSpeed;            // vertical scroll speed, sign gives direction
     public static int subState;
-    public static int queueStep;            // turn-around animation step
+    public static int turnAroundStep;            // turn-around animation step
     public static int respawnTicks;
-    public static int energy2;
-    public static int levelCounter;
+    public static int energyBoostLevel;
+    public static int gunLevel;
     public static int bombCountA;
     public static int bombCountB;
     public static int mineCount;
@@ -3370,13 +3370,13 @@ public final class GameLevel {
 
         int margin = GameSystem.intToFixed( 60 );
 
-        // A positive queueSize moves the player up, since y decreases.
-        p.posY -= GameSystem.fixedMultiply( queueSize, angleBias );
+        // A positive scrollSpeed moves the player up, since y decreases.
+        p.posY -= GameSystem.fixedMultiply( scrollSpeed, frameScale );
 
         int targetY;
         // The camera target keeps the player 78 px below the view top when heading up and 50 px
         // when heading down. This gives more view ahead in the direction of travel.
-        if ( queueSize > 0 )
+        if ( scrollSpeed > 0 )
         {
             targetY = p.posY - GameSystem.intToFixed( 78 );
         }
@@ -3393,7 +3393,7 @@ public final class GameLevel {
         // The camera eases toward the target by cameraStep per frame and never overshoots it.
         if ( cameraY < targetY )
         {
-            cameraY += GameSystem.fixedMultiply( cameraStep, angleBias );
+            cameraY += GameSystem.fixedMultiply( cameraStep, frameScale );
             if ( cameraY > targetY )
             {
                 cameraY = targetY;
@@ -3401,7 +3401,7 @@ public final class GameLevel {
         }
         else
         {
-            cameraY -= GameSystem.fixedMultiply( cameraStep, angleBias );
+            cameraY -= GameSystem.fixedMultiply( cameraStep, frameScale );
             if ( cameraY < targetY )
             {
                 cameraY = targetY;
@@ -3413,7 +3413,7 @@ public final class GameLevel {
         // 128].
         if ( p.posX - cameraX < margin )
         {
-            cameraX -= GameSystem.fixedMultiply( playerStepX, angleBias );
+            cameraX -= GameSystem.fixedMultiply( playerStepX, frameScale );
             if ( cameraX < 0 )
             {
                 cameraX = 0;
@@ -3422,8 +3422,8 @@ public final class GameLevel {
 
         if ( cameraX + GameSystem.intToFixed( 128 ) - p.posX < margin )
         {
-            cameraX += GameSystem.fixedMultiply( playerStepX, angleBias );
-            int mapWidth = GameSystem.intToFixed( TileMap.mapWidths[ TileMap.currentMap ] * TileMap.tileWidth );
+            cameraX += GameSystem.fixedMultiply( playerStepX, frameScale );
+            int mapWidth = GameSystem.intToFixed( TileMap.mapWidths[ TileMap.mainLayer ] * TileMap.tileWidth );
             int maxCameraX = mapWidth - GameSystem.intToFixed( 128 );
             if ( cameraX > maxCameraX )
             {
@@ -3432,85 +3432,85 @@ public final class GameLevel {
         }
 
         // reached the top: turn around and head down
-        if ( cameraY < GameSystem.intToFixed( 50 ) && queueSize > 0 && jumpPhase == 0 )
+        if ( cameraY < GameSystem.intToFixed( 50 ) && scrollSpeed > 0 && edgeTurnPhase == 0 )
         {
-            jumpPhase = 1;
-            targetSpeed = -queueSize;
+            edgeTurnPhase = 1;
+            resumeSpeed = -scrollSpeed;
         }
 
-        if ( jumpPhase == 1 )
+        if ( edgeTurnPhase == 1 )
         {
-            queueSize -= accel;
-            if ( queueSize < liftMin )
+            scrollSpeed -= accel;
+            if ( scrollSpeed < liftMin )
             {
-                queueSize = -liftMax;
-                queueStep = 1;
-                jumpPhase = 2;
+                scrollSpeed = -liftMax;
+                turnAroundStep = 1;
+                edgeTurnPhase = 2;
             }
         }
 
-        if ( jumpPhase == 2 )
+        if ( edgeTurnPhase == 2 )
         {
-            queueSize -= accel;
-            if ( queueSize < targetSpeed )
+            scrollSpeed -= accel;
+            if ( scrollSpeed < resumeSpeed )
             {
-                queueSize = targetSpeed;
-                jumpPhase = 0;
+                scrollSpeed = resumeSpeed;
+                edgeTurnPhase = 0;
             }
         }
 
-        int mapHeight = GameSystem.intToFixed( TileMap.mapHeights[ TileMap.currentMap ] * TileMap.tileHeight );
+        int mapHeight = GameSystem.intToFixed( TileMap.mapHeights[ TileMap.mainLayer ] * TileMap.tileHeight );
 
         // reached the bottom: turn around and head up
-        if ( cameraY > mapHeight - GameSystem.intToFixed( 128 ) - GameSystem.intToFixed( 50 ) && queueSize < 0 && jumpPhase == 0 )
+        if ( cameraY > mapHeight - GameSystem.intToFixed( 128 ) - GameSystem.intToFixed( 50 ) && scrollSpeed < 0 && edgeTurnPhase == 0 )
         {
-            jumpPhase = 3;
-            targetSpeed = -queueSize;
+            edgeTurnPhase = 3;
+            resumeSpeed = -scrollSpeed;
         }
 
-        if ( jumpPhase == 3 )
+        if ( edgeTurnPhase == 3 )
         {
-            queueSize += accel;
-            if ( queueSize > -liftMin )
+            scrollSpeed += accel;
+            if ( scrollSpeed > -liftMin )
             {
-                queueSize = liftMax;
-                queueStep = 1;
-                jumpPhase = 4;
+                scrollSpeed = liftMax;
+                turnAroundStep = 1;
+                edgeTurnPhase = 4;
             }
         }
 
-        if ( jumpPhase == 4 )
+        if ( edgeTurnPhase == 4 )
         {
-            queueSize += accel;
-            if ( queueSize > targetSpeed )
+            scrollSpeed += accel;
+            if ( scrollSpeed > resumeSpeed )
             {
-                queueSize = targetSpeed;
-                jumpPhase = 0;
+                scrollSpeed = resumeSpeed;
+                edgeTurnPhase = 0;
             }
         }
 
         // Holding key bit 1 only works while the camera is more than 200 px below the map top.
         // When already heading up it accelerates, capped at maxScrollSpeed, and sets 0x400. When
         // heading down it brakes and snaps to +liftMax once within liftMin, starting the
-        // turn animation without using jumpPhase, and sets 0x800.
+        // turn animation without using edgeTurnPhase, and sets 0x800.
         if ( ( GameView.gameKeys & 1 ) != 0 && cameraY > GameSystem.intToFixed( 200 ) )
         {
-            if ( queueSize > 0 )
+            if ( scrollSpeed > 0 )
             {
-                queueSize += accel;
-                if ( queueSize > maxScrollSpeed )
+                scrollSpeed += accel;
+                if ( scrollSpeed > maxScrollSpeed )
                 {
-                    queueSize = maxScrollSpeed;
+                    scrollSpeed = maxScrollSpeed;
                 }
                 stateFlags |= 0x400;
             }
             else
             {
-                queueSize += accel;
-                if ( queueSize > -liftMin )
+                scrollSpeed += accel;
+                if ( scrollSpeed > -liftMin )
                 {
-                    queueSize = liftMax;
-                    queueStep = 1;
+                    scrollSpeed = liftMax;
+                    turnAroundStep = 1;
                 }
                 stateFlags |= 0x800;
             }
@@ -3520,22 +3520,22 @@ public final class GameLevel {
         // than 200 px above its lowest position.
         if ( ( GameView.gameKeys & 2 ) != 0 && cameraY < mapHeight - GameSystem.intToFixed( 128 ) - GameSystem.intToFixed( 200 ) )
         {
-            if ( queueSize > 0 )
+            if ( scrollSpeed > 0 )
             {
-                queueSize -= accel;
-                if ( queueSize < liftMin )
+                scrollSpeed -= accel;
+                if ( scrollSpeed < liftMin )
                 {
-                    queueSize = -liftMax;
-                    queueStep = 1;
+                    scrollSpeed = -liftMax;
+                    turnAroundStep = 1;
                 }
                 stateFlags |= 0x800;
             }
             else
             {
-                queueSize -= accel;
-                if ( queueSize < -maxScrollSpeed )
+                scrollSpeed -= accel;
+                if ( scrollSpeed < -maxScrollSpeed )
                 {
-                    queueSize = -maxScrollSpeed;
+                    scrollSpeed = -maxScrollSpeed;
                 }
                 stateFlags |= 0x400;
             }
@@ -3543,7 +3543,7 @@ public final class GameLevel {
 
         // Sprite 2 may be absent; when present it follows the same facing flag.
         Sprite companion = Sprite.findByTag( ( short ) 2 );
-        if ( queueSize > 0 )
+        if ( scrollSpeed > 0 )
         {
             p.flags &= ~0x80;
             stateFlags &= ~0x1000;
@@ -3567,46 +3567,46 @@ public final class GameLevel {
             p.heading = p.turnStep = GameSystem.intToFixed( 180 );
         }
 
-        // animFrame2 ranges 0–8, and frame = animFrame2 / 2 gives 0–4, with 4 → frame 2 as the
+        // tiltLevel ranges 0–8, and frame = tiltLevel / 2 gives 0–4, with 4 → frame 2 as the
         // neutral pose.
         if ( ( GameView.gameKeys & 4 ) != 0 )
         {
-            p.posX -= GameSystem.fixedMultiply( playerStepX, angleBias );
-            if ( queueSize > 0 )
+            p.posX -= GameSystem.fixedMultiply( playerStepX, frameScale );
+            if ( scrollSpeed > 0 )
             {
-                animFrame2--;
-                if ( animFrame2 < 0 )
+                tiltLevel--;
+                if ( tiltLevel < 0 )
                 {
-                    animFrame2 = 0;
+                    tiltLevel = 0;
                 }
             }
             else
             {
-                animFrame2++;
-                if ( animFrame2 > 8 )
+                tiltLevel++;
+                if ( tiltLevel > 8 )
                 {
-                    animFrame2 = 8;
+                    tiltLevel = 8;
                 }
             }
         }
 
         if ( ( GameView.gameKeys & 8 ) != 0 )
         {
-            p.posX += GameSystem.fixedMultiply( playerStepX, angleBias );
-            if ( queueSize < 0 )
+            p.posX += GameSystem.fixedMultiply( playerStepX, frameScale );
+            if ( scrollSpeed < 0 )
             {
-                animFrame2--;
-                if ( animFrame2 < 0 )
+                tiltLevel--;
+                if ( tiltLevel < 0 )
                 {
-                    animFrame2 = 0;
+                    tiltLevel = 0;
                 }
             }
             else
             {
-                animFrame2++;
-                if ( animFrame2 > 8 )
+                tiltLevel++;
+                if ( tiltLevel > 8 )
                 {
-                    animFrame2 = 8;
+                    tiltLevel = 8;
                 }
             }
         }
@@ -3614,29 +3614,29 @@ public final class GameLevel {
         // With no left or right input, the frame eases one step per frame back to 4.
         if ( ( GameView.gameKeys & 0xc ) == 0 )
         {
-            if ( animFrame2 < 4 )
+            if ( tiltLevel < 4 )
             {
-                animFrame2++;
+                tiltLevel++;
             }
-            if ( animFrame2 > 4 )
+            if ( tiltLevel > 4 )
             {
-                animFrame2--;
+                tiltLevel--;
             }
         }
 
-        // queueStep runs 1 → 2 → 3 → 0. Step 1 starts animation 3, step 2 waits for it to finish
+        // turnAroundStep runs 1 → 2 → 3 → 0. Step 1 starts animation 3, step 2 waits for it to finish
         // and starts animation 4, and step 3 waits again and restores the walk animation with the
         // frame centred. While it runs, the 0x80 flag set above from the direction is overridden
         // each frame. In steps 1–2 it is the inverse of the 0x1000 bit, and in step 3 it matches
         // it.
-        if ( queueStep == 0 )
+        if ( turnAroundStep == 0 )
         {
-            p.frame = ( byte ) ( animFrame2 / 2 );
+            p.frame = ( byte ) ( tiltLevel / 2 );
         }
         else
         {
-            actionPending = false;
-            if ( queueStep == 1 )
+            companionVisible = false;
+            if ( turnAroundStep == 1 )
             {
                 p.setAnim( ( short ) 3, ( byte ) 1, ( byte ) 2, ( short ) 1, true );
                 if ( ( stateFlags & 0x1000 ) != 0 )
@@ -3647,9 +3647,9 @@ public final class GameLevel {
                 {
                     p.flags |= 0x80;
                 }
-                queueStep = 2;
+                turnAroundStep = 2;
             }
-            else if ( queueStep == 2 )
+            else if ( turnAroundStep == 2 )
             {
                 if ( ( stateFlags & 0x1000 ) != 0 )
                 {
@@ -3670,7 +3670,7 @@ public final class GameLevel {
                     {
                         p.flags &= ~0x80;
                     }
-                    queueStep = 3;
+                    turnAroundStep = 3;
                 }
             }
             else
@@ -3686,9 +3686,9 @@ public final class GameLevel {
                 if ( p.loopCount == 0 )
                 {
                     p.setAnim( ( short ) 1, ( byte ) 1, ( byte ) 0, ( short ) -1, false );
-                    animFrame2 = 4;
-                    p.frame = ( byte ) ( animFrame2 / 2 );
-                    queueStep = 0;
+                    tiltLevel = 4;
+                    p.frame = ( byte ) ( tiltLevel / 2 );
+                    turnAroundStep = 0;
                 }
             }
         }
@@ -3721,7 +3721,7 @@ public final class GameLevel {
     {
         int margin = GameSystem.intToFixed( 20 );
         // Camera and player scroll up by the same amount, keeping their relative position.
-        int scroll = GameSystem.fixedMultiply( maxScrollSpeed, angleBias );
+        int scroll = GameSystem.fixedMultiply( maxScrollSpeed, frameScale );
         int edge = GameSystem.intToFixed( 14 );
 
         cameraY -= scroll;
@@ -3732,28 +3732,28 @@ public final class GameLevel {
         {
             // p.posX moves with the camera so the drift does not shift the player on screen.
             // queueMark is set by initStage.
-            cameraX += GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+            cameraX += GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), frameScale );
             if ( cameraX > queueMark )
             {
                 cameraX = queueMark;
             }
-            p.posX += GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+            p.posX += GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), frameScale );
         }
 
         if ( ( GameView.gameKeys & 8 ) == 0 && cameraX > queueMark )
         {
-            cameraX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+            cameraX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), frameScale );
             if ( cameraX < queueMark )
             {
                 cameraX = queueMark;
             }
-            p.posX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), angleBias );
+            p.posX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 1 ), frameScale );
         }
 
         // Pushing within 20 px of an edge scrolls the camera 2 px per frame in that direction.
         if ( p.posX - cameraX < margin && ( GameView.gameKeys & 4 ) != 0 )
         {
-            cameraX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 2 ), angleBias );
+            cameraX -= GameSystem.fixedMultiply( GameSystem.intToFixed( 2 ), frameScale );
             if ( cameraX < 0 )
             {
                 cameraX = 0;
@@ -3762,8 +3762,8 @@ public final class GameLevel {
 
         if ( cameraX + GameSystem.intToFixed( 128 ) - p.posX < margin && ( GameView.gameKeys & 8 ) != 0 )
         {
-            cameraX += GameSystem.fixedMultiply( GameSystem.intToFixed( 2 ), angleBias );
-            int mapWidth = GameSystem.intToFixed( TileMap.mapWidths[ TileMap.currentMap ] * TileMap.tileWidth );
+            cameraX += GameSystem.fixedMultiply( GameSystem.intToFixed( 2 ), frameScale );
+            int mapWidth = GameSystem.intToFixed( TileMap.mapWidths[ TileMap.mainLayer ] * TileMap.tileWidth );
             int maxCameraX = mapWidth - GameSystem.intToFixed( 128 );
             if ( cameraX > maxCameraX )
             {
@@ -3773,46 +3773,46 @@ public final class GameLevel {
 
         if ( ( GameView.gameKeys & 4 ) != 0 )
         {
-            p.posX -= GameSystem.fixedMultiply( playerStepX, angleBias );
-            animFrame2--;
-            if ( animFrame2 < 0 )
+            p.posX -= GameSystem.fixedMultiply( playerStepX, frameScale );
+            tiltLevel--;
+            if ( tiltLevel < 0 )
             {
-                animFrame2 = 0;
+                tiltLevel = 0;
             }
         }
 
         if ( ( GameView.gameKeys & 8 ) != 0 )
         {
-            p.posX += GameSystem.fixedMultiply( playerStepX, angleBias );
-            animFrame2++;
-            if ( animFrame2 > 8 )
+            p.posX += GameSystem.fixedMultiply( playerStepX, frameScale );
+            tiltLevel++;
+            if ( tiltLevel > 8 )
             {
-                animFrame2 = 8;
+                tiltLevel = 8;
             }
         }
 
         // Vertical movement is only allowed when pendingType is 0.
         if ( ( GameView.gameKeys & 1 ) != 0 && pendingType == 0 )
         {
-            p.posY -= GameSystem.fixedMultiply( playerStepY, angleBias );
+            p.posY -= GameSystem.fixedMultiply( playerStepY, frameScale );
             stateFlags |= 0x400;
         }
 
         if ( ( GameView.gameKeys & 2 ) != 0 && pendingType == 0 )
         {
-            p.posY += GameSystem.fixedMultiply( playerStepY, angleBias );
+            p.posY += GameSystem.fixedMultiply( playerStepY, frameScale );
             stateFlags |= 0x800;
         }
 
         if ( ( GameView.gameKeys & 0xc ) == 0 )
         {
-            if ( animFrame2 < 4 )
+            if ( tiltLevel < 4 )
             {
-                animFrame2++;
+                tiltLevel++;
             }
-            if ( animFrame2 > 4 )
+            if ( tiltLevel > 4 )
             {
-                animFrame2--;
+                tiltLevel--;
             }
         }
 
@@ -3823,7 +3823,7 @@ public final class GameLevel {
         }
         else
         {
-            p.frame = ( byte ) ( animFrame2 / 2 );
+            p.frame = ( byte ) ( tiltLevel / 2 );
         }
 
         int right = cameraX + GameSystem.intToFixed( 128 );
@@ -3853,7 +3853,7 @@ public final class GameLevel {
             int limitY = cameraY + GameSystem.intToFixed( 93 );
             if ( p.posY > limitY )
             {
-                p.posY -= GameSystem.fixedMultiply( playerStepY, angleBias );
+                p.posY -= GameSystem.fixedMultiply( playerStepY, frameScale );
             }
         }
     }
@@ -3871,7 +3871,7 @@ public final class GameLevel {
             s.setResourceValues( 0, ( short ) 136, ( short ) ( n << 1 ), ( short ) 0, ( short ) 0, ( short ) 0, ( short ) 0 );
         }
 
-        nextScreen = 1;
+        playerState = 1;
         respawnTicks = 40;
         // Reaching zero ends play with menuType 7 and a 108-tick dialogTimeout.
         lives--;
@@ -3904,7 +3904,7 @@ public final class GameLevel {
         // types keep their position.
         if ( respawnTicks == 0 )
         {
-            nextScreen = 0;
+            playerState = 0;
 
             switch ( pendingType )
             {
@@ -3912,38 +3912,38 @@ public final class GameLevel {
             case 2:
                 p.posX = cameraX + GameSystem.intToFixed( 64 );
                 p.posY = cameraY + GameSystem.intToFixed( 78 );
-                animFrame2 = 4;
+                tiltLevel = 4;
                 break;
             default:
                 break;
             }
-            // Per-frame steps are multiplied by angleBias, so durations are divided by it to keep
+            // Per-frame steps are multiplied by frameScale, so durations are divided by it to keep
             // the same real time. At a bias of 1.0 this gives 100 ticks; at 2.0 it gives 50.
-            invulnTicks = GameSystem.fixedToInt( GameSystem.fixedDivide( GameSystem.intToFixed( 100 ), angleBias ) );
+            invulnTicks = GameSystem.fixedToInt( GameSystem.fixedDivide( GameSystem.intToFixed( 100 ), frameScale ) );
             return;
         }
 
         // Input is dropped on every waiting tick.
-        actionPending = false;
-        fireHeld = false;
+        companionVisible = false;
+        playerVisible = false;
     }
 
     public static final void processPickups( Sprite p )
     {
         // Each stateFlags bit here is a one-shot pickup request and is cleared once applied.
-        // Several pickups can be applied in the same frame. A highScore bit is set with each popup
+        // Several pickups can be applied in the same frame. A pickupHintsShown bit is set with each popup
         // so each popup is queued only once.
         if ( ( stateFlags & 2 ) != 0 )
         {
-            energyBoostTicks = GameSystem.fixedToInt( GameSystem.fixedDivide( pauseDelay, angleBias ) );
+            energyBoostTicks = GameSystem.fixedToInt( GameSystem.fixedDivide( energyBoostDuration, frameScale ) );
             stateFlags &= ~2;
-            energy2 = 0;
+            energyBoostLevel = 0;
             // Bit 4 stays set until explodePlayer clears it.
             stateFlags |= 4;
-            if ( ( highScore & 2 ) == 0 )
+            if ( ( pickupHintsShown & 2 ) == 0 )
             {
                 queuePopup( 48, 2 );
-                highScore |= 2;
+                pickupHintsShown |= 2;
             }
         }
 
@@ -3951,19 +3951,19 @@ public final class GameLevel {
         {
             lives++;
             stateFlags &= ~8;
-            if ( ( highScore & 4 ) == 0 )
+            if ( ( pickupHintsShown & 4 ) == 0 )
             {
                 queuePopup( 50, 2 );
-                highScore |= 4;
+                pickupHintsShown |= 4;
             }
         }
 
         if ( ( stateFlags & 16 ) != 0 )
         {
-            // If health and barY both read 600, barY is set to 599 before healing.
-            if ( p.health == 600 && barY == 600 )
+            // If health and lastHealth both read 600, lastHealth is set to 599 before healing.
+            if ( p.health == 600 && lastHealth == 600 )
             {
-                barY = 599;
+                lastHealth = 599;
             }
 
             // +200 health, capped at 600.
@@ -3973,10 +3973,10 @@ public final class GameLevel {
                 p.health = 600;
             }
             stateFlags &= ~16;
-            if ( ( highScore & 8 ) == 0 )
+            if ( ( pickupHintsShown & 8 ) == 0 )
             {
                 queuePopup( 49, 2 );
-                highScore |= 8;
+                pickupHintsShown |= 8;
             }
         }
 
@@ -3984,40 +3984,40 @@ public final class GameLevel {
         {
             bombCountA += 3;
             stateFlags &= ~8192;
-            if ( ( highScore & 1 ) == 0 )
+            if ( ( pickupHintsShown & 1 ) == 0 )
             {
                 queuePopup( 51, 2 );
-                highScore |= 1;
+                pickupHintsShown |= 1;
             }
         }
 
-        // levelCounter is only ever raised, never lowered, by these two pickups. Both show popup
-        // 52 but track it with separate highScore bits, 16 and 32.
+        // gunLevel is only ever raised, never lowered, by these two pickups. Both show popup
+        // 52 but track it with separate pickupHintsShown bits, 16 and 32.
         if ( ( stateFlags & 32 ) != 0 )
         {
-            if ( levelCounter < 1 )
+            if ( gunLevel < 1 )
             {
-                levelCounter = 1;
+                gunLevel = 1;
             }
             stateFlags &= ~32;
-            if ( ( highScore & 16 ) == 0 )
+            if ( ( pickupHintsShown & 16 ) == 0 )
             {
                 queuePopup( 52, 2 );
-                highScore |= 16;
+                pickupHintsShown |= 16;
             }
         }
 
         if ( ( stateFlags & 64 ) != 0 )
         {
-            if ( levelCounter < 2 )
+            if ( gunLevel < 2 )
             {
-                levelCounter = 2;
+                gunLevel = 2;
             }
             stateFlags &= ~64;
-            if ( ( highScore & 32 ) == 0 )
+            if ( ( pickupHintsShown & 32 ) == 0 )
             {
                 queuePopup( 52, 2 );
-                highScore |= 32;
+                pickupHintsShown |= 32;
             }
         }
 
@@ -4029,27 +4029,27 @@ public final class GameLevel {
                 boost = boostLimit;
             }
             stateFlags &= ~8388608;
-            if ( ( highScore & 64 ) == 0 )
+            if ( ( pickupHintsShown & 64 ) == 0 )
             {
                 queuePopup( 53, 2 );
-                highScore |= 64;
+                pickupHintsShown |= 64;
             }
         }
 
-        // bufferLimit shrinks by fuelRate per pickup and never goes below bufferMark. initStage
+        // fireDelay shrinks by fireDelayStep per pickup and never goes below fireDelayMin. initStage
         // picks all three values from the normal or alt set.
         if ( ( stateFlags & 4194304 ) != 0 )
         {
-            bufferLimit -= fuelRate;
-            if ( bufferLimit < bufferMark )
+            fireDelay -= fireDelayStep;
+            if ( fireDelay < fireDelayMin )
             {
-                bufferLimit = bufferMark;
+                fireDelay = fireDelayMin;
             }
             stateFlags &= ~4194304;
-            if ( ( highScore & 128 ) == 0 )
+            if ( ( pickupHintsShown & 128 ) == 0 )
             {
                 queuePopup( 54, 2 );
-                highScore |= 128;
+                pickupHintsShown |= 128;
             }
         }
 
@@ -4057,10 +4057,10 @@ public final class GameLevel {
         {
             mineCount++;
             stateFlags &= ~16777216;
-            if ( ( highScore & 256 ) == 0 )
+            if ( ( pickupHintsShown & 256 ) == 0 )
             {
                 queuePopup( 55, 2 );
-                highScore |= 256;
+                pickupHintsShown |= 256;
             }
         }
     }
@@ -4073,13 +4073,13 @@ public final class GameLevel {
         case 2:
             // The player sits 78 px below the view top, the same spot updateRespawn uses.
             cameraY = p.posY - GameSystem.intToFixed( 78 );
-            bufferLimit = SPAWN_DELAY;
-            bufferMark = fuelFloorA;
-            fuelRate = fuelRateA;
+            fireDelay = SPAWN_DELAY;
+            fireDelayMin = fireDelayMinA;
+            fireDelayStep = fireDelayStepA;
             // The resting camera column centres the 128 px view on the map. It is computed in
             // pixels and converted once. For example, a 640 px wide map gives 320 − 64 = 256, and
             // the player starts at 256 + 64 = 320.
-            queueMark = TileMap.mapWidths[ TileMap.currentMap ] * TileMap.tileWidth;
+            queueMark = TileMap.mapWidths[ TileMap.mainLayer ] * TileMap.tileWidth;
             queueMark >>= 1;
             queueMark -= 64;
             queueMark = GameSystem.intToFixed( queueMark );
@@ -4089,22 +4089,22 @@ public final class GameLevel {
         case 1:
             cameraX = p.posX - GameSystem.intToFixed( 64 );
             cameraY = p.posY - GameSystem.intToFixed( 64 );
-            bufferLimit = TICK_PERIOD;
-            bufferMark = fuelFloorB;
-            fuelRate = fuelRateB;
+            fireDelay = TICK_PERIOD;
+            fireDelayMin = fireDelayMinB;
+            fireDelayStep = fireDelayStepB;
             subState = 0;
             break;
         case 3:
             cameraX = p.posX - GameSystem.intToFixed( 64 );
             cameraY = p.posY - GameSystem.intToFixed( 78 );
-            bufferLimit = SPAWN_DELAY;
-            bufferMark = fuelFloorA;
-            fuelRate = fuelRateA;
+            fireDelay = SPAWN_DELAY;
+            fireDelayMin = fireDelayMinA;
+            fireDelayStep = fireDelayStepA;
             // The reversible mode starts moving up at liftMin speed with no turn in
             // progress.
-            queueSize = liftMin;
-            jumpPhase = 0;
-            queueStep = 0;
+            scrollSpeed = liftMin;
+            edgeTurnPhase = 0;
+            turnAroundStep = 0;
             break;
         default:
             break;
@@ -4126,12 +4126,12 @@ public final class GameLevel {
         }
 
         GameView.ready = true;
-        bufferSize = 0;
-        bufferOffset = 0;
-        animFrame2 = 4;
-        nextScreen = 0;
+        reloadTicks = 0;
+        autoFire = 0;
+        tiltLevel = 4;
+        playerState = 0;
         invulnTicks = 0;
-        levelCounter = 0;
+        gunLevel = 0;
         // levelIndex 11 starts with 6 bombs; all other levels start with none.
         if ( levelIndex == 11 )
         {
@@ -4231,7 +4231,7 @@ public final class GameLevel {
                 }
             }
 
-            if ( queueSize > 0 )
+            if ( scrollSpeed > 0 )
             {
                 p.flags &= ~0x80;
             }
@@ -4249,9 +4249,9 @@ public final class GameLevel {
             p.flags |= 32;
         }
 
-        if ( TileMap.activeLayer != -1 )
+        if ( TileMap.collisionLayer != -1 )
         {
-            tile = TileMap.tileAt( ( byte ) TileMap.activeLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
+            tile = TileMap.tileAt( ( byte ) TileMap.collisionLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
             if ( tile == 0 )
             {
                 p.flags |= 32;
@@ -4272,9 +4272,9 @@ public final class GameLevel {
                 p.frame = sTarget.frame;
                 p.flags &= ~0x20;
 
-                if ( TileMap.activeLayer != -1 )
+                if ( TileMap.collisionLayer != -1 )
                 {
-                    tile = TileMap.tileAt( ( byte ) TileMap.activeLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
+                    tile = TileMap.tileAt( ( byte ) TileMap.collisionLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
                     if ( tile == 0 )
                     {
                         p.flags |= 32;
@@ -4303,9 +4303,9 @@ public final class GameLevel {
         int tile;
         Sprite sTarget;
         p.flags &= ~0x20;
-        if ( TileMap.activeLayer != - 1 )
+        if ( TileMap.collisionLayer != - 1 )
         {
-            tile = TileMap.tileAt( ( byte ) TileMap.activeLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
+            tile = TileMap.tileAt( ( byte ) TileMap.collisionLayer, GameSystem.fixedToInt( p.posX ) / TileMap.tileWidth, GameSystem.fixedToInt( p.posY ) / TileMap.tileHeight );
 
             if ( tile == 0 )
             {
@@ -4327,13 +4327,13 @@ public final class GameLevel {
         switch ( countType )
         {
         case 0:
-            bulletCount2--;
+            group0ShotCount--;
             return;
         case 1:
-            enemyCount--;
+            group1ShotCount--;
             return;
         case 2:
-            menuCursor--;
+            group2ShotCount--;
             break;
         default:
             break;
@@ -4347,13 +4347,13 @@ public final class GameLevel {
         switch ( countType )
         {
         case 0:
-            bulletCount2++;
+            group0ShotCount++;
             break;
         case 1:
-            enemyCount++;
+            group1ShotCount++;
             break;
         case 2:
-            menuCursor++;
+            group2ShotCount++;
             break;
         default:
             break;
@@ -4385,11 +4385,11 @@ public final class GameLevel {
         int count = p.aiCounter;
 
         // nodes is rewritten in place, so the caller's array holds the scaled values afterwards.
-        // nodes[1], the turn step, is multiplied by angleBias and then by factor. nodes[2], the
-        // reload delay, is divided by angleBias and then by factor with truncation. For example, 30
+        // nodes[1], the turn step, is multiplied by frameScale and then by factor. nodes[2], the
+        // reload delay, is divided by frameScale and then by factor with truncation. For example, 30
         // at a bias of 1.0 with factor 4 gives 7.
-        nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), angleBias );
-        nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), angleBias );
+        nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), frameScale );
+        nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), frameScale );
         nodes[ 2 ] = GameSystem.fixedToInt( nodes[ 2 ] );
         nodes[ 1 ] *= factor;
         nodes[ 2 ] /= factor;
@@ -4399,9 +4399,9 @@ public final class GameLevel {
             p.angle = ( short ) p.aiValue;
             Sprite.findNearestAngle( p, 128, 180, 16 );
 
-            if ( Sprite.anyHit )
+            if ( Sprite.targetFound )
             {
-                target = Sprite.hitSprite;
+                target = Sprite.nearestTarget;
             }
             else
             {
@@ -4445,7 +4445,7 @@ public final class GameLevel {
         // Fires only when the reload count is zero, the turret is within 40° of the target and
         // fewer than 10 type-2 shots are counted. With no target, angleDiff 180 blocks firing, but
         // the count still runs down.
-        if ( count == 0 && angleDiff < 40 && menuCursor < 10 )
+        if ( count == 0 && angleDiff < 40 && group2ShotCount < 10 )
         {
             fireBurst( p, nodes[ 3 ], aimAtNearest );
             count = nodes[ 2 ];
@@ -4505,9 +4505,9 @@ public final class GameLevel {
         s = Sprite.spawn( ( short ) spriteType, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
 
         s.setResourceValues( 0, ( short ) behaviour, ( short ) shotAngle, ( short ) speed, ( short ) 2, ( short ) 0, ( short ) 0 );
-        // Like spawnShot with type 2, each shot adds to menuCursor, which the fire routines cap at
+        // Like spawnShot with type 2, each shot adds to group2ShotCount, which the fire routines cap at
         // 10.
-        menuCursor++;
+        group2ShotCount++;
     }
 
     public static final void updateRotation( Sprite p, int[] nodes )
@@ -4516,8 +4516,8 @@ public final class GameLevel {
         int count = p.aiValue;
         int fullTurn = GameSystem.intToFixed( 360 );
 
-        nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), angleBias );
-        nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), angleBias );
+        nodes[ 1 ] = GameSystem.fixedMultiply( GameSystem.intToFixed( nodes[ 1 ] ), frameScale );
+        nodes[ 2 ] = GameSystem.fixedDivide( GameSystem.intToFixed( nodes[ 2 ] ), frameScale );
         nodes[ 2 ] = GameSystem.fixedToInt( nodes[ 2 ] );
 
         int stepFactor = 5;
@@ -4543,7 +4543,7 @@ public final class GameLevel {
 
         p.heading = p.turnStep;
 
-        if ( count == 0 && menuCursor < 10 )
+        if ( count == 0 && group2ShotCount < 10 )
         {
             fireAt( p, nodes[ 3 ] );
             count = nodes[ 2 ];
@@ -4582,7 +4582,7 @@ public final class GameLevel {
         s = Sprite.spawn( ( short ) spriteType, x, y, Resources.layerIds[ 5 ], ( short ) 3, ( short ) -1 );
 
         s.setResourceValues( 0, ( short ) behaviour, shotAngle, ( short ) speed, ( short ) 2, ( short ) 0, ( short ) 0 );
-        menuCursor++;
+        group2ShotCount++;
     }
 
     public static final void spawnDebris( Sprite p, int[] nodes )
@@ -4609,8 +4609,8 @@ public final class GameLevel {
                 return;
             }
 
-            // Scatter is centred on the point. A sceneIndex of 16 gives x offsets −8..7.
-            s = Sprite.spawn( ( short ) 42, xPosition + ( Math.abs( random.nextInt() ) % sceneIndex - ( sceneIndex >> 1 ) ), yPosition + ( Math.abs( random.nextInt() ) % sceneCount - ( sceneCount >> 1 ) ), layer, ( short ) 3, p.serial );
+            // Scatter is centred on the point. A debrisSpreadX of 16 gives x offsets −8..7.
+            s = Sprite.spawn( ( short ) 42, xPosition + ( Math.abs( random.nextInt() ) % debrisSpreadX - ( debrisSpreadX >> 1 ) ), yPosition + ( Math.abs( random.nextInt() ) % debrisSpreadY - ( debrisSpreadY >> 1 ) ), layer, ( short ) 3, p.serial );
             s.setResourceValues( 0, ( short ) 136, ( short ) ( n << 1 ), ( short ) 0, ( short ) 0, ( short ) 0, ( short ) 0 );
         }
     }
@@ -4618,9 +4618,9 @@ public final class GameLevel {
 
   public static int BASE_HEIGHT;
   
-  private static int brightnessLevel;
+  private static int dropCutoff7;
   
-  private static int contrastLevel;
+  private static int dropCutoff8;
   
   public static final void spawnRing(Sprite s, int[] params) {
     // 360 / 9 gives a 40-degree step in fixed point, so the nine sprites are evenly spaced around
@@ -4644,9 +4644,9 @@ public final class GameLevel {
     // Only a call with state 0 restarts the count. Each enabled call spawns at most one sprite
     // until times have been spawned.
     if (enabled && state == 0)
-      sceneTimer = 0; 
+      volleyCount = 0; 
     if (enabled) {
-      if (sceneTimer < times) {
+      if (volleyCount < times) {
         int iEdge = Math.abs(random.nextInt() % 4);
         int iPosX = 0;
         int iPosY = 0;
@@ -4705,10 +4705,10 @@ public final class GameLevel {
         } 
         (Sprite.spawn((short)iKind, iPosX, iPosY, Resources.layerIds[4], (short)3, (short)-1))
           .setResourceValues(0, (short)iAnim, (short)iAng, (short)iSpeed, (short)iWay, (short)0, (short)0);
-        sceneTimer++;
+        volleyCount++;
       } 
     } else {
-      sceneTimer--;
+      volleyCount--;
     } 
   }
   
@@ -4737,7 +4737,7 @@ public final class GameLevel {
   public static final void rollDropTable(int source) {
     int iSum = 0;
     // The nine weights are read in this order, so the first short read sets dropCutoff0 and the
-    // last sets contrastLevel.
+    // last sets dropCutoff8.
     short iWeight0 = GameSystem.readShort(source);
     short iWeight1 = GameSystem.readShort(source);
     short iWeight2 = GameSystem.readShort(source);
@@ -4785,14 +4785,14 @@ public final class GameLevel {
       dropCutoff6 = 0;
     } 
     if (iWeight7 > 0) {
-      brightnessLevel = iSum += iWeight7;
+      dropCutoff7 = iSum += iWeight7;
     } else {
-      brightnessLevel = 0;
+      dropCutoff7 = 0;
     } 
     if (iWeight8 > 0) {
-      contrastLevel = iSum + iWeight8;
+      dropCutoff8 = iSum + iWeight8;
     } else {
-      contrastLevel = 0;
+      dropCutoff8 = 0;
     } 
   }
   
@@ -4826,11 +4826,11 @@ public final class GameLevel {
     } else if (iRoll < dropCutoff6) {
       iPackId = 108;
       iVal = 8388608;
-    } else if (iRoll < brightnessLevel) {
+    } else if (iRoll < dropCutoff7) {
       iPackId = 109;
       iVal = 4194304;
       iKey = 1;
-    } else if (iRoll < contrastLevel) {
+    } else if (iRoll < dropCutoff8) {
       iPackId = 110;
       iVal = 16777216;
     } 
@@ -4896,24 +4896,24 @@ public final class GameLevel {
       candidateAlive = new boolean[candidateIds.length];
       for (int iIdx = 0; iIdx < candidateIds.length; iIdx++)
         candidateAlive[iIdx] = true; 
-      selectedLevel = 0;
+      targetPickStage = 0;
       chosenId = -1;
     } 
     if (mode == 1)
-      switch (selectedLevel) {
+      switch (targetPickStage) {
         case 0:
-          int maxTicks = GameSystem.fixedToInt(GameSystem.fixedDivide(maxDelay, angleBias));
-          int minTicks = GameSystem.fixedToInt(GameSystem.fixedDivide(maxTurns, angleBias));
+          int maxTicks = GameSystem.fixedToInt(GameSystem.fixedDivide(maxTargetDelay, frameScale));
+          int minTicks = GameSystem.fixedToInt(GameSystem.fixedDivide(minTargetDelay, frameScale));
           // maxTicks must differ from minTicks or the remainder is taken by zero and throws. When
           // maxTicks is larger, the countdown lands in minTicks..maxTicks-1.
-          maxLevel = Math.abs(random.nextInt() % (maxTicks - minTicks)) + minTicks;
-          selectedLevel = 1;
-          hasTimer = false;
+          targetPickTimer = Math.abs(random.nextInt() % (maxTicks - minTicks)) + minTicks;
+          targetPickStage = 1;
+          hasCompass = false;
           compassVisible = false;
           break;
         case 1:
-          maxLevel--;
-          if (maxLevel == 0) {
+          targetPickTimer--;
+          if (targetPickTimer == 0) {
             int iEnemyCount = 0;
             for (int iIdx = 0; iIdx < candidateAlive.length; iIdx++) {
               if (candidateAlive[iIdx])
@@ -4949,24 +4949,24 @@ public final class GameLevel {
               Resources.setShortParam(chosen.resourceHandles[0], 1, (short)((iOffset >> 2) * 3));
               targetX = chosen.posX;
               targetY = chosen.posY;
-              hasTimer = true;
+              hasCompass = true;
               compassVisible = true;
-              selectedLevel = 2;
+              targetPickStage = 2;
               // Leaving the switch here skips the fallback to stage 3. Stage 2 has no case, so it
               // holds until mode 2 removes the chosen id.
               break;
             } 
-            selectedLevel = 3;
-            maxLevel = GameSystem.fixedToInt(GameSystem.fixedDivide(idleDelay, angleBias));
+            targetPickStage = 3;
+            targetPickTimer = GameSystem.fixedToInt(GameSystem.fixedDivide(idleDelay, frameScale));
           } 
           break;
         case 3:
-          if (maxLevel == 0) {
+          if (targetPickTimer == 0) {
             // Raised again on every call once the idle countdown has run out.
             stateFlags |= 0x100;
             break;
           } 
-          maxLevel--;
+          targetPickTimer--;
           break;
       }  
     if (mode == 2) {
@@ -4978,7 +4978,7 @@ public final class GameLevel {
         if (candidateIds[iIdx] == id) {
           candidateAlive[iIdx] = false;
           if (id == chosenId)
-            selectedLevel = 0; 
+            targetPickStage = 0; 
           found = true;
           continue;
         } 
@@ -4989,7 +4989,7 @@ public final class GameLevel {
   
   public static final void updateStage(int mode) {
     // milliseconds left on the level clock
-    int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
+    int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - pauseElapsed - pausedDuration));
     if (mode == 0) {
       livesLeft = 3;
       altStage = 0;
@@ -5054,7 +5054,7 @@ public final class GameLevel {
           // isFogOn only turns true in paintTransition once the fade reaches full, so this stage
           // waits on the painter.
           if (isFogOn) {
-            TileMap.beginEvent((byte)4, (byte)1);
+            TileMap.showLayer((byte)4, (byte)1);
             TileMap.inputEnabled = false;
             altStage = 4;
             phaseDeadline = System.currentTimeMillis() + 4000L;
@@ -5064,7 +5064,7 @@ public final class GameLevel {
             Sprite.removeType((short)13);
             Sprite.removeType((short)40);
             for (int i = 40; i <= 52; i++)
-              TileMap.hideObject(i); 
+              TileMap.hideTileValue(i); 
           } 
           break;
         case 4:
@@ -5075,7 +5075,7 @@ public final class GameLevel {
           break;
         case 5:
           if (isFogOn) {
-            TileMap.endEvent((byte)4, (byte)1);
+            TileMap.hideLayer((byte)4, (byte)1);
             TileMap.inputEnabled = true;
             paused = false;
             livesLeft--;
@@ -5085,7 +5085,7 @@ public final class GameLevel {
             // instead of restarting.
             if (livesLeft > 0) {
               for (int i = 40; i <= 52; i++)
-                TileMap.showObject(i); 
+                TileMap.showTileValue(i); 
               altStage = 6;
             } else {
               altStage = 12;
@@ -5093,9 +5093,9 @@ public final class GameLevel {
           } 
           break;
         case 6:
-          // bonusReady clears only when paintTransition has faded back to zero, so the clock
+          // transitionActive clears only when paintTransition has faded back to zero, so the clock
           // restarts after the screen is clear.
-          if (!bonusReady) {
+          if (!transitionActive) {
             queuePopup(91, 1);
             altStage = 7;
             phaseDeadline = System.currentTimeMillis() + 3000L;
@@ -5103,9 +5103,9 @@ public final class GameLevel {
             startTime = System.currentTimeMillis();
             pausedDuration = 0L;
             hasCountdown = true;
-            // Keeps barY from equalling 600 after the refill when hp was already 600.
-            if (player.health == 600 && barY == 600)
-              barY = 599; 
+            // Keeps lastHealth from equalling 600 after the refill when hp was already 600.
+            if (player.health == 600 && lastHealth == 600)
+              lastHealth = 599; 
             player.health = 600;
           } 
           break;
@@ -5123,7 +5123,7 @@ public final class GameLevel {
           break;
         case 9:
           if (isFogOn) {
-            TileMap.beginEvent((byte)4, (byte)1);
+            TileMap.showLayer((byte)4, (byte)1);
             TileMap.inputEnabled = false;
             altStage = 10;
             phaseDeadline = System.currentTimeMillis() + 3000L;
@@ -5143,7 +5143,7 @@ public final class GameLevel {
             setScreen(12, -1, true); 
           break;
         case 12:
-          if (!bonusReady) {
+          if (!transitionActive) {
             queuePopup(94, 0);
             altStage = 13;
             phaseDeadline = System.currentTimeMillis() + 5000L;
@@ -5157,16 +5157,16 @@ public final class GameLevel {
   }
   
   public static final void updateBonusShots(int mode) {
-    int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
-    int startInterval = GameSystem.fixedDivide(GameSystem.intToFixed(60), angleBias);
-    int endInterval = GameSystem.fixedDivide(GameSystem.intToFixed(30), angleBias);
+    int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - pauseElapsed - pausedDuration));
+    int startInterval = GameSystem.fixedDivide(GameSystem.intToFixed(60), frameScale);
+    int endInterval = GameSystem.fixedDivide(GameSystem.intToFixed(30), frameScale);
     if (mode == 0) {
       burstInterval = GameSystem.fixedToInt(startInterval);
       barrierStage = 0;
       lastHitTick = frameTick;
-      isShaking = false;
-      livesTarget = 800;
-      barrierMax = 800;
+      lastMinuteDropGiven = false;
+      barrierShown = 800;
+      lastBarrierHealth = 800;
       barrierHealth = 800;
       barrierStart = 800;
     } 
@@ -5241,12 +5241,12 @@ public final class GameLevel {
       s.flags |= 0x2;
     } else if (mode == 1) {
       burstParticles(s, size);
-      int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
+      int remainder = (int)(timeLimit - (System.currentTimeMillis() - startTime - pauseElapsed - pausedDuration));
       // The first destruction with under 60 s left always drops entry 105, once per mode 0 reset.
       // Every later one rolls the table.
-      if (remainder < 60000 && !isShaking) {
+      if (remainder < 60000 && !lastMinuteDropGiven) {
         spawnDrop(s.posX, s.posY, (short)105, (short)3, 32);
-        isShaking = true;
+        lastMinuteDropGiven = true;
       } else {
         rollDrop(s.posX, s.posY);
       } 
@@ -5303,10 +5303,10 @@ public final class GameLevel {
     if (target != null && target.mode != 0) {
       targetX = target.posX;
       targetY = target.posY;
-      hasTimer = true;
+      hasCompass = true;
       compassVisible = true;
     } else {
-      hasTimer = false;
+      hasCompass = false;
       compassVisible = false;
     } 
   }
@@ -5321,18 +5321,18 @@ public final class GameLevel {
   public static final void startTransition() {
     fogLevel = 0;
     isFogOn = false;
-    bonusReady = true;
+    transitionActive = true;
   }
   
   public static final void paintTransition(Graphics g) {
-    if (bonusReady) {
+    if (transitionActive) {
       int discHalfW = 0;
       int discHalfH = 0;
       int discW = 0;
       int discH = 0;
-      // fogLevel is a percentage moved by 10 * angleBias per frame. The sizes below use the value
+      // fogLevel is a percentage moved by 10 * frameScale per frame. The sizes below use the value
       // from before this frame's step.
-      int step = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), angleBias));
+      int step = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10), frameScale));
       int halfW = 96 * fogLevel / 100;
       int halfH = 96 * fogLevel / 100;
       int fullW = 192 * fogLevel / 100;
@@ -5341,7 +5341,7 @@ public final class GameLevel {
         fogLevel -= step;
         // When the fade-out reaches zero, this frame draws nothing.
         if (fogLevel <= 0) {
-          bonusReady = false;
+          transitionActive = false;
           return;
         } 
       } else {
@@ -5413,7 +5413,7 @@ public final class GameLevel {
     }
     
     /**
-     * Draws a pulsing double ellipse scaled to energy2 percent and steps its shade by 10 per call.
+     * Draws a pulsing double ellipse scaled to energyBoostLevel percent and steps its shade by 10 per call.
      */
     public static final void drawPulseRing(Graphics g,int poX,int poY, byte sizeIndex)
     {
@@ -5436,38 +5436,38 @@ public final class GameLevel {
             break;
         }
         
-         // energy2 acts as a percentage, so at 50 the default width of 13 becomes 6 under integer
+         // energyBoostLevel acts as a percentage, so at 50 the default width of 13 becomes 6 under integer
          // division.
-         width   = (width*(energy2))/100;
-         height  = (height*(energy2))/100;
-         arcWidth  = (arcWidth*(energy2))/100;
-         arcHeight  = (40*(energy2))/100;
+         width   = (width*(energyBoostLevel))/100;
+         height  = (height*(energyBoostLevel))/100;
+         arcWidth  = (arcWidth*(energyBoostLevel))/100;
+         arcHeight  = (40*(energyBoostLevel))/100;
 
          GameView.resetClip(g);
-         g.setColor(snowTimer,snowTimer, 0xff);
+         g.setColor(ringShade,ringShade, 0xff);
          g.drawArc(poX-width,poY-height,arcWidth,arcHeight,0,360);
          // The second arc sits one pixel inside the first to thicken the outline.
          g.drawArc(poX-(width-1),poY-(height-1),arcWidth-2,arcHeight-2,0,360);
          
-         if (isSnowOn){
-            snowTimer+=10;
+         if (ringBrightening){
+            ringShade+=10;
                
-            if (snowTimer > 0xff)
+            if (ringShade > 0xff)
                {
                   // Clamps at full brightness and turns the pulse around. The next call starts
                   // darkening.
-                  snowTimer = 0xff;
-                  isSnowOn=false;
+                  ringShade = 0xff;
+                  ringBrightening=false;
                   return;
                }
          }
          else {      
-            snowTimer -= 10;
+            ringShade -= 10;
 
-            if (snowTimer < 0x80)
+            if (ringShade < 0x80)
                {
-                  snowTimer = 0x80;
-                  isSnowOn=true;
+                  ringShade = 0x80;
+                  ringBrightening=true;
                }
          }
 
@@ -5479,16 +5479,16 @@ public final class GameLevel {
      */
     public static final void hideEntity(Sprite sprite)
     {
-      fadeDone= false;
-      fadeLevel2 = 0;
+      circleFadePeaked= false;
+      circleFadeLevel = 0;
       sprite.flags |= 0x00000200;
     }
 
     public static final void drawFadeCircles(Graphics g,Sprite sprite ,int poX, int poY)
     {
         int outerWidth, outerHeight, shade, halfWidth, halfHeight;
-        // The per-frame fade step is 10 scaled by angleBias, so the fade speed follows that bias.
-        int step = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10),GameLevel.angleBias));
+        // The per-frame fade step is 10 scaled by frameScale, so the fade speed follows that bias.
+        int step = GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(10),GameLevel.frameScale));
 
         int width_stepSize=30;
         int height_starSize=20;
@@ -5497,31 +5497,31 @@ public final class GameLevel {
         int w=6,z=5;
         int r=192;
         // The offsets are half the drawn sizes, so every ellipse stays centred on poX,poY. At
-        // fadeLevel2 100 the outer one is 100 by 40 with offsets 50 and 20.
-        halfWidth = (width_stepSize*fadeLevel2)/60;
-        halfHeight = (height_starSize*fadeLevel2)/100;
+        // circleFadeLevel 100 the outer one is 100 by 40 with offsets 50 and 20.
+        halfWidth = (width_stepSize*circleFadeLevel)/60;
+        halfHeight = (height_starSize*circleFadeLevel)/100;
 
-        outerWidth = (60*fadeLevel2)/60;
-        outerHeight = (height_stepSize*fadeLevel2)/100;
+        outerWidth = (60*circleFadeLevel)/60;
+        outerHeight = (height_stepSize*circleFadeLevel)/100;
 
         // The sizes above use the value from before this step. A frame that ends the fade returns
         // before drawing anything.
-        if (fadeDone){ 
-            fadeLevel2 -= step;
+        if (circleFadePeaked){ 
+            circleFadeLevel -= step;
 
-            if (fadeLevel2 <= 0)
+            if (circleFadeLevel <= 0)
             {
                 sprite.flags &= ~0x00000200;
                 return;
             }
         }
         else {
-            fadeLevel2 += step;
+            circleFadeLevel += step;
 
-            if (fadeLevel2 >= 100)
+            if (circleFadeLevel >= 100)
             {
-                fadeLevel2 = 100;
-                fadeDone= true;
+                circleFadeLevel = 100;
+                circleFadePeaked= true;
             }
         }
 
@@ -5602,10 +5602,10 @@ public final class GameLevel {
         hasCompassTarget  = false;
         hasArrows  = false;
         hasCountdown  = false;
-        hasTimer  = false;
+        hasCompass  = false;
         compassVisible = false;
         hasFleetBar  = false;
-        bonusReady = false;
+        transitionActive = false;
         GameLevel.paused = false;
         TileMap.mapMode = 0;
         switch(GameLevel.levelIndex) {
@@ -5619,7 +5619,7 @@ public final class GameLevel {
                 hasCompassTarget=true;
                 hasArrows = true;
                 hasCountdown = true;
-                hasTimer = true;
+                hasCompass = true;
                 arrowsRequired = true;
                 levelTimer = 0;
                 bannerImage = GameSystem.loadImageWithPalette("supplies.png",0);
@@ -5640,7 +5640,7 @@ public final class GameLevel {
                 hasCompassTarget=true;
                 hasArrows = true;
                 hasCountdown = true;
-                hasTimer = true;
+                hasCompass = true;
                 levelTimer = 0;
                 bannerImage = GameSystem.loadImageWithPalette("civilianShipIcon.png",0);
                 break;
@@ -5657,7 +5657,7 @@ public final class GameLevel {
                 hasCompassTarget=true;
                 hasArrows = true;
                 hasCountdown = true;
-                hasTimer = true;
+                hasCompass = true;
                 levelTimer = 0;
                 bannerImage = GameSystem.loadImageWithPalette("supplies.png",0);
                 break;
@@ -5674,7 +5674,7 @@ public final class GameLevel {
                 levelTimer = 19;
                 break;
             case 14:
-                if (levelFrame == 0) {
+                if (subLevel == 0) {
                     timeLimit = 180000;
                     hasCountdown = true;
                     levelTimer = 1;
@@ -5717,7 +5717,7 @@ public final class GameLevel {
                 timeLimit = 90000;
                 hasCountdown = true;
                 hasCompassTarget=true;
-                hasTimer = true;
+                hasCompass = true;
                 arrowsRequired = true;
                 hasArrows = true;
                 bannerImage = GameSystem.loadImageWithPalette("npcViperIcon.png",0);
@@ -5754,10 +5754,10 @@ public final class GameLevel {
             GameLevel.titleText=GameSystem.textStrings[30]+GameLevel.levelIndex;
         }
 
-        GameLevel.menuCursor = 0;
+        GameLevel.group2ShotCount = 0;
 
-        GameLevel.bulletCount2 = 0;
-        GameLevel.enemyCount   = 0;
+        GameLevel.group0ShotCount = 0;
+        GameLevel.group1ShotCount   = 0;
         
     }
     /**
@@ -5771,7 +5771,7 @@ public final class GameLevel {
         int textIndex = 209+GameLevel.levelIndex;
 
 
-        if (GameLevel.levelIndex == 14 && levelFrame==1){
+        if (GameLevel.levelIndex == 14 && subLevel==1){
             textIndex = 232;
             mainLevel=false;
         }
@@ -5826,7 +5826,7 @@ public final class GameLevel {
                     }
                         break;
                 case 14:
-                    if (GameLevel.levelFrame== 0
+                    if (GameLevel.subLevel== 0
                         && ((GameLevel.stateFlags & 0x00000200) != 0))
                         GameLevel.bodyText = GameLevel.bodyText + GameSystem.textStrings[45];
                     break;
@@ -5836,7 +5836,7 @@ public final class GameLevel {
                         // gives "(3...)". This relies on setupLevel having allocated two groups
                         // for level 6.
                         GameLevel.bodyText = GameLevel.bodyText + "("
-                            + (GameLevel.rowHeights[1]-GameLevel.colWidths[1])
+                            + (GameLevel.targetTotals[1]-GameLevel.targetHits[1])
                             + GameSystem.textStrings[44] + ")";
                     }
                         break;
@@ -5862,12 +5862,12 @@ public final class GameLevel {
      */
     public static final void releaseLevelData()
     {
-        GameLevel.tileGrid    = null;
-        GameLevel.tileVariants    = null;
-        GameLevel.tileVisited    = null;
-        GameLevel.rowHeights    = null;
-        GameLevel.colWidths    = null;
-        GameLevel.colIndices    = null;
+        GameLevel.targetXs    = null;
+        GameLevel.targetYs    = null;
+        GameLevel.targetHit    = null;
+        GameLevel.targetTotals    = null;
+        GameLevel.targetHits    = null;
+        GameLevel.targetRefs    = null;
         GameLevel.candidateAlive    = null;
 
         GameLevel.arrowsImage= null;
@@ -5878,19 +5878,19 @@ public final class GameLevel {
     }
     
     /**
-     * Parallel per-group target arrays, one row per group from allocateTargets: tileGrid and
-     * tileVariants hold fixed-point X and Y, tileVisited marks entries hit, rowHeights is the entry
-     * count, colWidths the hit count, rowIndices the sprite type and colIndices the refs.
+     * Parallel per-group target arrays, one row per group from allocateTargets: targetXs and
+     * targetYs hold fixed-point X and Y, targetHit marks entries hit, targetTotals is the entry
+     * count, targetHits the hit count, targetTypes the sprite type and targetRefs the refs.
      */
     private static void allocateTargets(int entries)
     {
-        tileGrid = new int[entries][];
-        tileVariants = new int[entries][];
-        tileVisited = new boolean[entries][];
-        rowHeights = new int[entries];
-        colWidths = new int[entries];
-        colIndices = new int[entries][];
-        rowIndices = new short[entries];
+        targetXs = new int[entries][];
+        targetYs = new int[entries][];
+        targetHit = new boolean[entries][];
+        targetTotals = new int[entries];
+        targetHits = new int[entries];
+        targetRefs = new int[entries][];
+        targetTypes = new short[entries];
     }
     /**
      * Fills one target group. Each ref in data is located on the current layer, and that tile's
@@ -5900,18 +5900,18 @@ public final class GameLevel {
     {
         int numElements=data.length ;
         
-        rowHeights[index] = numElements;
-        colWidths[index]  = 0;
-        rowIndices[index]  = type;
-        tileGrid[index]  = new int[numElements];
-        tileVariants[index]  = new int[numElements];
-        tileVisited[index]  = new boolean[numElements];
-        colIndices[index]  = data;
+        targetTotals[index] = numElements;
+        targetHits[index]  = 0;
+        targetTypes[index]  = type;
+        targetXs[index]  = new int[numElements];
+        targetYs[index]  = new int[numElements];
+        targetHit[index]  = new boolean[numElements];
+        targetRefs[index]  = data;
         for(int i=0;i<numElements;i++) {
-            TileMap.locateTile((byte)TileMap.currentMap,data[i]);
-            tileGrid[index][i]  = GameSystem.intToFixed(TileMap.tileColumn*TileMap.tileWidth);
-            tileVariants[index][i]  = GameSystem.intToFixed(TileMap.tileRow*TileMap.tileHeight);
-            tileVisited[index][i]  = false;
+            TileMap.locateTile((byte)TileMap.mainLayer,data[i]);
+            targetXs[index][i]  = GameSystem.intToFixed(TileMap.tileColumn*TileMap.tileWidth);
+            targetYs[index][i]  = GameSystem.intToFixed(TileMap.tileRow*TileMap.tileHeight);
+            targetHit[index][i]  = false;
         }
     }
 
@@ -5921,10 +5921,10 @@ public final class GameLevel {
      */
     private static void updateTarget(int refNo,int groupIndex,int x, int y)
     {
-        for(int i=0;i<GameLevel.rowHeights[groupIndex];i++) {
-            if (colIndices[groupIndex][i] == refNo) {
-                tileGrid[groupIndex][i]=x;
-                tileVariants[groupIndex][i]=y;
+        for(int i=0;i<GameLevel.targetTotals[groupIndex];i++) {
+            if (targetRefs[groupIndex][i] == refNo) {
+                targetXs[groupIndex][i]=x;
+                targetYs[groupIndex][i]=y;
                 break;
             }
         }
@@ -5938,22 +5938,22 @@ public final class GameLevel {
           index=0;
        
         // This loop ends only on a match, so sprite.type must equal one of the group types.
-        // Otherwise the index runs past rowIndices.
+        // Otherwise the index runs past targetTypes.
         for(int i=0;typeFound==false;i++) {
-            if ((GameLevel.rowIndices[i]==sprite.type)) {
+            if ((GameLevel.targetTypes[i]==sprite.type)) {
                 index = i;
                 typeFound=true;
                 break;
             }
         }
 
-        for(int i=0;i<GameLevel.rowHeights[index];i++) {
-            if (colIndices[index][i]==refCode) {
-                tileVisited[index][i]=true;
+        for(int i=0;i<GameLevel.targetTotals[index];i++) {
+            if (targetRefs[index][i]==refCode) {
+                targetHit[index][i]=true;
                 // The hit count rises on every call that finds the ref, even if that entry was
                 // already marked. checkCollectTimer and the other checks compare this count with
-                // rowHeights.
-                colWidths[index]+=1;
+                // targetTotals.
+                targetHits[index]+=1;
                 if (sprite.type==51){
                 	sprite.posX=sprite.posX-TileMap.offsetX;
                     sprite.posY=sprite.posY-TileMap.offsetY;
@@ -5989,14 +5989,14 @@ public final class GameLevel {
 
         int playerX = GameSystem.fixedToInt(GameLevel.player.posX);
         int playerY = GameSystem.fixedToInt(GameLevel.player.posY);
-        for(int i=0;i<rowHeights[0];i++) {
+        for(int i=0;i<targetTotals[0];i++) {
             int y;
             int x;
-            x=GameSystem.fixedToInt(tileGrid[0][i]);
-            y=GameSystem.fixedToInt(tileVariants[0][i]);
+            x=GameSystem.fixedToInt(targetXs[0][i]);
+            y=GameSystem.fixedToInt(targetYs[0][i]);
             
             int distance = (playerX - x)*(playerX - x)+(playerY - y)*(playerY - y);
-            if (distance < shortestDistance && !tileVisited[0][i]) {
+            if (distance < shortestDistance && !targetHit[0][i]) {
                 shortestDistance = distance;
                 nearest = i;
                 found=true;
@@ -6004,8 +6004,8 @@ public final class GameLevel {
         }
         if (found) {
             compassVisible=true;
-            GameLevel.targetX = tileGrid[0][nearest];
-            GameLevel.targetY = tileVariants[0][nearest];
+            GameLevel.targetX = targetXs[0][nearest];
+            GameLevel.targetY = targetYs[0][nearest];
         }
         else {
             compassVisible=false;
@@ -6015,7 +6015,7 @@ public final class GameLevel {
 
     public static final void jitterEntity(Sprite sprite)
     {
-        int fraction = GameSystem.fixedMultiply(GameSystem.scaleDecimal(15,2),angleBias);
+        int fraction = GameSystem.fixedMultiply(GameSystem.scaleDecimal(15,2),frameScale);
         // Moves each coordinate the fraction of the way toward the fixed-point position
         // 15,12.
         sprite.posX=GameSystem.fixedMultiply(GameSystem.intToFixed(15) - sprite.posX,fraction)+sprite.posX;
@@ -6140,14 +6140,14 @@ public final class GameLevel {
    public static final void checkLevelTimer()
    {  
         long now = System.currentTimeMillis();
-        // Time left is the limit minus the wall time since startTime, less elapsedTime and
+        // Time left is the limit minus the wall time since startTime, less pauseElapsed and
         // pausedDuration. With a limit of 120000, a start 30000 ms ago and 5000 ms paused, rem is
         // 95000.
-        int rem = (int)(GameLevel.timeLimit - (now - GameLevel.startTime - GameLevel.elapsedTime - GameLevel.pausedDuration));
+        int rem = (int)(GameLevel.timeLimit - (now - GameLevel.startTime - GameLevel.pauseElapsed - GameLevel.pausedDuration));
 
         switch(GameLevel.levelIndex) {
             case 6:
-                checkSixTimer(rem);
+                checkLevel6Timer(rem);
                 break;
             case 2:
             case 4:
@@ -6175,7 +6175,7 @@ public final class GameLevel {
    public static final void checkCaptureTimer(int rem) {
        // Checks stop once the level is either complete (0x100) or failed (0x8000).
        if ((GameLevel.stateFlags & 0x8100)==0) {
-           if (GameLevel.colWidths[0]==GameLevel.rowHeights[0]) 
+           if (GameLevel.targetHits[0]==GameLevel.targetTotals[0]) 
                {
                    stateFlags|=0x00000100;
                    return;
@@ -6186,7 +6186,7 @@ public final class GameLevel {
    }
    
    public static final void checkCollectTimer(int rem) {
-       if (GameLevel.colWidths[0] == GameLevel.rowHeights[0]) 
+       if (GameLevel.targetHits[0] == GameLevel.targetTotals[0]) 
            {
                GameLevel.stateFlags|=0x00000100;
                // levelTimer 1, the success value for recordLevelVisit, is set only when the last
@@ -6203,10 +6203,10 @@ public final class GameLevel {
        }
    }
 
-   public static final void checkSixTimer(int rem) {
+   public static final void checkLevel6Timer(int rem) {
        if ((GameLevel.stateFlags & 0x8100)==0) {
-           if (GameLevel.colWidths[0]==GameLevel.rowHeights[0]
-               && GameLevel.colWidths[1]==GameLevel.rowHeights[1]) 
+           if (GameLevel.targetHits[0]==GameLevel.targetTotals[0]
+               && GameLevel.targetHits[1]==GameLevel.targetTotals[1]) 
                {
                    stateFlags|=0x00000100;
                    GameLevel.levelTimer = 1;
@@ -6214,13 +6214,13 @@ public final class GameLevel {
            // This runs after the check above, so finishing both groups after the limit still
            // leaves levelTimer 0. Finishing only the first group in time ends the level without
            // the success value.
-           if (colWidths[0]==rowHeights[0]
+           if (targetHits[0]==targetTotals[0]
                && rem <= 0)
                {
                    stateFlags|=0x00000100;
                    GameLevel.levelTimer = 0;
                } else {
-                   if (colWidths[0] != rowHeights[0]
+                   if (targetHits[0] != targetTotals[0]
                        && rem <=0) {
                        stateFlags |= 0x00008000;
                    }
@@ -6244,7 +6244,7 @@ public final class GameLevel {
    public static final void checkLevel14Timer(int rem) {
        // Mask 0x300 fires this only while the level is neither complete nor already timed out.
        // Setting levelTimer to 0 denies the success value of 1.
-       if (GameLevel.levelFrame==0 && ((GameLevel.stateFlags & 0x00000300)==0)
+       if (GameLevel.subLevel==0 && ((GameLevel.stateFlags & 0x00000300)==0)
            && rem <= 0) {
            queuePopup(46,1);
            GameLevel.stateFlags |= 0x00000200;
@@ -6261,7 +6261,7 @@ public final class GameLevel {
             case 24:
             case 33:
             case 96:
-                actionBits++;
+                enemyTotal++;
                 break;
         }
    }
@@ -6273,7 +6273,7 @@ public final class GameLevel {
       frameHistory    = new int[10];
       historyTail     = 0;
       historyHead     = 0;
-      historySize         = 0;
+      fastFrameStreak         = 0;
       historyCount    = 0;
     }
 
@@ -6301,27 +6301,27 @@ public final class GameLevel {
         // Returns 0 until the buffer has been filled once.
         if (historyCount<10) return 0;
 
-        if ((frameTick - frameHistory[historyTail]) < 300) historySize++;
-        else historySize=0;
+        if ((frameTick - frameHistory[historyTail]) < 300) fastFrameStreak++;
+        else fastFrameStreak=0;
 
-        return historySize;
+        return fastFrameStreak;
     }
 
 
     public static final void initSlotTable()
     {
-        cellTypes = new short [16];
-        cellFlags = new byte  [4];
+        slotGroupIds = new short [16];
+        slotGroupMasks = new byte  [4];
         // -1 marks an empty type slot.
-        for(int i=0;i<16;i++) cellTypes[i] = -1;
-        cellCount = 0;
+        for(int i=0;i<16;i++) slotGroupIds[i] = -1;
+        slotGroupNext = 0;
     }
 
     
     public static final void releaseSlotTable()
     {
-        cellTypes = null;
-        cellFlags = null;
+        slotGroupIds = null;
+        slotGroupMasks = null;
     }
 
 
@@ -6332,12 +6332,12 @@ public final class GameLevel {
     // Stores a group of four entity ids; each bit of the group's mask marks a live entry (-1 = empty)
     public static final void registerSlotGroup(short id1, short id2, short id3, short id4)
     {
-        // Group g fills cellTypes[4g..4g+3]; bit k of cellFlags[g] belongs to cellTypes[4g+k].
-        int index = cellCount << 2;
-        cellTypes[index++] = id1;
-        cellTypes[index++] = id2;
-        cellTypes[index++] = id3;
-        cellTypes[index] = id4;
+        // Group g fills slotGroupIds[4g..4g+3]; bit k of slotGroupMasks[g] belongs to slotGroupIds[4g+k].
+        int index = slotGroupNext << 2;
+        slotGroupIds[index++] = id1;
+        slotGroupIds[index++] = id2;
+        slotGroupIds[index++] = id3;
+        slotGroupIds[index] = id4;
         byte mask = 0;
         if (id1 != -1)
         {
@@ -6355,12 +6355,12 @@ public final class GameLevel {
         {
             mask |= 8;
         }
-        cellFlags[cellCount++] = mask;
+        slotGroupMasks[slotGroupNext++] = mask;
         // Only four groups exist (16 ids, the range clearSlot scans); a fifth call wraps and
         // overwrites group 0.
-        if (cellCount == 4)
+        if (slotGroupNext == 4)
         {
-            cellCount = 0;
+            slotGroupNext = 0;
         }
     }
 
@@ -6371,7 +6371,7 @@ public final class GameLevel {
         final short id = sprite.tag;
         // Only the first slot with a matching id is cleared; an id not present changes nothing.
         while (index < 16 && found == 0)
-            if (cellTypes[index] == id)
+            if (slotGroupIds[index] == id)
                 found = 1;
             else
                 ++index;
@@ -6379,18 +6379,18 @@ public final class GameLevel {
         {
             final int group = index >> 2;
             // Example: index 6 is group 1, bit 2, so mask bit 4 is cleared.
-            cellFlags[group] &= ~(byte)(1 << index - (group << 2));
+            slotGroupMasks[group] &= ~(byte)(1 << index - (group << 2));
             // The test runs on every call that finds the id, so clearing an id of an already
             // emptied group releases the bonus again.
-            if (cellFlags[group] == 0)
+            if (slotGroupMasks[group] == 0)
             {
                 effect3X = sprite.posX;
                 effect3Y = sprite.posY;
                 effect3StartTick = frameTick;
                 effect3VelX = GameSystem.cosFixed(angle = (Math.abs(random.nextInt()) % 360)) * 250;
-                comboCount2 = -GameSystem.sinFixed(angle) * 250;
+                effect3VelY = -GameSystem.sinFixed(angle) * 250;
                 // Taking the remainder before abs keeps the index within 0..length-1.
-                bulletCount = Math.abs(random.nextInt() % effectIds.length);
+                effect3TextIndex = Math.abs(random.nextInt() % effectIds.length);
                 rollDrop(sprite.posX, sprite.posY);
             }
         }
@@ -6423,9 +6423,9 @@ public final class GameLevel {
             // Close in, the sprite copies the player's heading and speed and travels alongside.
             sprite.turnStep=player.turnStep;
             sprite.speed=player.speed;
-            if(Sprite.anyHit&&roll<30)
+            if(Sprite.targetFound&&roll<30)
             {
-                sprite.turnStep=GameSystem.intToFixed(GameSystem.atan2Degrees(Sprite.hitSprite.posX-sprite.posX,Sprite.hitSprite.posY-sprite.posY));
+                sprite.turnStep=GameSystem.intToFixed(GameSystem.atan2Degrees(Sprite.nearestTarget.posX-sprite.posX,Sprite.nearestTarget.posY-sprite.posY));
             }
         }
         else
@@ -6438,14 +6438,14 @@ public final class GameLevel {
             if (turn > 180) turn = 360 - turn;
             if (turn < 25) sprite.turnStep = sprite.heading;
             // Capping at 120 keeps the ratio at most 1; at 90 the ratio is 0.5 and speed lands
-            // halfway between rangeA and rangeB.
+            // halfway between followSpeedMin and followSpeedMax.
             if (distance > 120) distance = 120;
-            // speed scales from rangeA to rangeB over distances 60..120
+            // speed scales from followSpeedMin to followSpeedMax over distances 60..120
             int ratio = GameSystem.fixedDivide(GameSystem.intToFixed(distance-60),GameSystem.intToFixed(60));
-            sprite.speed = GameSystem.fixedMultiply(rangeB - rangeA, ratio) + rangeA;
+            sprite.speed = GameSystem.fixedMultiply(followSpeedMax - followSpeedMin, ratio) + followSpeedMin;
         }
         // Fires only while the lure is active, once every toInt(TICK_PERIOD) frames.
-        if (frameTick % GameSystem.fixedToInt(TICK_PERIOD) == 0 && Sprite.anyHit)
+        if (frameTick % GameSystem.fixedToInt(TICK_PERIOD) == 0 && Sprite.targetFound)
         {
             spawnShot(20,124,sprite.posX,sprite.posY,sprite.angle,sprite.angle,GameSystem.intToFixed(7),24,3);
         }
@@ -6461,8 +6461,8 @@ public final class GameLevel {
         // Flag 32 is cleared first so it reflects only the tile under the sprite now; it is set
         // when that tile on the active layer is 0.
         sprite.flags &= ~32;
-        if(TileMap.activeLayer!=-1
-            && TileMap.tileAt((byte)TileMap.activeLayer,GameSystem.fixedToInt(sprite.posX)/TileMap.tileWidth,GameSystem.fixedToInt(sprite.posY)/TileMap.tileHeight)==0)
+        if(TileMap.collisionLayer!=-1
+            && TileMap.tileAt((byte)TileMap.collisionLayer,GameSystem.fixedToInt(sprite.posX)/TileMap.tileWidth,GameSystem.fixedToInt(sprite.posY)/TileMap.tileHeight)==0)
         {
             sprite.flags|=32;
         }
@@ -6478,8 +6478,8 @@ public final class GameLevel {
             // Waypoints fall 50 pixels inside each map edge: for a 320-pixel width tX is 220 and X
             // is 50..269. The map must exceed 100 pixels each way, since exactly 100 makes the
             // remainder divide by zero.
-            tX=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth-100;
-            tY=TileMap.mapHeights[TileMap.currentMap]*TileMap.tileHeight-100;
+            tX=TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth-100;
+            tY=TileMap.mapHeights[TileMap.mainLayer]*TileMap.tileHeight-100;
             sprite.targetX=GameSystem.intToFixed(Math.abs(random.nextInt()%tX)+50);
             sprite.targetY=GameSystem.intToFixed(Math.abs(random.nextInt()%tY)+50);
             sprite.mode=0;
@@ -6504,8 +6504,8 @@ public final class GameLevel {
                     // Within 100 pixels of the waypoint a new one is picked.
                     if(tX*tX+tY*tY<10000)
                     {
-                        tX=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth-100;
-                        tY=TileMap.mapHeights[TileMap.currentMap]*TileMap.tileHeight-100;
+                        tX=TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth-100;
+                        tY=TileMap.mapHeights[TileMap.mainLayer]*TileMap.tileHeight-100;
                         sprite.targetX=GameSystem.intToFixed(Math.abs(random.nextInt()%tX)+50);
                         sprite.targetY=GameSystem.intToFixed(Math.abs(random.nextInt()%tY)+50);
                     }
@@ -6534,9 +6534,9 @@ public final class GameLevel {
                 }
                 case 1 :
                 {
-                    // State 1 waits for fadeDone, then plays animation 77 and moves to state 2,
+                    // State 1 waits for circleFadePeaked, then plays animation 77 and moves to state 2,
                     // which sets flag 2 unless flag 512 is set.
-                    if(fadeDone)
+                    if(circleFadePeaked)
                     {
                         sprite.setAnim((short)77,(byte)1,(byte)1,(short)-1,false);
                         sprite.mode=2;
@@ -6558,9 +6558,9 @@ public final class GameLevel {
 
     public static final void setupSpawn(Sprite sprite,int side,int barrier)
     {
-        // With angleBias at fixed-point 1, step is 4 for side 0 and 5 otherwise, so a leg takes
+        // With frameScale at fixed-point 1, step is 4 for side 0 and 5 otherwise, so a leg takes
         // 250 or 200 frames; a larger bias moves faster.
-        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(side==0?4:5),angleBias));
+        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(side==0?4:5),frameScale));
         // These fields carry the path between frames: targetX is the leg's start X, targetY
         // its end X, baseX the start height, baseY the end height, and progress the progress
         // 0..1000.
@@ -6576,11 +6576,11 @@ public final class GameLevel {
         {
             progress=1000;
             endY=GameSystem.intToFixed(30);
-            endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
+            endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth)>>1;
             if(side==0)endX>>=1;
             else endX+=endX>>1;
-            livesTarget=barrier;
-            barrierMax=barrier;
+            barrierShown=barrier;
+            lastBarrierHealth=barrier;
             barrierHealth=barrier;
             barrierStart=barrier;
         }
@@ -6596,7 +6596,7 @@ public final class GameLevel {
             switch(levelIndex)
             {
                 case 12:
-                    endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
+                    endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth)>>1;
                     int offset=GameSystem.intToFixed(48+38);
                     offset=Math.abs(random.nextInt()%offset);
                     // Level 12 keeps each side 10 to under 96 pixels from the centre, side 0 to
@@ -6607,7 +6607,7 @@ public final class GameLevel {
                         endX=endX+GameSystem.intToFixed(10)+offset;
                     break;
                 case 20:
-                    int width=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth;
+                    int width=TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth;
                     endX=Math.abs(random.nextInt()%(96+76));
                     // Shift binds looser than minus, so this adds (width-172)>>1 and centres a
                     // 172-pixel band; for a 320-pixel map X falls in 74..245.
@@ -6638,14 +6638,14 @@ public final class GameLevel {
         if(sprite.shotTimer==0)
         {
             Sprite.findNearestAngle(sprite,300,15,8);
-            if(Sprite.anyHit)
+            if(Sprite.targetFound)
                 spawnShot(20,124,sprite.posX,sprite.posY,0,sprite.angle,GameSystem.intToFixed(7),2,3);
-            // A larger angleBias shortens the wait between shots.
-            sprite.shotTimer=GameSystem.fixedToInt(GameSystem.fixedDivide(SPAWN_DELAY<<1,angleBias));
+            // A larger frameScale shortens the wait between shots.
+            sprite.shotTimer=GameSystem.fixedToInt(GameSystem.fixedDivide(SPAWN_DELAY<<1,frameScale));
         }
         else sprite.shotTimer--;
-        // At angleBias fixed-point 1, steps of 6 make a leg last about 167 frames.
-        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(6),angleBias));
+        // At frameScale fixed-point 1, steps of 6 make a leg last about 167 frames.
+        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(6),frameScale));
         int startX=sprite.targetX;
         int endX=sprite.targetY;
         int startY=sprite.baseX;
@@ -6655,11 +6655,11 @@ public final class GameLevel {
         {
             progress=1000;
             endY=GameSystem.intToFixed(30);
-            endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
+            endX=GameSystem.intToFixed(TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth)>>1;
             // Every leg here starts from a quarter of the map width.
             endX=endX>>1;
-            livesTarget=barrier;
-            barrierMax=barrier;
+            barrierShown=barrier;
+            lastBarrierHealth=barrier;
             barrierHealth=barrier;
             barrierStart=barrier;
             // Zeroing shotTimer makes the next frame fire.
@@ -6667,7 +6667,7 @@ public final class GameLevel {
         }
         if(progress==1000)
         {
-            int width=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth;
+            int width=TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth;
             startX=endX;startY=endY;
             endX=Math.abs(random.nextInt()%(96+76));
             // As in setupSpawn this adds (width-172)>>1, so X stays in a 172-pixel band centred on
@@ -6691,35 +6691,35 @@ public final class GameLevel {
 
     public static final void updateSway(final Sprite sprite,int barrier)
     {
-        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(4),angleBias));
+        int step=GameSystem.fixedToInt(GameSystem.fixedMultiply(GameSystem.intToFixed(4),frameScale));
         // Path state lives in class statics, not in the sprite, so every sprite running this
         // shares one path.
         if(frameTick==sprite.spawnTick+1)
         {
             mapStride=1000;
-            mapOffsetX=0;
-            mapColumns=GameSystem.intToFixed(TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth)>>1;
-            livesTarget=barrier;
-            barrierMax=barrier;
+            swayNextY=0;
+            mapColumns=GameSystem.intToFixed(TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth)>>1;
+            barrierShown=barrier;
+            lastBarrierHealth=barrier;
             barrierHealth=barrier;
             barrierStart=barrier;
         }
-        // mapColumns/mapOffsetX hold the next position, mapRows/mapOffsetY the previous one
+        // mapColumns/swayNextY hold the next position, mapRows/swayPrevY the previous one
         if(mapStride==1000)
         {
-            int width=TileMap.mapWidths[TileMap.currentMap]*TileMap.tileWidth;
+            int width=TileMap.mapWidths[TileMap.mainLayer]*TileMap.tileWidth;
             mapRows=mapColumns;
-            mapOffsetY=mapOffsetX;
+            swayPrevY=swayNextY;
             mapColumns=Math.abs(random.nextInt()%192);
             // This adds (width-192)>>1 and centres a 192-pixel band; for a 320-pixel map X lands
             // in 64..255.
             mapColumns+=width-192>>1;
             mapColumns=GameSystem.intToFixed(mapColumns);
-            mapOffsetX=random.nextInt()%2048;
+            swayNextY=random.nextInt()%2048;
             mapStride=0;
         }
         sprite.posX=(mapColumns-mapRows)*mapStride/1000+mapRows;
-        int offsetY=(mapOffsetX-mapOffsetY)*mapStride/1000+mapOffsetY;
+        int offsetY=(swayNextY-swayPrevY)*mapStride/1000+swayPrevY;
         sprite.posY=cameraY+GameSystem.intToFixed(128)+offsetY;
         mapStride+=step;
         if(mapStride>1000)
@@ -6783,10 +6783,10 @@ public final class GameLevel {
      */
     public static final void setTargetSource(byte phase, short tag, int x, int y)
     {
-        mapPhase = phase;
-        mapLayer = tag;
-        mapSeed = x;
-        mapTick = y;
+        targetSourceMode = phase;
+        targetSourceTag = tag;
+        targetPointX = x;
+        targetPointY = y;
     }
 
     public static final void updateTargeting(final Sprite sprite, int type)
@@ -6794,13 +6794,13 @@ public final class GameLevel {
         int x = 0, y = 0;
         short targetType = 0;
         Sprite target = null;
-        switch (mapPhase)
+        switch (targetSourceMode)
         {
         case 0:
             return;
         case 1:
             // A missing sprite skips both aiming and movement this frame.
-            if ((target = Sprite.findByTag(mapLayer)) == null)
+            if ((target = Sprite.findByTag(targetSourceTag)) == null)
             {
                 return;
             }
@@ -6811,8 +6811,8 @@ public final class GameLevel {
             targetType = target.type;
             break;
         case 2:
-            x = GameSystem.intToFixed(mapSeed);
-            y = GameSystem.intToFixed(mapTick);
+            x = GameSystem.intToFixed(targetPointX);
+            y = GameSystem.intToFixed(targetPointY);
             break;
         }
         // Phase values other than 0..2 leave x and y at 0 and aim at the origin; only type 0 acts.
@@ -6848,9 +6848,9 @@ public final class GameLevel {
         if (frameTick >= sprite.cooldown && difference < coneSpan)
         {
             fireWeapon(sprite, x, y, sprite.weaponType, sprite.shotSpeed);
-            // A larger angleBias shortens the interval between shots.
+            // A larger frameScale shortens the interval between shots.
             sprite.cooldown = frameTick +
-                        GameSystem.fixedToInt(GameSystem.fixedDivide(sprite.delay, angleBias));
+                        GameSystem.fixedToInt(GameSystem.fixedDivide(sprite.delay, frameScale));
         }
         
         // States other than 0 and 1 still fire but do not move.
@@ -6870,9 +6870,9 @@ public final class GameLevel {
         int dx = sprite.baseX - sprite.posX;
         int dy = sprite.baseY - sprite.posY;
         sprite.turnStep = GameSystem.intToFixed((short) GameSystem.atan2Degrees(dx, dy));
-        sprite.turnSpeed = pathZ;
-        sprite.speed = pathX;
-        sprite.accel = pathY;
+        sprite.turnSpeed = returnTurnSpeed;
+        sprite.speed = returnSpeed;
+        sprite.accel = returnAccel;
 
         // Example with homeRadius 100 pixels: approach resumes when the target is within 80 pixels
         // of home on both axes, and state 2 starts once the sprite is within 40 pixels of home.
@@ -6923,7 +6923,7 @@ public final class GameLevel {
             distance = 5000;
         }
         // squared stop distance; larger when following an entity of type 53
-        int magnetDistance = (mapPhase == 1 && targetType == 53) ? 3500 : 500;
+        int magnetDistance = (targetSourceMode == 1 && targetType == 53) ? 3500 : 500;
         // 500 is about 22 pixels and 3500 about 59.
         if (distance < magnetDistance)
         {
@@ -6975,8 +6975,8 @@ public final class GameLevel {
             // group 0 and group 1 shots have separate caps
             switch(group)
             {
-                case 0:if(bulletCount2>=8)return;break;
-                case 1:if(enemyCount>=9)return;
+                case 0:if(group0ShotCount>=8)return;break;
+                case 1:if(group1ShotCount>=9)return;
             }
             int offsetAngle=0,offset=0;
             // Bit 21 of stateFlags moves the muzzle 24 units along the facing.
@@ -7016,11 +7016,11 @@ public final class GameLevel {
             switch(group)
             {
                 case 0:
-                if(bulletCount2>=8)
+                if(group0ShotCount>=8)
                 return;
                 break;
                 case 1:
-                if(enemyCount>=9)
+                if(group1ShotCount>=9)
                 return;
             }
             int offset=0,offsetAngle=sprite.angle;
@@ -7098,9 +7098,9 @@ public final class GameLevel {
 
 
     public static int menuMode;
-    public static int dragDelta;
+    public static int pauseLabelX;
     public static int pauseSlideStep;
-    public static int markerX;
+    public static int pauseNextEntry;
     public static int menuType;
     public static int scrollY;
     public static int helpItem;
@@ -7169,10 +7169,10 @@ public final class GameLevel {
                     int lineY = 10;
 
                     for (int index = 0; index < 6; index++) {
-                        // menuHighlight pushes names left and scores right together. The loop reads
+                        // scoreSlideOffset pushes names left and scores right together. The loop reads
                         // six entries from rankIds and highScores.
-                        GameSystem.font.drawAligned(g, GameSystem.highScoreNames[GameSystem.rankIds[index]], 20 - menuHighlight, lineY, (byte)4);
-                        GameSystem.font.drawAligned(g, String.valueOf(GameSystem.highScores[index]), 108 + menuHighlight, lineY, (byte)2);
+                        GameSystem.font.drawAligned(g, GameSystem.highScoreNames[GameSystem.rankIds[index]], 20 - scoreSlideOffset, lineY, (byte)4);
+                        GameSystem.font.drawAligned(g, String.valueOf(GameSystem.highScores[index]), 108 + scoreSlideOffset, lineY, (byte)2);
                         lineY += (GameSystem.fontLineHeight + 2);
                     }
 
@@ -7328,14 +7328,14 @@ public final class GameLevel {
                 pauseStart = System.currentTimeMillis();
                 return;
             case 4:
-                elapsedTime = System.currentTimeMillis() - pauseStart;
+                pauseElapsed = System.currentTimeMillis() - pauseStart;
                 return;
             case 5:
                 menuType = 0;
                 // Same hand-over as in updateCountdown: the finished pause is added to
-                // pausedDuration before elapsedTime is cleared.
+                // pausedDuration before pauseElapsed is cleared.
                 pausedDuration = pausedDuration + System.currentTimeMillis() - pauseStart;
-                elapsedTime = 0L;
+                pauseElapsed = 0L;
                 break;
             case 6:
                 updateOptionsMenu();
@@ -7366,16 +7366,16 @@ public final class GameLevel {
                         PurchaseTask.timer = 0;
                         PurchaseTask.state = 0;
                         menuType = 2;
-                        nextScreen = 2;
+                        playerState = 2;
                         hasTarget = false;
-                        nextScreen = 2;
+                        playerState = 2;
                     }
                     return;
                 }
                 if ((GameView.gameKeysPressed & 0x80) != 0) {
                     GameView.gameKeysPressed &= ~0x80;
                     menuType = 2;
-                    nextScreen = 2;
+                    playerState = 2;
                     return;
                 }
                 if ((GameView.gameKeysPressed & 0x40) != 0) {
@@ -7413,8 +7413,8 @@ public final class GameLevel {
                 // hand out the purchased item
                 if (helpItem == 1) {
                     // Item 1 is granted only while the gun level is below 2, so it never goes past 2.
-                    if (levelCounter < 2) {
-                        levelCounter++;
+                    if (gunLevel < 2) {
+                        gunLevel++;
                         return;
                     }
                 } else {
@@ -7541,13 +7541,13 @@ public final class GameLevel {
     }
 
     public static final void updateRunning() {
-        // Fades energy up by a fixed-point step scaled by angleBias, capped at 100.
-        energy += GameSystem.fixedToInt(GameSystem.fixedMultiply(pulsePeriod, angleBias));
-        if (energy > 100) {
-            energy = 100;
+        // Fades pauseBoxScale up by a fixed-point step scaled by frameScale, capped at 100.
+        pauseBoxScale += GameSystem.fixedToInt(GameSystem.fixedMultiply(pauseBoxStep, frameScale));
+        if (pauseBoxScale > 100) {
+            pauseBoxScale = 100;
         }
 
-        elapsedTime = System.currentTimeMillis() - pauseStart;
+        pauseElapsed = System.currentTimeMillis() - pauseStart;
 
         switch (state) {
             case 0:
@@ -7562,35 +7562,35 @@ public final class GameLevel {
     }
 
     public static final void animateSlide() {
-        // markerX other than -1 means a slide to a new entry is under way. dragDelta moves by
-        // pauseSlideStep until it leaves 0..128, then menuMode switches and dragDelta restarts from
+        // pauseNextEntry other than -1 means a slide to a new entry is under way. pauseLabelX moves by
+        // pauseSlideStep until it leaves 0..128, then menuMode switches and pauseLabelX restarts from
         // the opposite edge. Example with +8 from 64: 72 … 136, switch, then 0, 8 … 64.
-        if (markerX != -1) {
-            dragDelta += pauseSlideStep;
-            if (dragDelta > 128 || dragDelta < 0) {
-                menuMode = markerX;
-                markerX = -1;
+        if (pauseNextEntry != -1) {
+            pauseLabelX += pauseSlideStep;
+            if (pauseLabelX > 128 || pauseLabelX < 0) {
+                menuMode = pauseNextEntry;
+                pauseNextEntry = -1;
                 if (pauseSlideStep > 0) {
-                    dragDelta = 0;
+                    pauseLabelX = 0;
                     return;
                 }
-                dragDelta = 128;
+                pauseLabelX = 128;
                 return;
             }
-        } else if (dragDelta < 64) {
-            dragDelta += pauseSlideStep;
+        } else if (pauseLabelX < 64) {
+            pauseLabelX += pauseSlideStep;
 
-            if (dragDelta >= 64) {
-                dragDelta = 64;
+            if (pauseLabelX >= 64) {
+                pauseLabelX = 64;
                 state = 0;
                 pauseSlideStep = 0;
                 return;
             }
         } else {
-            dragDelta += pauseSlideStep;
+            pauseLabelX += pauseSlideStep;
 
-            if (dragDelta < 64) {
-                dragDelta = 64;
+            if (pauseLabelX < 64) {
+                pauseLabelX = 64;
                 state = 0;
                 pauseSlideStep = 0;
             }
@@ -7600,29 +7600,29 @@ public final class GameLevel {
     public static final void updatePauseMenu() {
         // entry 3 is skipped when moving sideways
         if ((GameView.gameKeys & 4) != 0) {
-            markerX = menuMode - 1;
-            if (markerX < 0) {
-                markerX = 4;
+            pauseNextEntry = menuMode - 1;
+            if (pauseNextEntry < 0) {
+                pauseNextEntry = 4;
             }
-            if (markerX == 3) {
-                markerX--;
+            if (pauseNextEntry == 3) {
+                pauseNextEntry--;
             }
             // Left gives a positive speed and right a negative one. animateSlide uses the sign to
             // choose which edge the new entry enters from.
-            pauseSlideStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(ACTIVE_MASK, angleBias));
-            dragDelta = 64;
+            pauseSlideStep = GameSystem.fixedToInt(GameSystem.fixedMultiply(PAUSE_SLIDE_SPEED, frameScale));
+            pauseLabelX = 64;
             state = 1;
         }
         if ((GameView.gameKeys & 8) != 0) {
-            markerX = menuMode + 1;
-            if (markerX > 4) {
-                markerX = 0;
+            pauseNextEntry = menuMode + 1;
+            if (pauseNextEntry > 4) {
+                pauseNextEntry = 0;
             }
-            if (markerX == 3) {
-                markerX++;
+            if (pauseNextEntry == 3) {
+                pauseNextEntry++;
             }
-            pauseSlideStep = -GameSystem.fixedToInt(GameSystem.fixedMultiply(ACTIVE_MASK, angleBias));
-            dragDelta = 64;
+            pauseSlideStep = -GameSystem.fixedToInt(GameSystem.fixedMultiply(PAUSE_SLIDE_SPEED, frameScale));
+            pauseLabelX = 64;
             state = 1;
         }
 
@@ -7630,14 +7630,14 @@ public final class GameLevel {
         // key is held.
         scrollingDown = false;
         scrollingUp = false;
-        // Scrolling one way is allowed only while healthValue is above 106 (togglePause sets it to
+        // Scrolling one way is allowed only while pauseTextBottom is above 106 (togglePause sets it to
         // 999). Only the upper limit of 71 is enforced.
-        if ((GameView.gameKeysPressed & 2) != 0 && healthValue > 106) {
-            scrollY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+        if ((GameView.gameKeysPressed & 2) != 0 && pauseTextBottom > 106) {
+            scrollY -= GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
             scrollingUp = true;
         }
         if ((GameView.gameKeysPressed & 1) != 0) {
-            scrollY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SLOT_COUNT, angleBias));
+            scrollY += GameSystem.fixedToInt(GameSystem.fixedMultiply(SCROLL_STEP, frameScale));
             scrollingDown = true;
         }
 
@@ -7695,23 +7695,23 @@ public final class GameLevel {
 
     public static final void resetGame() {
         findNearestTarget();
-        Resources.applyResource(difficulty, null);
+        Resources.applyResource(levelScript, null);
         Sprite.updateAll();
-        TileMap.resetTiles();
+        TileMap.updateTiles();
         checkLevelTimer();
     }
 
     public static final void updateCountdown() {
-        elapsedTime = System.currentTimeMillis() - pauseStart;
-        energy -= GameSystem.fixedToInt(GameSystem.fixedMultiply(pulsePeriod, angleBias));
+        pauseElapsed = System.currentTimeMillis() - pauseStart;
+        pauseBoxScale -= GameSystem.fixedToInt(GameSystem.fixedMultiply(pauseBoxStep, frameScale));
 
-        if (energy < 0) {
+        if (pauseBoxScale < 0) {
             menuType = 0;
-            // The finished pause is moved into pausedDuration and elapsedTime is cleared at the
+            // The finished pause is moved into pausedDuration and pauseElapsed is cleared at the
             // same moment. If they were not updated together, paintTimer would count that pause
             // twice or not at all.
             pausedDuration = pausedDuration + System.currentTimeMillis() - pauseStart;
-            elapsedTime = 0L;
+            pauseElapsed = 0L;
         }
     }
 
@@ -7725,15 +7725,15 @@ public final class GameLevel {
             System.out.println("handlePauseKeyPressed():PAUSEMODE_PAUSED");
             menuType = 1;
             menuMode = 0;
-            dragDelta = 64;
+            pauseLabelX = 64;
             pauseSlideStep = 0;
-            energy = 0;
-            healthValue = 999;
+            pauseBoxScale = 0;
+            pauseTextBottom = 999;
             scrollY = 71;
             state = 0;
             buildObjectiveText();
             // Stamps the start of this pause. updateRunning and updateCountdown measure
-            // elapsedTime from it.
+            // pauseElapsed from it.
             pauseStart = System.currentTimeMillis();
         }
 
@@ -7763,48 +7763,48 @@ public final class GameLevel {
             energyBarImage = GameSystem.loadImageWithPalette("energyBar.png", 0);
         }
 
-        if (frameImage == null) {
-            frameImage = GameSystem.loadImageWithPalette("noLives.png", 0);
+        if (livesBoxImage == null) {
+            livesBoxImage = GameSystem.loadImageWithPalette("noLives.png", 0);
         }
 
-        // Both panel states start nonzero, so the energy bar and coin box show as soon as play
-        // begins. barY and energyTarget start at the full scale of 600.
+        // Both panel states start nonzero, so the energy bar and lives box show as soon as play
+        // begins. lastHealth and healthShown start at the full scale of 600.
         energyState = 2;
         energyY = 5;
-        panelWidth = 30;
-        barY = 600;
-        energyTarget = 600;
-        barWidth = 0;
-        buttonWidth = 2;
-        buttonHeight = 5;
-        coinTarget = 30;
-        coinOffset = 0;
-        coinPrev = 5;
-        coinDisplay = 5;
+        energyBarHold = 30;
+        lastHealth = 600;
+        healthShown = 600;
+        barrierBarState = 0;
+        livesBoxState = 2;
+        livesBoxY = 5;
+        livesBoxHold = 30;
+        livesShowDelay = 0;
+        lastLives = 5;
+        livesShown = 5;
     }
 
     public static final void unloadHud() {
         energyBarImage = null;
-        frameImage = null;
+        livesBoxImage = null;
     }
 
     public static final void paintHud(Graphics g) {
         // Panel animations only advance while not in the pause menu (menuType 1), but panels
         // already shown are still drawn.
         if (menuType != 1) {
-            if (buttonWidth == 0) {
-                if (lives != coinPrev) {
-                    buttonWidth = 1;
-                    coinDisplay = coinPrev;
-                    buttonHeight = -20;
+            if (livesBoxState == 0) {
+                if (lives != lastLives) {
+                    livesBoxState = 1;
+                    livesShown = lastLives;
+                    livesBoxY = -20;
                 }
             } else {
-                updateCoinPanel();
+                updateLivesBox();
             }
         }
 
-        if (buttonWidth != 0) {
-            paintCoins(g);
+        if (livesBoxState != 0) {
+            paintLivesBox(g);
         }
 
         GameSystem.drawNumber(g, 118, 7, score, true);
@@ -7812,13 +7812,13 @@ public final class GameLevel {
         if (player != null) {
             if (menuType != 1) {
                 if (energyState == 0) {
-                    if (player.health != barY) {
+                    if (player.health != lastHealth) {
                         energyState = 1;
-                        energyTarget = barY;
+                        healthShown = lastHealth;
                         energyY = -20;
-                        // barX is one twelfth of the gap. Example: target 600 and health 480 give
+                        // energyStep is one twelfth of the gap. Example: target 600 and health 480 give
                         // 10.
-                        barX = (energyTarget - player.health) / 12;
+                        energyStep = (healthShown - player.health) / 12;
                     }
                 } else {
                     updateEnergyPanel();
@@ -7831,37 +7831,37 @@ public final class GameLevel {
         }
 
         if (menuType != 1 && hasFleetBar) {
-            if (barWidth == 0) {
-                if (barrierHealth != barrierMax) {
-                    barWidth = 1;
-                    livesTarget = barrierMax;
-                    barHeight = -30;
-                    // livesStep is one twelfth of the gap between the old and new barrier values.
+            if (barrierBarState == 0) {
+                if (barrierHealth != lastBarrierHealth) {
+                    barrierBarState = 1;
+                    barrierShown = lastBarrierHealth;
+                    barrierBarX = -30;
+                    // barrierStep is one twelfth of the gap between the old and new barrier values.
                     // Integer division makes it 0 for gaps under 12.
-                    livesStep = (livesTarget - barrierHealth) / 12;
+                    barrierStep = (barrierShown - barrierHealth) / 12;
                 }
             } else {
                 updateBarrierPanel();
             }
         }
 
-        if (barWidth != 0) {
-            paintLivesBar(g);
+        if (barrierBarState != 0) {
+            paintBarrierBar(g);
         }
 
-        if (hasTimer && compassVisible) {
+        if (hasCompass && compassVisible) {
             paintCompass(g);
         }
 
         if (hasArrows && energyState == 0) {
             GameView.resetClip(g);
             g.drawImage(bannerImage, 15, 12, Graphics.HCENTER | Graphics.VCENTER);
-            GameSystem.drawNumber(g, 33, 7, rowHeights[0] - colWidths[0], false);
+            GameSystem.drawNumber(g, 33, 7, targetTotals[0] - targetHits[0], false);
         }
 
-        // The countdown is hidden while the energy bar or the coin box is on screen, because they
+        // The countdown is hidden while the energy bar or the lives box is on screen, because they
         // would overlap it.
-        boolean inView = energyState == 0 && buttonWidth == 0;
+        boolean inView = energyState == 0 && livesBoxState == 0;
 
         if (hasCountdown && inView) {
             paintTimer(g);
@@ -7870,29 +7870,29 @@ public final class GameLevel {
         // These copies must stay after the checks above. They are the previous values against
         // which the next frame spots a change in health, barrierHealth or lives.
         if (player != null) {
-            barY = player.health;
+            lastHealth = player.health;
         }
-        barrierMax = barrierHealth;
-        coinPrev = lives;
+        lastBarrierHealth = barrierHealth;
+        lastLives = lives;
     }
 
-    public static final void paintLivesBar(Graphics g) {
+    public static final void paintBarrierBar(Graphics g) {
         // Same two-half drawing as paintEnergyBar, scaled by barrierStart, which must not be 0.
-        // barHeight is used as the x position here.
-        int width = fleetBarImage.getWidth() * livesTarget / barrierStart;
+        // barrierBarX is used as the x position here.
+        int width = fleetBarImage.getWidth() * barrierShown / barrierStart;
 
         // filled part from the upper half of the image, empty part from the lower half
-        g.setClip(barHeight, 25, width, fleetBarImage.getHeight() >> 1);
-        g.drawImage(fleetBarImage, barHeight, 25, Graphics.LEFT | Graphics.TOP);
+        g.setClip(barrierBarX, 25, width, fleetBarImage.getHeight() >> 1);
+        g.drawImage(fleetBarImage, barrierBarX, 25, Graphics.LEFT | Graphics.TOP);
 
-        g.setClip(barHeight + width, 25, fleetBarImage.getWidth() - width, fleetBarImage.getHeight() >> 1);
-        g.drawImage(fleetBarImage, barHeight, 25 - (fleetBarImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+        g.setClip(barrierBarX + width, 25, fleetBarImage.getWidth() - width, fleetBarImage.getHeight() >> 1);
+        g.drawImage(fleetBarImage, barrierBarX, 25 - (fleetBarImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
     }
 
     public static final void paintEnergyBar(Graphics g) {
         // 600 is the full scale, matching the 600 set in loadHud. Example: a 60 px wide image at
-        // energyTarget 300 fills 30 px.
-        int width = energyBarImage.getWidth() * energyTarget / 600;
+        // healthShown 300 fills 30 px.
+        int width = energyBarImage.getWidth() * healthShown / 600;
 
         // The image stacks a full bar over an empty bar. The first clip shows the top half up to
         // width; the second draws the image half a height higher, so the bottom half shows over
@@ -7904,10 +7904,10 @@ public final class GameLevel {
         g.drawImage(energyBarImage, 5, energyY - (energyBarImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
     }
 
-    public static final void paintCoins(Graphics g) {
+    public static final void paintLivesBox(Graphics g) {
         GameView.resetClip(g);
-        g.drawImage(frameImage, 63, buttonHeight, Graphics.LEFT | Graphics.TOP);
-        GameSystem.drawNumber(g, 73, buttonHeight + 2, coinDisplay, false);
+        g.drawImage(livesBoxImage, 63, livesBoxY, Graphics.LEFT | Graphics.TOP);
+        GameSystem.drawNumber(g, 73, livesBoxY + 2, livesShown, false);
     }
 
     public static final void paintCompass(Graphics g) {
@@ -7934,10 +7934,10 @@ public final class GameLevel {
     }
 
     public static final void paintTimer(Graphics g) {
-        // elapsedTime (the pause in progress) and pausedDuration (finished pauses) are both
+        // pauseElapsed (the pause in progress) and pausedDuration (finished pauses) are both
         // subtracted, so paused time never uses up timeLimit. Example: 90500 ms left is shown as 1
         // : 30.
-        int timeLeft = (int)(timeLimit - (System.currentTimeMillis() - startTime - elapsedTime - pausedDuration));
+        int timeLeft = (int)(timeLimit - (System.currentTimeMillis() - startTime - pauseElapsed - pausedDuration));
 
         if (timeLeft < 0) {
             timeLeft = 0;

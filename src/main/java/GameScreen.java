@@ -15,7 +15,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean ready;
     public static int backgroundColor;
     public static int renderFlags;
-    public static int keyHeldFlags;
+    public static int clipInset;
     public static int shakeFrames;
     public boolean running;
     public static boolean noBlit;
@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Runtime.getRuntime();
         backgroundColor = 0;
         renderFlags = 0;
-        keyHeldFlags = 0;
+        clipInset = 0;
         shakeFrames = 0;
         noBlit = false;
 
@@ -85,8 +85,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final boolean clipToCenter(Graphics g) {
-        int cx = keyHeldFlags > 64 ? 64 : keyHeldFlags;
-        int cy = keyHeldFlags > 75 ? 75 : keyHeldFlags;
+        int cx = clipInset > 64 ? 64 : clipInset;
+        int cy = clipInset > 75 ? 75 : clipInset;
         int cw = 128 - (cx << 1);
         int ch = 150 - (cy << 1);
         g.setClip(cx, cy, cw, ch);

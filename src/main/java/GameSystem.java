@@ -50,7 +50,7 @@ public final class GameSystem {
     public static byte[] imageFlags;
     public static String[] imageNames;
     public static byte[] imageVariants;
-    public static byte[][] imagePalettes;
+    public static byte[][] imageFrameData;
     /**
      * -1 when no flipped copy has been made.
      */
@@ -141,33 +141,33 @@ public final class GameSystem {
 
     public static final void initGame() {
         System.out.println("initGameSystem Method In");
-        initMemoryStreams2();
-        GameLevel.frameCounter++;
+        initMemoryStreams();
+        GameLevel.loadStepsDone++;
         // Order matters here. loadPlatformConfig needs the memory streams and the resource
         // database, and initSound needs the soundNames and soundTypes that loadPlatformConfig
         // fills.
         initResourceDatabase();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         loadPlatformConfig();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         GameView.resetKeyState();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         allocImageSlots();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         loadNumbersImage();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         initSound();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         // resetSettings allocates unlockedLevels and sets defaults, loadSettings overwrites them
         // from storage, and saveSettings then makes sure the record exists.
         resetSettings();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         loadSettings();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         saveSettings();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         Sprite.scalePaths();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         // wrapText needs textStrings and font, so initTexts must have run before initGame. The
         // numbers are maximum line widths for the boxes these strings are drawn in.
         textStrings[9] = wrapText(textStrings[9], font, 118);
@@ -200,7 +200,7 @@ public final class GameSystem {
         textStrings[40] = wrapText(textStrings[40], font, 118);
         textStrings[41] = wrapText(textStrings[41], font, 118);
         System.gc();
-        GameLevel.frameCounter++;
+        GameLevel.loadStepsDone++;
         System.out.println("initGameSystem Method Out");
     }
 
@@ -322,7 +322,7 @@ public final class GameSystem {
                     initEventQueues(streamId);
                     break;
                 case 'R':
-                    GameLevel.fadeLevel = readByte(streamId);
+                    GameLevel.loadStepTotal = readByte(streamId);
                     break;
                 case 'S':
                     Resources.load(readString(streamId), readShort(streamId));
@@ -331,13 +331,13 @@ public final class GameSystem {
                     scriptId = readShort(streamId);
                     break;
                 case 'V':
-                    GameLevel.randomSeed = readShort(streamId);
+                    GameLevel.levelSpeed = readShort(streamId);
                     break;
                 case 'X':
                     TileMap.levelFlag = readByte(streamId) == 1;
                     break;
             }
-            GameLevel.frameCounter++;
+            GameLevel.loadStepsDone++;
             System.gc();
         } while (reading);
         closeMemoryStream(streamId);
@@ -348,13 +348,13 @@ public final class GameSystem {
         Sprite.initPaths();
         System.gc();
         // Uses the value of the last 'T' command, or 0 if none appeared.
-        GameLevel.difficulty = Resources.createResource(scriptId, null);
+        GameLevel.levelScript = Resources.createResource(scriptId, null);
         System.gc();
         GameLevel.loadHud();
         System.gc();
         GameLevel.reset();
         System.gc();
-        GameLevel.highScore = 0;
+        GameLevel.pickupHintsShown = 0;
         GameLevel.stateFlags = 0;
         GameLevel.setupLevel();
         System.gc();
@@ -363,13 +363,13 @@ public final class GameSystem {
         GameLevel.initSlotTable();
         GameLevel.player = null;
         GameLevel.startTime = System.currentTimeMillis();
-        GameLevel.elapsedTime = 0L;
+        GameLevel.pauseElapsed = 0L;
         GameLevel.pausedDuration = 0L;
-        GameLevel.bulletDamage = 0;
-        GameLevel.cursorX = 0;
-        GameLevel.bombRadius = 0;
-        GameLevel.actionBits = 0;
-        GameLevel.flashCounter = GameLevel.score;
+        GameLevel.shotsHit = 0;
+        GameLevel.shotsFired = 0;
+        GameLevel.killCount = 0;
+        GameLevel.enemyTotal = 0;
+        GameLevel.levelStartScore = GameLevel.score;
         System.gc();
     }
 
@@ -590,7 +590,7 @@ public final class GameSystem {
                 // Byte 6 of each 7-byte record is a rotation step, 0..15, into angleSteps. This
                 // scans the first frameTotal records of the frame file, not the state's frame
                 // index list.
-                int stepAngle = angleSteps[imagePalettes[spriteSlot][recordOffset + 6]];
+                int stepAngle = angleSteps[imageFrameData[spriteSlot][recordOffset + 6]];
                 // The difference does not wrap: an angle of 350 is 13 from step 337 and 350 from
                 // step 0. For angle 30, step 22 beats 45. On a tie the earlier record stays.
                 if (Math.abs(angle - stepAngle) < bestDiff) {
@@ -639,12 +639,12 @@ public final class GameSystem {
         short record = stateFrameIndices[actorIndex][state][frame];
         // Each frame record is 7 bytes long
         short recordOffset = (short) (record * 7);
-        partOffsetX = imagePalettes[spriteSlot][recordOffset];
-        partOffsetY = imagePalettes[spriteSlot][recordOffset + 1];
-        partWidth = imagePalettes[spriteSlot][recordOffset + 2];
-        partHeight = imagePalettes[spriteSlot][recordOffset + 3];
-        partU = imagePalettes[spriteSlot][recordOffset + 4];
-        partV = imagePalettes[spriteSlot][recordOffset + 5];
+        partOffsetX = imageFrameData[spriteSlot][recordOffset];
+        partOffsetY = imageFrameData[spriteSlot][recordOffset + 1];
+        partWidth = imageFrameData[spriteSlot][recordOffset + 2];
+        partHeight = imageFrameData[spriteSlot][recordOffset + 3];
+        partU = imageFrameData[spriteSlot][recordOffset + 4];
+        partV = imageFrameData[spriteSlot][recordOffset + 5];
     }
 
     public static final void allocImageSlots() {
@@ -652,7 +652,7 @@ public final class GameSystem {
         imageFlags = new byte[32];
         imageNames = new String[32];
         imageVariants = new byte[32];
-        imagePalettes = new byte[32][];
+        imageFrameData = new byte[32][];
         imageFlipSlots = new byte[32];
     }
 
@@ -661,7 +661,7 @@ public final class GameSystem {
         imageFlags = null;
         imageNames = null;
         imageVariants = null;
-        imagePalettes = null;
+        imageFrameData = null;
         imageFlipSlots = null;
     }
 
@@ -674,9 +674,9 @@ public final class GameSystem {
         if (slot == -1) {
             slot = findFreeImageSlot();
             imageHandles[slot] = loadImageWithPalette(imageName, variant);
-            // The ".fr" frame file of the image is kept in imagePalettes: 7-byte records per
+            // The ".fr" frame file of the image is kept in imageFrameData: 7-byte records per
             // frame.
-            imagePalettes[slot] = loadPaletteFile(imageName);
+            imageFrameData[slot] = loadFrameFile(imageName);
             imageNames[slot] = new String(imageName);
             imageVariants[slot] = (byte) variant;
             imageFlags[slot] = 2;
@@ -744,7 +744,7 @@ public final class GameSystem {
         clearSpriteSlot((short) slot);
         imageHandles[slot] = null;
         imageNames[slot] = null;
-        imagePalettes[slot] = null;
+        imageFrameData[slot] = null;
         System.gc();
         if (imageFlipSlots[slot] != -1) {
             unloadImage(imageFlipSlots[slot]);
@@ -796,7 +796,7 @@ public final class GameSystem {
      * Replaces the last 3 characters: "ship.png" becomes "ship.fr". StringBuffer.delete clamps the
      * end index of 999 to the length.
      */
-    private static byte[] loadPaletteFile(String filename) {
+    private static byte[] loadFrameFile(String filename) {
         StringBuffer nameBuffer = new StringBuffer(filename);
         nameBuffer.delete(nameBuffer.length() - 3, 999);
         nameBuffer.append("fr");
@@ -818,7 +818,7 @@ public final class GameSystem {
         return null;
     }
 
-    public static final void initMemoryStreams2() {
+    public static final void initMemoryStreams() {
         System.out.println("initMemoryStreams() In");
         streamPositions = new int[4];
         streamBuffers = new byte[4][];
@@ -1431,7 +1431,7 @@ public final class GameSystem {
                     int newVolume = intToFixed(volumeControl.getLevel());
                     // Step per update is fadeStep × timeStep in 8.8. A fade step of 512 with
                     // timeStep 128 gives 256, one volume level.
-                    int stepVolume = fixedMultiply(soundFadeSteps[i], GameLevel.angleBias);
+                    int stepVolume = fixedMultiply(soundFadeSteps[i], GameLevel.frameScale);
                     if (newVolume < soundTargetVolumes[i]) {
                         newVolume += stepVolume;
                         if (newVolume > soundTargetVolumes[i]) {
@@ -2125,7 +2125,7 @@ public final class GameSystem {
             // The .pal file supplies 3 bytes, RGB, per palette entry. Any exception is swallowed
             // and leaves the data patched only as far as it got.
             for (int i = 0; i < paletteCount * 3; i += 3) {
-                setPaletteEntry2(data, i / 3, palData[i], palData[i + 1], palData[i + 2]);
+                setPaletteEntry(data, i / 3, palData[i], palData[i + 1], palData[i + 2]);
             }
             writeChunkCrc(data, paletteOffset, paletteSize);
             // The table is rebuilt on every call and dropped afterwards.
@@ -2239,7 +2239,7 @@ public final class GameSystem {
         System.out.println("pngProcess() OUt");
     }
 
-    public static final void setPaletteEntry2(byte[] data, int index, int r, int g, int b) {
+    public static final void setPaletteEntry(byte[] data, int index, int r, int g, int b) {
         System.out.println("setPaletteEntry() IN");
         if (index >= paletteCount) {
             return;

@@ -26,7 +26,7 @@ public final class GameView
     public static int clipInset;
     public static int shakeAmount;
     public boolean running;
-    public static boolean overlayHidden; //render into the buffer but do not draw it to the screen
+    public static boolean noBlit; //render into the buffer but do not draw it to the screen
     public static int keyState;
     public static int gameKeys;
     public static int gameKeysPressed; //keys just pressed since last update
@@ -41,7 +41,7 @@ public GameView(MIDlet gameMdl)
         renderFlags = 0; //0|1
         clipInset = 0;
         shakeAmount = 0;
-        overlayHidden = false;        
+        noBlit = false;        
         setFullScreenMode(true);
 
         useBuffer = true; 
@@ -121,9 +121,9 @@ public GameView(MIDlet gameMdl)
      */
     final public void paint(Graphics g) {
         if (!ready || !visible) return;
-        // overlayHidden forces the buffer path even when useBuffer is false, because the scene
+        // noBlit forces the buffer path even when useBuffer is false, because the scene
         // still has to be drawn somewhere.
-        boolean bufferGraphicsEnabled = (useBuffer || overlayHidden);
+        boolean bufferGraphicsEnabled = (useBuffer || noBlit);
 
         if ((renderFlags&1) != 0) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -165,7 +165,7 @@ public GameView(MIDlet gameMdl)
         if (bufferGraphicsEnabled) {
             setFullClip(g); //Reset to full Clip
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            if (!overlayHidden) {
+            if (!noBlit) {
                 // Anchored at the top left, so the buffer covers the screen exactly.
                 g.drawImage(bufferImage, 0,0, Graphics.TOP|Graphics.LEFT); //BUFFER GETS DISPLAYED
             }

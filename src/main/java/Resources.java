@@ -332,14 +332,14 @@ public final class Resources {
         case 52: s.setAnim((short) a[1], (byte) a[2], (byte) a[3], (short) a[4], a[5] != 0); break;
         case 53: s.setOffsets((short) a[1], (byte) a[2], (byte) a[3], (byte) a[4], (byte) a[5]); break;
         case 54: s.startPath(a[1], (byte) a[2]); break;
-        // The step is scaled by angleBias, as movement is.
-        case 55: s.stepPath(a[1], GameSystem.fixedMultiply(a[2], GameLevel.angleBias)); break;
+        // The step is scaled by GameLevel.frameScale, as movement is.
+        case 55: s.stepPath(a[1], GameSystem.fixedMultiply(a[2], GameLevel.frameScale)); break;
         case 56: return s.pathDone() ? 1 : 0;
         case 57: s.removeOwned((short) a[1]); break;
-        // Moves by the 8.8 vector (a1, a2) per frame, scaled by angleBias as movement is.
+        // Moves by the 8.8 vector (a1, a2) per frame, scaled by GameLevel.frameScale as movement is.
         case 58:
-            s.posX += GameSystem.fixedMultiply(a[1], GameLevel.angleBias);
-            s.posY += GameSystem.fixedMultiply(a[2], GameLevel.angleBias);
+            s.posX += GameSystem.fixedMultiply(a[1], GameLevel.frameScale);
+            s.posY += GameSystem.fixedMultiply(a[2], GameLevel.frameScale);
             break;
         // Level values: set, read into $15, add
         case 60: level(a[1], true, a[2]); break;
@@ -353,27 +353,27 @@ public final class Resources {
     }
 
     /**
-     * Level value k, written when set: 0 pendingType, 1 sceneIndex, 2 sceneCount, 3 maxScrollSpeed,
-     * 4 bottomClamp, 5 score, 6 kills (bombRadius), 7 shots that hit (bulletDamage), 8 levelTimer;
+     * Level value k, written when set: 0 pendingType, 1 debrisSpreadX, 2 debrisSpreadY, 3 maxScrollSpeed,
+     * 4 bottomClamp, 5 score, 6 kills (killCount), 7 shots that hit (shotsHit), 8 levelTimer;
      * read only: 9 and 10 the camera's top-left x and y in pixels, 11 the live sprites counted in
      * the last Sprite.updateAll.
      */
     private static int level(int k, boolean set, int v) {
         switch (k) {
         case 0: if (set) GameLevel.pendingType = (byte) v; return GameLevel.pendingType;
-        case 1: if (set) GameLevel.sceneIndex = v; return GameLevel.sceneIndex;
-        case 2: if (set) GameLevel.sceneCount = v; return GameLevel.sceneCount;
+        case 1: if (set) GameLevel.debrisSpreadX = v; return GameLevel.debrisSpreadX;
+        case 2: if (set) GameLevel.debrisSpreadY = v; return GameLevel.debrisSpreadY;
         case 3: if (set) GameLevel.maxScrollSpeed = v; return GameLevel.maxScrollSpeed;
         case 4: if (set) GameLevel.bottomClamp = v; return GameLevel.bottomClamp;
         case 5: if (set) GameLevel.score = v; return GameLevel.score;
-        case 6: if (set) GameLevel.bombRadius = (short) v; return GameLevel.bombRadius;
-        case 7: if (set) GameLevel.bulletDamage = (short) v; return GameLevel.bulletDamage;
+        case 6: if (set) GameLevel.killCount = (short) v; return GameLevel.killCount;
+        case 7: if (set) GameLevel.shotsHit = (short) v; return GameLevel.shotsHit;
         case 8: if (set) GameLevel.levelTimer = v; return GameLevel.levelTimer;
         case 9: return GameSystem.fixedToInt(GameLevel.cameraX);
         case 10: return GameSystem.fixedToInt(GameLevel.cameraY);
         case 11: return Sprite.processedCount;
         // The fleet bar's scale, set before its first paint (the bar divides by it)
-        case 12: if (set) GameLevel.barrierStart = GameLevel.livesTarget = v; return GameLevel.barrierStart;
+        case 12: if (set) GameLevel.barrierStart = GameLevel.barrierShown = v; return GameLevel.barrierStart;
         }
         return 0;
     }

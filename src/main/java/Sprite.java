@@ -37,8 +37,8 @@ public final class Sprite {
     private static boolean[] spriteUsed;
     public static int activeCount, updateCount, processedCount;
     public static short nextSerial;
-    public static boolean anyHit;
-    public static Sprite hitSprite;
+    public static boolean targetFound;
+    public static Sprite nearestTarget;
 
     // Catmull-Rom spline basis matrix in fixed point
     private static int M0 = GameSystem.scaleDecimal(-5, 1), M1 = GameSystem.scaleDecimal(15, 1);
@@ -290,13 +290,13 @@ public final class Sprite {
 
     /**
      * Returns the angle to the closest sprite in groupMask that lies within range pixels and
-     * strictly within tolerance degrees of the sprite's angle. The result is also left in anyHit
-     * and hitSprite. With no match, the sprite's own angle is returned and anyHit stays false.
+     * strictly within tolerance degrees of the sprite's angle. The result is also left in targetFound
+     * and nearestTarget. With no match, the sprite's own angle is returned and targetFound stays false.
      */
     public static final int findNearestAngle(Sprite sprite, int range, int tolerance, int groupMask) {
         int bestDist = range * range, bestAngle = sprite.angle;
-        anyHit = false;
-        hitSprite = null;
+        targetFound = false;
+        nearestTarget = null;
         for (int i = 0; i < 64; i++) {
             if (!spriteUsed[i]) continue;
             Sprite candidate = sprites[i];
@@ -311,8 +311,8 @@ public final class Sprite {
                 if (angleDiff < tolerance && dist < bestDist) {
                     bestDist = dist;
                     bestAngle = angle;
-                    anyHit = true;
-                    hitSprite = candidate;
+                    targetFound = true;
+                    nearestTarget = candidate;
                 }
             }
         }
@@ -378,7 +378,7 @@ public final class Sprite {
         if ((flags & 4096) != 0 && (flags & 4) == 0) return;
         if ((interact & 2) != 0)
             checkSpriteHit();
-        if ((interact & 4) != 0 && TileMap.activeLayer != -1)
+        if ((interact & 4) != 0 && TileMap.collisionLayer != -1)
             checkTileHit();
     }
 
@@ -391,7 +391,7 @@ public final class Sprite {
             int endCol = points[base + 2] / TileMap.tileWidth, endRow = points[base + 3] / TileMap.tileHeight;
             for (int col = startCol; col <= endCol; col++) {
                 for (int row = startRow; row <= endRow; row++) {
-                    int tile = TileMap.tileAt((byte)TileMap.activeLayer, col, row);
+                    int tile = TileMap.tileAt((byte)TileMap.collisionLayer, col, row);
                     // Tile 0 never collides.
                     if (tile != 0 && tileHit(col, row, tile, base))
                         hit = true;
@@ -493,7 +493,7 @@ public final class Sprite {
                         Resources.applyResource(sprite.resourceHandles[h], sprite);
                 }
             }
-            sprite.heading = GameSystem.moveTowardWrapped(sprite.heading, sprite.turnStep, GameSystem.fixedMultiply(sprite.turnSpeed, GameLevel.angleBias));
+            sprite.heading = GameSystem.moveTowardWrapped(sprite.heading, sprite.turnStep, GameSystem.fixedMultiply(sprite.turnSpeed, GameLevel.frameScale));
             // When speed already equals targetSpeed, the else branch subtracts accel and the clamp
             // restores it.
             if (sprite.speed < sprite.targetSpeed) {
@@ -516,14 +516,14 @@ public final class Sprite {
                 // Cosine is negated so angle 0 moves toward negative y and 90 moves toward
                 // positive x.
                 int sin = GameSystem.sinFixed(sprite.angle), cos = -GameSystem.cosFixed(sprite.angle);
-                sprite.posX += GameSystem.fixedMultiply(sin, GameSystem.fixedMultiply(sprite.speed, GameLevel.angleBias));
-                sprite.posY += GameSystem.fixedMultiply(cos, GameSystem.fixedMultiply(sprite.speed, GameLevel.angleBias));
+                sprite.posX += GameSystem.fixedMultiply(sin, GameSystem.fixedMultiply(sprite.speed, GameLevel.frameScale));
+                sprite.posY += GameSystem.fixedMultiply(cos, GameSystem.fixedMultiply(sprite.speed, GameLevel.frameScale));
             }
             if (sprite.imageSlot != -1 && sprite.animMode != 0) {
-                // Flag 8192, set by setAnim's reverse argument, advances the timer by angleBias
+                // Flag 8192, set by setAnim's reverse argument, advances the timer by GameLevel.frameScale
                 // plus one half per frame instead of one.
                 if ((sprite.flags & 8192) != 0)
-                    sprite.frameTimer += GameLevel.angleBias + half;
+                    sprite.frameTimer += GameLevel.frameScale + half;
                 else
                     sprite.frameTimer += frameStep;
                 // A frameDelay of zero or less never advances the frame.

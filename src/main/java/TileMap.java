@@ -48,9 +48,9 @@ public final class TileMap {
     private static byte[] drawQueues;
     private static int layerCount;
     // The main layer: map size, markers and targets.
-    public static int currentMap;
+    public static int mainLayer;
     // The last 'C' layer: solid tiles for Sprite, and cell 0 hides a sprite. -1 = none.
-    public static int activeLayer = -1;
+    public static int collisionLayer = -1;
     public static byte[][] spawnFlags;
     public static byte[][] spawnCounters;
     public static int markerX;
@@ -69,8 +69,8 @@ public final class TileMap {
         tileSlots = new int[MAX_LAYERS];
         drawQueues = new byte[MAX_LAYERS];
         layerCount = 0;
-        currentMap = 0;
-        activeLayer = -1;
+        mainLayer = 0;
+        collisionLayer = -1;
         collisionRects = null;
         collisionCount = 0;
         loading = true;
@@ -80,7 +80,7 @@ public final class TileMap {
      * Reads the next layer from the layer file mapName. With a tileset name the tileset is loaded
      * as an image slot (flag 2, so unloadImagesByFlag(2) frees it) and the layer goes into draw
      * queue queue (0..7; any other value, such as 0xFF, keeps it out of the queues). Without one
-     * the layer is data only and becomes activeLayer.
+     * the layer is data only and becomes collisionLayer.
      */
     public static final void loadLayer(String mapName, String tilesName, int queue) {
         if (!loading) {
@@ -105,7 +105,7 @@ public final class TileMap {
         if (tilesName == null) {
             tileSlots[layer] = -1;
             drawQueues[layer] = -1;
-            activeLayer = layer;
+            collisionLayer = layer;
         } else {
             tileSlots[layer] = GameSystem.loadImageSlot(tilesName, 0, false);
             drawQueues[layer] = (byte) (queue >= 0 && queue <= 7 ? queue : -1);
@@ -116,7 +116,7 @@ public final class TileMap {
         if (!loading) {
             beginMap();
         }
-        currentMap = layer;
+        mainLayer = layer;
     }
 
     /**
@@ -152,7 +152,7 @@ public final class TileMap {
         mapHeights = null;
         drawQueues = null;
         layerCount = 0;
-        activeLayer = -1;
+        collisionLayer = -1;
         spawnFlags = null;
         spawnCounters = null;
         loading = false;
@@ -173,7 +173,7 @@ public final class TileMap {
      */
     public static final void drawEntry(Graphics g, byte layer, boolean pending, boolean first, boolean last) {
         int slot = tileSlots[layer];
-        // A data layer has no tileset; beginEvent may still name one.
+        // A data layer has no tileset; showLayer may still name one.
         if (slot == -1 || !GameView.setInsetClip(g)) {
             return;
         }
@@ -248,26 +248,26 @@ public final class TileMap {
 
     // Pixel centre of the first cell of the main layer holding the marker value
     public static final void locateMarker(int marker) {
-        locateTile((byte) currentMap, marker);
+        locateTile((byte) mainLayer, marker);
         markerX = tileColumn * tileWidth + (tileWidth >> 1);
         markerY = tileRow * tileHeight + (tileHeight >> 1);
     }
 
     // Shows layer in queue, above the queues with higher numbers
-    public static final void beginEvent(byte queue, byte layer) {
+    public static final void showLayer(byte queue, byte layer) {
         GameSystem.enqueueEvent(queue, (byte) 1, layer);
     }
 
-    public static final void endEvent(byte queue, byte layer) {
+    public static final void hideLayer(byte queue, byte layer) {
         GameSystem.dequeueEvent(queue, (byte) 1, layer);
     }
 
-    // Cells holding this value are not drawn, on any layer, until showObject or the next load
-    public static final void hideObject(int value) {
+    // Cells holding this value are not drawn, on any layer, until showTileValue or the next load
+    public static final void hideTileValue(int value) {
         hiddenValues[value & 255] = true;
     }
 
-    public static final void showObject(int value) {
+    public static final void showTileValue(int value) {
         hiddenValues[value & 255] = false;
     }
 
@@ -275,6 +275,6 @@ public final class TileMap {
      * Called every play frame. The map has no per-frame work: the spawn tables are kept for the
      * level code, and the tiles do not animate.
      */
-    public static final void resetTiles() {
+    public static final void updateTiles() {
     }
 }

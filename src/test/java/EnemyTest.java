@@ -122,7 +122,7 @@ public class EnemyTest extends GameHarness {
             Sprite ship = GameLevel.player;
             Sprite turret = Sprite.spawn((short) 20, GameSystem.fixedToInt(ship.posX), GameSystem.fixedToInt(ship.posY) + 40, Resources.layerIds[5], (short) 3, (short) -1);
             assertEquals("the ship at 0 degrees", 0, GameSystem.atan2Degrees(ship.posX - turret.posX, ship.posY - turret.posY));
-            GameLevel.menuCursor = 0;
+            GameLevel.group2ShotCount = 0;
             turret.aiValue = 340;
             GameLevel.updateTurn(turret, new int[] {7, 0, 100, 100}, 1, false);
             assertTrue("20 degrees off: fired", turret.aiCounter > 0);

@@ -73,7 +73,7 @@ public class EngineTest extends GameHarness {
     }
 
     /**
-     * An enemy shot made by the game's spawnShot (type 27, behaviour 127, counted in menuCursor,
+     * An enemy shot made by the game's spawnShot (type 27, behaviour 127, counted in group2ShotCount,
      * which nothing else counts in mission 1) flies on its parameters through the frames, and its
      * behaviour's end calls decrementCount, which gives the count back, and removes the sprite.
      */
@@ -81,14 +81,14 @@ public class EngineTest extends GameHarness {
     public void behaviourFliesShotAndEndsItThroughGameRoutine() throws Exception {
         if (atNotice()) playFromNotice();
         frozen(() -> GameLevel.invulnTicks = 1 << 20);
-        final int count = GameLevel.menuCursor;
+        final int count = GameLevel.group2ShotCount;
         Sprite s = spawned(27, () -> GameLevel.spawnShot(27, 127, GameLevel.cameraX + (100 << 8), GameLevel.cameraY + (20 << 8), 90, 0, 3 << 8, 0, 2));
-        assertEquals("counted", count + 1, GameLevel.menuCursor);
+        assertEquals("counted", count + 1, GameLevel.group2ShotCount);
         int x = s.posX;
         frames(5);
         assertEquals("heading from its parameter", 90 << 8, s.heading);
         assertTrue("flies right", s.posX > x + (3 << 8));
         waitUntil("the shot's end", () -> !sprites(27).contains(s));
-        assertEquals("the count given back", count, GameLevel.menuCursor);
+        assertEquals("the count given back", count, GameLevel.group2ShotCount);
     }
 }

@@ -16,7 +16,7 @@ public class ExitTest extends GameHarness {
         assertEquals("the choice stops at the last", 1, GameLevel.optionSelection);
         press(FIRE);
         waitUntil("the logo", () -> GameLevel.screenId == 13 && GameLevel.state == 1);
-        assertEquals("the logo's paint mode", 12, GameLevel.softKeyMode);
+        assertEquals("the logo's paint mode", 12, GameLevel.paintMode);
         assertPaints();
         waitUntil("the MIDlet's end", () -> MIDletBridge.getMIDletContext(BSG.instance) == null);
         assertNull("the game loop let the view go", BSG.gameView);

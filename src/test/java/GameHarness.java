@@ -96,7 +96,7 @@ public abstract class GameHarness {
         image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
         int i = 1;
         while (i < rgb.length && rgb[i] == rgb[0]) i++;
-        assertTrue("paint mode " + GameLevel.softKeyMode + " drew a picture", i < rgb.length);
+        assertTrue("paint mode " + GameLevel.paintMode + " drew a picture", i < rgb.length);
     }
 
     /**
@@ -198,7 +198,7 @@ public abstract class GameHarness {
         if (atNotice()) playFromNotice();
         press(LEFT_SOFT, () -> GameLevel.menuType == 6);
         press(RIGHT_SOFT, () -> GameLevel.menuType == 1);
-        waitUntil("the box open", () -> GameLevel.energy == 100 && GameLevel.state == 0);
+        waitUntil("the box open", () -> GameLevel.pauseBoxScale == 100 && GameLevel.state == 0);
         assertEquals("resume first", 0, GameLevel.menuMode);
         assertPaints();
     }

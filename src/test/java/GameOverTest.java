@@ -52,7 +52,7 @@ public class GameOverTest extends GameHarness {
         assertEquals("PILOT", GameSystem.highScoreNames[GameSystem.rankIds[2]]);
         assertEquals(names[2], GameSystem.highScoreNames[GameSystem.rankIds[3]]);
         while (GameLevel.menuIndex != 2) slide(RIGHT);
-        waitUntil("the table in place", () -> GameLevel.menuHighlight == 0);
+        waitUntil("the table in place", () -> GameLevel.scoreSlideOffset == 0);
         assertPaints();
     }
 

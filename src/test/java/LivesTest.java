@@ -28,14 +28,14 @@ public class LivesTest extends GameHarness {
             GameLevel.invulnTicks = 0;
             p.health = 0;
         });
-        waitUntil("the explosion", () -> GameLevel.nextScreen == 1);
+        waitUntil("the explosion", () -> GameLevel.playerState == 1);
         assertEquals(lives - 1, GameLevel.lives);
         List<Sprite> debris = sprites(42);
         assertEquals(15, debris.size());
         for (Sprite d : debris) assertTrue("around the ship", Math.abs(d.posX - p.posX) <= 8 << 8 && Math.abs(d.posY - p.posY) <= 8 << 8);
         frames(5);
         assertTrue("hidden while it waits", (p.flags & 32) != 0);
-        waitUntil("the respawn", () -> GameLevel.nextScreen == 0);
+        waitUntil("the respawn", () -> GameLevel.playerState == 0);
         assertEquals(600, p.health);
         assertEquals(64, (p.posX - GameLevel.cameraX) >> 8);
         assertEquals(78, (p.posY - GameLevel.cameraY) >> 8);
@@ -91,7 +91,7 @@ public class LivesTest extends GameHarness {
         assertEquals(1, GameLevel.lives);
         assertEquals("back to the pause box", 1, GameLevel.menuType);
         press(LEFT_SOFT, () -> GameLevel.menuType == 0);
-        waitUntil("the respawn", () -> GameLevel.nextScreen == 0);
+        waitUntil("the respawn", () -> GameLevel.playerState == 0);
         explodeLastLife();
         press(RIGHT_SOFT, () -> GameLevel.menuType != 7);
         assertEquals("no purchase", 0, PurchaseTask.state);

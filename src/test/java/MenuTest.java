@@ -56,7 +56,7 @@ public class MenuTest extends GameHarness {
         slide(RIGHT);
         slide(RIGHT);
         assertEquals(2, GameLevel.menuIndex);
-        waitUntil("the table in place", () -> GameLevel.menuHighlight == 0);
+        waitUntil("the table in place", () -> GameLevel.scoreSlideOffset == 0);
         assertPaints();
     }
 

@@ -42,21 +42,21 @@ public class MissionEndKindsTest extends GameHarness {
     @Test
     public void findInTimeWinsAndTimeoutRestarts() throws Exception {
         play(2);
-        assertEquals(12, GameLevel.rowHeights[0]);
+        assertEquals(12, GameLevel.targetTotals[0]);
         for (int i = 0; i < 12; i++) {
             final int t = i;
             frozen(() -> {
-                GameLevel.player.posX = GameLevel.tileGrid[0][t] + (8 << 8);
-                GameLevel.player.posY = GameLevel.tileVariants[0][t] + (8 << 8);
+                GameLevel.player.posX = GameLevel.targetXs[0][t] + (8 << 8);
+                GameLevel.player.posY = GameLevel.targetYs[0][t] + (8 << 8);
             });
-            waitUntil("supply " + i + " found", () -> GameLevel.tileVisited[0][t]);
+            waitUntil("supply " + i + " found", () -> GameLevel.targetHit[0][t]);
         }
         reportShown(2);
         assertEquals("found in time", 1, GameLevel.levelTimer);
         assertTrue("recorded", GameSystem.unlockedLevels[2]);
 
         play(6);
-        assertTrue(GameLevel.colWidths[0] < GameLevel.rowHeights[0]);
+        assertTrue(GameLevel.targetHits[0] < GameLevel.targetTotals[0]);
         clock(181000);
         retried(6);
     }
@@ -97,7 +97,7 @@ public class MissionEndKindsTest extends GameHarness {
         play(8);
         for (int jump = 1; jump <= 3; jump++) {
             final long now = System.currentTimeMillis();
-            clock(GameLevel.timeLimit - (now - GameLevel.startTime - GameLevel.elapsedTime - GameLevel.pausedDuration) - 15000);
+            clock(GameLevel.timeLimit - (now - GameLevel.startTime - GameLevel.pauseElapsed - GameLevel.pausedDuration) - 15000);
             waitUntil("the jump open", () -> levelInt("altStage", null) == 1);
             frozen(() -> {
                 TileMap.locateMarker(2);

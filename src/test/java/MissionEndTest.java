@@ -57,11 +57,11 @@ public class MissionEndTest extends GameHarness {
         });
         ramFighter();
         assertTrue("counted", GameLevel.levelTimer <= 50);
-        waitUntil("its radio message", () -> GameLevel.popupState != 0 && GameLevel.margin == 57);
+        waitUntil("its radio message", () -> GameLevel.popupState != 0 && GameLevel.popupTextId == 57);
         frozen(() -> GameLevel.levelTimer = 1);
         ramFighter();
         assertEquals(0, GameLevel.levelTimer);
-        waitUntil("the objective's radio message", () -> GameLevel.popupState != 0 && GameLevel.margin == 47);
+        waitUntil("the objective's radio message", () -> GameLevel.popupState != 0 && GameLevel.popupTextId == 47);
         flyToTop();
         assertTrue(GameSystem.unlockedLevels[1]);
         GameSystem.unlockedLevels[1] = false;

@@ -24,7 +24,7 @@ public class MissionPlayTest extends GameHarness {
         if (GameLevel.menuType != 0) playFromNotice();
         frozen(() -> {
             GameLevel.invulnTicks = 1 << 20;
-            GameLevel.bufferOffset = 0;
+            GameLevel.autoFire = 0;
             // rammed enemies would leave random drops on the ship
             GameLevel.stopDrops();
         });
@@ -94,19 +94,19 @@ public class MissionPlayTest extends GameHarness {
     @Test
     public void fireTogglesAutoFireAndShotsFly() throws Exception {
         assertEquals(0, sprites(20).size());
-        int before = GameLevel.cursorX;
+        int before = GameLevel.shotsFired;
         press(FIRE);
         waitUntil("a shot", () -> sprites(20).size() == 1);
         Sprite shot = sprites(20).get(0);
         int y = shot.posY;
         frames(4);
         assertTrue("the shot flies up faster than the scroll", shot.posY < y - (8 << 8));
-        waitUntil("a stream of shots", () -> GameLevel.cursorX >= before + 3);
+        waitUntil("a stream of shots", () -> GameLevel.shotsFired >= before + 3);
         press(FIRE);
-        int fired = GameLevel.cursorX;
+        int fired = GameLevel.shotsFired;
         waitUntil("the shots gone", () -> sprites(20).isEmpty());
         frames(60);
-        assertEquals("no shot after auto-fire off", fired, GameLevel.cursorX);
+        assertEquals("no shot after auto-fire off", fired, GameLevel.shotsFired);
         assertTrue(sprites(20).isEmpty());
     }
 
@@ -150,9 +150,9 @@ public class MissionPlayTest extends GameHarness {
             GameLevel.lives = lives + 1;
         });
         waitUntil("the energy bar in", () -> GameLevel.energyState == 2 && GameLevel.energyY == 5);
-        waitUntil("the bar at the new health", () -> GameLevel.energyTarget == 300);
-        waitUntil("the lives box shows the new count", () -> GameLevel.buttonWidth == 2 && GameLevel.coinDisplay == lives + 1);
-        waitUntil("both slid out", () -> GameLevel.energyState == 0 && GameLevel.buttonWidth == 0);
+        waitUntil("the bar at the new health", () -> GameLevel.healthShown == 300);
+        waitUntil("the lives box shows the new count", () -> GameLevel.livesBoxState == 2 && GameLevel.livesShown == lives + 1);
+        waitUntil("both slid out", () -> GameLevel.energyState == 0 && GameLevel.livesBoxState == 0);
     }
 
     /** Columns of the top score row that the HUD paints over black with this score (digits are 7 px wide). */
@@ -194,12 +194,12 @@ public class MissionPlayTest extends GameHarness {
         frozen(() -> GameLevel.queuePopup(48, 2));
         waitUntil("the message up", () -> GameLevel.popupState == 3);
         frozen(() -> GameLevel.queuePopup(49, 2));
-        assertEquals("equal delay dropped", -1, GameLevel.columnCount);
+        assertEquals("equal delay dropped", -1, GameLevel.queuedPopupId);
         assertEquals(3, GameLevel.popupState);
         frozen(() -> GameLevel.queuePopup(50, 1));
-        assertEquals("waits", 50, GameLevel.columnCount);
+        assertEquals("waits", 50, GameLevel.queuedPopupId);
         assertEquals("the shown one leaves", 5, GameLevel.popupState);
-        waitUntil("the waiting one shows", () -> GameLevel.popupState == 3 && GameLevel.margin == 50);
+        waitUntil("the waiting one shows", () -> GameLevel.popupState == 3 && GameLevel.popupTextId == 50);
         waitUntil("gone", () -> GameLevel.popupState == 0);
         frozen(() -> {
             GameLevel.setFlag();
@@ -232,29 +232,29 @@ public class MissionPlayTest extends GameHarness {
         final int lives = GameLevel.lives;
         frozen(() -> {
             GameLevel.player.health = 500;
-            GameLevel.levelCounter = 0;
-            GameLevel.highScore = 0;
+            GameLevel.gunLevel = 0;
+            GameLevel.pickupHintsShown = 0;
             GameLevel.bombCountA = 0;
             GameLevel.mineCount = 0;
         });
         int[] speed = {108, 8388608}, rate = {109, 4194304};
         take(new int[] {104, 16});
-        assertTrue("its radio message", GameLevel.popupState != 0 && GameLevel.margin == 49);
+        assertTrue("its radio message", GameLevel.popupState != 0 && GameLevel.popupTextId == 49);
         take(new int[] {107, 8192}, new int[] {102, 2}, new int[] {103, 8}, new int[] {106, 64}, new int[] {105, 32}, speed, rate, new int[] {110, 16777216});
         assertEquals(3, GameLevel.bombCountA);
         assertTrue("energy boost", (GameLevel.stateFlags & 4) != 0);
         assertEquals(lives + 1, GameLevel.lives);
         assertEquals("capped", 600, GameLevel.player.health);
-        assertEquals("gun 1 after gun 2 keeps 2", 2, GameLevel.levelCounter);
+        assertEquals("gun 1 after gun 2 keeps 2", 2, GameLevel.gunLevel);
         assertEquals(GameLevel.boostStart + GameLevel.boostRate, GameLevel.boost);
-        assertEquals(GameLevel.SPAWN_DELAY - GameLevel.fuelRateA, GameLevel.bufferLimit);
+        assertEquals(GameLevel.SPAWN_DELAY - GameLevel.fireDelayStepA, GameLevel.fireDelay);
         assertEquals(1, GameLevel.mineCount);
-        assertEquals("each kind's message marked shown", 0x1ff, GameLevel.highScore);
+        assertEquals("each kind's message marked shown", 0x1ff, GameLevel.pickupHintsShown);
         take(speed, speed, speed, rate, rate, rate, rate);
         assertEquals("speed capped", GameLevel.boostMax, GameLevel.boost);
-        assertEquals("fire rate capped", GameLevel.fuelFloorA, GameLevel.bufferLimit);
-        int fired = GameLevel.cursorX;
-        press(FIRE, () -> GameLevel.cursorX != fired);
-        assertEquals("gun 2 fires three", fired + 3, GameLevel.cursorX);
+        assertEquals("fire rate capped", GameLevel.fireDelayMinA, GameLevel.fireDelay);
+        int fired = GameLevel.shotsFired;
+        press(FIRE, () -> GameLevel.shotsFired != fired);
+        assertEquals("gun 2 fires three", fired + 3, GameLevel.shotsFired);
     }
 }

@@ -55,11 +55,11 @@ public class PauseBoxTest extends GameHarness {
         Thread.sleep(500);
         assertEquals("the world stands", y, GameLevel.cameraY);
         press(LEFT_SOFT, () -> GameLevel.menuType == 2);
-        int energy = GameLevel.energy;
+        int energy = GameLevel.pauseBoxScale;
         waitUntil("play", () -> GameLevel.menuType == 0);
-        assertTrue("counted down", energy > 0 && GameLevel.energy < 0);
+        assertTrue("counted down", energy > 0 && GameLevel.pauseBoxScale < 0);
         assertTrue("the pause set aside", GameLevel.pausedDuration - paused >= 500);
-        assertEquals(0L, GameLevel.elapsedTime);
+        assertEquals(0L, GameLevel.pauseElapsed);
         frames(10);
         assertTrue("the world moves", GameLevel.cameraY < y);
     }
@@ -69,7 +69,7 @@ public class PauseBoxTest extends GameHarness {
     public void retryRestartsMission() throws Exception {
         openPauseBox();
         Sprite old = GameLevel.player;
-        int start = GameLevel.flashCounter;
+        int start = GameLevel.levelStartScore;
         GameLevel.score = start + 500;
         slidePauseBox(RIGHT, 1);
         press(LEFT_SOFT, () -> GameLevel.screenId != 10);

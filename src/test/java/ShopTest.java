@@ -83,16 +83,16 @@ public class ShopTest extends GameHarness {
     /** A paid firepower (item 1; the result set by the test) arms the gun: back in play, each volley fires two shots. */
     @Test
     public void paidFirepowerArmsTheGun() throws Exception {
-        frozen(() -> GameLevel.levelCounter = 0);
+        frozen(() -> GameLevel.gunLevel = 0);
         key(KEY_1, 1, true);
         PurchaseTask.state = 2;
         waitUntil("the paid result shown", () -> PurchaseTask.state == 0);
         press(RIGHT_SOFT, () -> GameLevel.menuType == 1);
         press(LEFT_SOFT, () -> GameLevel.menuType != 1);
         waitUntil("play", () -> GameLevel.menuType == 0);
-        int fired = GameLevel.cursorX;
-        press(FIRE, () -> GameLevel.cursorX != fired);
-        int volley = GameLevel.cursorX - fired;
+        int fired = GameLevel.shotsFired;
+        press(FIRE, () -> GameLevel.shotsFired != fired);
+        int volley = GameLevel.shotsFired - fired;
         press(FIRE);
         assertEquals("two shots a volley", 2, volley);
     }

@@ -24,12 +24,12 @@ public class TileMapTest extends GameHarness {
     @Test
     public void missionMapLoadsAnswersLookupsAndDraws() throws Exception {
         if (GameLevel.screenId != 10) enterMissionOne();
-        assertEquals(0, TileMap.currentMap);
+        assertEquals(0, TileMap.mainLayer);
         assertEquals(10, TileMap.mapWidths[0]);
         assertEquals(100, TileMap.mapHeights[0]);
         assertEquals(16, TileMap.tileWidth);
         assertEquals(16, TileMap.tileHeight);
-        assertEquals("no data layer", -1, TileMap.activeLayer);
+        assertEquals("no data layer", -1, TileMap.collisionLayer);
         for (int[] c : new int[][] {{0, 0}, {4, 0}, {9, 3}, {5, 50}, {9, 99}}) assertEquals(chequer(c[0], c[1]), TileMap.tileAt((byte) 0, c[0], c[1]));
         assertEquals("past the right edge", 0, TileMap.tileAt((byte) 0, 10, 0));
         assertEquals(1, TileMap.tileAt((byte) 0, 0, 1));
@@ -84,7 +84,7 @@ public class TileMapTest extends GameHarness {
         try {
             TileMap.loadLayer("map1.bin", null, 0);
             TileMap.finishLoading();
-            assertEquals(0, TileMap.activeLayer);
+            assertEquals(0, TileMap.collisionLayer);
             assertEquals("the file has no boxes", 0, TileMap.collisionCount);
             TileMap.collisionRects = new byte[] {1, 2, 2, 13, 13};
             TileMap.collisionCount = 1;

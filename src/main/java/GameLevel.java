@@ -3254,7 +3254,7 @@ public final class GameLevel {
 			s.heading += angleRange;
 		if (s.heading >= angleRange)
 			s.heading -= angleRange;
-		s.turnStep = s.heading;
+		s.targetHeading = s.heading;
 		s.speed = s.targetSpeed;
 		int lead;
 		// queueMark trails s.speed by at most leadSmoothStep per tick. It sets only the camera
@@ -3551,7 +3551,7 @@ public final class GameLevel {
             {
                 companion.flags &= ~0x80;
             }
-            p.turnStep = 0;
+            p.targetHeading = 0;
             p.heading = 0;
         }
         else
@@ -3564,7 +3564,7 @@ public final class GameLevel {
             }
             // Heading down draws the player rotated 180°, so left and right walk frames swap
             // meaning below.
-            p.heading = p.turnStep = GameSystem.intToFixed( 180 );
+            p.heading = p.targetHeading = GameSystem.intToFixed( 180 );
         }
 
         // tiltLevel ranges 0–8, and frame = tiltLevel / 2 gives 0–4, with 4 → frame 2 as the
@@ -4527,21 +4527,21 @@ public final class GameLevel {
         nodes[ 1 ] *= stepFactor;
         nodes[ 2 ] /= delayFactor;
 
-        p.turnStep += nodes[ 1 ];
+        p.targetHeading += nodes[ 1 ];
 
         // Only one wrap is applied per frame, so rotation stays in [0, 360) only while the step is
         // under 360 in either direction.
-        if ( p.turnStep >= fullTurn )
+        if ( p.targetHeading >= fullTurn )
         {
-            p.turnStep -= fullTurn;
+            p.targetHeading -= fullTurn;
         }
 
-        if ( p.turnStep < 0 )
+        if ( p.targetHeading < 0 )
         {
-            p.turnStep += fullTurn;
+            p.targetHeading += fullTurn;
         }
 
-        p.heading = p.turnStep;
+        p.heading = p.targetHeading;
 
         if ( count == 0 && group2ShotCount < 10 )
         {
@@ -6398,7 +6398,7 @@ public final class GameLevel {
 
     public static final void randomizeHeading(final Sprite sprite, final int n)
     {
-        sprite.turnStep = GameSystem.intToFixed(Sprite.findNearestAngle(sprite,200,360,n));
+        sprite.targetHeading = GameSystem.intToFixed(Sprite.findNearestAngle(sprite,200,360,n));
         sprite.turnSpeed = GameSystem.intToFixed(6);
     }
 
@@ -6421,22 +6421,22 @@ public final class GameLevel {
         if (distance < 60)
         {
             // Close in, the sprite copies the player's heading and speed and travels alongside.
-            sprite.turnStep=player.turnStep;
+            sprite.targetHeading=player.targetHeading;
             sprite.speed=player.speed;
             if(Sprite.targetFound&&roll<30)
             {
-                sprite.turnStep=GameSystem.intToFixed(GameSystem.atan2Degrees(Sprite.nearestTarget.posX-sprite.posX,Sprite.nearestTarget.posY-sprite.posY));
+                sprite.targetHeading=GameSystem.intToFixed(GameSystem.atan2Degrees(Sprite.nearestTarget.posX-sprite.posX,Sprite.nearestTarget.posY-sprite.posY));
             }
         }
         else
         {
             int heading = GameSystem.atan2Degrees(player.posX - sprite.posX,player.posY - sprite.posY);
-            sprite.turnStep = GameSystem.intToFixed(heading);
+            sprite.targetHeading = GameSystem.intToFixed(heading);
             int turn;
             // Smallest turn between the new heading and the current angle, 0..180 degrees.
             if ((turn = heading - GameSystem.fixedToInt(sprite.heading)) < 0) turn = -turn;
             if (turn > 180) turn = 360 - turn;
-            if (turn < 25) sprite.turnStep = sprite.heading;
+            if (turn < 25) sprite.targetHeading = sprite.heading;
             // Capping at 120 keeps the ratio at most 1; at 90 the ratio is 0.5 and speed lands
             // halfway between followSpeedMin and followSpeedMax.
             if (distance > 120) distance = 120;
@@ -6498,7 +6498,7 @@ public final class GameLevel {
                     if (turn < 0) turn = -turn;
                     if (turn > 180) turn = 360 - turn;
                     // small deviations keep the current heading
-                    if (turn >= 25) sprite.turnStep=GameSystem.intToFixed(heading);
+                    if (turn >= 25) sprite.targetHeading=GameSystem.intToFixed(heading);
                     tX=GameSystem.fixedToInt(tX);
                     tY=GameSystem.fixedToInt(tY);
                     // Within 100 pixels of the waypoint a new one is picked.
@@ -6869,7 +6869,7 @@ public final class GameLevel {
     {
         int dx = sprite.baseX - sprite.posX;
         int dy = sprite.baseY - sprite.posY;
-        sprite.turnStep = GameSystem.intToFixed((short) GameSystem.atan2Degrees(dx, dy));
+        sprite.targetHeading = GameSystem.intToFixed((short) GameSystem.atan2Degrees(dx, dy));
         sprite.turnSpeed = returnTurnSpeed;
         sprite.speed = returnSpeed;
         sprite.accel = returnAccel;
@@ -6900,14 +6900,14 @@ public final class GameLevel {
         int dx = x - sprite.posX;
         int dy = y - sprite.posY;
         short rotation = (short) GameSystem.atan2Degrees(dx, dy);    // Rotation (deg)
-        sprite.turnStep = GameSystem.intToFixed(rotation);
+        sprite.targetHeading = GameSystem.intToFixed(rotation);
         
         int turn = rotation - GameSystem.fixedToInt(sprite.heading);
         if (turn < 0) turn = -turn;
         if (turn > 180) turn = 360 - turn;
         if (turn < 25) 
         {
-        	sprite.turnStep = sprite.heading;
+        	sprite.targetHeading = sprite.heading;
         }	// Smooth turning at small angles
         sprite.turnSpeed = sprite.baseTurnSpeed;
         

@@ -232,8 +232,8 @@ public final class Resources {
         case 0: if (set) s.posX = GameSystem.intToFixed(v); return GameSystem.fixedToInt(s.posX);
         case 1: if (set) s.posY = GameSystem.intToFixed(v); return GameSystem.fixedToInt(s.posY);
         // Setting the heading also sets the turn target, so the sprite does not turn back.
-        case 2: if (set) s.heading = s.turnStep = GameSystem.intToFixed(v); return GameSystem.fixedToInt(s.heading);
-        case 3: if (set) s.turnStep = GameSystem.intToFixed(v); return GameSystem.fixedToInt(s.turnStep);
+        case 2: if (set) s.heading = s.targetHeading = GameSystem.intToFixed(v); return GameSystem.fixedToInt(s.heading);
+        case 3: if (set) s.targetHeading = GameSystem.intToFixed(v); return GameSystem.fixedToInt(s.targetHeading);
         case 4: if (set) s.turnSpeed = v; return s.turnSpeed;
         case 5: if (set) s.speed = v; return s.speed;
         case 6: if (set) s.targetSpeed = v; return s.targetSpeed;

@@ -23,7 +23,7 @@ public final class Sprite {
     public short[] points = new short[8];
     public short hitType, hitGroups, extra;
     public short hitTag, hitExtra;
-    public int targetX, targetY, heading, turnStep, turnSpeed;
+    public int targetX, targetY, heading, targetHeading, turnSpeed;
     public int speed, targetSpeed, accel;
     public short angle, targetIndex;
     public int health, cooldown, delay, shotSpeed;
@@ -139,7 +139,7 @@ public final class Sprite {
         sprite.targetX = 0;
         sprite.targetY = 0;
         sprite.heading = 0;
-        sprite.turnStep = 0;
+        sprite.targetHeading = 0;
         sprite.turnSpeed = 0;
         sprite.speed = 0;
         sprite.targetSpeed = 0;
@@ -493,7 +493,7 @@ public final class Sprite {
                         Resources.applyResource(sprite.resourceHandles[h], sprite);
                 }
             }
-            sprite.heading = GameSystem.moveTowardWrapped(sprite.heading, sprite.turnStep, GameSystem.fixedMultiply(sprite.turnSpeed, GameLevel.frameScale));
+            sprite.heading = GameSystem.moveTowardWrapped(sprite.heading, sprite.targetHeading, GameSystem.fixedMultiply(sprite.turnSpeed, GameLevel.frameScale));
             // When speed already equals targetSpeed, the else branch subtracts accel and the clamp
             // restores it.
             if (sprite.speed < sprite.targetSpeed) {
@@ -679,9 +679,9 @@ public final class Sprite {
         if (nextProg < scale) {
             int nextX = pathPoint(nextProg, pathNum, pathKind, true);
             int nextY = pathPoint(nextProg, pathNum, pathKind, false);
-            turnStep = GameSystem.intToFixed(GameSystem.atan2Degrees(nextX - curX, nextY - curY));
-            // turnStep and heading are set together, so the turn has already reached its target.
-            heading = turnStep;
+            targetHeading = GameSystem.intToFixed(GameSystem.atan2Degrees(nextX - curX, nextY - curY));
+            // targetHeading and heading are set together, so the turn has already reached its target.
+            heading = targetHeading;
         }
         // pathStep comes from the last pathPoint call above. While nextProg < scale that is the
         // look-ahead point's segment; in the final stretch it is the current segment.

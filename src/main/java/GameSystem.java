@@ -1543,42 +1543,57 @@ public final class GameSystem {
             } catch (Exception e3) {
                 return false;
             }
-            int pos = 0;
-            musicEnabled = buffer[pos++] == 1;
-            soundEnabled = buffer[pos++] == 1;
-            vibrationEnabled = buffer[pos++] == 1;
-            stageLevel = buffer[pos++];
-            stage20Cleared = buffer[pos++] == 1;
-            stage10Cleared = buffer[pos++] == 1;
-            bonusUnlocked = buffer[pos++] == 1;
-            byte len = buffer[pos++];
+            int pos = 0 + 1;
+            musicEnabled = buffer[0] == 1;
+            int pos2 = pos + 1;
+            soundEnabled = buffer[pos] == 1;
+            int pos3 = pos2 + 1;
+            vibrationEnabled = buffer[pos2] == 1;
+            int pos4 = pos3 + 1;
+            stageLevel = buffer[pos3];
+            int pos5 = pos4 + 1;
+            stage20Cleared = buffer[pos4] == 1;
+            int pos6 = pos5 + 1;
+            stage10Cleared = buffer[pos5] == 1;
+            int pos7 = pos6 + 1;
+            bonusUnlocked = buffer[pos6] == 1;
+            byte len = buffer[pos7];
+            int pos8 = pos7 + 1;
             for (int i = 0; i < 6; i++) {
                 if (i < len) {
-                    nameChars[i] = (char) (buffer[pos++] & 255);
+                    nameChars[i] = (char) (buffer[pos8] & 255);
+                    pos8++;
                 } else {
-                    pos++;
+                    pos8++;
                 }
             }
             // The stored length must be 0..6, or this String constructor throws.
-            playerName = new String(nameChars, 0, len);
-            for (int entry = 0; entry < 6; entry++) {
-                byte nameLen = buffer[pos++];
+            playerName = new String(nameChars, 0, (int) len);
+            for (int i2 = 0; i2 < 6; i2++) {
+                byte nameLen = buffer[pos8];
+                int pos9 = pos8 + 1;
                 for (int j = 0; j < 6; j++) {
                     if (j < nameLen) {
-                        nameChars[j] = (char) (buffer[pos++] & 255);
+                        nameChars[j] = (char) (buffer[pos9] & 255);
+                        pos9++;
                     } else {
-                        pos++;
+                        pos9++;
                     }
                 }
-                highScoreNames[entry] = new String(nameChars, 0, nameLen);
-                highScores[entry] = buffer[pos++] & 255;
-                highScores[entry] = highScores[entry] | ((buffer[pos++] & 255) << 8);
-                highScores[entry] = highScores[entry] | ((buffer[pos++] & 255) << 16);
-                highScores[entry] = highScores[entry] | ((buffer[pos++] & 255) << 24);
-                System.out.println("value=" + highScores[entry]);
+                highScoreNames[i2] = new String(nameChars, 0, (int) nameLen);
+                highScores[i2] = buffer[pos9] & 255;
+                int pos10 = pos9 + 1;
+                highScores[i2] = highScores[i2] | ((buffer[pos10] & 255) << 8);
+                int pos11 = pos10 + 1;
+                highScores[i2] = highScores[i2] | ((buffer[pos11] & 255) << 16);
+                int pos12 = pos11 + 1;
+                highScores[i2] = highScores[i2] | ((buffer[pos12] & 255) << 24);
+                System.out.println(new StringBuffer().append("value=").append(highScores[i2]).toString());
+                pos8 = pos12 + 1;
             }
-            for (int i = 0; i < unlockedLevels.length; i++) {
-                unlockedLevels[i] = buffer[pos++] == 1;
+            for (int i3 = 0; i3 < unlockedLevels.length; i3++) {
+                unlockedLevels[i3] = buffer[pos8] == 1;
+                pos8++;
             }
         }
         try {
@@ -1600,43 +1615,60 @@ public final class GameSystem {
      */
     public static final boolean saveSettings() {
         byte[] buffer = new byte[91];
-        int pos = 0;
-        buffer[pos++] = musicEnabled ? (byte) 1 : (byte) 0;
-        buffer[pos++] = soundEnabled ? (byte) 1 : (byte) 0;
-        buffer[pos++] = vibrationEnabled ? (byte) 1 : (byte) 0;
-        buffer[pos++] = stageLevel;
-        buffer[pos++] = stage20Cleared ? (byte) 1 : (byte) 0;
-        buffer[pos++] = stage10Cleared ? (byte) 1 : (byte) 0;
-        buffer[pos++] = bonusUnlocked ? (byte) 1 : (byte) 0;
+        int pos = 0 + 1;
+        buffer[0] = musicEnabled ? (byte) 1 : (byte) 0;
+        int pos2 = pos + 1;
+        buffer[pos] = soundEnabled ? (byte) 1 : (byte) 0;
+        int pos3 = pos2 + 1;
+        buffer[pos2] = vibrationEnabled ? (byte) 1 : (byte) 0;
+        int pos4 = pos3 + 1;
+        buffer[pos3] = stageLevel;
+        int pos5 = pos4 + 1;
+        buffer[pos4] = stage20Cleared ? (byte) 1 : (byte) 0;
+        int pos6 = pos5 + 1;
+        buffer[pos5] = stage10Cleared ? (byte) 1 : (byte) 0;
+        int pos7 = pos6 + 1;
+        buffer[pos6] = bonusUnlocked ? (byte) 1 : (byte) 0;
         // Only the low 8 bits of each name character are saved, and at most 6 characters. The
         // length byte is written as is, so names longer than 6 cannot be read back by
         // loadSettings.
         int nameLen = playerName != null ? playerName.length() : 0;
-        buffer[pos++] = (byte) nameLen;
+        int pos8 = pos7 + 1;
+        buffer[pos7] = (byte) nameLen;
         for (int i = 0; i < 6; i++) {
             if (i < nameLen) {
-                buffer[pos++] = (byte) (playerName.charAt(i) & 255);
+                buffer[pos8] = (byte) (playerName.charAt(i) & 255);
+                pos8++;
             } else {
-                buffer[pos++] = 0;
+                buffer[pos8] = 0;
+                pos8++;
             }
         }
-        for (int entry = 0; entry < 6; entry++) {
-            int scoreNameLen = highScoreNames[entry].length();
-            buffer[pos++] = (byte) scoreNameLen;
+        for (int i2 = 0; i2 < 6; i2++) {
+            int nameLen2 = highScoreNames[i2].length();
+            int pos9 = pos8 + 1;
+            buffer[pos8] = (byte) nameLen2;
             for (int j = 0; j < 6; j++) {
-                if (j < scoreNameLen) {
-                    buffer[pos++] = (byte) (highScoreNames[entry].charAt(j) & 255);
+                if (j < nameLen2) {
+                    buffer[pos9] = (byte) (highScoreNames[i2].charAt(j) & 255);
+                    pos9++;
                 } else {
-                    buffer[pos++] = 0;
+                    buffer[pos9] = 0;
+                    pos9++;
                 }
             }
-            buffer[pos++] = (byte) (highScores[entry] & 255);
-            buffer[pos++] = (byte) ((highScores[entry] >> 8) & 255);
-            buffer[pos++] = (byte) ((highScores[entry] >> 16) & 255);
-            buffer[pos++] = (byte) ((highScores[entry] >> 24) & 255);
+            int pos10 = pos9 + 1;
+            buffer[pos9] = (byte) (highScores[i2] & 255);
+            int pos11 = pos10 + 1;
+            buffer[pos10] = (byte) ((highScores[i2] >> 8) & 255);
+            int pos12 = pos11 + 1;
+            buffer[pos11] = (byte) ((highScores[i2] >> 16) & 255);
+            pos8 = pos12 + 1;
+            buffer[pos12] = (byte) ((highScores[i2] >> 24) & 255);
         }
-        for (int i = 0; i < unlockedLevels.length; i++) {
-            buffer[pos++] = unlockedLevels[i] ? (byte) 1 : (byte) 0;
+        for (int i3 = 0; i3 < unlockedLevels.length; i3++) {
+            buffer[pos8] = unlockedLevels[i3] ? (byte) 1 : (byte) 0;
+            pos8++;
         }
         RecordStore store = null;
         try {

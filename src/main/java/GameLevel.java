@@ -261,10 +261,10 @@ public final class GameLevel {
 
 	public static final int playerStepX = GameSystem.intToFixed(3);
 	public static final int playerStepY = GameSystem.intToFixed(2);
-	public static final int SPAWN_DELAY = GameSystem.intToFixed(14);
+	public static final int FIRE_DELAY_A = GameSystem.intToFixed(14);
 	public static final int fireDelayMinA = GameSystem.intToFixed(8);
 	public static final int fireDelayStepA = GameSystem.scaleDecimal(15, 1);
-	public static final int TICK_PERIOD = GameSystem.intToFixed(10);
+	public static final int FIRE_DELAY_B = GameSystem.intToFixed(10);
 	public static final int fireDelayMinB = GameSystem.intToFixed(7);
 	public static final int fireDelayStepB = GameSystem.scaleDecimal(15, 1);
 	public static final int boostStart = GameSystem.intToFixed(7);
@@ -4073,7 +4073,7 @@ public final class GameLevel {
         case 2:
             // The player sits 78 px below the view top, the same spot updateRespawn uses.
             cameraY = p.posY - GameSystem.intToFixed( 78 );
-            fireDelay = SPAWN_DELAY;
+            fireDelay = FIRE_DELAY_A;
             fireDelayMin = fireDelayMinA;
             fireDelayStep = fireDelayStepA;
             // The resting camera column centres the 128 px view on the map. It is computed in
@@ -4089,7 +4089,7 @@ public final class GameLevel {
         case 1:
             cameraX = p.posX - GameSystem.intToFixed( 64 );
             cameraY = p.posY - GameSystem.intToFixed( 64 );
-            fireDelay = TICK_PERIOD;
+            fireDelay = FIRE_DELAY_B;
             fireDelayMin = fireDelayMinB;
             fireDelayStep = fireDelayStepB;
             subState = 0;
@@ -4097,7 +4097,7 @@ public final class GameLevel {
         case 3:
             cameraX = p.posX - GameSystem.intToFixed( 64 );
             cameraY = p.posY - GameSystem.intToFixed( 78 );
-            fireDelay = SPAWN_DELAY;
+            fireDelay = FIRE_DELAY_A;
             fireDelayMin = fireDelayMinA;
             fireDelayStep = fireDelayStepA;
             // The reversible mode starts moving up at liftMin speed with no turn in
@@ -6444,8 +6444,8 @@ public final class GameLevel {
             int ratio = GameSystem.fixedDivide(GameSystem.intToFixed(distance-60),GameSystem.intToFixed(60));
             sprite.speed = GameSystem.fixedMultiply(followSpeedMax - followSpeedMin, ratio) + followSpeedMin;
         }
-        // Fires only while the lure is active, once every toInt(TICK_PERIOD) frames.
-        if (frameTick % GameSystem.fixedToInt(TICK_PERIOD) == 0 && Sprite.targetFound)
+        // Fires only while the lure is active, once every toInt(FIRE_DELAY_B) frames.
+        if (frameTick % GameSystem.fixedToInt(FIRE_DELAY_B) == 0 && Sprite.targetFound)
         {
             spawnShot(20,124,sprite.posX,sprite.posY,sprite.angle,sprite.angle,GameSystem.intToFixed(7),24,3);
         }
@@ -6641,7 +6641,7 @@ public final class GameLevel {
             if(Sprite.targetFound)
                 spawnShot(20,124,sprite.posX,sprite.posY,0,sprite.angle,GameSystem.intToFixed(7),2,3);
             // A larger frameScale shortens the wait between shots.
-            sprite.shotTimer=GameSystem.fixedToInt(GameSystem.fixedDivide(SPAWN_DELAY<<1,frameScale));
+            sprite.shotTimer=GameSystem.fixedToInt(GameSystem.fixedDivide(FIRE_DELAY_A<<1,frameScale));
         }
         else sprite.shotTimer--;
         // At frameScale fixed-point 1, steps of 6 make a leg last about 167 frames.

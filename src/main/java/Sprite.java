@@ -48,7 +48,7 @@ public final class Sprite {
     private static int M8 = GameSystem.scaleDecimal(-5, 1), M9 = 0;
     private static int MA = GameSystem.scaleDecimal(5, 1);
     private static int MB = 0, MC = 0, MD = GameSystem.intToFixed(1), ME = 0, MF = 0;
-    private static final int scale = GameSystem.intToFixed(100);
+    private static final int PROGRESS_END = GameSystem.intToFixed(100);
     private static int[] coefPacked;
     private static short[] coefOffsets;
     private static short coefIndex, pathStep;
@@ -676,32 +676,32 @@ public final class Sprite {
         posX = baseX + curX;
         posY = baseY + curY;
         int nextProg = progress + GameSystem.intToFixed(2);
-        if (nextProg < scale) {
+        if (nextProg < PROGRESS_END) {
             int nextX = pathPoint(nextProg, pathNum, pathKind, true);
             int nextY = pathPoint(nextProg, pathNum, pathKind, false);
             targetHeading = GameSystem.intToFixed(GameSystem.atan2Degrees(nextX - curX, nextY - curY));
             // targetHeading and heading are set together, so the turn has already reached its target.
             heading = targetHeading;
         }
-        // pathStep comes from the last pathPoint call above. While nextProg < scale that is the
+        // pathStep comes from the last pathPoint call above. While nextProg < PROGRESS_END that is the
         // look-ahead point's segment; in the final stretch it is the current segment.
         progress += GameSystem.fixedMultiply(dt, pathStep);
-        if (progress >= scale) progress = scale;
+        if (progress >= PROGRESS_END) progress = PROGRESS_END;
     }
 
     public final boolean pathDone() {
-        return progress >= scale;
+        return progress >= PROGRESS_END;
     }
 
     public static final int pathPoint(int progress, int pathNum, byte kind, boolean getX) {
         int count = pathWaypoints[pathNum].length / 3, limit = count - 3;
         int t = progress * limit;
-        // progress runs from 0 to scale, so progress*limit/100 gives the segment number and the
+        // progress runs from 0 to PROGRESS_END, so progress*limit/100 gives the segment number and the
         // remainder gives the fraction within it. With limit 4 and progress 60 (fixed), t is 240,
         // segment is 2 and frac is 0.4.
         int segment = GameSystem.fixedToInt(t / 100);
-        int frac = (t % scale) / 100;
-        // At progress == scale the segment would equal limit, one past the last cached segment, so
+        int frac = (t % PROGRESS_END) / 100;
+        // At progress == PROGRESS_END the segment would equal limit, one past the last cached segment, so
         // it is clamped.
         if (segment > limit - 1) segment = limit - 1;
         // A path's coefficients are laid out as all X segments, four ints each, then all Y

@@ -247,7 +247,7 @@ public class MissionPlayTest extends GameHarness {
         assertEquals("capped", 600, GameLevel.player.health);
         assertEquals("gun 1 after gun 2 keeps 2", 2, GameLevel.gunLevel);
         assertEquals(GameLevel.boostStart + GameLevel.boostRate, GameLevel.boost);
-        assertEquals(GameLevel.SPAWN_DELAY - GameLevel.fireDelayStepA, GameLevel.fireDelay);
+        assertEquals(GameLevel.FIRE_DELAY_A - GameLevel.fireDelayStepA, GameLevel.fireDelay);
         assertEquals(1, GameLevel.mineCount);
         assertEquals("each kind's message marked shown", 0x1ff, GameLevel.pickupHintsShown);
         take(speed, speed, speed, rate, rate, rate, rate);
